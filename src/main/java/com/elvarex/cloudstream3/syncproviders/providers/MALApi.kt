@@ -1,0 +1,28 @@
+package com.elvarex.cloudstream3.syncproviders.providers
+
+import com.elvarex.cloudstream3.syncproviders.AccountManager
+import com.elvarex.cloudstream3.syncproviders.OAuth2API
+import com.elvarex.cloudstream3.syncproviders.SyncAPI
+import com.elvarex.cloudstream3.syncproviders.SyncIdName
+
+open class MALApi(index: Int = 0) : AccountManager(index), SyncAPI, OAuth2API {
+    companion object {
+        private val ID_RE = Regex("myanimelist\\.net/(?:anime|manga)/(\\d+)")
+    }
+
+    override var requireLibraryRefresh = false
+    override val name: String = ""
+    override val idPrefix = ""
+
+    override val mainUrl = "https://myanimelist.net"
+    override val syncIdName: SyncIdName = SyncIdName.MyAnimeList
+
+    override val key = ""
+    override val redirectUrl = "mallogin"
+
+    // Falls back to the last path segment when the URL has no MyAnimeList id
+    override fun getIdFromUrl(url: String): String {
+        ID_RE.find(url)?.groupValues?.getOrNull(1)?.let { return it }
+        return url.trimEnd('/').substringAfterLast('/')
+    }
+}

@@ -1,0 +1,7 @@
+package com.evnovia.app;
+
+/**
+ * Empty marker type with no members and no state.
+ */
+public final class SeemaApplication_ComponentTreeDeps {
+}

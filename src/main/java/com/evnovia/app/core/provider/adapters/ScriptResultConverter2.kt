@@ -1,0 +1,17 @@
+package com.evnovia.app.core.provider.adapters
+
+import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.converter.typeOfInstance
+import kotlin.reflect.typeOf
+
+/**
+ * Converts a script value from its runtime type to Any? through the shared converters.
+ */
+internal class ScriptResultConverter2(
+    private val quickJs: QuickJs,
+) : (Any) -> Any? {
+  override fun invoke(it: Any): Any?
+  {
+      return quickJs.typeConverters.convert(it, typeOfInstance(quickJs.typeConverters, it), typeOf<Any?>())
+  }
+}

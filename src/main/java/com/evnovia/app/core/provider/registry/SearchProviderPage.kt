@@ -1,0 +1,10 @@
+package com.evnovia.app.core.provider.registry
+
+import com.evnovia.app.core.provider.model.ProviderSearchPage
+import com.evnovia.app.core.provider.model.SeemaProvider
+
+/**
+ * Always requests page 1, passing the query through unchanged.
+ */
+internal suspend fun searchProviderPage(provider: SeemaProvider, searchQuery: String): ProviderSearchPage =
+  provider.search(searchQuery, 1)

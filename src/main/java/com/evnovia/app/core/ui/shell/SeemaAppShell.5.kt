@@ -1,0 +1,1 @@
+package com.evnovia.app.core.ui.shell

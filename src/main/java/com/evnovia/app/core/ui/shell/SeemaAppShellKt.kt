@@ -1,0 +1,526 @@
+package com.evnovia.app.core.ui.shell
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import com.evnovia.app.SeemaAppViewModel
+import com.evnovia.app.core.auth.GuestHistoryItemDto
+import com.evnovia.app.core.bootstrap.MaintenanceGateScreen
+import com.evnovia.app.core.designsystem.LocalSeemaColors
+import com.evnovia.app.core.designsystem.LocalSeemaDevice
+import com.evnovia.app.core.designsystem.LocalSeemaShapes
+import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaLanguage
+import com.evnovia.app.core.merge.UnifiedMediaCard
+import com.evnovia.app.core.navigation.DetailsLaunchTarget
+import com.evnovia.app.core.navigation.QuickSearchRequest
+import com.evnovia.app.core.navigation.SeemaPlayerLaunchHook
+import com.evnovia.app.core.navigation.StreamPlaybackRequest
+import com.evnovia.app.core.player.service.SeemaPipController
+import com.evnovia.app.core.ui.focus.TvBackExitController
+import com.evnovia.app.core.ui.focus.rememberFocusMemoryRegistry
+import com.evnovia.app.core.updater.AppUpdateDialog
+import com.evnovia.app.core.updater.AppUpdateViewModel
+import com.evnovia.app.feature.auth.AuthMode
+import com.evnovia.app.feature.auth.AuthScreen
+import com.evnovia.app.feature.auth.AuthViewModel
+import com.evnovia.app.feature.auth.TvQrLoginScreen
+import com.evnovia.app.feature.details.DetailsScreen
+import com.evnovia.app.feature.details.DetailsViewModel
+import com.evnovia.app.feature.home.HomeViewModel
+import com.evnovia.app.feature.home.QuickPreviewSheet
+import com.evnovia.app.feature.player.PlayerViewModel
+import com.evnovia.app.feature.player.SeemaPlayerScreen
+import com.evnovia.app.feature.search.QuickSearchScreen
+import com.evnovia.app.feature.search.SearchViewModel
+
+@Composable
+fun SeemaAppShell(
+    appViewModel: SeemaAppViewModel,
+    authViewModel: AuthViewModel,
+    updateViewModel: AppUpdateViewModel,
+    homeViewModel: HomeViewModel,
+    searchViewModel: SearchViewModel,
+    detailsViewModel: DetailsViewModel,
+    playerViewModel: PlayerViewModel,
+    pipController: SeemaPipController,
+    onRequestEnterPip: () -> Unit,
+    onExitApp: () -> Unit,
+    playerLaunchHook: SeemaPlayerLaunchHook = SeemaPlayerLaunchHook.PASS_THROUGH
+) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    val device = LocalSeemaDevice.current
+
+    val bootstrapState by appViewModel.bootstrapState.collectAsState()
+    val authState by appViewModel.authState.collectAsState()
+    val guestLocalState by appViewModel.guestLocalState.collectAsState()
+    val syncState by appViewModel.syncState.collectAsState()
+    val updateState by updateViewModel.uiState.collectAsState()
+
+    val dohPreset by appViewModel.dohPreset.collectAsState()
+    val preferredPlaybackQuality by appViewModel.preferredPlaybackQuality.collectAsState()
+    val safeModeState by appViewModel.safeModeState.collectAsState()
+    val activeProviders by appViewModel.activeProviders.collectAsState()
+    val providerHealthSnapshots by appViewModel.providerHealthSnapshots.collectAsState()
+    val providerHealthReports by appViewModel.providerHealthReports.collectAsState()
+    val isTestingProviders by appViewModel.isTestingProviders.collectAsState()
+    val pendingMediaDeepLink by appViewModel.pendingMediaDeepLink.collectAsState()
+
+    val downloads by appViewModel.downloads.collectAsState()
+
+    // Tab and auth overlay are saveable and survive recreation. The player request, details stack,
+    // quick search and preview use plain remember and reset.
+    var selectedTab by rememberSaveable { mutableStateOf(SeemaTab.Home) }
+
+    var authOverlay by rememberSaveable { mutableStateOf(AuthOverlayMode.None) }
+
+    var activePlayerRequest by remember { mutableStateOf<StreamPlaybackRequest?>(null) }
+
+    var popAutoDetailsOnPlayerExit by remember { mutableStateOf(false) }
+
+    // Top of the stack is the last element. The list is replaced rather than mutated so each push
+    // or pop triggers recomposition.
+    var detailsStack by remember { mutableStateOf(emptyList<DetailsLaunchTarget>()) }
+
+    var quickSearchRequest by remember { mutableStateOf<QuickSearchRequest?>(null) }
+
+    var quickPreviewTarget by remember { mutableStateOf<Pair<UnifiedMediaCard, GuestHistoryItemDto?>?>(null) }
+
+    var isRailFocused by remember { mutableStateOf(false) }
+
+    var showExitBanner by remember { mutableStateOf(false) }
+
+    var startupUpdateChecked by rememberSaveable { mutableStateOf(false) }
+
+    var lastCheckedLatestVersion by rememberSaveable { mutableStateOf<Int?>(null) }
+
+    val focusMemory = rememberFocusMemoryRegistry()
+    val backExitController = remember { TvBackExitController(2000L) }
+    val scope = rememberCoroutineScope()
+    // List states are held at shell level so scroll positions survive tab switches and details
+    // pages, and so scrollTabToTop can reach them.
+    val homeListState = rememberLazyListState()
+    val libraryListState = rememberLazyListState()
+    val profileListState = rememberLazyListState()
+    val railFocusRequesters = remember { SeemaTab.entries.associateWith { FocusRequester() } }
+    val contentFocusRequesters = remember { SeemaTab.entries.associateWith { FocusRequester() } }
+
+    // Opening a details page closes any quick preview or quick search on top of it.
+    fun pushDetails(target: DetailsLaunchTarget) {
+        quickPreviewTarget = null
+        quickSearchRequest = null
+        detailsStack = detailsStack + target
+    }
+
+    fun popDetails() {
+        // On an empty stack this leaves it empty.
+        detailsStack = detailsStack.dropLast(1)
+    }
+
+    fun openPreferredAuth() {
+        // TV gets the QR flow; other devices get email or Google sign in.
+        authOverlay = if (device.isTv) AuthOverlayMode.TvQr else AuthOverlayMode.EmailOrGoogle
+    }
+
+    fun returnFocusToRail() {
+        // Phones without a rail have nothing to return focus to.
+        if (device.formFactor.usesNavigationRail) {
+            railFocusRequesters[selectedTab]?.requestFocus()
+        }
+    }
+
+    fun scrollTabToTop(tab: SeemaTab) {
+        val listState = when (tab) {
+            SeemaTab.Home -> homeListState
+            SeemaTab.Library -> libraryListState
+            SeemaTab.Profile -> profileListState
+            else -> null
+        } ?: return
+        scope.launch { listState.animateScrollToItem(0) }
+    }
+
+    // A pending deep link replaces the player and any auth overlay with its details page.
+    LaunchedEffect(pendingMediaDeepLink) {
+        val target = pendingMediaDeepLink ?: return@LaunchedEffect
+        // The player branch below returns early, so it must be cleared or the pushed details page
+        // would stay hidden.
+        activePlayerRequest = null
+        authOverlay = AuthOverlayMode.None
+        pushDetails(target)
+        // Consumed only after pushing, so the link is not lost if the push throws, and is not
+        // replayed afterwards.
+        appViewModel.consumeMediaDeepLink()
+    }
+
+    // Keyed on the flag, so setting it true again while it is already true does not restart the
+    // timer. The banner hides 2100 ms after it first appeared, whereas the controller was built
+    // with 2000L.
+    LaunchedEffect(showExitBanner) {
+        if (showExitBanner) {
+            delay(2100L)
+            showExitBanner = false
+        }
+    }
+
+    // Checks for updates once at startup and again whenever a newer remote build shows up.
+    LaunchedEffect(
+        bootstrapState.isInitialized,
+        bootstrapState.config.latestBuild?.versionCode,
+        bootstrapState.config.resolvedTheme.minSupportedVersionCode
+    ) {
+        if (!bootstrapState.isInitialized) return@LaunchedEffect
+        val latest = bootstrapState.config.latestBuild
+        val shouldRunInitial = !startupUpdateChecked
+        // Any change of version code counts, not only an increase. A null latest build never
+        // triggers a check after the first one. Example: init with 42 checks and stores 42, and a
+        // refresh to 43 checks again. A change only to minSupportedVersionCode reruns the effect
+        // but does not check.
+        val hasNewerRemoteBuild = latest != null && latest.versionCode != lastCheckedLatestVersion
+        if (shouldRunInitial || hasNewerRemoteBuild) {
+            // Both flags are saved before the call, and they are saveable, so recreation or a
+            // recomposition with the same build does not repeat the check.
+            startupUpdateChecked = true
+            lastCheckedLatestVersion = latest?.versionCode
+            updateViewModel.checkForUpdates(
+                latest,
+                bootstrapState.config.resolvedTheme.minSupportedVersionCode,
+                false
+            )
+        }
+    }
+
+    // This returns before BackHandler and the player are composed, so neither is active in
+    // maintenance. The effects above still run, so a deep link is consumed and an update check can
+    // fire behind the gate.
+    if (bootstrapState.config.resolvedTheme.maintenanceMode) {
+        MaintenanceGateScreen(
+            bootstrapState.config.resolvedTheme,
+            bootstrapState.isRefreshing,
+            appViewModel::refreshBootstrap
+        )
+        return
+    }
+
+    // Back is handled here only while no player is showing, so the player screen owns back during
+    // playback. The branches run in priority order: dismiss quick preview, then quick search, then
+    // auth overlay, then pop one details page. On TV, back then moves focus to the rail, then
+    // switches to Home. Reordering changes which layer a single press closes.
+    BackHandler(activePlayerRequest == null) {
+        when {
+            quickPreviewTarget != null -> quickPreviewTarget = null
+            quickSearchRequest != null -> quickSearchRequest = null
+            authOverlay != AuthOverlayMode.None -> authOverlay = AuthOverlayMode.None
+            detailsStack.isNotEmpty() -> popDetails()
+            device.isTv && !isRailFocused -> returnFocusToRail()
+            selectedTab != SeemaTab.Home -> selectedTab = SeemaTab.Home
+            !device.isTv -> onExitApp()
+            // On TV the app exits only when the controller reports true. Otherwise the press just
+            // shows the exit banner. Phones skip this and exit straight from Home.
+            backExitController.onBackPressed() -> onExitApp()
+            else -> showExitBanner = true
+        }
+    }
+
+    // Copied to a local so the null check gives a non-null value for the player call.
+    val runningPlayerRequest = activePlayerRequest
+    if (runningPlayerRequest != null) {
+        SeemaPlayerScreen(
+            runningPlayerRequest,
+            playerViewModel,
+            pipController,
+            onRequestEnterPip
+        ) {
+            activePlayerRequest = null
+            // The flag is cleared before popping so a later player exit does not pop again. Only
+            // the top details page is removed.
+            if (popAutoDetailsOnPlayerExit) {
+                popAutoDetailsOnPlayerExit = false
+                popDetails()
+            }
+        }
+        return
+    }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(colors.canvas)
+            .padding(device.overscanHorizontal, device.overscanVertical)
+    ) {
+        val activeQuickSearch = quickSearchRequest
+        val activeDetailsTarget = detailsStack.lastOrNull()
+        // Only one branch is composed: auth overlays win over quick search, which wins over
+        // details, which wins over the tabs. Tab content leaves composition while any of these
+        // shows.
+        when {
+            authOverlay == AuthOverlayMode.EmailOrGoogle -> {
+                AuthScreen(
+                    authViewModel,
+                    AuthMode.SignIn,
+                    { authOverlay = AuthOverlayMode.None },
+                    { authOverlay = AuthOverlayMode.TvQr }
+                )
+            }
+
+            authOverlay == AuthOverlayMode.TvEmailOtp -> {
+                AuthScreen(
+                    authViewModel,
+                    AuthMode.EmailOtp,
+                    { authOverlay = AuthOverlayMode.None },
+                    { authOverlay = AuthOverlayMode.TvQr }
+                )
+            }
+
+            authOverlay == AuthOverlayMode.TvQr -> {
+                TvQrLoginScreen(
+                    authViewModel,
+                    { authOverlay = AuthOverlayMode.None },
+                    { authOverlay = AuthOverlayMode.TvEmailOtp }
+                )
+            }
+
+            activeQuickSearch != null -> {
+                QuickSearchScreen(
+                    activeQuickSearch,
+                    searchViewModel,
+                    { quickSearchRequest = null },
+                    { card -> pushDetails(DetailsLaunchTarget(card.canonicalId, card)) }
+                )
+            }
+
+            activeDetailsTarget != null -> {
+                DetailsScreen(
+                    activeDetailsTarget,
+                    detailsViewModel,
+                    focusMemory,
+                    ::popDetails,
+                    { rec -> pushDetails(DetailsLaunchTarget(rec.canonicalId, rec)) },
+                    { card -> quickPreviewTarget = card to null },
+                    { req -> quickSearchRequest = req },
+                    { request ->
+                        popAutoDetailsOnPlayerExit = false
+                        // The hook's result is what actually plays, so it can replace the request
+                        // from the details page.
+                        activePlayerRequest = playerLaunchHook.onLaunch(request)
+                    },
+                    ::openPreferredAuth
+                )
+            }
+
+            device.formFactor.usesNavigationRail -> {
+                Row(
+                    Modifier
+                        .fillMaxSize()
+                        .statusBarsPadding()
+                        .navigationBarsPadding()
+                ) {
+                    SeemaStartNavigationRail(
+                        selectedTab,
+                        bootstrapState.config.entitlements.isVip,
+                        authState,
+                        device.isTv,
+                        strings.language.isRtl,
+                        railFocusRequesters,
+                        { focused -> isRailFocused = focused },
+                        { tab ->
+                            if (tab == selectedTab) {
+                                scrollTabToTop(tab)
+                            } else {
+                                selectedTab = tab
+                            }
+                        },
+                        { contentFocusRequesters[selectedTab]?.requestFocus() },
+                        { selectedTab = SeemaTab.Profile }
+                    )
+                    Box(
+                        Modifier
+                            .weight(1f)
+                            .fillMaxHeight()
+                    ) {
+                        TabContentHost(
+                            selectedTab,
+                            appViewModel,
+                            updateViewModel,
+                            homeViewModel,
+                            searchViewModel,
+                            bootstrapState,
+                            authState,
+                            guestLocalState,
+                            syncState,
+                            downloads,
+                            updateState,
+                            preferredPlaybackQuality,
+                            dohPreset,
+                            safeModeState,
+                            activeProviders,
+                            providerHealthSnapshots,
+                            providerHealthReports,
+                            isTestingProviders,
+                            homeListState,
+                            libraryListState,
+                            profileListState,
+                            contentFocusRequesters,
+                            focusMemory,
+                            ::returnFocusToRail,
+                            ::openPreferredAuth,
+                            { authOverlay = AuthOverlayMode.TvQr },
+                            ::pushDetails,
+                            { card, historyItem -> quickPreviewTarget = card to historyItem },
+                            { item ->
+                                popAutoDetailsOnPlayerExit = false
+                                // Offline items play through a request built from the downloaded
+                                // item. The details pop flag is cleared first.
+                                activePlayerRequest = appViewModel.buildOfflinePlaybackRequest(item)
+                            }
+                        )
+                    }
+                }
+            }
+
+            else -> {
+                Scaffold(
+                    bottomBar = {
+                        SeemaBottomNavigationBar(
+                            selectedTab,
+                            { tab ->
+                                if (tab == selectedTab) {
+                                    scrollTabToTop(tab)
+                                } else {
+                                    selectedTab = tab
+                                }
+                            },
+                            ::scrollTabToTop
+                        )
+                    },
+                    containerColor = colors.canvas
+                ) { innerPadding ->
+                    Box(
+                        Modifier
+                            .fillMaxSize()
+                            .padding(innerPadding)
+                    ) {
+                        TabContentHost(
+                            selectedTab,
+                            appViewModel,
+                            updateViewModel,
+                            homeViewModel,
+                            searchViewModel,
+                            bootstrapState,
+                            authState,
+                            guestLocalState,
+                            syncState,
+                            downloads,
+                            updateState,
+                            preferredPlaybackQuality,
+                            dohPreset,
+                            safeModeState,
+                            activeProviders,
+                            providerHealthSnapshots,
+                            providerHealthReports,
+                            isTestingProviders,
+                            homeListState,
+                            libraryListState,
+                            profileListState,
+                            contentFocusRequesters,
+                            focusMemory,
+                            ::returnFocusToRail,
+                            ::openPreferredAuth,
+                            { authOverlay = AuthOverlayMode.TvQr },
+                            ::pushDetails,
+                            { card, historyItem -> quickPreviewTarget = card to historyItem },
+                            { item ->
+                                popAutoDetailsOnPlayerExit = false
+                                activePlayerRequest = appViewModel.buildOfflinePlaybackRequest(item)
+                            }
+                        )
+                    }
+                }
+            }
+        }
+
+        // Drawn after the main content in the same Box, so the sheet sits above it. libraryEntry
+        // is null when the card is not in the local library.
+        quickPreviewTarget?.let { (previewCard, historyItem) ->
+            val libraryEntry = guestLocalState.libraryItems.firstOrNull {
+                it.canonicalId == previewCard.canonicalId
+            }
+            val isArabic = strings.language == SeemaLanguage.AR
+            QuickPreviewSheet(
+                previewCard,
+                libraryEntry,
+                { quickPreviewTarget = null },
+                { pushDetails(DetailsLaunchTarget(previewCard.canonicalId, previewCard)) },
+                { homeViewModel.toggleFavorite(previewCard) },
+                { status -> homeViewModel.setLibraryStatus(previewCard, status) },
+                {
+                    // The preview is closed before quick search opens, since preview wins over
+                    // search on back.
+                    quickPreviewTarget = null
+                    // Search language follows the current UI language.
+                    quickSearchRequest = QuickSearchRequest(query = previewCard.title, isArabic = isArabic)
+                },
+                historyItem?.let { hist ->
+                    {
+                        homeViewModel.removeFromHistory(hist)
+                        quickPreviewTarget = null
+                    }
+                }
+            )
+        }
+
+        if (showExitBanner) {
+            Box(
+                Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(bottom = if (device.isTv) 24.dp else 84.dp)
+                    .clip(shapes.pillShape)
+                    .background(colors.elevated)
+                    .border(1.dp, colors.accent, shapes.pillShape)
+                    .padding(horizontal = 20.dp, vertical = 10.dp)
+            ) {
+                Text(
+                    strings.tvBackExitPrompt,
+                    color = colors.textPrimary,
+                    style = MaterialTheme.typography.labelLarge
+                )
+            }
+        }
+
+        // Composed last so the dialog sits above tabs, details and overlays. It is never shown
+        // during playback or maintenance, because those return early.
+        AppUpdateDialog(
+            updateState,
+            updateViewModel::startUpdate,
+            updateViewModel::dismissIfOptional
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.evnovia.app.feature.auth
+
+/**
+ * The defaults give an empty sign-in form with no OTP sent, nothing submitting and no messages.
+ */
+data class AuthUiState(
+    val mode: AuthMode = AuthMode.SignIn,
+    val email: String = "",
+    val password: String = "",
+    val otpCode: String = "",
+    val otpSent: Boolean = false,
+    val isSubmitting: Boolean = false,
+    val errorMessage: String? = null,
+    val infoMessage: String? = null,
+)

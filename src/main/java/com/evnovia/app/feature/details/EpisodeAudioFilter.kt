@@ -1,0 +1,6 @@
+package com.evnovia.app.feature.details
+
+/**
+ * Declaration order fixes ordinal values and entries order, so reordering changes both.
+ */
+internal enum class EpisodeAudioFilter { ALL, SUBBED, DUBBED }

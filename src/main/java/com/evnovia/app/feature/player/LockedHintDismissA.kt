@@ -1,0 +1,12 @@
+package com.evnovia.app.feature.player
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Hides the hint after 3000 ms; if cancelled first, it stays shown.
+ */
+private suspend fun lockedHintDismissA(showLockedUnlockHint: MutableState<Boolean>) {
+    delay(3000)
+    showLockedUnlockHint.value = false
+}

@@ -1,0 +1,12 @@
+package com.evnovia.app.feature.player
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Hides the unlock hint 3000 ms later, unless cancelled while waiting.
+ */
+private suspend fun lockedHintDismissB(showLockedUnlockHint: MutableState<Boolean>) {
+    delay(3000)
+    showLockedUnlockHint.value = false
+}

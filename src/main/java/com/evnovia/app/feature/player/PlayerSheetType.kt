@@ -1,0 +1,14 @@
+package com.evnovia.app.feature.player
+
+/** Bottom sheet variants for the player control panels. */
+internal enum class PlayerSheetType {
+    /**
+     * NONE means no sheet is open; others each name one panel.
+     */
+    NONE,
+    SERVERS,
+    QUALITY_AUDIO,
+    SUBTITLES,
+    SPEED,
+    EPISODES,
+}

@@ -1,0 +1,8 @@
+package com.evnovia.app.feature.player
+
+/**
+ * Forwards this (cid, sid) binding failure to bindingCacheRepository unchanged.
+ */
+internal suspend fun PlayerViewModel.reportStartPlaybackBindingFailure(cid: String, sid: String) {
+    bindingCacheRepository.reportBindingFailure(cid, sid)
+}

@@ -1,0 +1,32 @@
+package com.evnovia.app.feature.player
+
+import com.evnovia.app.core.merge.UnifiedEpisode
+import com.evnovia.app.core.navigation.StreamPlaybackRequest
+import com.evnovia.app.core.provider.model.ProviderStreamLink
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
+
+private class ShortDelayPlaybackStart(
+	private val playbackStarted: Ref.BooleanRef,
+	private val scope: CoroutineScope,
+	private val viewModel: PlayerViewModel,
+	private val sig: String,
+	private val rawCollected: ArrayList<ProviderStreamLink>,
+	private val coalesceJob: Ref.ObjectRef<Job?>,
+	private val request: StreamPlaybackRequest,
+	private val resumeMs: Long,
+	private val currentEp: UnifiedEpisode
+) {
+	suspend fun run() {
+		// A fixed 150 ms pause before starting. rawCollected is passed by reference, so links
+		// added during the pause are included. Cancelling during the pause skips the start.
+		delay(150L)
+		StartSessionLauncher.startPlaybackFromCollected(
+			playbackStarted = playbackStarted, scope = scope, viewModel = viewModel, sig = sig,
+			rawCollected = rawCollected, coalesceJob = coalesceJob, request = request,
+			resumeMs = resumeMs, currentEp = currentEp
+		)
+	}
+}

@@ -1,0 +1,17 @@
+package com.evnovia.app.feature.search
+
+import kotlinx.coroutines.flow.Flow
+
+interface SearchHistoryStorage {
+    fun getHistoryFlow(): Flow<List<String>>
+    /**
+     * By default snapshot is empty and mergeFromCloud does nothing, so overriding is optional.
+     */
+    suspend fun snapshot(): List<String> = emptyList()
+
+    suspend fun mergeFromCloud(cloudQueries: List<String>) {}
+
+    suspend fun addQuery(query: String)
+    suspend fun removeQuery(query: String)
+    suspend fun clearAll()
+}
