@@ -1,27 +1,28 @@
 package com.evnovia.app;
 
+/** Filled by the build from pom.xml's seema.* properties (the defaults there are the release values). */
 public final class BuildConfig {
-    public static final boolean DEBUG = Boolean.parseBoolean("true");
-    public static final String BUILD_TYPE = "debug";
+    public static final boolean DEBUG = Boolean.parseBoolean("${seema.debug}");
+    public static final String BUILD_TYPE = "${seema.buildType}";
   public static final String APPLICATION_ID = "com.evnovia.app";
-  public static final String VERSION_NAME = "1.0.2";
-  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "${project.version}";
+  public static final int VERSION_CODE = ${seema.versionCode};
 
     /** Supabase project URL. */
-    public static final String SUPABASE_URL = "https://project-ref.example";
+    public static final String SUPABASE_URL = "${seema.supabaseUrl}";
     
     /** Supabase anonymous API key. */
-    public static final String SUPABASE_ANON_KEY = "https://project-ref.example";
+    public static final String SUPABASE_ANON_KEY = "${seema.supabaseAnonKey}";
 
     /** Google Web Client ID. */
-    public static final String GOOGLE_WEB_CLIENT_ID = "";
+    public static final String GOOGLE_WEB_CLIENT_ID = "${seema.googleWebClientId}";
 
     /** GitHub repository used for release updates. */
-    public static final String GITHUB_REPO = "example-owner/example-repo";
+    public static final String GITHUB_REPO = "${seema.githubRepo}";
 
     /** Enables the GitHub release updater. */
-    public static final boolean ENABLE_GITHUB_UPDATER = true;
+    public static final boolean ENABLE_GITHUB_UPDATER = ${seema.enableGithubUpdater};
 
     /** Public web portal base URL. */
-    public static final String WEB_PORTAL_BASE_URL = "https://portal.example";
+    public static final String WEB_PORTAL_BASE_URL = "${seema.webPortalBaseUrl}";
 }
