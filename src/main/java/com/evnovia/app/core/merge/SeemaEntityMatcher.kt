@@ -1,5 +1,6 @@
 package com.evnovia.app.core.merge
 
+import com.evnovia.app.core.provider.model.ProviderSourceItem
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import kotlin.math.abs
 import kotlin.math.max
@@ -21,28 +22,28 @@ object SeemaEntityMatcher {
     private const val MAX_BUCKET_SIZE = 60
 
     private val SOFT_TFIDF_STOPWORDS: Set<String> = setOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "the",
+        "a",
+        "an",
+        "of",
+        "and",
+        "in",
+        "on",
+        "at",
+        "to",
+        "for",
+        "with",
+        "في",
+        "من",
+        "علي",
+        "الي",
+        "عن",
+        "مع",
+        "و",
+        "او",
+        "ثم",
+        "ما",
+        "لا",
     )
 
     fun levenshteinRatio(a: String, b: String): Double {
@@ -380,13 +381,13 @@ object SeemaEntityMatcher {
             var longestAr = ""
             for (tok in e.titleArNorm.split(" ")) {
                 if (tok.length >= 3) {
-                    keys.add(bucket + "" + tok)
-                    val stem = if (tok.startsWith("") && tok.length >= 5) tok.substring(2) else tok
+                    keys.add(bucket + ":ar_tok:" + tok)
+                    val stem = if (tok.startsWith("ال") && tok.length >= 5) tok.substring(2) else tok
                     if (stem.length > longestAr.length) longestAr = stem
                 }
             }
             if (longestAr.length >= 3) {
-                keys.add(bucket + "" + longestAr.substring(0, 3))
+                keys.add(bucket + ":ar_pre:" + longestAr.substring(0, 3))
             }
         }
 
@@ -395,32 +396,32 @@ object SeemaEntityMatcher {
             var longestEn = ""
             for (tok in e.titleEnNorm.split(" ")) {
                 if (tok.length >= 3) {
-                    keys.add(bucket + "" + tok)
+                    keys.add(bucket + ":en_tok:" + tok)
                     if (tok.length > longestEn.length) longestEn = tok
                 }
             }
             if (longestEn.length >= 3) {
-                keys.add(bucket + "" + longestEn.substring(0, 3))
+                keys.add(bucket + ":en_pre:" + longestEn.substring(0, 3))
             }
         }
 
         if (e.phoneticAr.length >= 3) {
             val spaceIdx = e.phoneticAr.indexOf(' ')
             val firstWord = if (spaceIdx == -1) e.phoneticAr else e.phoneticAr.substring(0, spaceIdx)
-            if (firstWord.length >= 3) keys.add(bucket + "" + firstWord.substring(0, 3))
+            if (firstWord.length >= 3) keys.add(bucket + ":phonetic:" + firstWord.substring(0, 3))
         }
 
         if (e.phoneticEn.length >= 3) {
             val spaceIdx = e.phoneticEn.indexOf(' ')
             val firstWord = if (spaceIdx == -1) e.phoneticEn else e.phoneticEn.substring(0, spaceIdx)
-            if (firstWord.length >= 3) keys.add(bucket + "" + firstWord.substring(0, 3))
+            if (firstWord.length >= 3) keys.add(bucket + ":phonetic:" + firstWord.substring(0, 3))
         }
 
         for (alt in e.altTitlesNorm) {
             for (tok in alt.split(" ")) {
                 if (tok.length >= 3) {
                     val prefix = if (tok.length >= 4) tok.substring(0, 4) else tok
-                    keys.add(bucket + "" + prefix)
+                    keys.add(bucket + ":alt:" + prefix)
                 }
             }
         }
@@ -622,12 +623,12 @@ object SeemaEntityMatcher {
             decision = decision,
             matchMethod = if (decision == MergeDecision.AUTO_MERGE) BindingMatchMethod.FUZZY_VERIFIED else BindingMatchMethod.NONE,
             signals = EntityMatchSignals(
-                titleSimilarity = round(titleSim * 10000.0) / 10000.0,
-                yearProximity = yearSim,
-                typeCompatibility = typeSim,
-                visualMetaSimilarity = visualMetaSim,
-                ratingProximity = round(ratingSim * 10000.0) / 10000.0,
-                hardVetoReason = hardVeto,
+                titleSim = round(titleSim * 10000.0) / 10000.0,
+                yearSim = yearSim,
+                typeSim = typeSim,
+                visualOrMetaSim = visualMetaSim,
+                ratingSim = round(ratingSim * 10000.0) / 10000.0,
+                hardVeto = hardVeto,
             ),
         )
     }
@@ -897,8 +898,43 @@ object SeemaEntityMatcher {
             EntityCluster(
                 members = members,
                 bestMatchMethod = bestMethod,
-                confidenceScore = maxConfidence,
+                maxConfidence = maxConfidence,
             )
         }
     }
 }
+
+/**
+ * A blank sourceKey falls back to sourceId, so the key is blank only when both are. A blank
+ * sourceId becomes null, and the item's mediaType is passed on as is.
+ */
+fun ProviderSourceItem.toMergeableEntityInput(): MergeableEntityInput = MergeableEntityInput(
+    sourceKey = sourceKey.ifBlank { sourceId },
+    sourceId = sourceId.takeIf { it.isNotBlank() },
+    sourcePriorityWeight = sourcePriorityWeight,
+    externalUrl = externalUrl,
+    externalId = externalId,
+    mediaType = mediaType,
+    title = title,
+    titleAr = titleAr,
+    titleEn = titleEn,
+    altTitles = altTitles,
+    overviewAr = overviewAr,
+    overviewEn = overviewEn,
+    releaseYear = releaseYear,
+    tmdbId = tmdbId,
+    imdbId = imdbId,
+    posterUrl = posterUrl,
+    backdropUrl = backdropUrl,
+    logoUrl = logoUrl,
+    trailerUrl = trailerUrl,
+    tmdbPosterHash = null,
+    rating = rating,
+    genres = genres,
+    cast = cast,
+    rank = rank,
+    quality = quality,
+    posterHeaders = extraHeaders,
+    originalLanguage = originalLanguage,
+    runtimeMinutes = runtimeMinutes,
+)

@@ -209,7 +209,7 @@ object SeemaRrfMerger {
                 externalId = item.entity.input.externalId,
                 confidenceScore = round3(item.confidenceScore),
                 matchMethod = item.matchMethod,
-                sourceRank = item.entity.input.rank,
+                rank = item.entity.input.rank,
                 priorityWeight = item.entity.input.sourcePriorityWeight
             )
             val existing = bindingsMap[dedupeKey]
@@ -272,8 +272,8 @@ object SeemaRrfMerger {
             imdbId = imdbId,
             titleAr = titleAr,
             titleEn = titleEn,
-            displayTitle = displayTitle,
-            englishTitle = englishTitle,
+            displayTitleAr = displayTitle,
+            displayTitleEn = englishTitle,
             overviewAr = overviewAr,
             overviewEn = overviewEn,
             posterUrl = posterUrl,
@@ -289,7 +289,7 @@ object SeemaRrfMerger {
             rrfScore = round6(rrfScore),
             sourceCount = distinctSources,
             sourceBindings = sourceBindings,
-            quality = quality,
+            qualityLabel = quality,
             posterHeaders = posterHeaders,
             originalLanguage = originalLanguage,
             runtimeMinutes = runtimeMinutes
@@ -442,7 +442,7 @@ object SeemaRrfMerger {
                         externalUrl = ep.externalUrl,
                         externalId = ep.externalId,
                         audioHint = ep.audioHint,
-                        sourcePriorityWeight = ep.priorityWeight
+                        priorityWeight = ep.priorityWeight
                     )
                 }
             }

@@ -458,7 +458,7 @@ class UnifiedCatalogClient(
                                         posterUrl = candidate.posterUrl,
                                     )
                                     val score = if (preparedTarget != null) {
-                                        SeemaEntityMatcher.scoreEntityMatchAgainst(preparedTarget, candidateInput)
+                                        SeemaEntityMatcher.scorePreparedEntities(preparedTarget, SeemaEntityMatcher.prepareEntity(candidateInput, 1))
                                     } else {
                                         SeemaEntityMatcher.scoreEntityMatch(card.toMergeableEntityInput(), candidateInput)
                                     }
