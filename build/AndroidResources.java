@@ -57,10 +57,17 @@ public class AndroidResources {
         Files.createDirectories(stamp.getParent());
         if (!Files.exists(stamp)) Files.createFile(stamp);
 
+        // Robolectric reads the manifest merged with the test libraries' activities (ui-test-manifest);
+        // the resource table carries it too, since Robolectric resolves activities from there.
+        String appManifest = Files.readString(project.resolve("src/main/AndroidManifest.xml"));
+        Path testManifest = target.resolve("test-manifest/AndroidManifest.xml");
+        Files.createDirectories(testManifest.getParent());
+        Files.writeString(testManifest, appManifest.replace("</application>", testActivities + "</application>"));
+
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", project.resolve("src/main/AndroidManifest.xml").toString(), "-I", FRAMEWORK,
+                "-M", testManifest.toString(), "-I", FRAMEWORK,
                 "-S", project.resolve("src/main/res").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
         if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
@@ -70,10 +77,6 @@ public class AndroidResources {
         // The app's own R is committed (src/main/java/com/evnovia/app/R.java) with these same ids.
         Files.deleteIfExists(gen.resolve("com/evnovia/app/R.java"));
 
-        // Robolectric reads the manifest merged with the test libraries' activities (ui-test-manifest).
-        String appManifest = Files.readString(project.resolve("src/main/AndroidManifest.xml"));
-        Path testManifest = target.resolve("AndroidManifest-test.xml");
-        Files.writeString(testManifest, appManifest.replace("</application>", testActivities + "</application>"));
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + testManifest + "\n"

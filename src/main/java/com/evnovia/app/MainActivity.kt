@@ -112,14 +112,14 @@ class MainActivity : ComponentActivity() {
             // window resize.
             val formFactor = remember(isTvDevice, configuration.screenWidthDp) {
                 resolveFormFactor(
-                    isTvDeviceFromSystem = isTvDevice,
-                    screenWidthDp = configuration.screenWidthDp,
+                    isTv = isTvDevice,
+                    widthDp = configuration.screenWidthDp,
                 )
             }
             val deviceContext = remember(formFactor, isTvDevice) {
                 SeemaDeviceContext(
                     formFactor = formFactor,
-                    isTvDevice = isTvDevice,
+                    isTv = isTvDevice,
                 )
             }
 
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
             }
 
             SeemaTheme(
-                resolvedTheme = bootstrapState.config.resolvedTheme,
+                remoteTheme = bootstrapState.config.resolvedTheme,
                 language = language,
                 deviceContext = deviceContext,
             ) {

@@ -32,23 +32,23 @@ fun buildSeemaColors(theme: AppThemeSettingsDto): SeemaColors {
     // A blank accent falls back to the preset's default before it is resolved. 4.5 is the WCAG AA
     // contrast ratio for normal text.
     val accent = SeemaWcagSolver.resolveAccessibleAccent(
-        baseHex = theme.accentColor.ifBlank { preset.defaultAccentHex },
-        minRatioOnSurface = 4.5,
+        hex = theme.accentColor.ifBlank { preset.defaultAccentHex },
+        minRatio = 4.5,
     )
     val secondary = SeemaWcagSolver.resolveAccessibleAccent(
-        baseHex = theme.secondaryColor.ifBlank { preset.defaultSecondaryHex },
-        minRatioOnSurface = 4.5,
+        hex = theme.secondaryColor.ifBlank { preset.defaultSecondaryHex },
+        minRatio = 4.5,
     )
 
     // The resolution objects are kept alongside the derived colors, so callers can see what the
     // solver produced.
     return SeemaColors(
         presetKey = preset.key,
-        labelAr = preset.labelAr,
-        labelEn = preset.labelEn,
+        presetLabelAr = preset.labelAr,
+        presetLabelEn = preset.labelEn,
         canvas = SeemaWcagSolver.hexToColor(preset.canvasHex),
         surface = SeemaWcagSolver.hexToColor(preset.surfaceHex),
-        elevatedSurface = SeemaWcagSolver.hexToColor(preset.elevatedHex),
+        elevated = SeemaWcagSolver.hexToColor(preset.elevatedHex),
         border = SeemaWcagSolver.hexToColor(preset.borderHex),
         textPrimary = SeemaWcagSolver.hexToColor(preset.textPrimaryHex),
         textSecondary = SeemaWcagSolver.hexToColor(preset.textSecondaryHex),
@@ -88,7 +88,7 @@ fun SeemaTheme(
             onBackground = colors.textPrimary,
             surface = colors.surface,
             onSurface = colors.textPrimary,
-            surfaceVariant = colors.elevatedSurface,
+            surfaceVariant = colors.elevated,
             onSurfaceVariant = colors.textSecondary,
             error = colors.error,
             onError = SeemaWcagSolver.hexToColor("#FFFFFF"),

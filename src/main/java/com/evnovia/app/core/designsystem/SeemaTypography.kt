@@ -140,3 +140,6 @@ object SeemaTypography {
         )
     }
 }
+
+/** Tabular (fixed-width) digits, so counters and percentages stay column-aligned. */
+fun TextStyle.tabularNums(): TextStyle = copy(fontFeatureSettings = "tnum")

@@ -182,7 +182,7 @@ fun AppUpdateDialog(
                             // digits keep the width steady.
                             Text(
                                 text = isolateLtr("v${activeUpdate.versionName} (${activeUpdate.versionCode})"),
-                                style = tabularNums(MaterialTheme.typography.labelMedium),
+                                style = MaterialTheme.typography.labelMedium.tabularNums(),
                                 color = colors.textSecondary,
                             )
                             // The badge appears next to the version only for mandatory updates,
@@ -382,7 +382,7 @@ fun AppUpdateDialog(
                         // change.
                         Text(
                             text = isolateLtr("$pct%"),
-                            style = tabularNums(MaterialTheme.typography.labelLarge),
+                            style = MaterialTheme.typography.labelLarge.tabularNums(),
                             color = colors.accent,
                         )
                     }

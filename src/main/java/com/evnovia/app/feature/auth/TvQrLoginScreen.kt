@@ -280,7 +280,7 @@ private fun QrQuietZoneCard(
             ) {
                 Text(
                     text = isolateLtr(formattedCode),
-                    style = tabularNums(MaterialTheme.typography.headlineMedium),
+                    style = MaterialTheme.typography.headlineMedium.tabularNums(),
                     color = Color.Black
                 )
             }
@@ -288,12 +288,12 @@ private fun QrQuietZoneCard(
         // The readable code is shown even when the QR renders, so it can be typed by hand.
         Text(
             text = isolateLtr(formattedCode),
-            style = tabularNums(MaterialTheme.typography.displaySmall),
+            style = MaterialTheme.typography.displaySmall.tabularNums(),
             color = Color(0xFF0B0B0C)
         )
         Text(
             text = "${strings.tvQrExpiresIn} ${isolateLtr(countdownText)}",
-            style = tabularNums(MaterialTheme.typography.labelMedium),
+            style = MaterialTheme.typography.labelMedium.tabularNums(),
             color = if (isExpired) colors.error else Color(0xFF4B5563)
         )
     }
@@ -339,7 +339,7 @@ private fun TvQrInstructionsColumn(
             // maxLines = 1 keeps a long URL from pushing the action buttons down.
             Text(
                 text = isolateLtr(qrUrl),
-                style = tabularNums(MaterialTheme.typography.labelSmall),
+                style = MaterialTheme.typography.labelSmall.tabularNums(),
                 color = colors.textSecondary,
                 maxLines = 1
             )

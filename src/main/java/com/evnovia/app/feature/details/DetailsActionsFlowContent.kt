@@ -93,7 +93,7 @@ private class DetailsActionsFlowContent(
                     if (isWideOrTv && allEpisodes.isNotEmpty()) {
                         ActionOutlineButton(
                             icon = Icons.Rounded.FormatListNumbered,
-                            label = strings.detailsEpisodesButton + " (" + allEpisodes.size.toString().isolateLtr() + ")",
+                            label = strings.detailsEpisodesButton + " (" + isolateLtr(allEpisodes.size.toString()) + ")",
                             onClick = { detailsViewModel.setTvEpisodeDrawerOpen(true) },
                         )
                     }
@@ -129,7 +129,7 @@ private class DetailsActionsFlowContent(
                             // "42%". isolateLtr keeps the number and sign in order inside
                             // right-to-left text.
                             activeDl && movieDl != null -> strings.downloadingAction + " " +
-                                (movieDl.progressPercent.toInt().toString() + "%").isolateLtr()
+                                isolateLtr(movieDl.progressPercent.toInt().toString() + "%")
                             else -> strings.downloadAction
                         }
                         ActionOutlineButton(

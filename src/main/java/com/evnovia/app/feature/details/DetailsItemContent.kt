@@ -142,7 +142,7 @@ internal class DetailsItemContent(
                 // through isolateLtr. A single Arabic letter anywhere keeps the text exactly as
                 // given.
                 val overviewHasArabic = overview.any { ch -> ch.code in 0x0600..0x06FF }
-                val formattedOverview = if (overviewHasArabic) overview else overview.isolateLtr()
+                val formattedOverview = if (overviewHasArabic) overview else isolateLtr(overview)
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(
                         text = formattedOverview,

@@ -14,8 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.evnovia.app.core.designsystem.localSeemaColors
-import com.evnovia.app.core.designsystem.localSeemaShapes
+import com.evnovia.app.core.designsystem.LocalSeemaColors
+import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.ui.focus.seemaFocusable
 
@@ -25,8 +25,8 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  */
 @Composable
 private fun MetaPill(text: String, highlight: Boolean = false) {
-    val c = localSeemaColors.current
-    val shapes = localSeemaShapes.current
+    val c = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
     Box(
         modifier = Modifier
             .clip(shapes.pillShape)
@@ -59,8 +59,8 @@ private fun ActionOutlineButton(
     highlighted: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val c = localSeemaColors.current
-    val shapes = localSeemaShapes.current
+    val c = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
     // Clip comes before background so the fill takes the button shape. Padding comes last, so it
     // insets the content inside the border rather than growing the drawn outline.
     androidx.compose.foundation.layout.Row(

@@ -39,7 +39,7 @@ private fun SeasonWatchProgressStrip(
     val seasonLabel = when (selectedSeason) {
         null -> strings.detailsWatchProgressTitle
         0 -> strings.seasonSpecialsLabel
-        else -> "${strings.seasonLabelPrefix} ${selectedSeason.toString().isolateLtr()}"
+        else -> "${strings.seasonLabelPrefix} ${isolateLtr(selectedSeason.toString())}"
     }
     Column(
         modifier = Modifier
@@ -58,14 +58,14 @@ private fun SeasonWatchProgressStrip(
         ) {
             Text(
                 "$seasonLabel • ${strings.detailsSeasonProgressWatched} " +
-                        "${summary.watchedCount.toString().isolateLtr()} " +
+                        "${isolateLtr(summary.watchedCount.toString())} " +
                         "${strings.detailsSeasonProgressOf} " +
-                        summary.totalCount.toString().isolateLtr(),
+                        isolateLtr(summary.totalCount.toString()),
                 color = colors.textPrimary,
                 style = MaterialTheme.typography.labelLarge.tabularNums(),
             )
             Text(
-                "$percent%".isolateLtr(),
+                isolateLtr("$percent%"),
                 color = if (summary.watchedCount >= summary.totalCount) {
                     colors.success
                 } else {

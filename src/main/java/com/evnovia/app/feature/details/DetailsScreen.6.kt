@@ -109,11 +109,11 @@ internal fun NextEpisodeScheduleCard(countdown: NextEpisodeCountdown) {
                         // Locale.US keeps %02d digits ASCII whatever the device locale; season 3,
                         // episode 7 gives "S03E07".
                         Text(
-                            text = "S%02dE%02d".format(
+                            text = isolateLtr("S%02dE%02d".format(
                                 Locale.US,
                                 countdown.seasonNumber,
                                 countdown.episodeNumber,
-                            ).isolateLtr(),
+                            )),
                             color = colors.secondary,
                             style = MaterialTheme.typography.labelSmall.tabularNums(),
                         )
@@ -152,17 +152,17 @@ internal fun NextEpisodeScheduleCard(countdown: NextEpisodeCountdown) {
                         // Hours follow days only when above zero, so 2 days 0 hours reads "2 days"
                         // and 2 days 5 hours reads "2 days 5 hours".
                         if (countdown.daysRemaining > 0) {
-                            append(countdown.daysRemaining.toString().isolateLtr()).append(' ')
+                            append(isolateLtr(countdown.daysRemaining.toString())).append(' ')
                             append(strings.countdownDaysUnit)
                             if (countdown.hoursRemaining > 0) {
                                 append(' ')
-                                append(countdown.hoursRemaining.toString().isolateLtr()).append(' ')
+                                append(isolateLtr(countdown.hoursRemaining.toString())).append(' ')
                                 append(strings.countdownHoursUnit)
                             }
                         } else {
                             // Under a day the hour count is floored at 1, so 40 minutes left
                             // (hoursRemaining 0) reads as 1 hour, never 0.
-                            append(countdown.hoursRemaining.coerceAtLeast(1).toString().isolateLtr())
+                            append(isolateLtr(countdown.hoursRemaining.coerceAtLeast(1).toString()))
                                 .append(' ')
                             append(strings.countdownHoursUnit)
                         }

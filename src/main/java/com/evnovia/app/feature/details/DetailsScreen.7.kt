@@ -97,7 +97,7 @@ private fun CastAndInfoPanel(
         // Zero or negative runtimes count as missing. The number is isolated as LTR so it stays
         // before the unit in Arabic text, e.g. 45 becomes "45 <unit>".
         val runtime = card.runtimeMinutes?.takeIf { it > 0 }
-            ?.let { "${it.toString().isolateLtr()} ${strings.episodeMinutesUnit}" }
+            ?.let { "${isolateLtr(it.toString())} ${strings.episodeMinutesUnit}" }
 
         // The card appears only if at least one row below has a value, so it never shows a title
         // with nothing under it.
@@ -130,7 +130,7 @@ private fun CastAndInfoPanel(
                 card.releaseYear?.let {
                     DetailsInfoRow(
                         if (isAr) "سنة الإصدار" else "Release Year",
-                        it.toString().isolateLtr()
+                        isolateLtr(it.toString())
                     )
                 }
             }
@@ -142,7 +142,7 @@ private fun CastAndInfoPanel(
             val isArText = overview.any { it.code in 0x0600..0x06FF }
             // A single character in the Arabic block U+0600–U+06FF is enough to leave the text
             // unisolated.
-            val overviewDisplay = if (isArText) overview else overview.isolateLtr()
+            val overviewDisplay = if (isArText) overview else isolateLtr(overview)
             Column(
                 modifier = Modifier.padding(horizontal = horizontalPadding),
                 verticalArrangement = Arrangement.spacedBy(6.dp),

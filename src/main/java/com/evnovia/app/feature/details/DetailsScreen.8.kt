@@ -27,9 +27,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import com.evnovia.app.core.designsystem.localSeemaColors
-import com.evnovia.app.core.designsystem.localSeemaShapes
-import com.evnovia.app.core.designsystem.localSeemaStrings
+import com.evnovia.app.core.designsystem.LocalSeemaColors
+import com.evnovia.app.core.designsystem.LocalSeemaShapes
+import com.evnovia.app.core.designsystem.LocalSeemaStrings
 import com.evnovia.app.core.provider.model.ProviderCastMember
 import java.util.Locale
 
@@ -44,9 +44,9 @@ private fun CastMemberPortraitCard(
     motionEnabled: Boolean,
     context: Context
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
-    val strings = localSeemaStrings.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
     // Lowercasing with Locale.US keeps the match independent of the device language. Under a
     // Turkish locale, "DIRECTOR" would lowercase to a dotless "ı" and miss "director". Any other
     // role falls back to the character name, and a blank one becomes null.

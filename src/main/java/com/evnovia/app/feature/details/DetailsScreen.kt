@@ -247,7 +247,7 @@ fun DetailsScreen(
                             resumeTarget.seasonNumber,
                             resumeTarget.episodeNumber,
                         )
-                    "${strings.detailsResumePrefix} ${se.isolateLtr()}"
+                    "${strings.detailsResumePrefix} ${isolateLtr(se)}"
                 }
                 movieWatchProgress != null && !movieWatchProgress.isWatched -> strings.detailsResumePrefix
                 else -> strings.heroPlayAction

@@ -341,7 +341,7 @@ private fun DownloadQualitySheetContent(
                         val qualityTxt = downloadQualityBadgeText(link.quality)
                         Box(
                             modifier = Modifier
-                                .clip(shapes.inputShape)
+                                .clip(shapes.buttonShape)
                                 .background(colors.accent.copy(alpha = 0.16f))
                                 .padding(horizontal = 6.dp, vertical = 5.dp),
                             contentAlignment = Alignment.Center,
@@ -375,7 +375,7 @@ private fun DownloadQualitySheetContent(
                         Icon(
                             imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
                             contentDescription = null,
-                            tint = colors.textTertiary,
+                            tint = colors.textSecondary,
                             modifier = Modifier.size(16.dp),
                         )
                     }

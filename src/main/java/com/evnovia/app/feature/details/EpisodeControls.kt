@@ -49,10 +49,10 @@ import com.evnovia.app.core.catalog.SeemaDateUtils
 import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.isolateLtr
-import com.evnovia.app.core.designsystem.localSeemaColors
-import com.evnovia.app.core.designsystem.localSeemaMotion
-import com.evnovia.app.core.designsystem.localSeemaShapes
-import com.evnovia.app.core.designsystem.localSeemaStrings
+import com.evnovia.app.core.designsystem.LocalSeemaColors
+import com.evnovia.app.core.designsystem.LocalSeemaMotion
+import com.evnovia.app.core.designsystem.LocalSeemaShapes
+import com.evnovia.app.core.designsystem.LocalSeemaStrings
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.downloads.OfflineDownloadItem
 import com.evnovia.app.core.downloads.OfflineDownloadStatus
@@ -80,9 +80,9 @@ fun EpisodeControlsBar(
     onSelectSortMode: (EpisodeSortMode) -> Unit,
     firstSeasonFocusRequester: FocusRequester? = null,
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
-    val strings = localSeemaStrings.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
 
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -159,11 +159,11 @@ fun EpisodeControlsBar(
                     // Only the first chip takes firstSeasonFocusRequester, so focus can be sent to
                     // the start of the row from outside.
                     val modifier = Modifier
-                        .seemaFocusable(shape = shapes.chipShape) { onSelectSeason(season) }
+                        .seemaFocusable(shape = shapes.pillShape) { onSelectSeason(season) }
                         .then(if (index == 0 && firstSeasonFocusRequester != null) Modifier.focusRequester(firstSeasonFocusRequester) else Modifier)
-                        .clip(shapes.chipShape)
+                        .clip(shapes.pillShape)
                         .background(if (isSelected) colors.accent else colors.surface)
-                        .border(1.dp, if (isSelected) colors.accent else colors.border.copy(alpha = 0.5f), shapes.chipShape)
+                        .border(1.dp, if (isSelected) colors.accent else colors.border.copy(alpha = 0.5f), shapes.pillShape)
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                     
                     Box(
@@ -171,7 +171,7 @@ fun EpisodeControlsBar(
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
-                            text = "${strings.seasonHeader} ${isolateLtr(season.toString())}",
+                            text = "${strings.seasonLabelPrefix} ${isolateLtr(season.toString())}",
                             color = if (isSelected) Color.White else colors.textSecondary,
                             style = MaterialTheme.typography.labelMedium,
                         )
@@ -191,10 +191,10 @@ fun EpisodeControlsBar(
                     val isSelected = chunk.index == selectedChunkIndex
                     Box(
                         modifier = Modifier
-                            .seemaFocusable(shape = shapes.chipShape) { onSelectChunk(chunk.index) }
-                            .clip(shapes.chipShape)
-                            .background(if (isSelected) colors.primary else colors.surface)
-                            .border(1.dp, if (isSelected) colors.primary else colors.border.copy(alpha = 0.5f), shapes.chipShape)
+                            .seemaFocusable(shape = shapes.pillShape) { onSelectChunk(chunk.index) }
+                            .clip(shapes.pillShape)
+                            .background(if (isSelected) colors.accent else colors.surface)
+                            .border(1.dp, if (isSelected) colors.accent else colors.border.copy(alpha = 0.5f), shapes.pillShape)
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -222,10 +222,10 @@ fun EpisodeControlsBar(
                 val isSelected = filter == audioFilter
                 Box(
                     modifier = Modifier
-                        .seemaFocusable(shape = shapes.chipShape) { onSelectAudioFilter(filter) }
-                        .clip(shapes.chipShape)
-                        .background(if (isSelected) colors.primary else colors.surface)
-                        .border(1.dp, if (isSelected) colors.primary else colors.border.copy(alpha = 0.5f), shapes.chipShape)
+                        .seemaFocusable(shape = shapes.pillShape) { onSelectAudioFilter(filter) }
+                        .clip(shapes.pillShape)
+                        .background(if (isSelected) colors.accent else colors.surface)
+                        .border(1.dp, if (isSelected) colors.accent else colors.border.copy(alpha = 0.5f), shapes.pillShape)
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -246,10 +246,10 @@ fun EpisodeControlsBar(
                 val isSelected = mode == sortMode
                 Box(
                     modifier = Modifier
-                        .seemaFocusable(shape = shapes.chipShape) { onSelectSortMode(mode) }
-                        .clip(shapes.chipShape)
+                        .seemaFocusable(shape = shapes.pillShape) { onSelectSortMode(mode) }
+                        .clip(shapes.pillShape)
                         .background(if (isSelected) colors.secondary else colors.surface)
-                        .border(1.dp, if (isSelected) colors.secondary else colors.border.copy(alpha = 0.5f), shapes.chipShape)
+                        .border(1.dp, if (isSelected) colors.secondary else colors.border.copy(alpha = 0.5f), shapes.pillShape)
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -296,10 +296,10 @@ fun EpisodeRowCard(
     isDownloadUnlocked: Boolean = true,
     onDownloadEpisode: ((UnifiedEpisode) -> Unit)? = null,
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
-    val strings = localSeemaStrings.current
-    val motion = localSeemaMotion.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    val motion = LocalSeemaMotion.current
     val context = LocalContext.current
     
     val episode = item.episode
@@ -323,7 +323,7 @@ fun EpisodeRowCard(
         .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
         .seemaFocusable(
             shape = shapes.cardShape,
-            scale = 1.02f,
+            focusScale = 1.02f,
             onLongClick = {
                 if (onLongPressEpisode != null) {
                     onLongPressEpisode(episode)

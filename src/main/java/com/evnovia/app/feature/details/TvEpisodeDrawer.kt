@@ -304,7 +304,7 @@ private fun TvEpisodeDrawerItem(
                 Text(
                     text = item.episode.seasonNumber.toString() + "x" + item.episode.episodeNumber.toString(),
                     style = MaterialTheme.typography.bodySmall,
-                    color = colors.textMuted
+                    color = colors.textSecondary
                 )
                 Text(
                     text = item.episode.title,

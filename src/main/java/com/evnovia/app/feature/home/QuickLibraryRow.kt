@@ -56,7 +56,7 @@ fun QuickLibraryRow(
             )
             // Isolate the count so it can't reorder under RTL layouts.
             Text(
-                text = items.size.toString().isolateLtr(),
+                text = isolateLtr(items.size.toString()),
                 color = colors.textSecondary,
                 style = MaterialTheme.typography.labelLarge.tabularNums(),
             )

@@ -250,7 +250,7 @@ private fun SectionClickableHeader(
             .seemaFocusable(
                 shape = shapes.buttonShape,
                 // Slight scale on focus.
-                scale = 1.015f,
+                focusScale = 1.015f,
                 onClick = onClick,
             )
             .clip(shapes.buttonShape)

@@ -49,7 +49,7 @@ private class ProSubtitlesSheetItemContent(
                 // Locale.US keeps the digits the same whatever the device locale is. Rounding
                 // gives a whole number, e.g. 17.6f shows as "18 sp".
                 Text(
-                    text = String.format(Locale.US, "%d sp", style.fontSizeSp.roundToInt()).isolateLtr(),
+                    text = isolateLtr(String.format(Locale.US, "%d sp", style.fontSizeSp.roundToInt())),
                     style = MaterialTheme.typography.labelMedium.tabularNums(),
                     color = colors.accent,
                 )

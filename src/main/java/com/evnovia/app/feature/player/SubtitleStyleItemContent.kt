@@ -49,7 +49,7 @@ class SubtitleStyleItemContent(
                 // The stored value is a 0..1 fraction, shown as a whole percent, e.g. 0.333
                 // becomes 33. Tabular digits keep the label's width steady while dragging.
                 Text(
-                    text = PlayerTimeFormatter.formatPercent((style.backgroundOpacity * 100f).roundToInt()).isolateLtr(),
+                    text = isolateLtr(PlayerTimeFormatter.formatPercent((style.backgroundOpacity * 100f).roundToInt())),
                     color = colors.accent,
                     style = MaterialTheme.typography.labelMedium.tabularNums()
                 )

@@ -51,7 +51,7 @@ private class SourceBadges(
             // For confidencePct 87 this renders the label, a space, then "87%", with the percent
             // sign kept inside the isolated run beside its digits.
             Text(
-                text = "${strings.quickSearchConfidenceLabel} ${("$confidencePct%").isolateLtr()}",
+                text = "${strings.quickSearchConfidenceLabel} ${isolateLtr("$confidencePct%")}",
                 color = colors.success,
                 style = MaterialTheme.typography.labelSmall.tabularNums(),
             )
@@ -66,7 +66,7 @@ private class SourceBadges(
             // The count comes from card.sourceBindings, not sourceNames, so it can differ from the
             // number of name pills shown.
             Text(
-                text = "${card.sourceBindings.size.toString().isolateLtr()} " +
+                text = "${isolateLtr(card.sourceBindings.size.toString())} " +
                     strings.quickSearchBindingsLabel,
                 color = colors.accent,
                 style = MaterialTheme.typography.labelSmall.tabularNums(),
@@ -84,7 +84,7 @@ private class SourceBadges(
                 // Names past the fourth are dropped with no overflow marker, and these pills skip
                 // tabularNums.
                 Text(
-                    text = srcName.isolateLtr(),
+                    text = isolateLtr(srcName),
                     color = colors.textSecondary,
                     style = MaterialTheme.typography.labelSmall,
                 )

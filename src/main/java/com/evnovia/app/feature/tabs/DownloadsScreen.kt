@@ -316,7 +316,7 @@ internal fun ActiveDownloadCard(
                 )
                 Text(
                     text = progressText, color = colors.textSecondary,
-                    style = tabularNums(MaterialTheme.typography.labelSmall),
+                    style = MaterialTheme.typography.labelSmall.tabularNums(),
                 )
             }
 
@@ -474,7 +474,7 @@ private fun DownloadMetaPill(text: String, highlight: Boolean = false) {
         Text(
             text = text,
             color = if (highlight) colors.accent else colors.textSecondary,
-            style = tabularNums(MaterialTheme.typography.labelSmall),
+            style = MaterialTheme.typography.labelSmall.tabularNums(),
         )
     }
 }

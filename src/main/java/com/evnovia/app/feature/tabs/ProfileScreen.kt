@@ -32,10 +32,10 @@ import com.evnovia.app.core.auth.GuestSyncState
 import com.evnovia.app.core.auth.SeemaAuthState
 import com.evnovia.app.core.bootstrap.BootstrapUiState
 import com.evnovia.app.core.designsystem.SeemaLanguage
-import com.evnovia.app.core.designsystem.localSeemaColors
-import com.evnovia.app.core.designsystem.localSeemaDevice
-import com.evnovia.app.core.designsystem.localSeemaShapes
-import com.evnovia.app.core.designsystem.localSeemaStrings
+import com.evnovia.app.core.designsystem.LocalSeemaColors
+import com.evnovia.app.core.designsystem.LocalSeemaDevice
+import com.evnovia.app.core.designsystem.LocalSeemaShapes
+import com.evnovia.app.core.designsystem.LocalSeemaStrings
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.preferences.PreferredPlaybackQuality
 import com.evnovia.app.core.provider.model.SeemaProvider
@@ -81,10 +81,10 @@ fun ProfileScreen(
     onRunProviderHealthCheck: () -> Unit,
     onCheckForUpdates: () -> Unit,
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
-    val strings = localSeemaStrings.current
-    val device = localSeemaDevice.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    val device = LocalSeemaDevice.current
     val language = strings.language
     // Computed once here and passed to every card that needs it, so the cards don't each derive it
     // from strings.
@@ -218,8 +218,8 @@ private fun SectionCard(
     title: String,
     content: @Composable () -> Unit,
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
     // Clip comes before background so the fill follows the card shape. The border uses the same
     // shape, and padding comes last so content sits inside the border.
     Column(
@@ -252,7 +252,7 @@ private fun SectionCard(
 
 @Composable
 private fun KeyValueRow(label: String, value: String) {
-    val colors = localSeemaColors.current
+    val colors = LocalSeemaColors.current
     // SpaceBetween pushes the label to the start edge and the value to the end edge. Both mirror
     // in RTL.
     Row(
@@ -269,7 +269,7 @@ private fun KeyValueRow(label: String, value: String) {
             text = value,
             color = colors.textPrimary,
             // Tabular numerals keep digit widths consistent on every locale.
-            style = tabularNums(MaterialTheme.typography.labelLarge),
+            style = MaterialTheme.typography.labelLarge.tabularNums(),
         )
     }
 }
@@ -281,8 +281,8 @@ private fun LanguageToggleButton(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
     Box(
         modifier = modifier
             .seemaFocusable(

@@ -52,7 +52,7 @@ private fun ProfileScreenContent(
             // When there is no email, the raw userId is shown instead.
             val accountLabel = authState.email ?: authState.userId
             Text(
-                text = accountLabel.isolateLtr(),
+                text = isolateLtr(accountLabel),
                 style = MaterialTheme.typography.titleMedium,
                 color = colors.textPrimary,
             )
@@ -64,8 +64,8 @@ private fun ProfileScreenContent(
             // the plan's maxQuality is shown uppercased instead, so "hd" appears as "HD".
             KeyValueRow(
                 label = if (entitlements.isVip) strings.vipActiveBadge else strings.freePlanBadge,
-                value = entitlements.expiresAt?.take(10)?.isolateLtr()
-                    ?: entitlements.maxQuality.uppercase().isolateLtr(),
+                value = entitlements.expiresAt?.take(10)?.let(::isolateLtr)
+                    ?: isolateLtr(entitlements.maxQuality.uppercase()),
             )
             // This is read once so that the retry and sign-out buttons agree on which of them owns
             // firstFocusRequester.

@@ -417,7 +417,7 @@ fun SearchScreen(
                                 .padding(20.dp),
                         ) {
                             // Body text shown before any search has run.
-                            Text(s.searchIdleBody, color = colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+                            Text(s.searchIdlePrompt, color = colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
@@ -441,7 +441,7 @@ fun SearchScreen(
                 // before the summary word is appended.
                 val grouped = isolateLtr(current.cards.size.toString()) + " " + s.searchResultsSummaryWord
                 // The count label uses tabularNums on the labelMedium style.
-                Text(grouped, style = tabularNums(MaterialTheme.typography.labelMedium), color = colors.textSecondary)
+                Text(grouped, style = MaterialTheme.typography.labelMedium.tabularNums(), color = colors.textSecondary)
                 // Rail-based form factors get five columns and the rest get three; the same value
                 // is used below to find the first column.
                 val columns = if (device.formFactor.usesNavigationRail) 5 else 3

@@ -73,8 +73,7 @@ override fun invoke(
 				// The size is isolated as left-to-right so number and unit keep their order in RTL
 				// languages; tabular digits keep the pill width steady as the size changes.
 				Text(
-					text = SeemaDownloadFormatting.formatBytes(totalStorageBytes)
-						.isolateLtr(),
+					text = isolateLtr(SeemaDownloadFormatting.formatBytes(totalStorageBytes)),
 					color = colors.textPrimary,
 					style = MaterialTheme.typography.labelMedium.tabularNums(),
 				)

@@ -133,7 +133,7 @@ private fun SeemaStartNavigationRail(
                                 }
                             }
                         }.seemaFocusable(
-                            shapeType = shapes.buttonShape,
+                            shape = shapes.buttonShape,
                             onClick = { onSelectTab(item) },
                         ).clip(shapes.buttonShape)
                         .background(
@@ -205,7 +205,7 @@ private fun SeemaStartNavigationRail(
                 Modifier
                     .size(44.dp)
                     .seemaFocusable(
-                        shapeType = shapes.pillShape,
+                        shape = shapes.pillShape,
                         onClick = onOpenAccount,
                     ).clip(shapes.pillShape)
                     .background(

@@ -18,9 +18,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.evnovia.app.core.designsystem.localSeemaColors
-import com.evnovia.app.core.designsystem.localSeemaShapes
-import com.evnovia.app.core.designsystem.localSeemaStrings
+import com.evnovia.app.core.designsystem.LocalSeemaColors
+import com.evnovia.app.core.designsystem.LocalSeemaShapes
+import com.evnovia.app.core.designsystem.LocalSeemaStrings
 import com.evnovia.app.core.ui.focus.seemaFocusable
 
 // Bottom navigation bar: one focusable button per tab, with click and long-press handling.
@@ -30,9 +30,9 @@ private fun SeemaBottomNavigationBar(
     onSelectTab: (SeemaTab) -> Unit,
     onLongPressTab: (SeemaTab) -> Unit,
 ) {
-    val colors = localSeemaColors.current
-    val shapes = localSeemaShapes.current
-    val strings = localSeemaStrings.current
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -56,7 +56,7 @@ private fun SeemaBottomNavigationBar(
                     .weight(1f)
                     .seemaFocusable(
                         shape = pillShape,
-                        scaleOnFocus = 1.02f,
+                        focusScale = 1.02f,
                         onClick = { onSelectTab(tab) },
                         onLongClick = { onLongPressTab(tab) },
                     )
