@@ -167,14 +167,14 @@ class GuestStateStore @Inject constructor(
     val removedHistoryKeys: SharedFlow<String> = _removedHistoryKeys.asSharedFlow()
 
     /**
-     * This flow never creates a device id, so deviceId stays whatever is stored until
+     * This flow never creates a device id, so guestDeviceId stays whatever is stored until
      * getOrCreateGuestDeviceId runs.
      */
     override val stateFlow: Flow<GuestLocalState> = context.guestStateDataStore.data.map { prefs ->
         GuestLocalState(
-            deviceId = prefs[KEY_DEVICE_ID] ?: "",
-            history = decodeHistory(prefs[KEY_HISTORY_JSON]),
-            library = decodeLibrary(prefs[KEY_LIBRARY_JSON]),
+            guestDeviceId = prefs[KEY_DEVICE_ID] ?: "",
+            watchHistory = decodeHistory(prefs[KEY_HISTORY_JSON]),
+            libraryItems = decodeLibrary(prefs[KEY_LIBRARY_JSON]),
         )
     }
 
@@ -206,9 +206,9 @@ class GuestStateStore @Inject constructor(
         val deviceId = getOrCreateGuestDeviceId()
         val prefs = context.guestStateDataStore.data.first()
         return GuestLocalState(
-            deviceId = deviceId,
-            history = decodeHistory(prefs[KEY_HISTORY_JSON]),
-            library = decodeLibrary(prefs[KEY_LIBRARY_JSON]),
+            guestDeviceId = deviceId,
+            watchHistory = decodeHistory(prefs[KEY_HISTORY_JSON]),
+            libraryItems = decodeLibrary(prefs[KEY_LIBRARY_JSON]),
         )
     }
 

@@ -1,6 +1,6 @@
 package com.evnovia.app.core.auth
 
-internal interface GuestSyncRemoteGateway {
+interface GuestSyncRemoteGateway {
     fun isConfigured(): Boolean
     suspend fun ensureDefaultProfile(): UserProfileDto
     suspend fun mergeGuestState(

@@ -27,7 +27,7 @@ class DataStoreBootstrapCacheStore @Inject constructor(
         val raw = prefs[keyJson] ?: return null
         // An undecodable cached payload is treated as no cache.
         return runCatching {
-            val config = SeemaBootstrapConfig.serializer().run { SeemaJson.decodeFromString(this, raw) }
+            val config = SeemaBootstrapConfig.serializer().run { seemaJson.decodeFromString(this, raw) }
             // The sync time can be missing even when JSON is present; it then stays null.
             CachedBootstrapSnapshot(config, prefs[keySyncedAt])
         }.getOrNull()
@@ -36,7 +36,7 @@ class DataStoreBootstrapCacheStore @Inject constructor(
     override suspend fun write(config: SeemaBootstrapConfig, syncedAtEpochMs: Long) {
         // Encoding happens before the edit, so a serialization failure throws without touching
         // stored data.
-        val encoded = SeemaJson.encodeToString(SeemaBootstrapConfig.serializer(), config)
+        val encoded = seemaJson.encodeToString(SeemaBootstrapConfig.serializer(), config)
         // Both keys change in one edit transaction, so a reader never sees new JSON paired with an
         // old sync time.
         context.bootstrapDataStore.edit { prefs ->

@@ -32,8 +32,8 @@ data class CanonicalMediaRowDto(
     fun toUnifiedMediaCard(): UnifiedMediaCard {
         // mediaType stays a raw wire string here and is converted only when building the card.
         val type = SeemaMediaType.fromWire(mediaType)
-        // Blank strings become null so callers see a single empty state. titleResolved tries
-        // Arabic, then English, then canonicalId, and titleFallback tries English first, so both
+        // Blank strings become null so callers see a single empty state. displayTitleAr tries
+        // Arabic, then English, then canonicalId, and displayTitleEn tries English first, so both
         // are never null. With titleAr "  " and titleEn "Dune", both resolve to "Dune".
         return UnifiedMediaCard(
             canonicalId = canonicalId,
@@ -42,8 +42,8 @@ data class CanonicalMediaRowDto(
             imdbId = imdbId,
             titleAr = titleAr?.takeIf { it.isNotBlank() },
             titleEn = titleEn?.takeIf { it.isNotBlank() },
-            titleResolved = titleAr?.takeIf { it.isNotBlank() } ?: titleEn?.takeIf { it.isNotBlank() } ?: canonicalId,
-            titleFallback = titleEn?.takeIf { it.isNotBlank() } ?: titleAr?.takeIf { it.isNotBlank() } ?: canonicalId,
+            displayTitleAr = titleAr?.takeIf { it.isNotBlank() } ?: titleEn?.takeIf { it.isNotBlank() } ?: canonicalId,
+            displayTitleEn = titleEn?.takeIf { it.isNotBlank() } ?: titleAr?.takeIf { it.isNotBlank() } ?: canonicalId,
             overviewAr = overviewAr?.takeIf { it.isNotBlank() },
             overviewEn = overviewEn?.takeIf { it.isNotBlank() },
             posterUrl = posterUrl?.takeIf { it.isNotBlank() },

@@ -90,7 +90,7 @@ class UserLibraryRepository(
             episodeNumber = safeEpisode,
             positionMs = targetPosition,
             durationMs = targetDuration,
-            completed = watched,
+            isWatched = watched,
             lastSourceId = existing?.lastSourceId,
             updatedAt = SeemaDateUtils.formatIsoUtc(clockMs()),
         )
@@ -127,7 +127,7 @@ class UserLibraryRepository(
             episodeNumber = safeEpisode,
             positionMs = safePosition,
             durationMs = safeDuration,
-            completed = completed,
+            isWatched = completed,
             lastSourceId = lastSourceId ?: existing?.lastSourceId,
             updatedAt = SeemaDateUtils.formatIsoUtc(clockMs()),
         )

@@ -230,7 +230,7 @@ class Cs3MainApiAdapter(
                 ?: return@withContext ProviderHomePage(emptyList(), false)
             return@withContext ProviderHomePage(
                 rows = mapHomePageLists(response, mp, mpIndex),
-                hasNext = response.hasNext,
+                hasNextPage = response.hasNext,
             )
         }
 
@@ -270,7 +270,7 @@ class Cs3MainApiAdapter(
             if (firstErr != null) throw ProviderException(firstErr.message ?: firstErr.javaClass.simpleName, firstErr)
         }
         val rows = ordered.flatMap { oc -> oc.response?.let { mapHomePageLists(it, oc.mp, oc.index) }.orEmpty() }
-        ProviderHomePage(rows = rows, hasNext = rows.any { it.hasNextPage })
+        ProviderHomePage(rows = rows, hasNextPage = rows.any { it.hasNextPage })
     }
 
     /** Fetches a single main-page slot, isolating failures so one bad category never aborts the rest. */
@@ -398,19 +398,19 @@ class Cs3MainApiAdapter(
             val (seasons, playableRef) = when (resp) {
                 is MovieLoadResponse -> {
                     val ref = ProviderEpisodeRef(
-                        serviceId = "",
+                        canonicalId = "",
                         mediaType = SeemaMediaType.MOVIE,
                         externalUrl = resp.dataUrl.trim().ifEmpty { resp.url },
-                        externalMediaId = externalId,
+                        externalId = externalId,
                     )
                     emptyList<ProviderSeason>() to ref
                 }
                 is LiveStreamLoadResponse -> {
                     val ref = ProviderEpisodeRef(
-                        serviceId = "",
+                        canonicalId = "",
                         mediaType = SeemaMediaType.LIVE,
                         externalUrl = resp.dataUrl.trim().ifEmpty { resp.url },
-                        externalMediaId = externalId,
+                        externalId = externalId,
                     )
                     emptyList<ProviderSeason>() to ref
                 }
@@ -439,19 +439,19 @@ class Cs3MainApiAdapter(
                 }
                 is TorrentLoadResponse -> {
                     val ref = ProviderEpisodeRef(
-                        serviceId = "",
+                        canonicalId = "",
                         mediaType = type,
                         externalUrl = resp.torrent?.trim()?.takeIf { it.isNotEmpty() } ?: resp.url,
-                        externalMediaId = externalId,
+                        externalId = externalId,
                     )
                     emptyList<ProviderSeason>() to ref
                 }
                 else -> {
                     val ref = ProviderEpisodeRef(
-                        serviceId = "",
+                        canonicalId = "",
                         mediaType = type,
                         externalUrl = resp.url,
-                        externalMediaId = externalId,
+                        externalId = externalId,
                     )
                     emptyList<ProviderSeason>() to ref
                 }
@@ -461,26 +461,26 @@ class Cs3MainApiAdapter(
                 externalUrl = resp.url.ifBlank { externalUrl },
                 externalId = externalId,
                 mediaType = type,
-                titleArabic = titleArabic,
-                titleEnglish = titleEnglish,
-                titleAliases = allAliases,
-                overviewArabic = overviewArabic,
-                overviewEnglish = overviewEnglish,
-                year = resp.year,
+                titleAr = titleArabic,
+                titleEn = titleEnglish,
+                altTitles = allAliases,
+                overviewAr = overviewArabic,
+                overviewEn = overviewEnglish,
+                releaseYear = resp.year,
                 tmdbId = tmdbId,
                 imdbId = imdbId,
                 posterUrl = posterUrl,
                 posterHeaders = resolvedImageHeaders,
                 backdropUrl = backdropUrl,
-                voteAverage = score,
+                rating = score,
                 genres = tagValues,
-                castNames = castMembers,
+                cast = castMembers,
                 seasons = seasons,
                 recommendations = recDetails,
-                nextAiringEpoch = nextEp,
+                nextAiringEpochMs = nextEp,
                 trailerUrl = trailedUrls.firstOrNull(),
-                isUpcoming = resp.comingSoon,
-                trailerUrls = trailedUrls,
+                comingSoon = resp.comingSoon,
+                trailers = trailedUrls,
                 playableEpisodeRef = playableRef,
             )
         }
@@ -642,10 +642,10 @@ class Cs3MainApiAdapter(
             releaseYear = releaseYear,
             tmdbId = extractedTmdbId,
             posterUrl = fixUrlSafely(sr.posterUrl),
-            voteAverage = normalizeScore(sr.score),
-            rankIndex = rank,
+            rating = normalizeScore(sr.score),
+            rank = rank,
             quality = sr.quality?.name,
-            imageHeaders = imageHeaders,
+            extraHeaders = imageHeaders,
         )
     }
 
@@ -788,16 +788,16 @@ class Cs3MainApiAdapter(
                     seasonNumber = seasonNumber,
                     // Always positive — see the coerceAtLeast(1) above.
                     episodeNumber = finalNumber,
-                    titleArabic = arabicName,
-                    titleEnglish = englishName,
+                    titleAr = arabicName,
+                    titleEn = englishName,
                     overview = epOverview,
-                    posterUrl = epPoster,
+                    thumbnailUrl = epPoster,
                     // Inherit the parent's pre-resolved image headers.
-                    imageHeaders = defaultThumbnailHeaders,
-                    runTimeMinutes = epRuntime,
+                    thumbnailHeaders = defaultThumbnailHeaders,
+                    runtimeMinutes = epRuntime,
                     externalUrl = ep.data,
-                    isDub = isDub,
-                    isSoftSub = isSub,
+                    isDubbed = isDub,
+                    isSubbed = isSub,
                     airDate = epAirDate,
                 )
                 Triple(finalNumber, origIdx, item)
@@ -828,7 +828,7 @@ class Cs3MainApiAdapter(
         val format = detectSubtitleFormat(cleanUrl)
         return ProviderSubtitleTrack(
             url = cleanUrl,
-            languageCode = langCode,
+            language = langCode,
             label = label,
             format = format,
         )
@@ -882,15 +882,15 @@ class Cs3MainApiAdapter(
         val quality = mapCloudStreamQuality(el.quality, el.name, el.source)
         return ProviderStreamLink(
             url = cleanUrl,
-            serviceId = id,
-            internalName = internalName,
-            providerName = displayName,
+            sourceId = id,
+            sourceKey = internalName,
+            sourceDisplayName = displayName,
             serverName = buildServerLabel(el.source, el.name, displayName),
             quality = quality,
             streamType = streamType,
             headers = headers,
             subtitles = subtitles,
-            serviceWeight = priorityWeight,
+            sourcePriorityWeight = priorityWeight,
         )
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun Cs3MainApiAdapter.searchPage(query: String, page: Int): ProviderSearchPage {
   val cleanQuery = query.trim()
   // Blank queries and pages below 1 return an empty page without calling the plugin.
-  if (cleanQuery.isEmpty() || page < 1) return ProviderSearchPage(emptyList(), hasNext = false)
+  if (cleanQuery.isEmpty() || page < 1) return ProviderSearchPage(emptyList(), hasNextPage = false)
   var hasNext = false
   val rawResults =
       try {
@@ -46,5 +46,5 @@ internal suspend fun Cs3MainApiAdapter.searchPage(query: String, page: Int): Pro
       rawResults.mapIndexed { index, sr: SearchResponse ->
         mapSearchResponse(sr = sr, fallbackPosition = index + 1)
       }
-  return ProviderSearchPage(items = items, hasNext = hasNext)
+  return ProviderSearchPage(items = items, hasNextPage = hasNext)
 }

@@ -206,12 +206,12 @@ class SeemaDownloadRepository @Inject constructor(
                 backdropUrl = card.backdropUrl ?: card.posterUrl,
                 seasonNumber = seasonNum,
                 episodeNumber = episodeNum,
-                episodeTitleAr = episode?.titleAr ?: episode?.titleEn,
+                episodeTitle = episode?.titleAr ?: episode?.titleEn,
                 streamUrl = validatedUrl,
                 streamTypeWire = detectedType.name,
                 qualityLabel = qualityLabel,
                 headers = sanitizedHeaders,
-                addedAtMs = now,
+                createdAtEpochMs = now,
             )
 
             // The record is saved before the manager is called. If addDownload throws, the record
@@ -342,16 +342,16 @@ class SeemaDownloadRepository @Inject constructor(
             mediaType = mediaType,
         )
         val episodeRef = ProviderEpisodeRef(
-            parentCanonicalId = card.canonicalId,
+            canonicalId = card.canonicalId,
             mediaType = mediaType,
-            targetHref = rec.streamUrl,
+            externalUrl = rec.streamUrl,
             seasonNumber = rec.seasonNumber.takeIf { it > 0 },
             episodeNumber = rec.episodeNumber.takeIf { it > 0 },
         )
         val offlineLink = ProviderStreamLink(
             url = rec.streamUrl,
-            providerId = "offline_cache",
-            providerDisplayName = "offline_cache",
+            sourceId = "offline_cache",
+            sourceDisplayName = "offline_cache",
             serverName = "Offline",
             qualityLabel = rec.qualityLabel,
             quality = quality,
@@ -522,7 +522,7 @@ class SeemaDownloadRepository @Inject constructor(
                     status = status,
                     progressPercent = progress,
                     bytesDownloaded = dmDownload.bytesDownloaded,
-                    contentLength = dmDownload.contentLength,
+                    totalBytes = dmDownload.contentLength,
                     errorReason = if (dmDownload.state == Download.STATE_FAILED) "error_${dmDownload.failureReason}" else null,
                 )
             }

@@ -57,7 +57,7 @@ class SeemaDownloadStore @Inject constructor(
             // An unknown downloadId leaves the list unchanged but still rewrites it.
             val updated = current.map { rec ->
                 if (rec.downloadId == downloadId) {
-                    rec.copy(subtitleLocalPath = localPath, subtitleLabel = label)
+                    rec.copy(localSubtitlePath = localPath, subtitleLabel = label)
                 } else {
                     rec
                 }

@@ -109,8 +109,8 @@ private class DetailsActionsFlowContent(
                         // matching the condition above; only that exact key is looked up.
                         val movieDlKey = SeemaDownloadFormatting.buildDownloadId(card.canonicalId, 0, 0)
                         val movieDl = movieDlKey.let { downloadsById.get(it) }
-                        val completed = movieDl?.isCompleted() == true
-                        val activeDl = movieDl?.isActive() == true
+                        val completed = movieDl?.isCompleted == true
+                        val activeDl = movieDl?.isActive == true
                         // Order matters: a completed or active download keeps its icon even when
                         // the offline entitlement is off, so the lock shows only when nothing is
                         // stored or running.
@@ -141,9 +141,9 @@ private class DetailsActionsFlowContent(
                                     // These checks mirror completed and activeDl, with completion
                                     // tested first, so a finished download opens offline playback
                                     // instead of the in-progress notice.
-                                    movieDl != null && movieDl.isCompleted() ->
+                                    movieDl != null && movieDl.isCompleted ->
                                         onLaunchPlayer(detailsViewModel.buildOfflinePlaybackRequest(movieDl))
-                                    movieDl != null && movieDl.isActive() ->
+                                    movieDl != null && movieDl.isActive ->
                                         detailsViewModel.showDownloadInProgressNotice()
                                     else -> detailsViewModel.requestDownload(null)
                                 }

@@ -358,7 +358,7 @@ private fun DownloadQualitySheetContent(
                         ) {
                             // A null or blank label falls back to the enum name with underscores
                             // replaced, e.g. FHD_1080P becomes "FHD 1080P".
-                            val label = link.label?.takeIf { it.isNotBlank() }
+                            val label = link.qualityLabel?.takeIf { it.isNotBlank() }
                                 ?: link.quality.name.replace("_", " ")
                             Text(
                                 // Labels align to the end only in the Arabic UI.

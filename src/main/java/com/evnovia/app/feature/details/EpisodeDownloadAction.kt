@@ -9,8 +9,8 @@ internal class EpisodeDownloadAction(private val download: OfflineDownloadItem?,
         // isCompleted is checked before isActive, so it wins if both hold. A null download
         // requests a new download for ep.
         when {
-            download?.isCompleted() == true -> onLaunchPlayer(viewModel.buildOfflinePlaybackRequest(item = download))
-            download?.isActive() == true -> viewModel.showDownloadInProgressNotice()
+            download?.isCompleted == true -> onLaunchPlayer(viewModel.buildOfflinePlaybackRequest(item = download))
+            download?.isActive == true -> viewModel.showDownloadInProgressNotice()
             else -> viewModel.requestDownload(episode = ep)
         }
     }

@@ -45,12 +45,12 @@ internal class SessionLinkCollector(
             // rawCollected, so promotion picks from everything gathered by then.
             if (coalesceJob.element == null) {
                 // Wait longer when an origin-language link may still arrive
-                waitingForArabicOrigin.element = isArabicOrigin && !link.isOriginLanguageMatch()
+                waitingForArabicOrigin.element = isArabicOrigin && !link.isOriginLanguageMatch
                 val delayMs = if (waitingForArabicOrigin.element) 1_800L else 250L
                 coalesceJob.element = scope.launch {
                     awaitCoalescedPromotion(delayMs, playbackStarted, scope, viewModel, signature, rawCollected, coalesceJob, request, resumeMs, currentEpisode)
                 }
-            } else if (waitingForArabicOrigin.element && link.isOriginLanguageMatch()) {
+            } else if (waitingForArabicOrigin.element && link.isOriginLanguageMatch) {
                 waitingForArabicOrigin.element = false
                 coalesceJob.element?.cancel()
                 coalesceJob.element = scope.launch {
@@ -99,8 +99,8 @@ internal class SessionLinkCollector(
                 val isStillStarting = exoSnapshot?.let { it.playbackState != Player.STATE_READY || livePositionMs < 6_000L } ?: true
                 // The rescue applies only while under 25 s of playback, whether or not startup has
                 // finished.
-                val isOriginRescue = !current.isOriginLanguageMatch() &&
-                    topCandidate.isOriginLanguageMatch() &&
+                val isOriginRescue = !current.isOriginLanguageMatch &&
+                    topCandidate.isOriginLanguageMatch &&
                     livePositionMs < 25_000L
                 val topQualPenalty = pref.streamQualityPenalty(topCandidate.quality)
                 val curQualPenalty = pref.streamQualityPenalty(current.quality)

@@ -104,7 +104,7 @@ class PlaybackProgressTracker(
             durationMs: Long,
         ): Long {
             if (savedHistory == null) return 0L
-            if (savedHistory.isWatched()) return 0L
+            if (savedHistory.isWatched) return 0L
             val saved = savedHistory.positionMs
             if (saved <= MIN_SAVE_POSITION_MS) return 0L
             val effectiveDuration =

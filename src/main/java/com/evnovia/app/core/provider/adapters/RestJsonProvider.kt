@@ -180,7 +180,7 @@ class RestJsonProvider(
                     titleAr = eObj.extractString(cfg.str("episode_title_ar_path"), "title_ar", "title", "name"),
                     titleEn = eObj.extractString(cfg.str("episode_title_path"), "title_en", "title", "name"),
                     overview = eObj.extractString("overview", "description"),
-                    stillUrl = eObj.extractString(cfg.str("episode_thumbnail_path"), "thumbnail_url", "still_url", "thumbnail"),
+                    thumbnailUrl = eObj.extractString(cfg.str("episode_thumbnail_path"), "thumbnail_url", "still_url", "thumbnail"),
                     runtimeMinutes = eObj.extractInt("runtime_minutes", "runtime"),
                     externalUrl = resolveRelativeIfNeeded(eUrl),
                     externalId = eObj.extractString(cfg.str("episode_id_path"), "", "external_id"),
@@ -195,7 +195,7 @@ class RestJsonProvider(
             val cObj = cEl as? JsonObject ?: return@mapNotNull null
             val name = cObj.extractString("name")?.trim()?.takeIf(String::isNotEmpty) ?: return@mapNotNull null
             ProviderCastMember(
-                displayOrder = cObj.extractInt(""),
+                id = cObj.extractInt(""),
                 name = name,
                 character = cObj.extractString("character")?.trim()?.takeIf(String::isNotEmpty),
                 profileUrl = cObj.extractString("profile_url", "profileUrl")?.trim()?.takeIf(String::isNotEmpty),
@@ -211,8 +211,8 @@ class RestJsonProvider(
                 seasonNumber = sEp,
                 episodeNumber = eEp,
                 airDate = next.extractString("", "")?.trim()?.take(10)?.takeIf { it.length == 10 },
-                titleAr = next.extractString("name_ar", "name")?.trim()?.takeIf(String::isNotEmpty),
-                titleEn = next.extractString("name_en", "name")?.trim()?.takeIf(String::isNotEmpty),
+                nameAr = next.extractString("name_ar", "name")?.trim()?.takeIf(String::isNotEmpty),
+                nameEn = next.extractString("name_en", "name")?.trim()?.takeIf(String::isNotEmpty),
                 stillUrl = next.extractString("still_url", "stillUrl")?.trim()?.takeIf(String::isNotEmpty),
             )
         }
@@ -239,7 +239,7 @@ class RestJsonProvider(
             castMembers = castMembers,
             seasons = seasons,
             recommendations = mapItemArray(extractByPath(obj, cfg.str("recommendations_path") ?: "recommendations") as? JsonArray),
-            nextEpisodeAirEpochMs = (extractByPath(obj, "next_airing_epoch_ms") as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
+            nextAiringEpochMs = (extractByPath(obj, "next_airing_epoch_ms") as? JsonPrimitive)?.contentOrNull?.toLongOrNull(),
             seriesStatus = obj.extractString("series_status", "status")?.trim()?.takeIf(String::isNotEmpty),
             inProduction = obj.extractBoolean("in_production") == true,
             nextEpisodeToAir = nextAir,
@@ -257,17 +257,17 @@ class RestJsonProvider(
             }
             val mergedHeaders = ProviderHttpClient.sanitizeOutboundHeaders(configuredHeaders + sourceHeaders)
             return ProviderStreamBundle(
-                streams = listOf(
+                links = listOf(
                     ProviderStreamLink(
-                        streamUrl = normalizedUrl,
-                        providerId = id,
-                        providerInternalName = internalName,
-                        providerDisplayName = displayName,
+                        url = normalizedUrl,
+                        sourceId = id,
+                        sourceKey = internalName,
+                        sourceDisplayName = displayName,
                         serverName = displayName,
                         quality = ProviderStreamQuality.AUTO,
                         streamType = ProviderStreamType.detect(normalizedUrl, ""),
                         headers = mergedHeaders,
-                        score = priorityWeight,
+                        sourcePriorityWeight = priorityWeight,
                     )
                 ),
             )
@@ -294,9 +294,9 @@ class RestJsonProvider(
             val streamHeaders = StremioAddonProvider.extractHeadersMap(extractByPath(obj, cfg.str("stream_headers_path") ?: "headers"))
             val subs = (extractByPath(obj, cfg.str("subtitles_path") ?: "subtitles") as? JsonArray)?.parseSubtitles().orEmpty()
             allSubs.addAll(subs)
-            links.add(ProviderStreamLink(streamUrl = normalized, providerId = id, providerInternalName = internalName, providerDisplayName = displayName, serverName = streamServer, quality = ProviderStreamQuality.parse(qualityText, streamServer, normalized), streamType = ProviderStreamType.detect(normalized, typeHint), headers = ProviderHttpClient.sanitizeOutboundHeaders(configuredHeaders + streamHeaders), isDubbed = obj["is_dubbed"]?.jsonPrimitive?.booleanOrNull ?: false, subtitles = subs, score = priorityWeight))
+            links.add(ProviderStreamLink(url = normalized, sourceId = id, sourceKey = internalName, sourceDisplayName = displayName, serverName = streamServer, quality = ProviderStreamQuality.parse(qualityText, streamServer, normalized), streamType = ProviderStreamType.detect(normalized, typeHint), headers = ProviderHttpClient.sanitizeOutboundHeaders(configuredHeaders + streamHeaders), isDubbed = obj["is_dubbed"]?.jsonPrimitive?.booleanOrNull ?: false, subtitles = subs, sourcePriorityWeight = priorityWeight))
         }
-        return ProviderStreamBundle(streams = links, subtitles = allSubs.distinctBy { it.url })
+        return ProviderStreamBundle(links = links, subtitles = allSubs.distinctBy { it.url })
     }
 
     private val m3uHeadersLock = Any()
@@ -320,9 +320,9 @@ class RestJsonProvider(
                 if (sanitizedChannelHeaders.isNotEmpty()) m3uChannelHeaders.put(playbackUrl, sanitizedChannelHeaders) else m3uChannelHeaders.remove(playbackUrl)
             }
             val item = ProviderSourceItem(
-                sourceProviderId = id,
-                sourceProviderInternalName = internalName,
-                sourceScore = priorityWeight,
+                sourceId = id,
+                sourceKey = internalName,
+                sourcePriorityWeight = priorityWeight,
                 externalUrl = playbackUrl,
                 externalId = ch.tvgId?.takeIf(String::isNotBlank) ?: "live_${index + 1}",
                 mediaType = SeemaMediaType.LIVE,
@@ -332,7 +332,7 @@ class RestJsonProvider(
                 posterUrl = ch.tvgLogo,
                 logoUrl = ch.tvgLogo,
                 genres = listOf(groupName),
-                sourceOrder = index + 1,
+                rank = index + 1,
             )
             grouped.getOrPut(groupName) { mutableListOf() }.add(item)
         }
@@ -350,9 +350,9 @@ class RestJsonProvider(
         val itemExternalId = obj.extractString(cfg.str("id_path"), "", "external_id", "")
         val url = obj.extractString(cfg.str("url_path"), "external_url", "url", "href") ?: itemExternalId ?: return@mapIndexedNotNull null
         ProviderSourceItem(
-            sourceProviderId = id,
-            sourceProviderInternalName = internalName,
-            sourceScore = priorityWeight,
+            sourceId = id,
+            sourceKey = internalName,
+            sourcePriorityWeight = priorityWeight,
             externalUrl = resolveRelativeIfNeeded(url),
             externalId = itemExternalId,
             mediaType = obj.resolveMediaType(),
@@ -372,7 +372,7 @@ class RestJsonProvider(
             rating = obj.extractDouble(cfg.str("rating_path"), "rating", "vote_average"),
             genres = obj.extractStringList(cfg.str("genres_path"), "genres"),
             cast = obj.extractStringList(cfg.str("cast_path"), "cast"),
-            sourceOrder = index + 1,
+            rank = index + 1,
             originalLanguage = obj.extractString("original_language", "originalLanguage"),
             runtimeMinutes = obj.extractInt("runtime_minutes", "runtime"),
         )

@@ -49,9 +49,9 @@ internal suspend fun StremioAddonProvider.loadHomeRows(
                         null
                     } else {
                         ProviderHomeRow(
-                            title = catalog.name,
-                            subtitle = catalog.name,
-                            id = "${source.internalName}_${catalog.type}_${catalog.id}",
+                            titleAr = catalog.name,
+                            titleEn = catalog.name,
+                            slug = "${source.internalName}_${catalog.type}_${catalog.id}",
                             items = items
                         )
                     }

@@ -19,5 +19,6 @@ data class ProviderStreamLink(
     val isDubbed: Boolean = false,
     val subtitles: List<ProviderSubtitleTrack> = emptyList(),
     val sourcePriorityWeight: Double = 1.0,
-    val isOriginLanguageMatch: Boolean = false
+    val isOriginLanguageMatch: Boolean = false,
+    val qualityLabel: String? = null
 )

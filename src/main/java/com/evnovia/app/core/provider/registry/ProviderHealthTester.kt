@@ -121,7 +121,7 @@ class ProviderHealthTester @Inject constructor(
                 // Otherwise the title itself is used, and the id falls back to the item sampled
                 // earlier.
                 streamRef = ProviderEpisodeRef(
-                    providerId = "probe:${details.mediaType.wireValue}:${provider.internalName}",
+                    canonicalId = "probe:${details.mediaType.wireValue}:${provider.internalName}",
                     mediaType = details.mediaType,
                     externalUrl = firstEpisode?.externalUrl ?: details.externalUrl,
                     externalId = firstEpisode?.externalId ?: details.externalId ?: sampleExternalId,

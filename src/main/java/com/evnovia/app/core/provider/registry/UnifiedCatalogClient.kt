@@ -340,7 +340,7 @@ class UnifiedCatalogClient(
                     // The binding's externalId takes precedence over the episode ref's.
                     val boundId = record.externalId ?: episodeRef.externalId
                     val providerEpisodeRef = episodeRef.copy(
-                        dataUrl = providerProgress,
+                        externalUrl = providerProgress,
                         externalId = boundId
                     )
 
@@ -361,8 +361,8 @@ class UnifiedCatalogClient(
                                 sourceId = link.sourceId.ifBlank { provider.id },
                                 sourceKey = link.sourceKey.ifBlank { provider.internalName },
                                 sourceDisplayName = link.sourceDisplayName.ifBlank { provider.displayName },
-                                effectiveWeight = effectiveWeight,
-                                originMatch = cs3CardBoost > 0,
+                                sourcePriorityWeight = effectiveWeight,
+                                isOriginLanguageMatch = cs3CardBoost > 0,
                             )
                             eventChannel.trySend(StreamChannelEvent.Links(listOf(stamped)))
                         }
@@ -395,8 +395,8 @@ class UnifiedCatalogClient(
                             sourceKey = link.sourceKey.ifBlank { provider.internalName },
                             sourceDisplayName = link.sourceDisplayName.ifBlank { provider.displayName },
                             subtitles = (link.subtitles + bundle.subtitles).distinctBy { it.url },
-                            effectiveWeight = effectiveWeight,
-                            originMatch = cs3CardBoost > 0,
+                            sourcePriorityWeight = effectiveWeight,
+                            isOriginLanguageMatch = cs3CardBoost > 0,
                         )
                     }
                     // An empty bundle has already been recorded as a success above, but the
@@ -877,9 +877,9 @@ class UnifiedCatalogClient(
                 if (link.subtitles.isNotEmpty()) 1 else 0
             }.thenByPlaybackQualityPreference(preferredQuality)
                 .thenByDescending { link ->
-                    if (link.originMatch) 1 else 0
+                    if (link.isOriginLanguageMatch) 1 else 0
                 }
-                .thenByDescending { it.effectiveWeight }
+                .thenByDescending { it.sourcePriorityWeight }
                 .thenBy { if (it.isDirectStream) 0 else 1 }
                 .thenBy(ProviderStreamLink::sourceDisplayName)
     }

@@ -1,0 +1,9 @@
+package com.evnovia.app.core.downloads
+
+enum class OfflineDownloadStatus {
+    QUEUED,
+    DOWNLOADING,
+    PAUSED,
+    COMPLETED,
+    FAILED,
+}
