@@ -25,6 +25,7 @@ public class AndroidResources {
         List<String> packages = new ArrayList<>();
         List<Path> resDirs = new ArrayList<>();
         String testActivities = "";
+        Set<String> startupInitializers = new LinkedHashSet<>();
         for (String name : concat(mainAars, testAars)) {
             boolean main = mainAars.contains(name);
             Path aar = target.resolve(main ? "aars/main" : "aars/test").resolve(name);
@@ -45,6 +46,13 @@ public class AndroidResources {
                 if (m.find() && rTxt != null && rTxt.getSize() != 0 && !packages.contains(m.group(1))) {
                     packages.add(m.group(1));
                 }
+                // The libraries' androidx.startup initializers, which the manifest merger would join into
+                // one InitializationProvider.
+                Matcher startup = Pattern.compile("<provider[^>]*androidx\\.startup\\.InitializationProvider.*?</provider>", Pattern.DOTALL).matcher(manifestText);
+                while (main && startup.find()) {
+                    Matcher meta = Pattern.compile("<meta-data[^>]*/>").matcher(startup.group());
+                    while (meta.find()) startupInitializers.add(meta.group().replaceAll("\\s+tools:\\w+=\"[^\"]*\"", ""));
+                }
                 if (!main) {
                     Matcher a = Pattern.compile("<activity[^>]*/>|<activity[^>]*>.*?</activity>", Pattern.DOTALL).matcher(manifestText);
                     while (a.find()) testActivities += a.group() + "\n";
@@ -57,12 +65,15 @@ public class AndroidResources {
         Files.createDirectories(stamp.getParent());
         if (!Files.exists(stamp)) Files.createFile(stamp);
 
-        // Robolectric reads the manifest merged with the test libraries' activities (ui-test-manifest);
-        // the resource table carries it too, since Robolectric resolves activities from there.
+        // Robolectric reads the manifest merged with the libraries' startup initializers and the test
+        // libraries' activities (ui-test-manifest); the resource table carries it too, since Robolectric
+        // resolves activities from there.
+        String provider = "<provider android:name=\"androidx.startup.InitializationProvider\" android:authorities=\"com.evnovia.app.androidx-startup\" android:exported=\"false\">\n"
+                + String.join("\n", startupInitializers) + "\n</provider>\n";
         String appManifest = Files.readString(project.resolve("src/main/AndroidManifest.xml"));
         Path testManifest = target.resolve("test-manifest/AndroidManifest.xml");
         Files.createDirectories(testManifest.getParent());
-        Files.writeString(testManifest, appManifest.replace("</application>", testActivities + "</application>"));
+        Files.writeString(testManifest, appManifest.replace("</application>", provider + testActivities + "</application>"));
 
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);

@@ -1,5 +1,6 @@
 package com.evnovia.app.core.auth
 
+import com.evnovia.app.BuildConfig
 import android.content.Context
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
@@ -12,15 +13,16 @@ import java.util.UUID
 /**
  * Helpers for Android Google Sign-In via Credential Manager.
  *
- * The web client ID is empty, so sign-in reports "google_unconfigured" and [isConfigured] is false.
+ * While the build leaves the web client ID empty, sign-in reports "google_unconfigured" and
+ * [isConfigured] is false.
  */
 object GoogleSignInHelper {
-    fun isConfigured(): Boolean = "".trim().isNotEmpty()
+    fun isConfigured(): Boolean = BuildConfig.GOOGLE_WEB_CLIENT_ID.trim().isNotEmpty()
 
     suspend fun requestGoogleIdToken(
         activityContext: Context,
     ): Result<GoogleSignInPayload> {
-        val webClientId = "".trim()
+        val webClientId = BuildConfig.GOOGLE_WEB_CLIENT_ID.trim()
         if (webClientId.isEmpty()) return Result.failure(IllegalStateException("google_unconfigured"))
 
         // The raw nonce goes back to the caller while only its SHA-256 hash is sent to Google, so

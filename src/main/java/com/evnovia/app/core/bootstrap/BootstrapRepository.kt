@@ -73,7 +73,7 @@ class BootstrapRepository @Inject constructor(
 
             runCatching {
                 remoteDataSource.fetchBootstrapConfig(
-                    appId = "com.evnovia.app",
+                    packageName = "com.evnovia.app",
                     platform = platform,
                 )
             }.onSuccess { freshConfig ->

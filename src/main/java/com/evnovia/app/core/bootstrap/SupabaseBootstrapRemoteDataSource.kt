@@ -12,12 +12,12 @@ class SupabaseBootstrapRemoteDataSource @Inject constructor(
     private val supabaseProvider: SeemaSupabaseProvider
 ) : BootstrapRemoteDataSource {
 
-    override fun isConfigured(): Boolean = supabaseProvider.isConfigured()
+    override fun isConfigured(): Boolean = supabaseProvider.isConfigured
 
     override suspend fun fetchBootstrapConfig(packageName: String, platform: String): SeemaBootstrapConfig {
         // Throws IllegalStateException when the provider has no client, so callers should check
         // isConfigured() first.
-        val client = checkNotNull(supabaseProvider.getClient()) { "Supabase client is not configured." }
+        val client = checkNotNull(supabaseProvider.client) { "Supabase client is not configured." }
         val response = client.postgrest.rpc(
             function = "get_seema_bootstrap_config",
             parameters = buildJsonObject {

@@ -1,5 +1,6 @@
 package com.evnovia.app.core.supabase
 
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.bootstrap.seemaJson
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
@@ -13,7 +14,7 @@ import javax.inject.Singleton
 @Singleton
 class SeemaSupabaseProvider @Inject constructor() {
 
-    val isConfigured: Boolean = isValidSupabaseConfig(url = "https://backend.example", anonKey = "https://backend.example")
+    val isConfigured: Boolean = isValidSupabaseConfig(url = BuildConfig.SUPABASE_URL, anonKey = BuildConfig.SUPABASE_ANON_KEY)
 
     /**
      * Built on first access and stays null when the config check fails, so callers must handle a
@@ -23,8 +24,8 @@ class SeemaSupabaseProvider @Inject constructor() {
         if (!isConfigured) return@lazy null
 
         createSupabaseClient(
-            supabaseUrl = "https://backend.example".trim(),
-            supabaseKey = "https://backend.example".trim(),
+            supabaseUrl = BuildConfig.SUPABASE_URL.trim(),
+            supabaseKey = BuildConfig.SUPABASE_ANON_KEY.trim(),
         ) {
             // Uses the app-wide Json so Postgrest decodes with the same settings as the rest of
             // the app.

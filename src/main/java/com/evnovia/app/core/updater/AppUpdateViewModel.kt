@@ -1,5 +1,6 @@
 package com.evnovia.app.core.updater
 
+import com.evnovia.app.BuildConfig
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.evnovia.app.core.bootstrap.SeemaLatestBuildDto
@@ -67,7 +68,7 @@ class AppUpdateViewModel @Inject constructor(
             val result = updater.checkForUpdate(
                 bootstrapLatestBuild = if (userInitiated) null else bootstrapLatestBuild,
                 minSupportedVersionCode = minSupportedVersionCode,
-                currentVersionCode = 3,
+                currentVersionCode = BuildConfig.VERSION_CODE,
             )
 
             result.onSuccess { update ->
@@ -113,7 +114,7 @@ class AppUpdateViewModel @Inject constructor(
                 val verification = updater.verifyAndInstallApk(
                     apkFile = apkFile,
                     update = update,
-                    currentVersionCode = 3L,
+                    currentVersionCode = BuildConfig.VERSION_CODE.toLong(),
                 )
 
                 when (verification) {

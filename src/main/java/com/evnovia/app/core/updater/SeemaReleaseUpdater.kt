@@ -1,5 +1,6 @@
 package com.evnovia.app.core.updater
 
+import com.evnovia.app.BuildConfig
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -55,7 +56,7 @@ class SeemaReleaseUpdater @Inject constructor(
     suspend fun checkForUpdate(
         bootstrapLatestBuild: com.evnovia.app.core.bootstrap.SeemaLatestBuildDto? = null,
         minSupportedVersionCode: Int = 1,
-        currentVersionCode: Int = 3,
+        currentVersionCode: Int = BuildConfig.VERSION_CODE,
     ): Result<AvailableAppUpdate?> = withContext(Dispatchers.IO) {
         runCatching {
             // Sources are tried in order: bootstrap data, then Supabase, then GitHub. Supabase
@@ -113,7 +114,7 @@ class SeemaReleaseUpdater @Inject constructor(
 
     @Throws(IOException::class)
     private fun fetchLatestBuildFromGitHubFallback(): com.evnovia.app.core.bootstrap.SeemaLatestBuildDto? {
-        val repo = "example-dev/seema".trim()
+        val repo = BuildConfig.GITHUB_REPO.trim()
         // Only a plain owner/name shape is allowed into the API URL.
         if (!repo.matches(Regex("""^[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+$"""))) return null
 
@@ -123,7 +124,7 @@ class SeemaReleaseUpdater @Inject constructor(
         val apiRequest = Request.Builder()
             .url(apiUrl)
             .header("Accept", "application/vnd.github+json")
-            .header("User-Agent", "Seema-Updater/1.0.2")
+            .header("User-Agent", "Seema-Updater/${BuildConfig.VERSION_NAME}")
             .get()
             .build()
 
@@ -146,7 +147,7 @@ class SeemaReleaseUpdater @Inject constructor(
         val metaRequest = Request.Builder()
             .url(metaUrl)
             .header("Accept", "application/json")
-            .header("User-Agent", "Seema-Updater/1.0.2")
+            .header("User-Agent", "Seema-Updater/${BuildConfig.VERSION_NAME}")
             .get()
             .build()
 
@@ -190,7 +191,7 @@ class SeemaReleaseUpdater @Inject constructor(
     suspend fun verifyAndInstallApk(
         apkFile: File,
         update: AvailableAppUpdate,
-        currentVersionCode: Long = 3L,
+        currentVersionCode: Long = BuildConfig.VERSION_CODE.toLong(),
     ): ApkVerificationResult = withContext(Dispatchers.IO) {
         val result = ApkVerifier.verifyApkForInstall(
             context = context,

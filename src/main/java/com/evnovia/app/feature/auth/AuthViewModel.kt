@@ -1,5 +1,6 @@
 package com.evnovia.app.feature.auth
 
+import com.evnovia.app.BuildConfig
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.evnovia.app.core.auth.AuthRepository
@@ -260,7 +261,7 @@ class AuthViewModel @Inject constructor(
             val deviceId = authRepository.getOrCreateGuestDeviceId()
             val pairingCode = QrCodeMatrixGenerator.generatePairingCode()
             val deepLink = QrCodeMatrixGenerator.buildTvLoginUrl(
-                "https://tv-pairing.example",
+                BuildConfig.WEB_PORTAL_BASE_URL,
                 pairingCode,
                 deviceId
             )

@@ -23,12 +23,12 @@ class SupabaseBindingRemoteGateway @Inject constructor(
      * An exception while reading the session counts as signed out.
      */
     override fun isAuthenticated(): Boolean = runCatching {
-        supabaseProvider.getClient()?.auth?.currentSessionOrNull() != null
+        supabaseProvider.client?.auth?.currentSessionOrNull() != null
     }.getOrDefault(false)
 
     override suspend fun fetchActiveBindings(canonicalId: String): List<MediaSourceBindingRecord> {
         // No client gives an empty list, but errors from the query itself propagate to the caller.
-        val client = supabaseProvider.getClient() ?: return emptyList()
+        val client = supabaseProvider.client ?: return emptyList()
         // Read once so every row is tested against the same instant.
         val nowMillis = System.currentTimeMillis()
         return client.postgrest.from("media_source_bindings")
@@ -62,7 +62,7 @@ class SupabaseBindingRemoteGateway @Inject constructor(
         if (!isAuthenticated()) return false
         // Low-confidence matches are never persisted remotely.
         if (confidenceScore < 0.86) return false
-        val client = supabaseProvider.getClient() ?: return false
+        val client = supabaseProvider.client ?: return false
         return runCatching {
             client.postgrest.rpc(
                 "upsert_media_source_binding",
@@ -91,7 +91,7 @@ class SupabaseBindingRemoteGateway @Inject constructor(
         sourceId: String,
     ): BindingFailureOutcome {
         if (!isAuthenticated()) return BindingFailureOutcome()
-        val client = supabaseProvider.getClient() ?: return BindingFailureOutcome()
+        val client = supabaseProvider.client ?: return BindingFailureOutcome()
         // RPC or decode errors yield the default outcome, the same value returned when signed out.
         return runCatching {
             val dto = client.postgrest.rpc(
