@@ -25,4 +25,10 @@ public final class BuildConfig {
 
     /** Public web portal base URL. */
     public static final String WEB_PORTAL_BASE_URL = "${seema.webPortalBaseUrl}";
+
+    /** Lets provider traffic reach loopback addresses (off in release builds). */
+    public static final boolean PROVIDER_ALLOW_LOOPBACK = ${seema.providerAllowLoopback};
+
+    /** DNS-over-HTTPS endpoint used by every DoH preset in place of its own; empty keeps the presets'. */
+    public static final String DOH_ENDPOINT_URL = "${seema.dohEndpointUrl}";
 }

@@ -129,7 +129,7 @@ class SeemaAppViewModel @Inject constructor(
         viewModelScope.launch {
             // The resolver follows every stored preset, including one saved by setDohPreset, so it
             // may receive the same preset twice in a row.
-            dohPresetStorage.presetFlow.collect { preset -> providerDnsResolver.setActivePreset(preset) }
+            dohPresetStorage.presetFlow.collect { preset -> providerDnsResolver.activePreset = preset }
         }
         // Keep the registry's active set in sync with the sources of the loaded config.
         viewModelScope.launch {
@@ -171,7 +171,7 @@ class SeemaAppViewModel @Inject constructor(
     fun setDohPreset(preset: DohPreset) {
         // Applied before persisting so that lookups made while the write is still pending already
         // use the new preset.
-        providerDnsResolver.setActivePreset(preset)
+        providerDnsResolver.activePreset = preset
         viewModelScope.launch { dohPresetStorage.setPreset(preset) }
     }
 

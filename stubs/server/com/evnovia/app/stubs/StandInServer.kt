@@ -17,7 +17,8 @@ import javax.net.ssl.SSLContext
 class StandInRequest(val exchange: HttpExchange) {
     val method: String = exchange.requestMethod
     val path: String = exchange.requestURI.rawPath
-    val body: String by lazy { exchange.requestBody.readBytes().toString(Charsets.UTF_8) }
+    val bodyBytes: ByteArray by lazy { exchange.requestBody.readBytes() }
+    val body: String by lazy { bodyBytes.toString(Charsets.UTF_8) }
 
     /** Query parameters in order, decoded; a name may repeat. */
     val query: List<Pair<String, String>> =

@@ -34,7 +34,7 @@ object ProviderModule {
         urlPolicy: ProviderUrlPolicy
     ): ProviderDnsResolver = ProviderDnsResolver(
         urlPolicy = urlPolicy,
-        preset = DohPreset.SYSTEM
+        initialPreset = DohPreset.SYSTEM
     )
 
     @Provides

@@ -150,9 +150,9 @@ class MediaDetailsRepository(
                             )
                             val elapsed = System.currentTimeMillis() - startedAt
                             if (result.isSuccess) {
-                                circuitBreaker.onSuccess(provider.id, elapsed)
+                                circuitBreaker.recordSuccess(provider.id, elapsed)
                             } else {
-                                circuitBreaker.onFailure(provider.id)
+                                circuitBreaker.recordFailure(provider.id, null)
                             }
                             result
                         }
@@ -176,7 +176,7 @@ class MediaDetailsRepository(
                             )
                         },
                         onFailure = { throwable ->
-                            circuitBreaker.onFailure(provider.id)
+                            circuitBreaker.recordFailure(provider.id, null)
                             ProviderDetailsOutcome(
                                 provider = provider,
                                 details = null,
@@ -420,7 +420,7 @@ class MediaDetailsRepository(
     fun validateTrailerHttpsUrl(rawUrl: String?): String? {
         if (rawUrl.isNullOrBlank()) return null
         return runCatching {
-            urlPolicy.validateUrl(rawUrl.trim(), debugLoopback = false).toString()
+            urlPolicy.validateUrl(rawUrl.trim(), allowHttp = false).toString()
         }.getOrNull()
     }
 

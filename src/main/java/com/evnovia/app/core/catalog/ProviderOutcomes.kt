@@ -23,8 +23,8 @@ private suspend fun MediaDetailsRepository.loadProviderOutcomes(
                     target.first.getDetails(target.second.externalUrl)
                 }
                 circuitBreaker.recordSuccess(
-                    providerId = target.first.id,
-                    durationMs = System.currentTimeMillis() - startedAt
+                    sourceId = target.first.id,
+                    latencyMs = System.currentTimeMillis() - startedAt
                 )
                 ProviderDetailsOutcome(
                     provider = target.first,
@@ -35,9 +35,9 @@ private suspend fun MediaDetailsRepository.loadProviderOutcomes(
                 throw e
             } catch (err: Throwable) {
                 circuitBreaker.recordFailure(
-                    providerId = target.first.id,
-                    reason = err.message,
-                    durationMs = System.currentTimeMillis() - startedAt
+                    sourceId = target.first.id,
+                    errorMessage = err.message,
+                    latencyMs = System.currentTimeMillis() - startedAt
                 )
                 // Falls back to the class name when the error has no message.
                 ProviderDetailsOutcome(

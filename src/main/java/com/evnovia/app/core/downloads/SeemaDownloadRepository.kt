@@ -402,8 +402,8 @@ class SeemaDownloadRepository @Inject constructor(
             }
             val fetched = providerHttpClient.getText(
                 url = arabicTrack.url,
-                extraHeaders = withTemplate,
-                domainRewriter = DomainOverrideRewriter.NO_OP,
+                headers = withTemplate,
+                rewriter = DomainOverrideRewriter.NO_OP,
             )
             // Only a 2xx response with a non-blank body is kept.
             if (fetched.statusCode in 200..299 && fetched.bodyText.isNotBlank()) fetched.bodyText else null

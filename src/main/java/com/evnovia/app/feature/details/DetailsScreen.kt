@@ -138,7 +138,7 @@ fun DetailsScreen(
         remember(card?.trailerUrl) {
             card?.trailerUrl?.let { raw ->
                 runCatching {
-                    ProviderUrlPolicy.PRODUCTION.validateUrl(raw, allowCleartext = false).toString()
+                    ProviderUrlPolicy.PRODUCTION.validateUrl(raw, allowHttp = false).toString()
                 }.getOrNull()
             }
         }

@@ -231,8 +231,8 @@ class StreamFailoverCoordinator(
         if (failedSourceId.isNotEmpty()) {
             circuitBreaker?.recordFailure(
                 sourceId = failedSourceId,
-                reason = cleanReason,
-                responseTimeMs = latencyMs
+                errorMessage = cleanReason,
+                latencyMs = latencyMs
             )
             val sourceLinks = orderedCandidates.filter { it.sourceId.trim() == failedSourceId }
             // A source counts as exhausted only when every one of its queued links has failed.

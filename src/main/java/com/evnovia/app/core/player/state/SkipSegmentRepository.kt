@@ -124,13 +124,13 @@ class SkipSegmentRepository(
         }
 
         return try {
-            val safeUri = urlPolicy.validateUrl(url, isPrivileged = false)
+            val safeUri = urlPolicy.validateUrl(url, allowHttp = false)
             val response = withTimeoutOrNull(timeoutMs) {
                 httpClient.getText(
-                    urlString = safeUri.toString(),
+                    url = safeUri.toString(),
                     headers = mapOf("Accept" to "application/json"),
-                    maxResponseBytes = MAX_SKIP_RESPONSE_BYTES,
-                    isPrivilegedRequest = false,
+                    maxBytes = MAX_SKIP_RESPONSE_BYTES,
+                    allowHttp = false,
                 )
             }
             if (response == null) {
@@ -160,13 +160,13 @@ class SkipSegmentRepository(
         val url = "$base/segments?imdb_id=$imdbId&season=$seasonNumber&episode=$episodeNumber"
 
         return try {
-            val safeUri = urlPolicy.validateUrl(url, isPrivileged = false)
+            val safeUri = urlPolicy.validateUrl(url, allowHttp = false)
             val response = withTimeoutOrNull(timeoutMs) {
                 httpClient.getText(
-                    urlString = safeUri.toString(),
+                    url = safeUri.toString(),
                     headers = mapOf("Accept" to "application/json"),
-                    maxResponseBytes = MAX_SKIP_RESPONSE_BYTES,
-                    isPrivilegedRequest = false,
+                    maxBytes = MAX_SKIP_RESPONSE_BYTES,
+                    allowHttp = false,
                 )
             }
             if (response == null) {
@@ -196,12 +196,12 @@ class SkipSegmentRepository(
             "?types=op&types=ed&types=recap&episodeLength=$lengthParam"
 
         return try {
-            val safeUri = urlPolicy.validateUrl(url, isPrivileged = false)
+            val safeUri = urlPolicy.validateUrl(url, allowHttp = false)
             val response = withTimeoutOrNull(timeoutMs) {
                 httpClient.getText(
-                    urlString = safeUri.toString(),
-                    maxResponseBytes = MAX_SKIP_RESPONSE_BYTES,
-                    isPrivilegedRequest = false,
+                    url = safeUri.toString(),
+                    maxBytes = MAX_SKIP_RESPONSE_BYTES,
+                    allowHttp = false,
                 )
             }
             if (response == null) return emptyList()

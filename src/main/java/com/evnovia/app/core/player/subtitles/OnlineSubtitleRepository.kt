@@ -69,7 +69,7 @@ class OnlineSubtitleRepository(
         for (track in tracks) {
             val cleanedUrl = track.url.trim()
             if (cleanedUrl.isEmpty()) continue
-            val safeUrl = runCatching { urlPolicy.validateUrl(cleanedUrl, requireHttps = false) }.getOrNull() ?: continue
+            val safeUrl = runCatching { urlPolicy.validateUrl(cleanedUrl, allowHttp = true) }.getOrNull() ?: continue
             val normalizedLanguage = normalizeLanguageCode(
                 track.language.takeIf { !it.isBlank() && !it.equals("", ignoreCase = true) } ?: track.label,
             )
@@ -204,7 +204,7 @@ class OnlineSubtitleRepository(
         for (entry in tracks) {
             val obj = runCatching { entry.jsonObject }.getOrNull() ?: continue
             val url = obj["url"]?.jsonPrimitive?.contentOrNull?.trim() ?: continue
-            val safeUrl = runCatching { urlPolicy.validateUrl(url, requireHttps = false).toString() }.getOrNull()
+            val safeUrl = runCatching { urlPolicy.validateUrl(url, allowHttp = true).toString() }.getOrNull()
                 ?: continue
             if (!seenUrls.add(safeUrl)) continue
             val normalizedLanguage = normalizeLanguageCode(
@@ -244,7 +244,7 @@ class OnlineSubtitleRepository(
     }
 
     suspend fun downloadSubtitleText(url: String): String {
-        val safeUrl = urlPolicy.validateUrl(url, requireHttps = false)
+        val safeUrl = urlPolicy.validateUrl(url, allowHttp = true)
         val (code, bytes) = httpClient.getBytes(safeUrl.toString(), maxBytes = MAX_SUBTITLE_BYTES)
         if (code !in 200..299) {
             error("Subtitle download failed with HTTP $code")
@@ -257,7 +257,7 @@ class OnlineSubtitleRepository(
         expectedDurationMs: Long = 0L,
         timeoutMs: Long = SANITIZE_DOWNLOAD_TIMEOUT_MS,
     ): SanitizedSubtitleResult? = try {
-        val safeUrl = urlPolicy.validateUrl(url, requireHttps = false).toString()
+        val safeUrl = urlPolicy.validateUrl(url, allowHttp = true).toString()
         val (code, bytes) = withTimeoutOrNull(timeoutMs) {
             httpClient.getBytes(safeUrl, maxBytes = MAX_SUBTITLE_BYTES)
         } ?: return null

@@ -73,7 +73,7 @@ class RestJsonProvider(
     override suspend fun getHome(page: Int, category: String?): ProviderHomePage {
         val endpoint = cfg.str("home_endpoint") ?: cfg.str("playlist_url") ?: baseUrl.ifBlank { throw ProviderException("rest_json '${source.internalName}' missing home_endpoint/base_url") }
         val resolved = resolveEndpoint(endpoint, mapOf("page" to page.coerceAtLeast(1).toString(), "category" to encodeParam(category.orEmpty())))
-        val response = httpClient.getText(resolved, headers = configuredHeaders, rewriter = rewriter, isIptv = isM3uModeConfigured())
+        val response = httpClient.getText(resolved, headers = configuredHeaders, rewriter = rewriter, allowHttp = isM3uModeConfigured())
         if (response.statusCode !in 200..299) throw ProviderException("rest_json home HTTP ${response.statusCode} for ${source.internalName}")
 
         val body = response.bodyText.trimStart(*charArrayOf())
@@ -251,7 +251,7 @@ class RestJsonProvider(
     override suspend fun getStreams(episodeRef: ProviderEpisodeRef): ProviderStreamBundle {
         if (isM3uModeConfigured() && cfg.str("streams_endpoint") == null) {
             val playbackUrl = rewriter.rewrite(episodeRef.externalUrl)
-            val normalizedUrl = httpClient.urlPolicy.validateUrl(playbackUrl, isIptv = true).toString()
+            val normalizedUrl = httpClient.urlPolicy.validateUrl(playbackUrl, allowHttp = true).toString()
             val sourceHeaders = synchronized(m3uHeadersLock) {
                 m3uChannelHeaders[normalizedUrl].orEmpty()
             }
@@ -287,7 +287,7 @@ class RestJsonProvider(
         arr.orEmpty().forEach { el ->
             val obj = el as? JsonObject ?: return@forEach
             val rawStream = obj.extractString(cfg.str("stream_url_path"), "url", "stream_url", "file", "src") ?: return@forEach
-            val normalized = runCatching { httpClient.urlPolicy.validateUrl(rewriter.rewrite(rawStream), isIptv = true).toString() }.getOrNull() ?: return@forEach
+            val normalized = runCatching { httpClient.urlPolicy.validateUrl(rewriter.rewrite(rawStream), allowHttp = true).toString() }.getOrNull() ?: return@forEach
             val qualityText = obj.extractString(cfg.str("quality_path"), "quality", "label", "resolution")
             val streamServer = obj.extractString(cfg.str("server_name_path"), "server_name", "server", "name") ?: displayName
             val typeHint = obj.extractString(cfg.str("stream_type_path"), "stream_type", "type", "mime_type")
@@ -314,7 +314,7 @@ class RestJsonProvider(
         channels.forEachIndexed { index, ch ->
             val groupName = if (ch.groupTitle.isBlank()) displayName else ch.groupTitle
             if (filterNorm != null && !groupName.lowercase().contains(filterNorm)) return@forEachIndexed
-            val playbackUrl = runCatching { httpClient.urlPolicy.validateUrl(rewriter.rewrite(ch.streamUrl), isIptv = true).toString() }.getOrNull() ?: return@forEachIndexed
+            val playbackUrl = runCatching { httpClient.urlPolicy.validateUrl(rewriter.rewrite(ch.streamUrl), allowHttp = true).toString() }.getOrNull() ?: return@forEachIndexed
             val sanitizedChannelHeaders = ProviderHttpClient.sanitizeOutboundHeaders(ch.headers)
             synchronized(m3uHeadersLock) {
                 if (sanitizedChannelHeaders.isNotEmpty()) m3uChannelHeaders.put(playbackUrl, sanitizedChannelHeaders) else m3uChannelHeaders.remove(playbackUrl)
@@ -381,7 +381,7 @@ class RestJsonProvider(
     private fun JsonArray.parseSubtitles(): List<ProviderSubtitleTrack> = mapNotNull { el ->
         val obj = el as? JsonObject ?: return@mapNotNull null
         val url = obj.extractString("url", "src") ?: return@mapNotNull null
-        ProviderSubtitleTrack(runCatching { httpClient.urlPolicy.validateUrl(rewriter.rewrite(url), isIptv = true).toString() }.getOrNull() ?: return@mapNotNull null, obj.extractString("language", "lang") ?: "", obj.extractString("label", "name") ?: "Subtitle", obj.extractString("format") ?: "")
+        ProviderSubtitleTrack(runCatching { httpClient.urlPolicy.validateUrl(rewriter.rewrite(url), allowHttp = true).toString() }.getOrNull() ?: return@mapNotNull null, obj.extractString("language", "lang") ?: "", obj.extractString("label", "name") ?: "Subtitle", obj.extractString("format") ?: "")
     }
 
     private fun JsonObject.resolveMediaType(): SeemaMediaType {

@@ -52,10 +52,10 @@ internal class WhitelistedHostPostBinding(
 
         val response = engine.httpClient.postText(
             url = url,
-            body = body,
+            bodyText = body,
             contentType = contentType,
             headers = requestHeaders,
-            maxBytesOut = 4_194_304,
+            maxBytes = 4_194_304,
             rewriter = rewriter,
         )
         // Any status outside 200..299, including redirects, throws.

@@ -8,6 +8,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.Json
 
 @Singleton
 class DataStoreSafeModeStorage @Inject constructor(
@@ -17,6 +18,7 @@ class DataStoreSafeModeStorage @Inject constructor(
     private val keyActive = booleanPreferencesKey("safe_mode_active")
     private val keyTimestamps = stringPreferencesKey("safe_mode_crash_timestamps")
     private val keyLastReason = stringPreferencesKey("safe_mode_last_reason")
+    private val keyCs3Errors = stringPreferencesKey("safe_mode_cs3_errors")
 
     override suspend fun read(): SafeModeState {
         val prefs = context.safeModeDataStore.data.first()
@@ -28,11 +30,13 @@ class DataStoreSafeModeStorage @Inject constructor(
         // stored string.
         val timestamps = timestampsStr?.split(",")?.mapNotNull { it.trim().toLongOrNull() } ?: emptyList()
         val lastReason = prefs[keyLastReason]
+        val cs3Errors = prefs[keyCs3Errors]?.let { Json.decodeFromString<Map<String, String>>(it) }
 
         return SafeModeState(
             isSafeModeActive = active,
             recentCrashTimestampsMs = timestamps,
             lastCrashReason = lastReason,
+            cs3ErrorsBySourceId = cs3Errors.orEmpty(),
         )
     }
 
@@ -40,6 +44,7 @@ class DataStoreSafeModeStorage @Inject constructor(
         context.safeModeDataStore.edit { prefs ->
             prefs[keyActive] = state.isSafeModeActive
             prefs[keyTimestamps] = state.recentCrashTimestampsMs.joinToString(",")
+            prefs[keyCs3Errors] = Json.encodeToString(state.cs3ErrorsBySourceId)
             // A null reason removes the key, so read() then returns null instead of an older
             // reason.
             if (state.lastCrashReason != null) {

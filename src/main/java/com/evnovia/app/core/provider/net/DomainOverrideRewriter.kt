@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /**
  * Rewrites upstream URLs when the user configures a custom domain override.
  */
-internal class DomainOverrideRewriter(
+class DomainOverrideRewriter(
     originalOriginUrl: String?,
     customDomainOverride: String?,
     private val urlPolicy: ProviderUrlPolicy = ProviderUrlPolicy.PRODUCTION,

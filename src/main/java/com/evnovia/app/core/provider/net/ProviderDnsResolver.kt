@@ -1,5 +1,6 @@
 package com.evnovia.app.core.provider.net
 
+import com.evnovia.app.BuildConfig
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
@@ -16,7 +17,7 @@ import okhttp3.dnsoverhttps.DnsOverHttps
 /**
  * Overrides DNS when the user selects a secure DNS (DoH) preset.
  */
-internal class ProviderDnsResolver(
+class ProviderDnsResolver(
     private val urlPolicy: ProviderUrlPolicy = ProviderUrlPolicy.PRODUCTION,
     initialPreset: DohPreset = DohPreset.SYSTEM,
     private val systemDns: Dns = Dns.SYSTEM,
@@ -74,13 +75,16 @@ internal class ProviderDnsResolver(
 
     private fun getOrCreateDohClient(preset: DohPreset): DnsOverHttps =
         dohClients.getOrPut(preset) {
+            // The build setting DOH_ENDPOINT_URL (empty by default) replaces the preset's endpoint;
+            // its host is then found through system DNS, never through the preset's bootstrap IPs.
+            val endpointOverride = BuildConfig.DOH_ENDPOINT_URL.ifEmpty { null }
             DnsOverHttps.Builder()
                 .client(bootstrapClient)
                 .url(
-                    (preset.endpointUrl
+                    (endpointOverride ?: preset.endpointUrl
                         ?: throw IllegalArgumentException("Preset $preset has no DoH URL.")).toHttpUrl(),
                 )
-                .bootstrapDnsHosts(preset.bootstrapInetAddresses())
+                .bootstrapDnsHosts(if (endpointOverride == null) preset.bootstrapInetAddresses() else null)
                 .includeIPv6(true)
                 .build()
         }

@@ -314,9 +314,9 @@ class ProviderHttpClient(
                     responseHeaders[response.headers.name(index).lowercase(Locale.ROOT)] = response.headers.value(index)
                 }
                 return@withContext ProviderHttpResponse(
-                    code = code,
+                    statusCode = code,
                     finalUrl = currentUrl.toString(),
-                    body = text,
+                    bodyText = text,
                     headers = responseHeaders
                 )
             }

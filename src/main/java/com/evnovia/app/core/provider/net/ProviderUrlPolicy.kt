@@ -1,5 +1,6 @@
 package com.evnovia.app.core.provider.net
 
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.provider.model.ProviderSecurityException
 import java.net.Inet4Address
 import java.net.Inet6Address
@@ -104,7 +105,8 @@ class ProviderUrlPolicy(
     }
 
     companion object {
-        val PRODUCTION: ProviderUrlPolicy = ProviderUrlPolicy(allowLoopbackForTesting = false)
+        // Loopback stays blocked unless the build setting PROVIDER_ALLOW_LOOPBACK (off by default) allows it.
+        val PRODUCTION: ProviderUrlPolicy = ProviderUrlPolicy(allowLoopbackForTesting = BuildConfig.PROVIDER_ALLOW_LOOPBACK)
 
         private val SENSITIVE_HEADERS: Set<String> = setOf(
             "authorization",

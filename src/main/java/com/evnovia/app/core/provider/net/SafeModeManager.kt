@@ -1,5 +1,7 @@
 package com.evnovia.app.core.provider.net
 
+import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -67,7 +69,7 @@ class SafeModeManager(
         val updated = SafeModeState(
             isSafeModeActive = activate,
             recentCrashTimestampsMs = recent.takeLast(crashThreshold + 2),
-            lastReason = reason?.take(240)
+            lastCrashReason = reason?.take(240)
         )
         _state.value = updated
         // A write failure is ignored; the in-memory state still changes.
@@ -90,7 +92,7 @@ class SafeModeManager(
         val current = _state.value
         // A repeat error for the same sourceId replaces the earlier one.
         val updated = current.copy(
-            lastReason = "[cs3:$sourceId] $trimmedReason".take(240),
+            lastCrashReason = "[cs3:$sourceId] $trimmedReason".take(240),
             cs3ErrorsBySourceId = (current.cs3ErrorsBySourceId + (sourceId to trimmedReason))
         )
         _state.value = updated
@@ -101,11 +103,16 @@ class SafeModeManager(
      * Clears a persisted CloudStream (.cs3) plugin error for the provided [sourceId].
      */
     suspend fun clearCs3PluginError(sourceId: String) = mutex.withLock {
+        if (!hydrated) {
+            _state.value = runCatching { storage.read() }.getOrElse { SafeModeState() }
+            hydrated = true
+        }
         val current = _state.value
         if (!current.cs3ErrorsBySourceId.containsKey(sourceId)) return@withLock
         val updated = current.copy(
             cs3ErrorsBySourceId = current.cs3ErrorsBySourceId - sourceId
         )
+        runCatching { storage.write(updated) }
         _state.value = updated
     }
 
@@ -113,7 +120,7 @@ class SafeModeManager(
         val cleared = SafeModeState(
             isSafeModeActive = false,
             recentCrashTimestampsMs = emptyList(),
-            lastReason = null,
+            lastCrashReason = null,
             cs3ErrorsBySourceId = emptyMap()
         )
         _state.value = cleared
@@ -128,3 +135,10 @@ class SafeModeManager(
         const val DEFAULT_WINDOW_MS = 60_000L
     }
 }
+
+/**
+ * Top-level so only one DataStore instance ever opens this file.
+ */
+internal val Context.safeModeDataStore by preferencesDataStore(
+    name = "seema_provider_safe_mode",
+)

@@ -3,7 +3,7 @@ package com.evnovia.app.core.provider.net
 /**
  * Reads and writes the whole SafeModeState as one value, never single fields.
  */
-internal interface SafeModeStorage {
+interface SafeModeStorage {
     suspend fun read(): SafeModeState
     suspend fun write(state: SafeModeState)
 }

@@ -32,8 +32,8 @@ class SourceCircuitBreaker(
             lastLatencyMs = lastLatencyMs,
             failureStreak = failureStreak,
             lastError = lastError,
-            openedAtMs = openedAtMs,
-            updatedAtMs = updatedAtMs
+            openedAtEpochMs = openedAtMs,
+            updatedAtEpochMs = updatedAtMs
         )
     }
 

@@ -79,8 +79,8 @@ internal suspend fun UnifiedCatalogClient.resolveStreamsForProvider(
                             // query reports the total time so far. A second query ending at 2400
                             // ms reports 2400, even if it took 900.
                             circuitBreaker.recordSuccess(
-                                providerId = provider.id,
-                                elapsedMs = System.currentTimeMillis() - startedAt,
+                                sourceId = provider.id,
+                                latencyMs = System.currentTimeMillis() - startedAt,
                             )
                             for (item in page.items) {
                                 val input = item.toMergeableEntityInput()
@@ -139,11 +139,11 @@ internal suspend fun UnifiedCatalogClient.resolveStreamsForProvider(
                     } catch (ce: CancellationException) {
                         throw ce
                     } catch (t: Throwable) {
-                        // errorClass receives the exception message, which can be null.
+                        // errorMessage receives the exception message, which can be null.
                         circuitBreaker.recordFailure(
-                            providerId = provider.id,
-                            errorClass = t.message,
-                            elapsedMs = System.currentTimeMillis() - startedAt,
+                            sourceId = provider.id,
+                            errorMessage = t.message,
+                            latencyMs = System.currentTimeMillis() - startedAt,
                         )
                         return@run null
                     }
