@@ -70,7 +70,7 @@ class BootstrapRepositoryTest {
             // The android_tv row hides the live section from TV.
             assertEquals(listOf("trending", "arabic-movies"), config.visibleSectionsForDevice(isTv = true).map { it.slug })
 
-            supabase.rpcs["get_seema_bootstrap_config"] = { JsonPrimitive("not a config") }
+            supabase.rpcs["get_seema_bootstrap_config"] = { _, _ -> JsonPrimitive("not a config") }
             repository.refresh()
             assertNotNull(repository.uiState.value.errorMessage)
             assertEquals(config, repository.uiState.value.config)

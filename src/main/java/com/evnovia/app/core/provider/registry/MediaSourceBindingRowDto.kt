@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * external id and no expiry.
  */
 @Serializable
-private data class MediaSourceBindingRowDto(
+internal data class MediaSourceBindingRowDto(
     @SerialName("canonical_id") val canonicalId: String,
     @SerialName("source_id") val sourceId: String,
     @SerialName("external_url") val externalUrl: String,
