@@ -16,6 +16,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import dalvik.system.PathClassLoader
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermission
 import java.util.zip.ZipFile
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -46,7 +48,7 @@ class AndroidCs3DexLoader @Inject constructor(
             throw IOException("CS3 archive is missing or unreadable: ${cs3File.absolutePath}")
         }
         // Android 14+: never load DEX from a writable APK/CS3 path.
-        if (cs3File.canWrite()) {
+        if (hasWritePermission(cs3File)) {
             throw SecurityException(
                 "Android 14+ DEX security violation: CS3 archive must be read-only before loading (${cs3File.name}).",
             )
@@ -227,6 +229,21 @@ class AndroidCs3DexLoader @Inject constructor(
 
     companion object {
         private val REGISTRY_LOCK = Any()
+
+        /**
+         * Whether any write permission bit (owner, group, others) is set on [file]. This holds for
+         * root too, for whom File.canWrite() is always true.
+         */
+        internal fun hasWritePermission(file: File): Boolean =
+            runCatching { Files.getPosixFilePermissions(file.toPath()) }.getOrNull()
+                ?.any { it in WRITE_PERMISSIONS }
+                ?: file.canWrite()
+
+        private val WRITE_PERMISSIONS = setOf(
+            PosixFilePermission.OWNER_WRITE,
+            PosixFilePermission.GROUP_WRITE,
+            PosixFilePermission.OTHERS_WRITE,
+        )
 
         /**
          * Validates the APK-shaped archive before `PathClassLoader`:

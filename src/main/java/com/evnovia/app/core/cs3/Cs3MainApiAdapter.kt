@@ -334,11 +334,39 @@ class Cs3MainApiAdapter(
     }
 
     override suspend fun search(query: String, page: Int): ProviderSearchPage = withContext(ioDispatcher) {
-        val response = mainApi.search(query, page)
-        val items = response?.items.orEmpty().mapIndexed { index, sr ->
+        val cleanQuery = query.trim()
+        // Blank queries and pages below 1 return an empty page without calling the plugin.
+        if (cleanQuery.isEmpty() || page < 1) return@withContext ProviderSearchPage(emptyList(), false)
+        var hasNext = false
+        val results = try {
+            val response = mainApi.search(cleanQuery, page)
+            hasNext = response?.hasNext ?: false
+            // A null or empty first page falls back to `quickSearch` when the plugin has it;
+            // a failing `quickSearch` yields no results.
+            response?.items.orEmpty().ifEmpty {
+                if (page <= 1 && mainApi.hasQuickSearch) {
+                    runCatching { mainApi.quickSearch(cleanQuery).orEmpty() }.getOrDefault(emptyList())
+                } else {
+                    emptyList()
+                }
+            }
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (e: NotImplementedError) {
+            // An unimplemented search gives later pages no results. Page 1 uses quickSearch or fails.
+            when {
+                page == 1 && mainApi.hasQuickSearch -> mainApi.quickSearch(cleanQuery).orEmpty()
+                page > 1 -> emptyList()
+                else -> throw ProviderException("Plugin '$displayName' does not implement search.", e)
+            }
+        } catch (t: Throwable) {
+            logCs3Diag("search($internalName, q='$cleanQuery', p=$page) failed", t)
+            throw t
+        }
+        val items = results.mapIndexed { index, sr ->
             mapSearchResponse(sr, rank = index + 1)
         }
-        ProviderSearchPage(items, response?.hasNext ?: false)
+        ProviderSearchPage(items, hasNext)
     }
 
     // ------------------------------------------------------------------
@@ -497,13 +525,25 @@ class Cs3MainApiAdapter(
         val seenSubtitleUrls = Collections.synchronizedSet(HashSet<String>())
         // Same (url, referer) identity as [mapAndDeduplicateLinks].
         val seenLinkKeys = Collections.synchronizedSet(HashSet<Pair<String, String>>())
+        // The last link sent and how many subtitles it carried: a subtitle that comes after it
+        // re-sends it with the longer list.
+        val lastEmittedLink = AtomicReference<ProviderStreamLink?>(null)
+        val emittedSubsCount = AtomicInteger(0)
+        val emittedCount = AtomicInteger(0)
         try {
             withTimeoutOrNull(timeoutMs) {
                 mainApi.loadLinks(
                     data = episodeRef.externalUrl,
                     isCasting = false,
                     subtitleCallback = { sub ->
-                        mapSingleSubtitle(sub)?.takeIf { seenSubtitleUrls.add(it.url) }?.let { subtitles += it }
+                        mapSingleSubtitle(sub)?.takeIf { seenSubtitleUrls.add(it.url) }?.let { track ->
+                            val latestSubs = synchronized(subtitles) { subtitles += track; subtitles.toList() }
+                            val last = lastEmittedLink.get()
+                            if (last != null && latestSubs.size > emittedSubsCount.get()) {
+                                emittedSubsCount.set(latestSubs.size)
+                                trySend(last.copy(subtitles = latestSubs))
+                            }
+                        }
                     },
                     callback = { el ->
                         val currentSubtitles = synchronized(subtitles) { subtitles.toList() }
@@ -512,7 +552,12 @@ class Cs3MainApiAdapter(
                                 .firstOrNull { it.key.equals("Referer", ignoreCase = true) }
                                 ?.value
                                 .orEmpty()
-                            if (seenLinkKeys.add(link.url to refererKey)) trySend(link)
+                            if (seenLinkKeys.add(link.url to refererKey)) {
+                                emittedCount.incrementAndGet()
+                                lastEmittedLink.set(link)
+                                emittedSubsCount.set(currentSubtitles.size)
+                                trySend(link)
+                            }
                         }
                     },
                 )
@@ -521,6 +566,17 @@ class Cs3MainApiAdapter(
             throw ce
         } catch (t: Throwable) {
             logCs3Diag("streamLinks($internalName) failed for ${episodeRef.externalUrl.take(120)}", t)
+            // Once a link was sent, an error is only logged so the caller keeps those links.
+            if (emittedCount.get() == 0) throw t
+        }
+        // Final subtitle backfill for subtitles that came after the last link.
+        val latestSubs = synchronized(subtitles) { subtitles.toList() }
+        val finalLastLink = lastEmittedLink.get()
+        if (finalLastLink != null && latestSubs.size > emittedSubsCount.get()) {
+            trySend(finalLastLink.copy(subtitles = latestSubs))
+        }
+        if (emittedCount.get() == 0) {
+            logCs3Diag("streamLinks($internalName) returned 0 links for ${episodeRef.externalUrl.take(120)}", null)
         }
     }.flowOn(ioDispatcher)
 
@@ -677,10 +733,10 @@ class Cs3MainApiAdapter(
         if (normalized.isEmpty()) return cardHint
         // Token set for membership tests; a prefixed token also contributes its stripped form.
         val tokens = HashSet<String>()
-        normalized.split(*charArrayOf()).forEach {
+        normalized.split(' ').forEach {
             if (it.isNotEmpty()) {
                 tokens += it
-                if (it.startsWith("") && it.length >= 4) tokens += it.substring(2)
+                if (it.startsWith("ال") && it.length >= 4) tokens += it.substring(2)
             }
         }
 
@@ -724,7 +780,7 @@ class Cs3MainApiAdapter(
         if (cleanExplicit.isNotEmpty()) return cleanExplicit
         val origin = mainApi.mainUrl.trim()
         if (isHttpOrHttpsUrl(origin)) {
-            return mapOf("Referer" to origin.trimEnd(*charArrayOf()) + "/")
+            return mapOf("Referer" to origin.trimEnd('/') + "/")
         }
         return emptyMap()
     }
@@ -946,7 +1002,7 @@ class Cs3MainApiAdapter(
         /** Fan-out for [streamHomeRows], which delivers each category as it finishes. */
         private const val MAX_STREAM_HOME_CONCURRENCY: Int = 6
 
-        private val IMDB_ID_RE = Regex("")
+        private val IMDB_ID_RE = Regex("tt\\d{7,8}")
 
         private val JSON_TMDB_ID_RE = Regex("", RegexOption.IGNORE_CASE)
 
@@ -1033,7 +1089,7 @@ class Cs3MainApiAdapter(
                 supplierId.isEmpty() && rawName.isEmpty() -> fallback
                 supplierId.isEmpty() -> rawName
                 rawName.isEmpty() || supplierId.equals(rawName, ignoreCase = true) -> supplierId
-                else -> supplierId + "" + rawName
+                else -> supplierId + " - " + rawName
             }
         }
 
@@ -1041,7 +1097,7 @@ class Cs3MainApiAdapter(
             runCatching { resp.getImdbId() }.getOrNull()?.trim()?.takeIf { IMDB_ID_RE.matches(it) }?.let { return it }
             // Fall back to the plugin's syncData map.
             for ((key, value) in resp.syncData) {
-                if (key.equals("", true) || key.equals("", true)) {
+                if (key.equals("imdb", true) || key.equals("", true)) {
                     IMDB_ID_RE.find(value)?.value?.let { return it }
                 }
             }
@@ -1051,7 +1107,7 @@ class Cs3MainApiAdapter(
         private fun extractTmdbId(resp: LoadResponse): Int? {
             runCatching { resp.getTMDbId() }.getOrNull()?.trim()?.toIntOrNull()?.takeIf { it > 0 }?.let { return it }
             for ((key, value) in resp.syncData) {
-                if (key.equals("", true) || key.equals("themoviedb", true)) {
+                if (key.equals("tmdb", true) || key.equals("themoviedb", true)) {
                     value.trim().toIntOrNull()?.takeIf { it > 0 }?.let { return it }
                 }
             }
@@ -1069,16 +1125,16 @@ class Cs3MainApiAdapter(
             val s = raw.trim().lowercase(Locale.US)
             if (s.isEmpty()) return ""
             return when {
-                s == "" || s == "" || s == "" ||
-                    s.startsWith("") || s.startsWith("") ||
-                    s.contains("") || s.contains("arab") -> ""
-                s.startsWith("") || s.contains("english") -> ""
-                s.startsWith("") || s.contains("french") || s.contains("français") -> ""
-                s.startsWith("") || s.contains("turkish") || s.contains("") -> ""
-                s.startsWith("") || s.contains("spanish") -> ""
-                s.startsWith("") || s.contains("german") -> ""
-                s.startsWith("") || s.contains("japanese") -> ""
-                s.startsWith("") || s.contains("korean") -> ""
+                s == "ar" || s == "ara" || s == "arabic" ||
+                    s.startsWith("ar-") || s.startsWith("ar_") ||
+                    s.contains("عرب") || s.contains("arab") -> "ar"
+                s.startsWith("en") || s.contains("english") -> "en"
+                s.startsWith("fr") || s.contains("french") || s.contains("français") -> "fr"
+                s.startsWith("tr") || s.contains("turkish") || s.contains("türk") -> "tr"
+                s.startsWith("es") || s.contains("spanish") -> "es"
+                s.startsWith("de") || s.contains("german") -> "de"
+                s.startsWith("ja") || s.contains("japanese") -> "ja"
+                s.startsWith("ko") || s.contains("korean") -> "ko"
                 s.length in 2..3 && s.all { it in 'a'..'z' } -> s
                 else -> s.take(3)
             }
@@ -1088,10 +1144,10 @@ class Cs3MainApiAdapter(
             val lower = url.lowercase(Locale.US)
             val noQuery = lower.substringBefore('?').substringBefore('#')
             return when {
-                noQuery.endsWith("") || lower.contains("format=srt") || lower.contains("subencoding") -> ""
-                noQuery.endsWith("") || noQuery.endsWith("") || lower.contains("format=ass") -> ""
-                noQuery.endsWith("") || lower.contains("format=vtt") -> ""
-                else -> ""
+                noQuery.endsWith(".srt") || lower.contains("format=srt") || lower.contains("subencoding") -> "srt"
+                noQuery.endsWith(".ass") || noQuery.endsWith(".ssa") || lower.contains("format=ass") -> "ass"
+                noQuery.endsWith(".vtt") || lower.contains("format=vtt") -> "vtt"
+                else -> "vtt"
             }
         }
 
@@ -1145,9 +1201,10 @@ class Cs3MainApiAdapter(
         // likely quality tags.
         private val IGNORED_EPISODE_NUMBERS: Set<Int> = setOf(360, 480, 720, 1080, 2160)
 
-        private val EXPLICIT_EPISODE_NUM_RE: Regex = Regex("")
-        private val STANDALONE_EPISODE_NUM_RE: Regex = Regex("")
-        private val ANY_NUMBER_TOKEN_RE: Regex = Regex("")
+        private val EXPLICIT_EPISODE_NUM_RE: Regex =
+            Regex("(?:\\bepisode|\\bep\\.?|\\bs\\d+\\s*e|الحلقة|حلقة)\\s*(\\d+)", RegexOption.IGNORE_CASE)
+        private val STANDALONE_EPISODE_NUM_RE: Regex = Regex("#?(\\d+)")
+        private val ANY_NUMBER_TOKEN_RE: Regex = Regex("\\b(\\d+)\\b")
 
         private fun convertArabicDigitsToAscii(input: String): String {
             val sb = StringBuilder(input.length)

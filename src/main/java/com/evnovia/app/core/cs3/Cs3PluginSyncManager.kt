@@ -161,9 +161,9 @@ internal constructor(
                 }
                 return@withLock Cs3SyncState(
                     isSyncing = false,
-                    totalCount = 0,
-                    completedCount = 0,
-                    loadedIds = emptySet(),
+                    totalPlugins = 0,
+                    completedPlugins = 0,
+                    loadedSourceIds = emptySet(),
                     errorsBySourceId = emptyMap(),
                     syncRevision = revision,
                 ).also { _syncState.value = it }
@@ -226,9 +226,9 @@ internal constructor(
                 val nextLoadedIds = loadedBySourceId.keys.toSet()
                 return@withLock Cs3SyncState(
                     isSyncing = false,
-                    totalCount = syncTotalCount,
-                    completedCount = syncTotalCount,
-                    loadedIds = nextLoadedIds,
+                    totalPlugins = syncTotalCount,
+                    completedPlugins = syncTotalCount,
+                    loadedSourceIds = nextLoadedIds,
                     errorsBySourceId = emptyMap(),
                     syncRevision = revision,
                 ).also { _syncState.value = it }
@@ -236,9 +236,9 @@ internal constructor(
 
             _syncState.value = _syncState.value.copy(
                 isSyncing = true,
-                totalCount = syncTotalCount,
-                completedCount = syncCompletedCount.get(),
-                loadedIds = loadedBySourceId.keys.toSet(),
+                totalPlugins = syncTotalCount,
+                completedPlugins = syncCompletedCount.get(),
+                loadedSourceIds = loadedBySourceId.keys.toSet(),
             )
 
             if (!pluginsDir.exists()) {
@@ -262,8 +262,9 @@ internal constructor(
                                 }
                                 syncCompletedCount.incrementAndGet()
                                 _syncState.value = _syncState.value.copy(
-                                    completedCount = syncCompletedCount.get(),
-                                    loadedIds = loadedBySourceId.keys.toSet(),
+                                    completedPlugins = syncCompletedCount.get(),
+                                    loadedSourceIds = loadedBySourceId.keys.toSet(),
+                                    errorsBySourceId = nextErrors.toMap(),
                                 )
                             }
                         }
@@ -288,9 +289,9 @@ internal constructor(
             }
             Cs3SyncState(
                 isSyncing = false,
-                totalCount = syncTotalCount,
-                completedCount = syncTotalCount,
-                loadedIds = nextLoadedIds,
+                totalPlugins = syncTotalCount,
+                completedPlugins = syncTotalCount,
+                loadedSourceIds = nextLoadedIds,
                 errorsBySourceId = nextErrorsMap,
                 syncRevision = nextRevision,
             ).also { _syncState.value = it }
@@ -465,7 +466,7 @@ internal constructor(
             .toSet()
         pluginsDir.listFiles()
             ?.asSequence()
-            ?.filter { it.isFile && (it.name.endsWith("") || it.name.endsWith(".tmp")) }
+            ?.filter { it.isFile && (it.name.endsWith(".cs3") || it.name.endsWith(".tmp")) }
             ?.forEach { file ->
                 val canonicalPath = runCatching { file.canonicalPath }.getOrNull() ?: return@forEach
                 if (canonicalPath !in desiredCanonicalPaths) {
@@ -495,11 +496,11 @@ internal constructor(
         const val DOWNLOAD_TIMEOUT_SECONDS = 30L
         const val MAX_REDIRECT_HOPS = 5
         private val REDIRECT_STATUS_CODES = setOf(301, 302, 303, 307, 308)
-        private val UNSAFE_FILENAME_CHARS = Regex("")
+        private val UNSAFE_FILENAME_CHARS = Regex("[^A-Za-z0-9._-]")
 
         internal fun normalizeDomainOverride(raw: String?): String? {
             return raw?.trim()
-                ?.trimEnd(*charArrayOf())
+                ?.trimEnd('/')
                 ?.takeIf(String::isNotEmpty)
         }
 
@@ -511,12 +512,12 @@ internal constructor(
         ): File {
             val safeInternalName = internalName.trim()
                 .replace(UNSAFE_FILENAME_CHARS, "_")
-                .trim(*charArrayOf())
+                .trim('_')
                 .take(64)
                 .ifEmpty { "plugin" }
             val safeVersion = version.coerceAtLeast(0)
             val shortUrlHash = sha256Prefix8(downloadUrl.trim())
-            return File(pluginsDir, "${safeInternalName}${safeVersion}_$shortUrlHash")
+            return File(pluginsDir, "${safeInternalName}_${safeVersion}_$shortUrlHash.cs3")
         }
 
         internal fun sha256Prefix8(value: String): String {
@@ -534,7 +535,7 @@ internal constructor(
         internal fun enforceReadOnly(file: File) {
             file.setWritable(false, false)
             file.setReadOnly()
-            if (file.canWrite()) {
+            if (AndroidCs3DexLoader.hasWritePermission(file)) {
                 deleteReadOnlySafe(file)
                 throw SecurityException("Unable to enforce read-only permission on .cs3 file: ${file.name}")
             }
@@ -587,7 +588,7 @@ internal constructor(
             } else {
                 authority.substringBefore(':')
             }
-            return host == "" || host == "localhost" || host == "::1"
+            return host == "127.0.0.1" || host == "localhost" || host == "::1"
         }
     }
 }
