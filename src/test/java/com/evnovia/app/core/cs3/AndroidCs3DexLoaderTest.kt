@@ -1,44 +1,90 @@
 package com.evnovia.app.core.cs3
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.plugins.BasePlugin
 import com.evnovia.app.stubs.Cs3PluginStandIn
 import com.evnovia.app.stubs.StandInPlugin
-import java.io.File
-import kotlinx.coroutines.runBlocking
+import com.evnovia.app.stubs.StandInSiteApi
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Registers its provider, then fails on a class it can't link: the loader keeps the provider. */
+class PartialPlugin : BasePlugin() {
+    override fun load() {
+        APIHolder.allProviders += StandInSiteApi().also { it.sourcePlugin = filename }
+        throw NoClassDefFoundError("com/example/Missing")
+    }
+}
+
+/** Registers its provider, then fails: the loader rolls the registration back. */
+class FailingPlugin : BasePlugin() {
+    override fun load() {
+        APIHolder.allProviders += StandInSiteApi().also { it.sourcePlugin = filename }
+        throw IllegalStateException("plugin failed")
+    }
+}
+
+class NotAPlugin
+
 @RunWith(RobolectricTestRunner::class)
 class AndroidCs3DexLoaderTest {
-    private val server = startCs3StandIn()
-    private val dir = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
-    private val loader = AndroidCs3DexLoader(ApplicationProvider.getApplicationContext(), Cs3RuntimeHost())
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val loader = AndroidCs3DexLoader(context, Cs3RuntimeHost())
+    private val source = standInCs3Source()
+    private val dex = Cs3PluginStandIn.dexEntry("plugin")
+
+    private fun plugin(name: String, className: String) =
+        pluginFile(context.filesDir, name, mapOf("manifest.json" to manifest(className, version = 4), "classes.dex" to dex))
 
     @After
-    fun close() = server.close()
+    fun clear() = synchronized(APIHolder.allProviders) { APIHolder.allProviders.clear() }
 
     @Test
-    fun loadsThePluginAndTheAdapterServesItsSite() = runBlocking {
-        val className = StandInPlugin::class.java.name
-        val file = pluginFile(dir, "site.cs3", mapOf("manifest.json" to manifest(className), "classes.dex" to Cs3PluginStandIn.dexEntry(className)))
-        val loaded = loader.loadPlugin(file, standInCs3Source())
-        assertEquals(1, loaded.registeredApis.size)
-        assertTrue(APIHolder.allProviders.contains(loaded.registeredApis[0]))
-        val adapter = Cs3MainApiAdapter(standInCs3Source(), loaded.registeredApis[0])
-        val home = adapter.getHome(1, null)
-        println(home)
-        println(adapter.search("harbor", 1))
-        val details = adapter.getDetails("https://sources.stand-in.test:54330/cs3/title/s1")
-        println(details)
-        val movie = adapter.getDetails("https://sources.stand-in.test:54330/cs3/title/m1")
-        println(movie)
-        println(adapter.getStreams(movie.playableEpisodeRef!!))
+    fun loadsThePluginNamedByItsManifestAndUnloadsIt() {
+        val file = plugin("site.cs3", StandInPlugin::class.java.name)
+        val loaded = loader.loadPlugin(file, source)
+        val api = loaded.registeredApis.single()
+        assertEquals(listOf(file.absolutePath, file.absolutePath), listOf(api.sourcePlugin, loaded.pluginInstance?.filename))
+        assertEquals(4, loaded.version)
+        assertTrue(api in APIHolder.allProviders)
         loader.unloadPlugin(loaded)
+        assertFalse(api in APIHolder.allProviders)
+    }
+
+    @Test
+    fun refusesWritableFilesAndBadArchives() {
+        // The archive must be read-only, also for root (for whom File.canWrite() is always true).
+        val writable = plugin("rw.cs3", StandInPlugin::class.java.name).apply { setWritable(true) }
+        assertThrows(SecurityException::class.java) { loader.loadPlugin(writable, source) }
+        val manifest = manifest(StandInPlugin::class.java.name)
+        listOf(
+            mapOf("manifest.json" to manifest),
+            mapOf("manifest.json" to manifest, "classes.dex" to ByteArray(0)),
+            mapOf("classes.dex" to dex),
+            mapOf("manifest.json" to """{"version":1}""".toByteArray(), "classes.dex" to dex),
+        ).forEachIndexed { i, entries ->
+            assertThrows(IOException::class.java) { loader.loadPlugin(pluginFile(context.filesDir, "bad$i.cs3", entries), source) }
+        }
+        assertThrows(IllegalStateException::class.java) { loader.loadPlugin(plugin("np.cs3", NotAPlugin::class.java.name), source) }
         assertTrue(APIHolder.allProviders.isEmpty())
+    }
+
+    @Test
+    fun partialLoadKeepsProvidersOtherFailuresRollBackAndTheDomainOverrideApplies() {
+        val mirror = source.copy(customDomainOverride = " https://mirror.stand-in.test/ ")
+        val partial = loader.loadPlugin(plugin("partial.cs3", PartialPlugin::class.java.name), mirror)
+        assertEquals("https://mirror.stand-in.test", partial.registeredApis.single().mainUrl)
+        val failing = plugin("failing.cs3", FailingPlugin::class.java.name)
+        assertThrows(IllegalStateException::class.java) { loader.loadPlugin(failing, source) }
+        assertEquals(partial.registeredApis, APIHolder.allProviders)
     }
 }
