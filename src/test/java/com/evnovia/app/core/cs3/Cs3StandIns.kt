@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonObject
 /** The cs3_plugin source of the Supabase stand-in's bootstrap config. */
 fun standInCs3Source(): PublicManagedSourceDto {
     val data = seemaJson.parseToJsonElement(StandInServer.dataFile("supabase.json").readText()).jsonObject
-    val config = data["bootstrap_configs"]!!.jsonArray[0].jsonObject["config"]!!
+    val config = data["tables"]!!.jsonObject["bootstrap_configs"]!!.jsonArray[0].jsonObject["config"]!!
     return seemaJson.decodeFromJsonElement(SeemaBootstrapConfig.serializer(), config).sources.first { it.adapterType == "cs3_plugin" }
 }
 
