@@ -86,7 +86,7 @@ object ProviderModule {
         bindingCacheRepository: BindingCacheRepository,
         circuitBreaker: SourceCircuitBreaker
     ): UnifiedCatalogClient = UnifiedCatalogClient(
-        registry = providerRegistry,
+        providerRegistry = providerRegistry,
         bindingCacheRepository = bindingCacheRepository,
         circuitBreaker = circuitBreaker
     )

@@ -230,7 +230,7 @@ class SearchController(
             val result = unifiedCatalogClient.searchUnified(
                 query = cleanQuery,
                 page = 1,
-                mediaType = filter
+                mediaTypeFilter = filter
             )
 
             // The wall clock can step backwards between the two reads, so the duration is clamped

@@ -1,6 +1,7 @@
 package com.evnovia.app.core.provider.registry
 
 import com.evnovia.app.core.provider.model.ProviderEpisodeRef
+import com.evnovia.app.core.provider.model.ProviderException
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.provider.model.SeemaProvider
 import com.evnovia.app.core.provider.net.ProviderHealthStatus
@@ -36,7 +37,7 @@ class ProviderHealthTester @Inject constructor(
         stageTimeoutMs: Long = 5_000L,
     ): List<ProviderHealthReport> {
         // The active list is read once, so providers activated during the run are not probed.
-        val providers = providerRegistry.getActiveProviders().value
+        val providers = providerRegistry.activeProviders.value
         if (providers.isEmpty()) return emptyList()
         // At most three providers are probed at once. awaitAll keeps the reports in provider
         // order.
@@ -78,7 +79,7 @@ class ProviderHealthTester @Inject constructor(
             page.rows.sumOf { it.items.size }
         }.rethrowCancellation()
         stages += ProviderStageProbe(
-            stage = "getHome",
+            stageName = "getHome",
             passed = homeResult.isSuccess,
             latencyMs = System.currentTimeMillis() - homeStart,
             detail = homeResult.fold({ "$it items" }, { firstError = it.message; it.message ?: "failed" }),
@@ -100,7 +101,7 @@ class ProviderHealthTester @Inject constructor(
             page.items.size
         }.rethrowCancellation()
         stages += ProviderStageProbe(
-            stage = "search",
+            stageName = "search",
             passed = searchResult.isSuccess,
             latencyMs = System.currentTimeMillis() - searchStart,
             detail = searchResult.fold({ "$it hits" }, { firstError = firstError ?: it.message; it.message ?: "failed" }),
@@ -112,10 +113,11 @@ class ProviderHealthTester @Inject constructor(
         // With no sample from home or search, details and streams both fail, so at most two stages
         // can pass. If home and search also fail, nothing passes and the result is DOWN.
         stages += if (sampleExternalUrl == null) {
-            ProviderStageProbe(stage = "getDetails", passed = false, latencyMs = 0L, detail = "No sample item")
+            ProviderStageProbe(stageName = "getDetails", passed = false, latencyMs = 0L, detail = "No sample item")
         } else {
             val detailsResult = runCatching {
                 val details = withTimeout(stageTimeoutMs) { provider.getDetails(sampleExternalUrl!!) }
+                    ?: throw ProviderException("No details for the sample item")
                 val firstEpisode = details.seasons.firstOrNull()?.episodes?.firstOrNull()
                 // Streams are probed on the first episode of the first season if there is one.
                 // Otherwise the title itself is used, and the id falls back to the item sampled
@@ -131,7 +133,7 @@ class ProviderHealthTester @Inject constructor(
                 details.seasons.size
             }.rethrowCancellation()
             ProviderStageProbe(
-                stage = "getDetails",
+                stageName = "getDetails",
                 passed = detailsResult.isSuccess,
                 latencyMs = System.currentTimeMillis() - detailsStart,
                 detail = detailsResult.fold({ "$it seasons" }, { firstError = firstError ?: it.message; it.message ?: "failed" }),
@@ -144,14 +146,14 @@ class ProviderHealthTester @Inject constructor(
         // assigns.
         val ref = streamRef
         stages += if (ref == null) {
-            ProviderStageProbe(stage = "getStreams", passed = false, latencyMs = 0L, detail = "Skipped")
+            ProviderStageProbe(stageName = "getStreams", passed = false, latencyMs = 0L, detail = "Skipped")
         } else {
             val streamsResult = runCatching {
                 val bundle = withTimeout(stageTimeoutMs) { provider.getStreams(ref) }
                 bundle.links.size
             }.rethrowCancellation()
             ProviderStageProbe(
-                stage = "getStreams",
+                stageName = "getStreams",
                 passed = streamsResult.isSuccess,
                 latencyMs = System.currentTimeMillis() - streamsStart,
                 detail = streamsResult.fold({ "$it links" }, { firstError = firstError ?: it.message; it.message ?: "failed" }),
@@ -176,14 +178,14 @@ class ProviderHealthTester @Inject constructor(
             circuitBreaker.recordSuccess(provider.id, totalLatency)
         }
         return ProviderHealthReport(
-            providerId = provider.id,
+            sourceId = provider.id,
             internalName = provider.internalName,
             displayName = provider.displayName,
             adapterType = provider.adapterType,
-            status = status,
+            overallStatus = status,
             totalLatencyMs = totalLatency,
             stages = stages,
-            firstError = firstError,
+            errorSummary = firstError,
         )
     }
 

@@ -204,8 +204,8 @@ class ProviderRegistry private constructor(
                             val built = Cs3MainApiAdapter(
                                 source = source,
                                 mainApi = mainApi,
-                                adapterId = providerId,
-                                stableSourceKey = providerInternalName,
+                                id = providerId,
+                                internalName = providerInternalName,
                                 displayName = displayName,
                                 cookieJar = cs3CookieJar,
                             )

@@ -6,18 +6,17 @@ import com.evnovia.app.core.cs3.Cs3MainApiAdapter
 import com.evnovia.app.core.merge.BindingMatchMethod
 import com.evnovia.app.core.merge.MergeDecision
 import com.evnovia.app.core.merge.MergeableEntityInput
-import com.evnovia.app.core.merge.ProviderRankedCard
 import com.evnovia.app.core.merge.RankedSourceList
 import com.evnovia.app.core.merge.SeemaEntityMatcher
 import com.evnovia.app.core.merge.SeemaRrfMerger
 import com.evnovia.app.core.merge.UnifiedMediaCard
+import com.evnovia.app.core.merge.toMergeableEntityInput
 import com.evnovia.app.core.preferences.PreferredPlaybackQuality
-import com.evnovia.app.core.provider.model.CategoryFilter
 import com.evnovia.app.core.provider.model.ProviderEpisodeRef
 import com.evnovia.app.core.provider.model.ProviderMediaDetails
 import com.evnovia.app.core.provider.model.ProviderStreamBundle
 import com.evnovia.app.core.provider.model.ProviderStreamLink
-import com.evnovia.app.core.provider.model.SearchFilter
+import com.evnovia.app.core.provider.model.ProviderTimeoutException
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.provider.model.SeemaProvider
 import com.evnovia.app.core.provider.net.SourceCircuitBreaker
@@ -75,37 +74,52 @@ class UnifiedCatalogClient(
 
         val results = eligible.map { provider ->
             async {
+                // An open circuit skips the call and the semaphore, and reports no next page.
+                if (!circuitBreaker.allowRequest(provider.id)) {
+                    return@async Triple<RankedSourceList?, SourceCallDiagnostic, Boolean>(
+                        null,
+                        SourceCallDiagnostic(
+                            sourceId = provider.id,
+                            sourceKey = provider.internalName,
+                            succeeded = false,
+                            skippedByCircuitBreaker = true,
+                            errorMessage = "Circuit OPEN",
+                        ),
+                        false,
+                    )
+                }
                 sem.withPermit {
                     val started = System.currentTimeMillis()
                     try {
-                        val response = withTimeout(sourceCallTimeoutMs) {
-                            provider.getMainPageItems(
-                                CategoryFilter(
-                                    categoryHint = sectionHint,
-                                    page = page
-                                )
-                            )
-                        }
+                        // A timeout is an ordinary source failure here: as a cancellation it would
+                        // end the whole section.
+                        val response = withTimeoutOrNull(sourceCallTimeoutMs) {
+                            provider.getHome(page, sectionHint)
+                        } ?: throw ProviderTimeoutException("${provider.internalName} timed out after ${sourceCallTimeoutMs}ms")
                         val latency = System.currentTimeMillis() - started
+                        // Success is recorded before section filtering, so a call whose items are
+                        // all filtered out still counts as successful.
                         circuitBreaker.recordSuccess(provider.id, latency)
-                        // hasNextPage heuristic: a fuller-than-page provider response
-                        // implies more pages exist on that source. Aggregate per section
+                        val items = response.rows
+                            .flatMap { it.items }
+                            .filter { matchesSectionFilter(it.mediaType, section.sectionType) }
+                        // Each source says whether it has more pages. Aggregate per section
                         // so the "load more" button only disappears when EVERY source
-                        // returned a sparse page.
-                        val providerHasNext = response.size >= 18
-                        val ranked = if (response.isNotEmpty()) {
+                        // reported its last page.
+                        val providerHasNext = response.hasNextPage
+                        val ranked = if (items.isNotEmpty()) {
                             RankedSourceList(
+                                sourceKey = provider.internalName,
                                 sourceId = provider.id,
-                                sourcePriority = circuitBreaker.effectivePriorityWeight(provider.id, provider.priorityWeight),
-                                items = response.mapIndexed { i, c -> ProviderRankedCard(i + 1, c) },
+                                priorityWeight = circuitBreaker.effectivePriorityWeight(provider.id, provider.priorityWeight),
+                                items = items.map { it.toMergeableEntityInput() },
                             )
                         } else null
                         Triple(ranked, SourceCallDiagnostic(
                             sourceId = provider.id,
                             sourceKey = provider.internalName,
-                            sourceDisplayName = provider.displayName,
-                            success = true,
-                            itemCount = response.size,
+                            succeeded = true,
+                            itemCount = items.size,
                             latencyMs = latency,
                         ), providerHasNext)
                     } catch (e: CancellationException) {
@@ -114,6 +128,7 @@ class UnifiedCatalogClient(
                         throw e
                     } catch (e: Throwable) {
                         val latency = System.currentTimeMillis() - started
+                        circuitBreaker.recordFailure(provider.id, e.message, latency)
                         // A single failing source must NOT block the others — we capture the error
                         // and let the merger proceed with whatever succeeded.
                         Triple<RankedSourceList?, SourceCallDiagnostic, Boolean>(
@@ -121,11 +136,10 @@ class UnifiedCatalogClient(
                             SourceCallDiagnostic(
                                 sourceId = provider.id,
                                 sourceKey = provider.internalName,
-                                sourceDisplayName = provider.displayName,
-                                success = false,
+                                succeeded = false,
                                 itemCount = 0,
                                 latencyMs = latency,
-                                errorMessage = e.message,
+                                errorMessage = e.message ?: e.javaClass.simpleName,
                             ),
                             false,
                         )
@@ -162,47 +176,56 @@ class UnifiedCatalogClient(
 
         val results = active.map { provider ->
             async {
+                // An open circuit fails at once, without taking a semaphore permit or recording
+                // latency.
+                if (!circuitBreaker.allowRequest(provider.id)) {
+                    return@async null to SourceCallDiagnostic(
+                        sourceId = provider.id,
+                        sourceKey = provider.internalName,
+                        succeeded = false,
+                        skippedByCircuitBreaker = true,
+                        errorMessage = "Circuit OPEN",
+                    )
+                }
                 sem.withPermit {
                     val started = System.currentTimeMillis()
                     try {
-                        val response = withTimeout(sourceCallTimeoutMs) {
-                            provider.search(
-                                SearchFilter(
-                                    query = cleanQuery,
-                                    page = page,
-                                    mediaTypeFilter = mediaTypeFilter
-                                )
-                            )
-                        }
+                        val response = withTimeoutOrNull(sourceCallTimeoutMs) {
+                            searchProviderPage(provider, cleanQuery, page)
+                        } ?: throw ProviderTimeoutException("${provider.internalName} timed out after ${sourceCallTimeoutMs}ms")
                         val latency = System.currentTimeMillis() - started
+                        // Success is recorded before type filtering, so a page with no matching
+                        // items still counts as a healthy call.
                         circuitBreaker.recordSuccess(provider.id, latency)
-                        val ranked = if (response.isNotEmpty()) {
+                        val items = response.items
+                            .filter { mediaTypeFilter == null || areTypesCompatible(it.mediaType, mediaTypeFilter) }
+                        val ranked = if (items.isNotEmpty()) {
                             RankedSourceList(
+                                sourceKey = provider.internalName,
                                 sourceId = provider.id,
-                                sourcePriority = circuitBreaker.effectivePriorityWeight(provider.id, provider.priorityWeight),
-                                items = response.mapIndexed { i, c -> ProviderRankedCard(i + 1, c) },
+                                priorityWeight = circuitBreaker.effectivePriorityWeight(provider.id, provider.priorityWeight),
+                                items = items.map { it.toMergeableEntityInput() },
                             )
                         } else null
                         ranked to SourceCallDiagnostic(
                             sourceId = provider.id,
                             sourceKey = provider.internalName,
-                            sourceDisplayName = provider.displayName,
-                            success = true,
-                            itemCount = response.size,
+                            succeeded = true,
+                            itemCount = items.size,
                             latencyMs = latency,
                         )
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Throwable) {
                         val latency = System.currentTimeMillis() - started
+                        circuitBreaker.recordFailure(provider.id, e.message, latency)
                         null to SourceCallDiagnostic(
                             sourceId = provider.id,
                             sourceKey = provider.internalName,
-                            sourceDisplayName = provider.displayName,
-                            success = false,
+                            succeeded = false,
                             itemCount = 0,
                             latencyMs = latency,
-                            errorMessage = e.message,
+                            errorMessage = e.message ?: e.javaClass.simpleName,
                         )
                     }
                 }
@@ -304,6 +327,8 @@ class UnifiedCatalogClient(
             provider: SeemaProvider,
             record: MediaSourceBindingRecord,
             persistVerifiedBindingOnSuccess: Boolean = false,
+            // A stored binding that fails is reported; one found by search was never stored.
+            storedBinding: Boolean = !persistVerifiedBindingOnSuccess,
         ) {
             streamSem.withPermit {
                 val started = System.currentTimeMillis()
@@ -330,8 +355,8 @@ class UnifiedCatalogClient(
                             )
                         }
                         // Treat a mismatch as a failed binding
-                        if (!persistVerifiedBindingOnSuccess) launch {
-                            bindingCacheRepository.deleteBinding(card.canonicalId, provider.id)
+                        if (storedBinding) launch {
+                            bindingCacheRepository.reportBindingFailure(card.canonicalId, provider.id)
                         }
                         return@withPermit
                     }
@@ -372,20 +397,27 @@ class UnifiedCatalogClient(
                         if (emittedCs3Links > 0) {
                             circuitBreaker.recordSuccess(provider.id, latency)
                             if (persistVerifiedBindingOnSuccess) launch {
-                                bindingCacheRepository.saveBinding(record)
+                                bindingCacheRepository.upsertVerifiedBinding(
+                                    canonicalId = card.canonicalId,
+                                    sourceId = provider.id,
+                                    externalUrl = record.externalUrl,
+                                    externalId = record.externalId,
+                                    confidenceScore = record.confidenceScore,
+                                    matchMethod = record.matchMethod,
+                                )
                             }
                         } else {
-                            if (!persistVerifiedBindingOnSuccess) launch {
-                                bindingCacheRepository.deleteBinding(card.canonicalId, provider.id)
+                            if (storedBinding) launch {
+                                bindingCacheRepository.reportBindingFailure(card.canonicalId, provider.id)
                             }
                         }
                         return@withPermit
                     }
 
                     // Timeout per-provider so a single hanging source doesn't stall the whole flow.
-                    val bundle: ProviderStreamBundle = withTimeout(streamTimeoutMs) {
+                    val bundle: ProviderStreamBundle = withTimeoutOrNull(streamTimeoutMs) {
                         provider.getStreams(providerEpisodeRef)
-                    }
+                    } ?: throw ProviderTimeoutException("${provider.internalName} timed out after ${streamTimeoutMs}ms")
                     val latency = System.currentTimeMillis() - started
                     circuitBreaker.recordSuccess(provider.id, latency)
 
@@ -402,12 +434,19 @@ class UnifiedCatalogClient(
                     // An empty bundle has already been recorded as a success above, but the
                     // binding that produced it is still deleted.
                     if (linksToEmit.isEmpty()) {
-                        if (!persistVerifiedBindingOnSuccess) launch {
-                            bindingCacheRepository.deleteBinding(card.canonicalId, provider.id)
+                        if (storedBinding) launch {
+                            bindingCacheRepository.reportBindingFailure(card.canonicalId, provider.id)
                         }
                     } else {
                         if (persistVerifiedBindingOnSuccess) launch {
-                            bindingCacheRepository.saveBinding(record)
+                            bindingCacheRepository.upsertVerifiedBinding(
+                                canonicalId = card.canonicalId,
+                                sourceId = provider.id,
+                                externalUrl = record.externalUrl,
+                                externalId = record.externalId,
+                                confidenceScore = record.confidenceScore,
+                                matchMethod = record.matchMethod,
+                            )
                         }
                         eventChannel.trySend(StreamChannelEvent.Links(linksToEmit))
                     }
@@ -416,8 +455,8 @@ class UnifiedCatalogClient(
                 } catch (err: Throwable) {
                     val latency = System.currentTimeMillis() - started
                     circuitBreaker.recordFailure(provider.id, err.message, latency)
-                    if (!persistVerifiedBindingOnSuccess) launch {
-                        bindingCacheRepository.deleteBinding(card.canonicalId, provider.id)
+                    if (storedBinding) launch {
+                        bindingCacheRepository.reportBindingFailure(card.canonicalId, provider.id)
                     }
                 }
             }
@@ -431,63 +470,74 @@ class UnifiedCatalogClient(
                         fetchStreamsForBinding(provider, persisted)
                     } else {
                         // No binding yet: search the provider and keep the best auto-merge match.
+                        // Only the search runs under searchSem. The permit is released before
+                        // fetchStreamsForBinding runs, so stream fetching never holds a search slot.
                         val found = searchSem.withPermit {
-                            var best: MediaSourceBindingRecord? = null
-                            var bestScore = Double.NEGATIVE_INFINITY
-                            for (query in buildQueriesForProvider(card, provider, episodeRef.seasonNumber)) {
-                                val results = try {
-                                    // A slow query gives null and the loop moves on to the next
-                                    // query instead of failing the provider.
-                                    withTimeoutOrNull(lazySearchTimeoutMs) {
-                                        provider.search(SearchFilter(query = query, page = 1, mediaTypeFilter = card.mediaType))
+                            run {
+                                val prepared = preparedTarget ?: return@run null
+                                val requestedSeason = episodeRef.seasonNumber?.takeIf { it > 0 }
+                                val startedAt = System.currentTimeMillis()
+                                var best: Triple<MergeableEntityInput, Pair<Double, BindingMatchMethod>, Int?>? = null
+                                var bestEffectiveRank = -1.0
+                                try {
+                                    for (query in buildQueriesForProvider(card, provider, episodeRef.seasonNumber)) {
+                                        val results = withTimeoutOrNull(lazySearchTimeoutMs) {
+                                            searchProviderPage(provider, query)
+                                        } ?: throw ProviderTimeoutException("${provider.internalName} search timed out after ${lazySearchTimeoutMs}ms")
+                                        // Elapsed time is measured from before the first query, so a later
+                                        // query reports the total time so far.
+                                        circuitBreaker.recordSuccess(provider.id, System.currentTimeMillis() - startedAt)
+                                        for (candidate in results.items) {
+                                            val candidateInput = candidate.toMergeableEntityInput()
+                                            val preparedCandidate = SeemaEntityMatcher.prepareEntity(candidateInput, 1)
+                                            val score = SeemaEntityMatcher.scorePreparedEntities(prepared, preparedCandidate)
+                                            // Both the AUTO_MERGE decision and a score of at least 0.86 are
+                                            // required.
+                                            if (score.decision != MergeDecision.AUTO_MERGE || score.score < 0.86) continue
+                                            // Season-gate the match: accept the candidate when seasons
+                                            // match, when the requested season is unknown, or when the
+                                            // candidate doesn't carry a season hint (movies, untyped).
+                                            val candSeason = preparedCandidate.norm.seasonNumber
+                                            if (requestedSeason != null && candSeason != null && candSeason != requestedSeason) continue
+                                            // Season match boosts ranking so the right season
+                                            // wins when providers return multiple seasons.
+                                            val seasonBoost = if (requestedSeason != null && candSeason == requestedSeason) 0.08 else 0.0
+                                            val rank = score.score + seasonBoost
+                                            // The comparison is strict, so on equal rank the earliest item
+                                            // wins. The raw score is kept without the season boost.
+                                            if (rank > bestEffectiveRank) {
+                                                bestEffectiveRank = rank
+                                                best = Triple(candidateInput, score.score to score.matchMethod, candSeason)
+                                            }
+                                        }
+                                        // Stops at the first query that yields an accepted match.
+                                        if (best != null) break
                                     }
                                 } catch (e: CancellationException) {
-                                    // Rethrown so cancellation is not mistaken for an empty
-                                    // result.
                                     throw e
                                 } catch (e: Throwable) {
-                                    null
+                                    circuitBreaker.recordFailure(provider.id, e.message, System.currentTimeMillis() - startedAt)
+                                    return@run null
                                 }
-                                if (results == null) continue
-                                for (candidate in results) {
-                                    val candidateInput = MergeableEntityInput(
-                                        mediaType = candidate.mediaType,
-                                        displayTitleEn = candidate.displayTitleEn ?: candidate.displayTitleAr,
-                                        titleAr = candidate.displayTitleAr,
-                                        releaseYear = candidate.releaseYear,
-                                        posterUrl = candidate.posterUrl,
-                                    )
-                                    val score = if (preparedTarget != null) {
-                                        SeemaEntityMatcher.scorePreparedEntities(preparedTarget, SeemaEntityMatcher.prepareEntity(candidateInput, 1))
-                                    } else {
-                                        SeemaEntityMatcher.scoreEntityMatch(card.toMergeableEntityInput(), candidateInput)
-                                    }
-                                    // Only AUTO_MERGE candidates without a hard veto can become a
-                                    // binding.
-                                    if (score.decision != MergeDecision.AUTO_MERGE || score.signals.hardVeto != null) continue
-                                    if (score.finalFusedScore > bestScore) {
-                                        bestScore = score.finalFusedScore
-                                        best = MediaSourceBindingRecord(
-                                            canonicalId = card.canonicalId,
-                                            sourceId = provider.id,
-                                            externalUrl = candidate.externalUrl,
-                                            externalId = candidate.externalId,
-                                            confidenceScore = score.finalFusedScore,
-                                            matchMethod = score.bindingMethod ?: BindingMatchMethod.TITLE_YEAR_WEIGHTED,
-                                        )
-                                    }
-                                }
-                                // Stops at the first query that yields an accepted match. Within
-                                // one query the highest finalFusedScore wins, and on a tie the
-                                // earlier candidate is kept.
-                                if (best != null) break
+                                val (matchedInput, scoreAndMethod, matchedSeason) = best ?: return@run null
+                                // Do not persist the discovered binding when a later season
+                                // (2 or above) was matched exactly; season-1 and unknown-season
+                                // matches are persisted.
+                                val isWrongSeason = requestedSeason != null && requestedSeason >= 2 && matchedSeason == requestedSeason
+                                MediaSourceBindingRecord(
+                                    canonicalId = card.canonicalId,
+                                    sourceId = provider.id,
+                                    externalUrl = matchedInput.externalUrl,
+                                    externalId = matchedInput.externalId,
+                                    confidenceScore = scoreAndMethod.first,
+                                    matchMethod = scoreAndMethod.second,
+                                ) to !isWrongSeason
                             }
-                            best
                         }
                         if (found != null) {
                             // A binding found by search is saved only after it produces links. If
-                            // it fails it is not deleted, because it was never stored.
-                            fetchStreamsForBinding(provider, found, persistVerifiedBindingOnSuccess = true)
+                            // it fails it is not reported, because it was never stored.
+                            fetchStreamsForBinding(provider, found.first, persistVerifiedBindingOnSuccess = found.second, storedBinding = false)
                         }
                     }
                 } finally {
@@ -654,7 +704,7 @@ class UnifiedCatalogClient(
             ?: return true
         val candMerge = MergeableEntityInput(
             mediaType = details.mediaType,
-            displayTitleEn = candTitle,
+            title = candTitle,
             titleAr = details.titleAr,
             titleEn = details.titleEn,
             altTitles = details.altTitles,
@@ -787,7 +837,7 @@ class UnifiedCatalogClient(
     private fun UnifiedMediaCard.toMergeableEntityInput(): MergeableEntityInput = MergeableEntityInput(
         "canonical",
         mediaType = mediaType,
-        displayTitleEn = titleEn ?: titleAr ?: displayTitleEn,
+        title = titleEn ?: titleAr ?: displayTitleEn,
         titleAr = titleAr,
         titleEn = titleEn,
         altTitles = altTitles,
@@ -810,7 +860,7 @@ class UnifiedCatalogClient(
 
     companion object {
         /** Matches regional non-Arabic dub markers (Hindi, Tamil, ...) in titles. */
-        private val REGIONAL_NON_ARABIC_DUB_RE = Regex(
+        internal val REGIONAL_NON_ARABIC_DUB_RE = Regex(
             "(?i)\\b(hindi|hin|tamil|telugu|malayalam|kannada|bengali|marathi|punjabi|gujarati|bhojpuri|desi|bollywood)\\b",
         )
 
@@ -871,7 +921,7 @@ class UnifiedCatalogClient(
         fun streamRankComparator(
             preferredQuality: PreferredPlaybackQuality = PreferredPlaybackQuality.AUTO,
         ): Comparator<ProviderStreamLink> =
-            compareBy<ProviderStreamLink> { link ->
+            RegionalDubRankComparator().thenBy { link: ProviderStreamLink ->
                 if (link.subtitles.isNotEmpty()) 0 else 1
             }.thenByDescending { link ->
                 if (link.subtitles.isNotEmpty()) 1 else 0
@@ -880,7 +930,12 @@ class UnifiedCatalogClient(
                     if (link.isOriginLanguageMatch) 1 else 0
                 }
                 .thenByDescending { it.sourcePriorityWeight }
-                .thenBy { if (it.isDirectStream) 0 else 1 }
+                .let(::SortRankComparator)
                 .thenBy(ProviderStreamLink::sourceDisplayName)
+
+        /** Orders ties by the distance of each link's quality from [preferredQuality]. */
+        private fun Comparator<ProviderStreamLink>.thenByPlaybackQualityPreference(
+            preferredQuality: PreferredPlaybackQuality,
+        ): Comparator<ProviderStreamLink> = QualityPenaltyComparator(this, preferredQuality)
     }
 }
