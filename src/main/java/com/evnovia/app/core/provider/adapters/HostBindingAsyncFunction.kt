@@ -28,7 +28,7 @@ internal class HostBindingAsyncFunction<R>(
     override suspend fun invoke(args: Array<Any?>): Any? {
         with(quickJs) {
             val converters = typeConverters
-            // Checked on entry; the message carries the marker runProviderMethodScript classifies
+            // Checked on entry; the message carries the marker invokeProviderMethod classifies
             // as a timeout.
             if (System.nanoTime() > deadlineNano) {
                 throw ProviderTimeoutException(

@@ -105,10 +105,27 @@ class QuickJsRuntimeEngine(
                     )
                     // A recorded rejection wins over any result. If neither hook has fired by the
                     // time the invocation returns, the call fails as unresolved rather than
-                    // waiting.
-                    val rejection = errorBox.get()
-                    if (rejection != null) {
-                        throw ProviderException("QuickJS provider '$scriptFilename' failed: $rejection")
+                    // waiting. Errors thrown inside host bindings arrive here as the rejection's
+                    // text: timeout words are tested before security words, so a message
+                    // containing both is reported as a timeout.
+                    errorBox.get()?.let { message ->
+                        when {
+                            message.contains(TIMEOUT_SENTINEL) ||
+                                message.contains("interrupted", ignoreCase = true) ||
+                                message.contains("timeout", ignoreCase = true) -> {
+                                throw ProviderTimeoutException(
+                                    "QuickJS provider '$scriptFilename' exceeded timeout (${clampedTimeoutMs}ms).",
+                                )
+                            }
+                            message.contains("Blocked", ignoreCase = true) ||
+                                message.contains("sub-request", ignoreCase = true) ||
+                                message.contains("Insecure http://", ignoreCase = true) -> {
+                                throw ProviderSecurityException(message)
+                            }
+                            else -> {
+                                throw ProviderException("QuickJS execution error in '$scriptFilename': $message")
+                            }
+                        }
                     }
                     resultBox.get()
                         ?: throw ProviderException(
@@ -150,7 +167,8 @@ class QuickJsRuntimeEngine(
                     // QuickJsException. Matching on the text restores its type; the budget message
                     // ("HTTP sub-requests") matches "sub-request".
                     message.contains("Blocked", ignoreCase = true) ||
-                        message.contains("sub-request", ignoreCase = true) -> {
+                        message.contains("sub-request", ignoreCase = true) ||
+                        message.contains("Insecure http://", ignoreCase = true) -> {
                         throw ProviderSecurityException(message, error)
                     }
                     else -> throw ProviderException(
@@ -179,29 +197,29 @@ class QuickJsRuntimeEngine(
     ) {
         // Result/error hooks. HOST_NAMESPACE_SHIM captures them and removes them
         // from globalThis, so the provider script cannot call them directly.
-        player.defineBinding("__seemaResolve", ResolveBinding(player, resultBox))
-        player.defineBinding("__seemaReject", RejectBinding(player, errorBox))
+        player.defineBinding("__seemaResolve", ResultCaptureBinding(player, resultBox))
+        player.defineBinding("__seemaReject", ErrorCaptureBinding(player, errorBox))
 
         // Deadline probe, only reachable through `__seemaLoopTick` once the shim
         // has run.
         player.defineBinding(
             "__seemaCheckDeadline",
-            CheckDeadlineBinding(player, deadlineNano, clampedTimeoutMs),
+            TimeoutCheckBinding(player, deadlineNano, clampedTimeoutMs),
         )
 
         // Raw host bindings. The shim replaces these globalThis entries with
         // non-writable wrappers.
         player.defineBinding(
             "seemaHttpGet",
-            HttpGetBinding(player, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
+            HostBindingAsyncFunction<Any?>(player, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
         )
         player.defineBinding(
             "seemaHttpPost",
-            HttpPostBinding(player, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
+            WhitelistedHostPostBinding(player, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
         )
         player.defineBinding(
             "seemaHtmlSelect",
-            HtmlSelectBinding(player),
+            HtmlSelectAllBinding(player),
         )
         player.defineBinding(
             "seemaHtmlSelectFirst",

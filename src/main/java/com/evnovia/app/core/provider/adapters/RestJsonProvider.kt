@@ -67,7 +67,7 @@ class RestJsonProvider(
         if (mode == "m3u_live" || mode == "m3u" || mode == "iptv") return true
         val homeEp = cfg.str("home_endpoint") ?: cfg.str("playlist_url") ?: baseUrl
         val clean = homeEp.substringBefore('?').lowercase()
-        return clean.endsWith("") || clean.endsWith("")
+        return clean.endsWith(".m3u") || clean.endsWith(".m3u8")
     }
 
     override suspend fun getHome(page: Int, category: String?): ProviderHomePage {
@@ -76,8 +76,8 @@ class RestJsonProvider(
         val response = httpClient.getText(resolved, headers = configuredHeaders, rewriter = rewriter, allowHttp = isM3uModeConfigured())
         if (response.statusCode !in 200..299) throw ProviderException("rest_json home HTTP ${response.statusCode} for ${source.internalName}")
 
-        val body = response.bodyText.trimStart(*charArrayOf())
-        if (!isM3uModeConfigured() && !body.startsWith("", ignoreCase = true) && !body.startsWith("#EXTINF", ignoreCase = true)) {
+        val body = response.bodyText.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n'))
+        if (!isM3uModeConfigured() && !body.startsWith("#EXTM3U", ignoreCase = true) && !body.startsWith("#EXTINF", ignoreCase = true)) {
             val root = seemaJson.parseToJsonElement(body)
             val rowsPath = cfg.str("rows_path")
             if (rowsPath != null) {
@@ -116,7 +116,7 @@ class RestJsonProvider(
                     val titleNorm = SeemaTitleNormalizer.normalizeArabicText(item.title)
                     titleNorm.contains(queryNorm) || item.title.contains(cleanQuery, ignoreCase = true)
                 }
-                .mapIndexed { index, item -> item.copy(sourceOrder = index + 1) }
+                .mapIndexed { index, item -> item.copy(rank = index + 1) }
             return ProviderSearchPage(filtered, false)
         }
 
@@ -148,9 +148,9 @@ class RestJsonProvider(
         val detailsEndpoint = cfg.str("details_endpoint")
         val requestUrl = when {
             detailsEndpoint != null && !externalUrl.startsWith("http://") && !externalUrl.startsWith("https://") ->
-                resolveEndpoint(detailsEndpoint, mapOf("" to encodeParam(externalUrl), "url" to encodeParam(externalUrl)))
+                resolveEndpoint(detailsEndpoint, mapOf("id" to encodeParam(externalUrl), "url" to encodeParam(externalUrl)))
             !externalUrl.startsWith("http://") && !externalUrl.startsWith("https://") ->
-                if (detailsEndpoint != null) resolveEndpoint(detailsEndpoint, mapOf("" to encodeParam(externalUrl))) else resolveEndpoint(externalUrl, emptyMap())
+                if (detailsEndpoint != null) resolveEndpoint(detailsEndpoint, mapOf("id" to encodeParam(externalUrl))) else resolveEndpoint(externalUrl, emptyMap())
             else -> externalUrl
         }
         val response = httpClient.getText(requestUrl, headers = configuredHeaders, rewriter = rewriter)
@@ -221,8 +221,8 @@ class RestJsonProvider(
             externalUrl = requestUrl,
             externalId = obj.extractString(cfg.str("id_path"), "", "external_id"),
             mediaType = obj.resolveMediaType(),
-            titleAr = titleAr ?: if (language == "") title else null,
-            titleEn = titleEn ?: if (language != "") title else null,
+            titleAr = titleAr ?: if (language == "ar") title else null,
+            titleEn = titleEn ?: if (language != "ar") title else null,
             altTitles = obj.extractStringList(cfg.str("alt_titles_path"), "alt_titles"),
             overviewAr = obj.extractString(cfg.str("overview_ar_path"), "overview_ar", "overview"),
             overviewEn = obj.extractString(cfg.str("overview_en_path"), "overview_en", "overview"),
@@ -274,7 +274,7 @@ class RestJsonProvider(
         }
         val streamsEndpoint = cfg.str("streams_endpoint")
         val resolved = if (streamsEndpoint != null) {
-            resolveEndpoint(streamsEndpoint, mapOf("" to encodeParam(episodeRef.externalId ?: episodeRef.externalUrl), "url" to encodeParam(episodeRef.externalUrl), "season" to (episodeRef.seasonNumber ?: 1).toString(), "episode" to (episodeRef.episodeNumber ?: 1).toString()))
+            resolveEndpoint(streamsEndpoint, mapOf("id" to encodeParam(episodeRef.externalId ?: episodeRef.externalUrl), "url" to encodeParam(episodeRef.externalUrl), "season" to (episodeRef.seasonNumber ?: 1).toString(), "episode" to (episodeRef.episodeNumber ?: 1).toString()))
         } else {
             resolveRelativeIfNeeded(episodeRef.externalUrl)
         }
@@ -302,10 +302,7 @@ class RestJsonProvider(
     private val m3uHeadersLock = Any()
 
     // Channel request headers keyed by validated stream URL, capped at a fixed number of entries.
-    private val m3uChannelHeaders = object : LinkedHashMap<String, Map<String, String>>() {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Map<String, String>>?): Boolean =
-            size > MAX_CACHED_M3U_HEADER_ENTRIES
-    }
+    private val m3uChannelHeaders = M3uChannelHeaders()
 
     private fun parseM3uHomePage(playlistText: String, categoryFilter: String?): ProviderHomePage {
         val channels = parseM3uPlaylist(playlistText)
@@ -327,8 +324,8 @@ class RestJsonProvider(
                 externalId = ch.tvgId?.takeIf(String::isNotBlank) ?: "live_${index + 1}",
                 mediaType = SeemaMediaType.LIVE,
                 title = ch.name,
-                titleAr = if (language == "") ch.name else null,
-                titleEn = if (language != "") ch.name else null,
+                titleAr = if (language == "ar") ch.name else null,
+                titleEn = if (language != "ar") ch.name else null,
                 posterUrl = ch.tvgLogo,
                 logoUrl = ch.tvgLogo,
                 genres = listOf(groupName),
@@ -400,7 +397,7 @@ class RestJsonProvider(
     private fun resolveRelativeIfNeeded(urlOrPath: String): String {
         val trimmed = urlOrPath.trim()
         if (trimmed.startsWith("https://", true) || trimmed.startsWith("http://", true)) return trimmed
-        return if (baseUrl.isBlank()) trimmed else "${baseUrl.trimEnd(*charArrayOf())}/${trimmed.trimStart(*charArrayOf())}"
+        return if (baseUrl.isBlank()) trimmed else "${baseUrl.trimEnd(*charArrayOf('/'))}/${trimmed.trimStart(*charArrayOf('/'))}"
     }
 
     companion object {
@@ -419,10 +416,10 @@ class RestJsonProvider(
                         val metaPart = if (commaIdx >= 0) line.substring(0, commaIdx) else line
                         val displayTitle = if (commaIdx >= 0) line.substring(commaIdx + 1).trim() else ""
                         pendingAttrs = ATTR_RE.findAll(metaPart).associate { it.groupValues[1].lowercase() to it.groupValues[2].trim() }
-                        pendingName = displayTitle.ifBlank { pendingAttrs[""].orEmpty() }
+                        pendingName = displayTitle.ifBlank { pendingAttrs["tvg-name"].orEmpty() }
                         pendingHeaders.clear()
                     }
-                    line.startsWith("", ignoreCase = true) -> {
+                    line.startsWith("#EXTVLCOPT:", ignoreCase = true) -> {
                         val opt = line.substringAfter(':').trim()
                         when {
                             opt.startsWith("http-user-agent=", ignoreCase = true) -> pendingHeaders["User-Agent"] = opt.substringAfter('=')
@@ -431,19 +428,19 @@ class RestJsonProvider(
                     }
                     !line.startsWith("#") -> {
                         val title = pendingName?.takeIf(String::isNotBlank) ?: line.substringAfterLast('/')
-                        channels.add(M3uChannel(title, line, pendingAttrs[""].orEmpty().takeIf(String::isNotBlank), pendingAttrs[""].orEmpty().takeIf(String::isNotBlank), pendingAttrs[""].orEmpty().takeIf(String::isNotBlank), pendingAttrs["group-title"].orEmpty(), pendingHeaders.toMap()))
+                        channels.add(M3uChannel(title, line, pendingAttrs["tvg-id"].orEmpty().takeIf(String::isNotBlank), pendingAttrs["tvg-name"].orEmpty().takeIf(String::isNotBlank), pendingAttrs["tvg-logo"].orEmpty().takeIf(String::isNotBlank), pendingAttrs["group-title"].orEmpty(), pendingHeaders.toMap()))
                         pendingName = null; pendingAttrs = emptyMap(); pendingHeaders = mutableMapOf()
                     }
                 }
             }
             return channels
         }
-        private val ATTR_RE = Regex("")
+        private val ATTR_RE = Regex("""([\w-]+)="([^"]*)"""")
         fun extractByPath(root: JsonElement, path: String?): JsonElement? {
             if (path.isNullOrBlank()) return null
             if (path == "$" || path == ".") return root
             var current: JsonElement = root
-            path.split(*charArrayOf()).forEach { segment ->
+            path.split(*charArrayOf('.')).forEach { segment ->
                 val key = segment.trim(); if (key.isEmpty()) return@forEach
                 current = when {
                     current is JsonObject -> (current as JsonObject)[key] ?: return null
