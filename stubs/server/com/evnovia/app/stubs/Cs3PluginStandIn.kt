@@ -2,7 +2,8 @@
 // source's cs3_download_url names (GET /plugins/<name>.cs3: a zip of manifest.json, from
 // stubs/data/cs3/<name>.manifest.json, and a classes.dex entry) and the site that the stand-in plugin
 // (StandInPlugin) reads (/cs3/...: home rows by type, search, titles, links), answered from
-// stubs/data/cs3/catalog.json. Its routes go on the source stand-in server, https://sources.stand-in.test:54330.
+// stubs/data/cs3/catalog.json. Its routes go on the source stand-in server, https://sources.stand-in.test:54330
+// (SourcesStandIn.start).
 package com.evnovia.app.stubs
 
 import java.io.ByteArrayOutputStream
@@ -18,12 +19,12 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class Cs3PluginStandIn(server: StandInServer) {
+class Cs3PluginStandIn(route: (String, (StandInRequest) -> StandInResponse) -> Unit) {
     private val titles: List<JsonObject> =
         Json.parseToJsonElement(StandInServer.dataFile("cs3/catalog.json").readText()).jsonObject["titles"]!!.jsonArray.map { it.jsonObject }
 
     init {
-        server.route("/plugins/") { request ->
+        route("/plugins/") { request ->
             val name = request.path.removePrefix("/plugins/").removeSuffix(".cs3")
             val manifest = StandInServer.dataFile("cs3/$name.manifest.json")
             if (!manifest.isFile) return@route StandInResponse(404, """{"message":"no plugin $name"}""")
@@ -34,20 +35,20 @@ class Cs3PluginStandIn(server: StandInServer) {
                 "application/octet-stream",
             )
         }
-        server.route("/cs3/home/") { request ->
+        route("/cs3/home/") { request ->
             val type = request.path.removePrefix("/cs3/home/")
             page(titles.filter { it.text("type") == type }, request)
         }
-        server.route("/cs3/search") { request ->
+        route("/cs3/search") { request ->
             val q = request.query.firstOrNull { it.first == "q" }?.second.orEmpty().trim()
             page(titles.filter { q.isNotEmpty() && it.text("title")!!.contains(q, ignoreCase = true) }, request)
         }
-        server.route("/cs3/title/") { request ->
+        route("/cs3/title/") { request ->
             titles.firstOrNull { it.text("id") == request.path.removePrefix("/cs3/title/") }
                 ?.let { StandInResponse(200, it.toString()) } ?: StandInResponse(404, """{"message":"no title"}""")
         }
         // /cs3/links/<id> for a movie, /cs3/links/<id>/<episode index> for an episode.
-        server.route("/cs3/links/") { request ->
+        route("/cs3/links/") { request ->
             val parts = request.path.removePrefix("/cs3/links/").split('/')
             val title = titles.firstOrNull { it.text("id") == parts[0] }
             val item = parts.getOrNull(1)?.toIntOrNull()?.let { title?.get("episodes")?.jsonArray?.getOrNull(it)?.jsonObject } ?: title

@@ -4,7 +4,7 @@
 // (/stremio/: manifest, catalogs with skip and search, meta, streams, from stremio.json), the
 // QuickJS provider script (/scripts/provider.js) and the HTML site it reads (/site/, from
 // site.json), and the small media and subtitle files their links point at (/media/). Other
-// stand-ins of source servers add their routes to the same server with route().
+// stand-ins of source servers add their routes to the same server with route() (see start()).
 package com.evnovia.app.stubs
 
 import java.io.File
@@ -160,6 +160,9 @@ class SourcesStandIn(
     companion object {
         const val PORT = 54330
         const val BASE = "https://sources.stand-in.test:$PORT"
+
+        /** The one source server on [PORT], with the routes of every source stand-in: these and the CS3 plugin's. */
+        fun start(): SourcesStandIn = SourcesStandIn().also { Cs3PluginStandIn(it::route) }
 
         /** Resolves the stand-in names (*.stand-in.test) to loopback, for clients that don't ask the DoH stand-in. */
         val dns = Dns { host ->

@@ -4,6 +4,7 @@ import com.evnovia.app.core.bootstrap.PublicManagedSourceDto
 import com.evnovia.app.core.bootstrap.SeemaBootstrapConfig
 import com.evnovia.app.core.bootstrap.seemaJson
 import com.evnovia.app.stubs.Cs3PluginStandIn
+import com.evnovia.app.stubs.SourcesStandIn
 import com.evnovia.app.stubs.StandInServer
 import java.io.File
 import kotlinx.serialization.json.jsonArray
@@ -17,7 +18,7 @@ fun standInCs3Source(): PublicManagedSourceDto {
 }
 
 /** The source stand-in server with the CS3 plugin routes, on the port the source's URL names. */
-fun startCs3StandIn(): StandInServer = StandInServer(54330).also { Cs3PluginStandIn(it) }
+fun startCs3StandIn(): SourcesStandIn = SourcesStandIn.start()
 
 /** A read-only .cs3 file of [entries] in [dir]. */
 fun pluginFile(dir: File, name: String, entries: Map<String, ByteArray>): File =
