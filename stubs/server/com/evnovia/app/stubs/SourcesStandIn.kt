@@ -131,8 +131,10 @@ class SourcesStandIn(
         return when {
             path == "index.html" -> html(list(titles))
             path == "search" && request.method == "POST" -> {
-                val q = Json.parseToJsonElement(request.body).jsonObject.text("q").lowercase()
-                html(list(titles.filter { it.text("title").lowercase().contains(q) }))
+                // As Arabic sites do, the search folds the letter forms that spellings mix (ة/ه, ى/ي, أ/إ/آ/ا).
+                fun fold(text: String) = text.lowercase().replace('ة', 'ه').replace('ى', 'ي').replace(Regex("[أإآ]"), "ا")
+                val q = fold(Json.parseToJsonElement(request.body).jsonObject.text("q"))
+                html(list(titles.filter { fold(it.text("title")).contains(q) }))
             }
             path.startsWith("titles/") -> {
                 val t = titles.firstOrNull { it.text("slug") == decode(path.removePrefix("titles/").removeSuffix(".html")) }
