@@ -330,6 +330,14 @@ class UnifiedCatalogClient(
             // A stored binding that fails is reported; one found by search was never stored.
             storedBinding: Boolean = !persistVerifiedBindingOnSuccess,
         ) {
+            suspend fun saveBinding(record: MediaSourceBindingRecord) = bindingCacheRepository.upsertVerifiedBinding(
+                canonicalId = card.canonicalId,
+                sourceId = provider.id,
+                externalUrl = record.externalUrl,
+                externalId = record.externalId,
+                confidenceScore = record.confidenceScore,
+                matchMethod = record.matchMethod,
+            )
             streamSem.withPermit {
                 val started = System.currentTimeMillis()
                 try {
@@ -396,16 +404,7 @@ class UnifiedCatalogClient(
                         // Zero links removes an existing binding.
                         if (emittedCs3Links > 0) {
                             circuitBreaker.recordSuccess(provider.id, latency)
-                            if (persistVerifiedBindingOnSuccess) launch {
-                                bindingCacheRepository.upsertVerifiedBinding(
-                                    canonicalId = card.canonicalId,
-                                    sourceId = provider.id,
-                                    externalUrl = record.externalUrl,
-                                    externalId = record.externalId,
-                                    confidenceScore = record.confidenceScore,
-                                    matchMethod = record.matchMethod,
-                                )
-                            }
+                            if (persistVerifiedBindingOnSuccess) launch { saveBinding(record) }
                         } else {
                             if (storedBinding) launch {
                                 bindingCacheRepository.reportBindingFailure(card.canonicalId, provider.id)
@@ -438,16 +437,7 @@ class UnifiedCatalogClient(
                             bindingCacheRepository.reportBindingFailure(card.canonicalId, provider.id)
                         }
                     } else {
-                        if (persistVerifiedBindingOnSuccess) launch {
-                            bindingCacheRepository.upsertVerifiedBinding(
-                                canonicalId = card.canonicalId,
-                                sourceId = provider.id,
-                                externalUrl = record.externalUrl,
-                                externalId = record.externalId,
-                                confidenceScore = record.confidenceScore,
-                                matchMethod = record.matchMethod,
-                            )
-                        }
+                        if (persistVerifiedBindingOnSuccess) launch { saveBinding(record) }
                         eventChannel.trySend(StreamChannelEvent.Links(linksToEmit))
                     }
                 } catch (e: CancellationException) {
