@@ -74,8 +74,12 @@ class ProviderRegistryTest {
 
     private fun bound(card: UnifiedMediaCard) = card.sourceBindings.mapNotNull { it.sourceId }.toSet()
 
-    private fun client() =
-        UnifiedCatalogClient(registry, BindingCacheRepository(SupabaseBindingRemoteGateway(SeemaSupabaseProvider())), breaker)
+    // The ranking window is wide so that the order does not hang on how fast this machine is; it
+    // closes as soon as every source has answered.
+    private fun client() = UnifiedCatalogClient(
+        registry, BindingCacheRepository(SupabaseBindingRemoteGateway(SeemaSupabaseProvider())), breaker,
+        rankCoalesceWindowMs = 30_000L,
+    )
 
     @Before
     fun start() = runBlocking {

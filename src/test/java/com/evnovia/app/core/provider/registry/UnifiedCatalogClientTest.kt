@@ -172,7 +172,8 @@ class UnifiedCatalogClientTest {
         val broken = MemorySource("broken", harbor)
         val arabic = MemorySource("arabic", harbor, mapOf("harbor" to listOf(link("https://cdn.test/arabic.mp4"))), language = "ar", priorityWeight = 0.5)
         val gateway = MemoryGateway(mutableListOf(MediaSourceBindingRecord(card.canonicalId, "stale", "old")))
-        val client = UnifiedCatalogClient(registry(stale, fresh, broken, arabic), BindingCacheRepository(gateway), SourceCircuitBreaker())
+        // A wide ranking window, so that the order does not hang on how fast this machine is.
+        val client = UnifiedCatalogClient(registry(stale, fresh, broken, arabic), BindingCacheRepository(gateway), SourceCircuitBreaker(), rankCoalesceWindowMs = 30_000L)
 
         val links = client.resolveAndLoadStreams(card, ref).toList()
         assertEquals(listOf("https://cdn.test/fresh.mp4", "https://cdn.test/arabic.mp4"), links.map { it.url })
@@ -187,7 +188,7 @@ class UnifiedCatalogClientTest {
         // the Arabic source first despite its lower priority.
         val arabicCard = card.copy(titleAr = "ميناء هادئ", titleEn = null, originalLanguage = "ar")
         gateway.rows.replaceAll { it.copy(canonicalId = arabicCard.canonicalId) }
-        val again = UnifiedCatalogClient(registry(fresh, arabic), BindingCacheRepository(gateway), SourceCircuitBreaker())
+        val again = UnifiedCatalogClient(registry(fresh, arabic), BindingCacheRepository(gateway), SourceCircuitBreaker(), rankCoalesceWindowMs = 30_000L)
             .resolveAndLoadStreams(arabicCard, ref).toList()
         assertEquals(listOf("https://cdn.test/arabic.mp4", "https://cdn.test/fresh.mp4"), again.map { it.url })
         assertTrue(again[0].isOriginLanguageMatch)
