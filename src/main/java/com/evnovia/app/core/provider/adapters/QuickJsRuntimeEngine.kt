@@ -106,26 +106,9 @@ class QuickJsRuntimeEngine(
                     // A recorded rejection wins over any result. If neither hook has fired by the
                     // time the invocation returns, the call fails as unresolved rather than
                     // waiting. Errors thrown inside host bindings arrive here as the rejection's
-                    // text: timeout words are tested before security words, so a message
-                    // containing both is reported as a timeout.
+                    // text, and are classified as a thrown QuickJsException is below.
                     errorBox.get()?.let { message ->
-                        when {
-                            message.contains(TIMEOUT_SENTINEL) ||
-                                message.contains("interrupted", ignoreCase = true) ||
-                                message.contains("timeout", ignoreCase = true) -> {
-                                throw ProviderTimeoutException(
-                                    "QuickJS provider '$scriptFilename' exceeded timeout (${clampedTimeoutMs}ms).",
-                                )
-                            }
-                            message.contains("Blocked", ignoreCase = true) ||
-                                message.contains("sub-request", ignoreCase = true) ||
-                                message.contains("Insecure http://", ignoreCase = true) -> {
-                                throw ProviderSecurityException(message)
-                            }
-                            else -> {
-                                throw ProviderException("QuickJS execution error in '$scriptFilename': $message")
-                            }
-                        }
+                        throw classifyScriptError(message, scriptFilename, clampedTimeoutMs, cause = null)
                     }
                     resultBox.get()
                         ?: throw ProviderException(
@@ -150,38 +133,44 @@ class QuickJsRuntimeEngine(
                 // error.
                 throw error
             } catch (error: QuickJsException) {
-                val message = error.message.orEmpty()
-                when {
-                    // Timeout patterns are tested before the security patterns, so a message that
-                    // matches both is reported as a timeout. Only the sentinel is matched
-                    // case-sensitively.
-                    message.contains(TIMEOUT_SENTINEL) ||
-                        message.contains("interrupted", ignoreCase = true) ||
-                        message.contains("timeout", ignoreCase = true) -> {
-                        throw ProviderTimeoutException(
-                            "QuickJS provider '$scriptFilename' exceeded timeout (${clampedTimeoutMs}ms).",
-                            error,
-                        )
-                    }
-                    // A security error thrown inside a host binding can arrive wrapped in a
-                    // QuickJsException. Matching on the text restores its type; the budget message
-                    // ("HTTP sub-requests") matches "sub-request".
-                    message.contains("Blocked", ignoreCase = true) ||
-                        message.contains("sub-request", ignoreCase = true) ||
-                        message.contains("Insecure http://", ignoreCase = true) -> {
-                        throw ProviderSecurityException(message, error)
-                    }
-                    else -> throw ProviderException(
-                        "QuickJS execution error in '$scriptFilename': $message",
-                        error,
-                    )
-                }
+                throw classifyScriptError(error.message.orEmpty(), scriptFilename, clampedTimeoutMs, error)
             } finally {
                 // A failure while closing is swallowed so it cannot replace the result or the
                 // exception already in flight.
                 runCatching { player.close() }
             }
         }
+    }
+
+    private fun classifyScriptError(
+        message: String,
+        scriptFilename: String,
+        clampedTimeoutMs: Long,
+        cause: Throwable?,
+    ): ProviderException = when {
+        // Timeout patterns are tested before the security patterns, so a message that
+        // matches both is reported as a timeout. Only the sentinel is matched
+        // case-sensitively.
+        message.contains(TIMEOUT_SENTINEL) ||
+            message.contains("interrupted", ignoreCase = true) ||
+            message.contains("timeout", ignoreCase = true) -> {
+            ProviderTimeoutException(
+                "QuickJS provider '$scriptFilename' exceeded timeout (${clampedTimeoutMs}ms).",
+                cause,
+            )
+        }
+        // A security error thrown inside a host binding can arrive wrapped in a
+        // QuickJsException. Matching on the text restores its type; the budget message
+        // ("HTTP sub-requests") matches "sub-request".
+        message.contains("Blocked", ignoreCase = true) ||
+            message.contains("sub-request", ignoreCase = true) ||
+            message.contains("Insecure http://", ignoreCase = true) -> {
+            ProviderSecurityException(message, cause)
+        }
+        else -> ProviderException(
+            "QuickJS execution error in '$scriptFilename': $message",
+            cause,
+        )
     }
 
     private fun registerWhitelistedHostBindings(
