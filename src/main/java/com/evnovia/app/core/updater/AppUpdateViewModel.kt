@@ -1,8 +1,8 @@
 package com.evnovia.app.core.updater
 
-import com.evnovia.app.BuildConfig
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.bootstrap.SeemaLatestBuildDto
 import java.io.File
 import java.util.concurrent.CancellationException

@@ -1,12 +1,12 @@
 package com.evnovia.app.core.updater
 
-import com.evnovia.app.BuildConfig
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.bootstrap.SeemaLatestBuildDto
 import com.evnovia.app.core.bootstrap.seemaJson
 import com.evnovia.app.core.supabase.SeemaSupabaseProvider

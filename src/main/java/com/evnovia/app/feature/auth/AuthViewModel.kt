@@ -1,8 +1,8 @@
 package com.evnovia.app.feature.auth
 
-import com.evnovia.app.BuildConfig
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.auth.AuthRepository
 import com.evnovia.app.core.auth.GoogleSignInHelper
 import com.evnovia.app.core.auth.QrCodeMatrixGenerator
