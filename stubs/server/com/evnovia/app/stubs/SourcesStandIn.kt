@@ -18,6 +18,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -65,7 +66,10 @@ class SourcesStandIn(
     private fun json(value: JsonElement?) =
         if (value == null) StandInResponse(404, """{"message":"not found"}""") else StandInResponse(200, value.toString())
 
-    /** REST JSON: catalog.json?page=&category= (rows), search.json?q= (items), titles/<slug>.json, streams/<id>.json. */
+    /**
+     * REST JSON: catalog.json?page=&category= (rows), search.json?q=&page= (items, page_size a page),
+     * titles/<slug>.json, streams/<id>.json[?season=&episode=] (a series' id with them: that episode's links).
+     */
     private fun rest(path: String, request: StandInRequest): StandInResponse {
         val rest = data("rest.json").jsonObject
         val titles = rest["titles"]!!.jsonObject
@@ -85,10 +89,21 @@ class SourcesStandIn(
             path == "search.json" -> {
                 val q = param("q").lowercase()
                 val hits = titles.keys.filter { slug -> listOf("title", "title_en").any { titles[slug]!!.jsonObject.text(it).lowercase().contains(q) } }
-                json(buildJsonObject { put("items", JsonArray(hits.map(::item))) })
+                val size = rest["page_size"]!!.jsonPrimitive.int
+                val page = param("page").toIntOrNull() ?: 1
+                json(buildJsonObject {
+                    put("items", JsonArray(hits.drop((page - 1) * size).take(size).map(::item)))
+                    put("has_next_page", JsonPrimitive(page * size < hits.size))
+                })
             }
             path.startsWith("titles/") -> json(titles[decode(path.removePrefix("titles/").removeSuffix(".json"))])
-            path.startsWith("streams/") -> json(rest["streams"]!!.jsonObject[decode(path.removePrefix("streams/").removeSuffix(".json"))])
+            path.startsWith("streams/") -> {
+                val id = decode(path.removePrefix("streams/").removeSuffix(".json"))
+                val episode = (titles[id] as? JsonObject)?.get("seasons")?.jsonArray
+                    ?.firstOrNull { it.jsonObject.text("season_number") == param("season") }?.jsonObject?.get("episodes")?.jsonArray
+                    ?.firstOrNull { it.jsonObject.text("episode_number") == param("episode") }?.jsonObject
+                json(rest["streams"]!!.jsonObject[episode?.text("external_id") ?: id])
+            }
             else -> json(null)
         }
     }

@@ -128,7 +128,7 @@ class SupabaseStandIn(
         put("aud", "authenticated")
         put("role", "authenticated")
         put("email", user.text("email"))
-        put("created_at", "2026-01-01T00:00:00Z")
+        put("created_at", user.text("created_at"))
         put("app_metadata", buildJsonObject { put("provider", "email") })
         put("user_metadata", JsonObject(emptyMap()))
     }
@@ -189,12 +189,12 @@ class SupabaseStandIn(
 
     fun rows(table: String): MutableList<JsonObject> = tables.getOrPut(table) { mutableListOf() }
 
-    /** PostgREST filters: column=op.value (eq, neq, gt, gte, lt, lte, like, ilike, in, is), or=(…), order, limit. */
+    /** The PostgREST filters the app sends: column=op.value (eq, ilike), or=(…), and limit. */
     private fun select(table: String, query: List<Pair<String, String>>): List<JsonObject> {
-        var result = rows(table).filter { row ->
+        val result = rows(table).filter { row ->
             query.all { (name, value) ->
                 when (name) {
-                    "select", "limit", "order", "offset" -> true
+                    "select", "limit" -> true
                     "or" -> splitConditions(value.removePrefix("(").removeSuffix(")")).any { condition ->
                         val column = condition.substringBefore('.')
                         test(row[column], condition.substringAfter('.'))
@@ -203,14 +203,8 @@ class SupabaseStandIn(
                 }
             }
         }
-        query.firstOrNull { it.first == "order" }?.second?.let { order ->
-            val column = order.substringBefore('.')
-            val key = { row: JsonObject -> row[column]?.jsonPrimitive?.contentOrNull.orEmpty() }
-            result = if (order.endsWith(".desc")) result.sortedByDescending(key) else result.sortedBy(key)
-        }
-        val offset = query.firstOrNull { it.first == "offset" }?.second?.toInt() ?: 0
         val limit = query.firstOrNull { it.first == "limit" }?.second?.toInt() ?: Int.MAX_VALUE
-        return result.drop(offset).take(limit)
+        return result.take(limit)
     }
 
     private fun splitConditions(list: String): List<String> {
@@ -230,20 +224,9 @@ class SupabaseStandIn(
         val op = filter.substringBefore('.')
         val operand = filter.substringAfter('.')
         val text = (cell as? JsonPrimitive)?.contentOrNull
-        fun compare() = text?.toDoubleOrNull()?.let { a -> operand.toDoubleOrNull()?.let { b -> a.compareTo(b) } } ?: (text ?: "").compareTo(operand)
         return when (op) {
             "eq" -> text == operand
-            "neq" -> text != operand
-            "gt" -> text != null && compare() > 0
-            "gte" -> text != null && compare() >= 0
-            "lt" -> text != null && compare() < 0
-            "lte" -> text != null && compare() <= 0
-            "like", "ilike" -> text != null && Regex(
-                operand.split('*', '%').joinToString(".*") { Regex.escape(it) },
-                if (op == "ilike") setOf(RegexOption.IGNORE_CASE) else emptySet(),
-            ).matches(text)
-            "in" -> text in operand.removePrefix("(").removeSuffix(")").split(',').map { it.trim('"') }
-            "is" -> if (operand == "null") cell == null || cell is JsonNull else text == operand
+            "ilike" -> text != null && Regex(operand.split('*', '%').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE).matches(text)
             else -> false
         }
     }

@@ -1004,10 +1004,10 @@ class Cs3MainApiAdapter(
 
         private val IMDB_ID_RE = Regex("tt\\d{7,8}")
 
-        private val JSON_TMDB_ID_RE = Regex("", RegexOption.IGNORE_CASE)
+        private val JSON_TMDB_ID_RE = Regex("\"tmdb_?id\"\\s*:\\s*\"?(\\d+)", RegexOption.IGNORE_CASE)
 
-        private val ROW_ANIME_TOKENS: Set<String> = setOf("", "", "", "", "", "", "")
-        private val ROW_LIVE_TOKENS: Set<String> = setOf("", "", "", "", "", "", "")
+        private val ROW_ANIME_TOKENS: Set<String> = setOf("انمي", "انيمي", "انميات", "اوفا", "anime", "animes", "ova")
+        private val ROW_LIVE_TOKENS: Set<String> = setOf("مباشر", "بث", "قنوات", "قناه", "live", "channel", "channels")
         private val ROW_MOVIE_TOKENS: Set<String> = setOf("", "", "", "movie", "movies", "film", "films")
         private val ROW_SERIES_TOKENS: Set<String> = setOf("", "", "", "", "", "", "", "", "", "")
 
@@ -1097,7 +1097,7 @@ class Cs3MainApiAdapter(
             runCatching { resp.getImdbId() }.getOrNull()?.trim()?.takeIf { IMDB_ID_RE.matches(it) }?.let { return it }
             // Fall back to the plugin's syncData map.
             for ((key, value) in resp.syncData) {
-                if (key.equals("imdb", true) || key.equals("", true)) {
+                if (key.equals("imdb", true) || key.equals("imdb_id", true)) {
                     IMDB_ID_RE.find(value)?.value?.let { return it }
                 }
             }

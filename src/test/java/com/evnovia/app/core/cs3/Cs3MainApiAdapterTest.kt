@@ -2,6 +2,7 @@ package com.evnovia.app.core.cs3
 
 import androidx.test.core.app.ApplicationProvider
 import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.AnimeSearchResponse
 import com.elvarex.cloudstream3.Episode
 import com.elvarex.cloudstream3.HomePageList
 import com.elvarex.cloudstream3.HomePageResponse
@@ -108,6 +109,16 @@ class Cs3MainApiAdapterTest {
         assertEquals(1, adapter.getHome(1, "idx:0").rows.size)
         assertEquals(1, adapter.getHome(1, row.id).rows.size)
         assertTrue(adapter.getHome(1, "nope").rows.isEmpty())
+        // A row named for anime keeps its anime cards; one named for live channels makes its cards live.
+        val named = object : MainAPI() {
+            override val hasMainPage = true
+            override val mainPage = listOf(MainPageData("Rows", "r"))
+            override suspend fun getMainPage(page: Int, request: MainPageRequest) = HomePageResponse(
+                listOf(HomePageList("Anime movies", listOf(AnimeSearchResponse("A", "/a"))), HomePageList("قنوات الرياضة", listOf(MovieSearchResponse("B", "/b")))),
+                false,
+            )
+        }
+        assertEquals(listOf(SeemaMediaType.ANIME, SeemaMediaType.LIVE), Cs3MainApiAdapter(source, named).getHome(1, null).rows.map { it.items.single().mediaType })
         val allDown = object : MainAPI() {
             override val mainPage = listOf(MainPageData("Broken", "b"))
             override suspend fun getMainPage(page: Int, request: MainPageRequest): HomePageResponse = throw IOException("down")

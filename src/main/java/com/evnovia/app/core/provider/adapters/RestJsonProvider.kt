@@ -183,8 +183,8 @@ class RestJsonProvider(
                     thumbnailUrl = eObj.extractString(cfg.str("episode_thumbnail_path"), "thumbnail_url", "still_url", "thumbnail"),
                     runtimeMinutes = eObj.extractInt("runtime_minutes", "runtime"),
                     externalUrl = resolveRelativeIfNeeded(eUrl),
-                    externalId = eObj.extractString(cfg.str("episode_id_path"), "", "external_id"),
-                    airDate = eObj.extractString("", "", "released")?.trim()?.take(10)?.takeIf { it.length == 10 },
+                    externalId = eObj.extractString(cfg.str("episode_id_path"), "id", "external_id"),
+                    airDate = eObj.extractString("air_date", "airDate", "released")?.trim()?.take(10)?.takeIf { it.length == 10 },
                 )
             }
             ProviderSeason(sNumber, sTitle, episodes.sortedBy { it.episodeNumber })
@@ -210,7 +210,7 @@ class RestJsonProvider(
             ProviderNextEpisode(
                 seasonNumber = sEp,
                 episodeNumber = eEp,
-                airDate = next.extractString("", "")?.trim()?.take(10)?.takeIf { it.length == 10 },
+                airDate = next.extractString("air_date", "airDate")?.trim()?.take(10)?.takeIf { it.length == 10 },
                 nameAr = next.extractString("name_ar", "name")?.trim()?.takeIf(String::isNotEmpty),
                 nameEn = next.extractString("name_en", "name")?.trim()?.takeIf(String::isNotEmpty),
                 stillUrl = next.extractString("still_url", "stillUrl")?.trim()?.takeIf(String::isNotEmpty),
@@ -219,7 +219,7 @@ class RestJsonProvider(
 
         return ProviderMediaDetails(
             externalUrl = requestUrl,
-            externalId = obj.extractString(cfg.str("id_path"), "", "external_id"),
+            externalId = obj.extractString(cfg.str("id_path"), "id", "external_id"),
             mediaType = obj.resolveMediaType(),
             titleAr = titleAr ?: if (language == "ar") title else null,
             titleEn = titleEn ?: if (language != "ar") title else null,
@@ -227,8 +227,8 @@ class RestJsonProvider(
             overviewAr = obj.extractString(cfg.str("overview_ar_path"), "overview_ar", "overview"),
             overviewEn = obj.extractString(cfg.str("overview_en_path"), "overview_en", "overview"),
             releaseYear = obj.extractInt(cfg.str("year_path"), "release_year", "year"),
-            tmdbId = obj.extractInt(cfg.str(""), "", ""),
-            imdbId = obj.extractString(cfg.str(""), "", ""),
+            tmdbId = obj.extractInt(cfg.str("tmdb_id_path"), "tmdb_id", "tmdbId"),
+            imdbId = obj.extractString(cfg.str("imdb_id_path"), "imdb_id", "imdbId"),
             posterUrl = obj.extractString(cfg.str("poster_path"), "poster_url", "poster"),
             backdropUrl = obj.extractString(cfg.str("backdrop_path"), "backdrop_url", "backdrop"),
             logoUrl = obj.extractString(cfg.str("logo_path"), "logo_url", "logo"),
@@ -344,7 +344,7 @@ class RestJsonProvider(
     private fun mapItemArray(rawItems: JsonArray?): List<ProviderSourceItem> = rawItems.orEmpty().mapIndexedNotNull { index, element ->
         val obj = element as? JsonObject ?: return@mapIndexedNotNull null
         val title = obj.extractString(cfg.str("title_path"), "title", "name", "title_ar", "title_en") ?: return@mapIndexedNotNull null
-        val itemExternalId = obj.extractString(cfg.str("id_path"), "", "external_id", "")
+        val itemExternalId = obj.extractString(cfg.str("id_path"), "id", "external_id", "")
         val url = obj.extractString(cfg.str("url_path"), "external_url", "url", "href") ?: itemExternalId ?: return@mapIndexedNotNull null
         ProviderSourceItem(
             sourceId = id,
@@ -360,8 +360,8 @@ class RestJsonProvider(
             overviewAr = obj.extractString(cfg.str("overview_ar_path"), "overview_ar", "overview"),
             overviewEn = obj.extractString(cfg.str("overview_en_path"), "overview_en", "overview"),
             releaseYear = obj.extractInt(cfg.str("year_path"), "release_year", "year"),
-            tmdbId = obj.extractInt(cfg.str(""), "", ""),
-            imdbId = obj.extractString(cfg.str(""), "", ""),
+            tmdbId = obj.extractInt(cfg.str("tmdb_id_path"), "tmdb_id", "tmdbId"),
+            imdbId = obj.extractString(cfg.str("imdb_id_path"), "imdb_id", "imdbId"),
             posterUrl = obj.extractString(cfg.str("poster_path"), "poster_url", "poster"),
             backdropUrl = obj.extractString(cfg.str("backdrop_path"), "backdrop_url", "backdrop"),
             logoUrl = obj.extractString(cfg.str("logo_path"), "logo_url", "logo"),

@@ -36,22 +36,23 @@ class RestJsonProviderTest {
             val link = provider.getStreams(ProviderEpisodeRef("c", SeemaMediaType.TV, episode.externalUrl, episode.externalId, 1, 1)).links.single()
             assertEquals(listOf("$BASE/media/movie.m3u8", "Backup", ProviderStreamQuality.HD_720P, true), listOf(link.url, link.serverName, link.quality, link.isDubbed))
             assertTrue(client.getText(link.url).bodyText.startsWith("#EXTM3U"))
-            assertTrue("GET /rest/streams/night-shift-1x1.json" in server.requests)
+            assertTrue("GET /rest/streams/night-shift-1x1.json?season=1&episode=1" in server.requests)
         }
     }
 
     @Test
-    fun restPathsPlaceholdersCategoriesAndStreamRules() = runBlocking<Unit> {
+    fun restPlaceholdersPagingAndStreamRules() = runBlocking<Unit> {
         SourcesStandIn().use {
             val provider = RestJsonProvider(StandInSources.source("src-rest"), client)
             // The category and page placeholders reach the endpoint; rows sit under rows_path.
             assertEquals(listOf("movies"), provider.getHome(1, "movies").rows.map { it.slug })
             assertEquals(0, provider.getHome(2, null).rows.size)
-            // Details by the item's URL; streams by the {id} placeholder of streams_endpoint.
-            val details = provider.getDetails("titles/desert-road.json")!!
-            assertEquals("طريق الصحراء", details.titleAr)
-            assertEquals("Sara", details.castMembers.single().character)
-            val bundle = provider.getStreams(ProviderEpisodeRef("c", SeemaMediaType.MOVIE, details.externalUrl, details.externalId))
+            assertEquals(listOf(2 to true, 1 to false), listOf(1, 2).map { provider.search("t", it).let { p -> p.items.size to p.hasNextPage } })
+            // A series' id with the season and episode, as a saved binding sends it, finds that episode's links.
+            val episode = provider.getStreams(ProviderEpisodeRef("c", SeemaMediaType.TV, "titles/night-shift.json", "night-shift", 1, 1))
+            assertEquals("Backup", episode.links.single().serverName)
+            // A movie's streams by the {id} placeholder of streams_endpoint.
+            val bundle = provider.getStreams(ProviderEpisodeRef("c", SeemaMediaType.MOVIE, "titles/desert-road.json", "desert-road"))
             // The private-address link is dropped; headers merge the source's with the link's.
             val link = bundle.links.single()
             assertEquals(ProviderStreamQuality.FHD_1080P to ProviderStreamType.HLS, link.quality to link.streamType)

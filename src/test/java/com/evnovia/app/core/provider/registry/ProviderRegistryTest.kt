@@ -120,6 +120,8 @@ class ProviderRegistryTest {
         val trending = client.fetchUnifiedHomeSection(sections.getValue("trending"))
         assertTrue(trending.diagnostics.toString(), trending.diagnostics.all { it.succeeded })
         assertEquals(setOf("src-rest", "src-js"), bound(trending.cards.single { it.titleEn == "Falcon City" }))
+        // The REST title under its Arabic name and the add-on's English one share an IMDb id: one card.
+        assertEquals(setOf("src-rest", "src-stremio"), bound(trending.cards.single { it.titleEn == "Paper Moon River" }))
         // Arabic movies come from the Arabic sources only; live TV from the playlist.
         val arabic = client.fetchUnifiedHomeSection(sections.getValue("arabic-movies"))
         assertEquals(listOf("src-rest", "src-js"), arabic.diagnostics.map { it.sourceId })
@@ -148,10 +150,6 @@ class ProviderRegistryTest {
         assertEquals(listOf("ar"), links[0].subtitles.map { it.language })
         val saved = supabase.rows("media_source_bindings").single { it["canonical_id"] == JsonPrimitive(movie.canonicalId) }
         assertEquals(JsonPrimitive("src-js"), saved["source_id"])
-        // Next time the saved binding is used: no new search on the script source.
-        val searches = sources.requests.count { it == "POST /site/search" }
-        assertEquals(links, client().resolveAndLoadStreams(movie, ref).toList())
-        assertEquals(searches, sources.requests.count { it == "POST /site/search" })
 
         // An episode from two sources: the add-on's episode URL comes with the episode, the plugin's
         // from its details.

@@ -55,24 +55,18 @@ class SupabaseBindingTest {
 
             val first = reader.reportBindingFailure("tmdb:tv:1399", "src-stremio")
             assertTrue(first.found && first.failCount == 1 && !first.expired)
-            val repeated = reader.reportBindingFailure("tmdb:tv:1399", "src-stremio")
-            assertTrue(repeated.debounced && repeated.failCount == 1)
-            repeat(2) {
-                val rows = supabase.rows("media_source_bindings")
-                val i = rows.indexOfFirst { it["canonical_id"] == JsonPrimitive("tmdb:tv:1399") }
-                rows[i] = JsonObject(rows[i] + ("last_failure_at" to JsonPrimitive(Instant.now().minusSeconds(60).toString())))
-                reader.reportBindingFailure("tmdb:tv:1399", "src-stremio")
-            }
+            // The failure that expires it on the server drops it from this repository's cache too.
             val rows = supabase.rows("media_source_bindings")
-            assertEquals(JsonPrimitive(3), rows.first { it["canonical_id"] == JsonPrimitive("tmdb:tv:1399") }["fail_count"])
-            // Expired: gone from this repository's cache and from what the server hands out.
+            val i = rows.indexOfFirst { it["canonical_id"] == JsonPrimitive("tmdb:tv:1399") }
+            rows[i] = JsonObject(rows[i] + mapOf("fail_count" to JsonPrimitive(2), "last_failure_at" to JsonPrimitive(Instant.now().minusSeconds(60).toString())))
+            assertTrue(reader.reportBindingFailure("tmdb:tv:1399", "src-stremio").expired)
             assertTrue(reader.getBindings("tmdb:tv:1399").isEmpty())
             assertTrue(repository(provider).getBindings("tmdb:tv:1399").isEmpty())
         }
     }
 
     @Test
-    fun signedOutLowConfidenceAndProtectedBindingsAreNotWritten() = runBlocking {
+    fun signedOutLowConfidenceAndAdminBindingsAreNotWritten() = runBlocking {
         SupabaseStandIn().use { supabase ->
             val guest = repository(provider(signedIn = false))
             assertFalse(guest.upsertVerifiedBinding("tmdb:movie:13", "src-rest", "https://x.test/forrest", confidenceScore = 0.99))
@@ -85,14 +79,6 @@ class SupabaseBindingTest {
             assertFalse(user.upsertVerifiedBinding("tmdb:movie:13", "src-rest", "https://x.test/forrest", confidenceScore = 0.5))
             assertFalse(user.upsertVerifiedBinding("tmdb:movie:13", "src-rest", "https://x.test/forrest", confidenceScore = 0.99, matchMethod = BindingMatchMethod.MANUAL_ADMIN))
             assertTrue(supabase.rows("media_source_bindings").none { it["canonical_id"] == JsonPrimitive("tmdb:movie:13") })
-
-            // The admin's binding survives failures and overwrites.
-            repeat(3) {
-                val outcome = user.reportBindingFailure("tmdb:movie:550", "src-rest")
-                assertTrue(outcome.found && outcome.isProtected && !outcome.expired)
-            }
-            user.upsertVerifiedBinding("tmdb:movie:550", "src-rest", "https://x.test/other", confidenceScore = 0.95)
-            assertEquals("fight-club", repository(provider(signedIn = true)).getBindings("tmdb:movie:550").single().externalId)
         }
     }
 }

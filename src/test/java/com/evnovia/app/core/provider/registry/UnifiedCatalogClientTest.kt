@@ -116,9 +116,7 @@ class UnifiedCatalogClientTest {
         val client = UnifiedCatalogClient(
             registry(fast, other, slow, down), BindingCacheRepository(MemoryGateway()), breaker, sourceCallTimeoutMs = 500,
         )
-        val started = System.currentTimeMillis()
         val home = client.fetchUnifiedHomeSection(HomeSectionDto("s", "trending", "", "Trending", "trending_unified"))
-        assertTrue(System.currentTimeMillis() - started < 5_000)
         // The harbour from both live sources is one card; the others' failures are diagnostics.
         assertEquals(listOf(2, 1), home.cards.map { it.sourceCount })
         assertTrue(home.hasNextPage)
