@@ -43,12 +43,6 @@ class MediaDetailsRepository(
         canonicalId: String,
         initialCard: UnifiedMediaCard? = null
     ): UnifiedMediaDetails {
-        data class ProviderDetailsOutcome(
-            val provider: SeemaProvider,
-            val details: ProviderMediaDetails?,
-            val errorMessage: String?
-        )
-
         val cachedCard = catalogMemoryCache.get(canonicalId)
         val providers = providerRegistry.activeProviders.value
         val providerById = providers.associateBy(SeemaProvider::id)
@@ -137,50 +131,34 @@ class MediaDetailsRepository(
                 async {
                     // Exceptions are caught here per provider, including the
                     // TimeoutCancellationException from withTimeout, so one slow or throwing
-                    // provider does not cancel its siblings in coroutineScope. A returned failure
-                    // is reported to the breaker inside the block. A thrown one is reported in the
-                    // outer onFailure.
+                    // provider does not cancel its siblings in coroutineScope. A null result counts
+                    // as a failed source without an error message.
+                    val startedAt = System.currentTimeMillis()
                     runCatching {
                         withTimeout(detailsTimeoutMs) {
-                            val startedAt = System.currentTimeMillis()
-                            val result = provider.client.loadDetails(
-                                provider = provider,
-                                externalUrl = binding.externalUrl,
-                                externalId = binding.externalId
-                            )
-                            val elapsed = System.currentTimeMillis() - startedAt
-                            if (result.isSuccess) {
-                                circuitBreaker.recordSuccess(provider.id, elapsed)
-                            } else {
-                                circuitBreaker.recordFailure(provider.id, null)
-                            }
-                            result
+                            provider.getDetails(binding.externalUrl)
                         }
                     }.fold(
-                        onSuccess = { result ->
-                            result.fold(
-                                onSuccess = { details ->
-                                    ProviderDetailsOutcome(
-                                        provider = provider,
-                                        details = details,
-                                        errorMessage = null
-                                    )
-                                },
-                                onFailure = { throwable ->
-                                    ProviderDetailsOutcome(
-                                        provider = provider,
-                                        details = null,
-                                        errorMessage = throwable.message ?: "Load failed"
-                                    )
-                                }
+                        onSuccess = { details ->
+                            circuitBreaker.recordSuccess(provider.id, System.currentTimeMillis() - startedAt)
+                            ProviderDetailsOutcome(
+                                provider = provider,
+                                binding = binding,
+                                details = details
                             )
                         },
                         onFailure = { throwable ->
-                            circuitBreaker.recordFailure(provider.id, null)
+                            circuitBreaker.recordFailure(
+                                sourceId = provider.id,
+                                errorMessage = throwable.message,
+                                latencyMs = System.currentTimeMillis() - startedAt
+                            )
+                            // Falls back to the class name when the error has no message.
                             ProviderDetailsOutcome(
                                 provider = provider,
+                                binding = binding,
                                 details = null,
-                                errorMessage = throwable.message ?: "Load failed"
+                                errorMessage = throwable.message ?: throwable.javaClass.simpleName
                             )
                         }
                     )
@@ -220,7 +198,7 @@ class MediaDetailsRepository(
                             overviewEn = episode.overview?.takeIf {
                                 outcome.provider.language != "ar"
                             },
-                            thumbnailUrl = episode.thumbnailUrl,
+                            stillUrl = episode.thumbnailUrl,
                             thumbnailHeaders = episode.thumbnailHeaders,
                             airDate = episode.airDate,
                             runtimeMinutes = episode.runtimeMinutes,
@@ -364,7 +342,7 @@ class MediaDetailsRepository(
                     sourceKey = outcome.provider.internalName,
                     sourceId = outcome.provider.id,
                     priorityWeight = outcome.provider.priorityWeight,
-                    entityInputs = recommendations.map { it.toMergeableEntityInput() }
+                    items = recommendations.map { it.toMergeableEntityInput() }
                 )
             }
         }
@@ -391,8 +369,8 @@ class MediaDetailsRepository(
         // targeted.
         return UnifiedMediaDetails(
             card = enrichedCard,
-            mergedEpisodes = mergedEpisodes,
-            mergedRecommendations = mergedRecommendations,
+            episodes = mergedEpisodes,
+            recommendations = mergedRecommendations,
             nextAiringEpochMs = providerDetails.mapNotNull { it.nextAiringEpochMs }
                 .plus(nextEpisodeToAir?.airDate?.let(SeemaDateUtils::parseDateOnlyUtcEpochMs))
                 .filterNotNull()
@@ -400,12 +378,12 @@ class MediaDetailsRepository(
             seriesStatus = seriesStatus,
             inProduction = providerDetails.any { it.inProduction },
             nextEpisodeToAir = nextEpisodeToAir,
-            boundSourceDisplayNames = targets.values.map { it.first.displayName }
+            boundSourceNames = targets.values.map { it.first.displayName }
                 .distinct()
                 .ifEmpty { bestBindings.map { binding -> binding.sourceKey }.distinct() },
-            fetchedProviderCount = successfulOutcomes.size,
+            loadedSourceCount = successfulOutcomes.size,
             failedSourceCount = failedSourceCount,
-            partialFailureMessage = if (successfulOutcomes.isEmpty() && outcomes.any { it.errorMessage != null }) {
+            partialErrorMessage = if (successfulOutcomes.isEmpty() && outcomes.any { it.errorMessage != null }) {
                 outcomes.firstNotNullOfOrNull { it.errorMessage }
             } else {
                 null
@@ -550,14 +528,16 @@ class MediaDetailsRepository(
                 val typeBoost = if (candidate.mediaType == card.mediaType) 2 else 0
                 // Each candidate genre shared with the card scores 3, and the same media type adds
                 // 2. Two shared genres plus the same type give 8. A same-type candidate with no
-                // shared genre still scores 2 and qualifies. Ties go to the candidate with more
-                // bindings, and at most 12 are kept.
+                // shared genre still scores 2 and qualifies. Ties go to the higher rating (a
+                // missing one counts as -1.0), then to the candidate with more bindings, and at
+                // most 12 are kept.
                 val score = genreOverlap * 3 + typeBoost
                 score to candidate
             }
             .filter { it.first > 0 }
             .sortedWith(
                 compareByDescending<Pair<Int, UnifiedMediaCard>> { it.first }
+                    .thenByDescending { it.second.rating ?: -1.0 }
                     .thenByDescending { it.second.sourceBindings.size }
             )
             .take(12)
