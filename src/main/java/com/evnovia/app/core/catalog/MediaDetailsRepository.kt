@@ -176,7 +176,7 @@ class MediaDetailsRepository(
                     sourceId = outcome.provider.id,
                     basePriorityWeight = outcome.provider.priorityWeight
                 )
-                // details is non-null here because of the filter at 176.
+                // details is non-null here because of the filter above.
                 outcome.details!!.seasons.flatMap { season ->
                     season.episodes.map { episode ->
                         SourceEpisodeInput(
