@@ -3,7 +3,8 @@
 // stubs/data/sources/rest.json), an M3U playlist (/iptv/channels.m3u), a Stremio add-on
 // (/stremio/: manifest, catalogs with skip and search, meta, streams, from stremio.json), the
 // QuickJS provider script (/scripts/provider.js) and the HTML site it reads (/site/, from
-// site.json), and the small media and subtitle files their links point at (/media/). Other
+// site.json), and the small media and subtitle files their links point at (/media/; /protected/
+// serves them only with the REST source's Referer). Other
 // stand-ins of source servers add their routes to the same server with route() (see start()).
 package com.evnovia.app.stubs
 
@@ -51,11 +52,17 @@ class SourcesStandIn(
         route("/stremio/") { request -> stremio(request.path.removePrefix("/stremio/").split('/').map(::decode)) }
         route("/scripts/provider.js") { file("provider.js", "application/javascript") }
         route("/site/") { request -> site(request) }
-        route("/media/") { request ->
-            val name = decode(request.path.removePrefix("/media/"))
-            val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "vtt" to "text/vtt", "png" to "image/png", "ts" to "video/mp2t")
-            if ('/' in name) StandInResponse(404, "no file", "text/plain") else file("media/$name", type[name.substringAfterLast('.')] ?: "application/octet-stream")
+        route("/media/") { request -> media(decode(request.path.removePrefix("/media/"))) }
+        // The same files from a host that serves them only to requests carrying the REST source's Referer.
+        route("/protected/") { request ->
+            if (request.header("Referer") != "$BASE/rest/") StandInResponse(403, "referer required", "text/plain")
+            else media(decode(request.path.removePrefix("/protected/")))
         }
+    }
+
+    private fun media(name: String): StandInResponse {
+        val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "vtt" to "text/vtt", "png" to "image/png", "ts" to "video/mp2t")
+        return if ('/' in name) StandInResponse(404, "no file", "text/plain") else file("media/$name", type[name.substringAfterLast('.')] ?: "application/octet-stream")
     }
 
     private fun file(name: String, contentType: String): StandInResponse {

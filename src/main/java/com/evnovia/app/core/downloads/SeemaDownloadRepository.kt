@@ -96,8 +96,9 @@ class SeemaDownloadRepository @Inject constructor(
         SimpleCache(cacheDir, NoOpCacheEvictor(), databaseProvider)
     }
 
+    // Under the subtitle folder that the player's safe data source reads files from.
     private val offlineSubsDir by lazy {
-        File(context.filesDir, OFFLINE_SUBS_DIR_NAME).apply { mkdirs() }
+        File(File(context.cacheDir, SeemaPlayerHttpFactory.SUBTITLE_CACHE_DIR_NAME), OFFLINE_SUBS_DIR_NAME).apply { mkdirs() }
     }
 
     /** Cache-only CacheDataSource.Factory for playing downloaded media offline */
@@ -127,25 +128,24 @@ class SeemaDownloadRepository @Inject constructor(
         val executor = Executors.newFixedThreadPool(2)
         DownloadManager(context, databaseProvider, downloadCache, dynamicUpstreamFactory, executor).apply {
             maxParallelDownloads = 2
-            addListener(object : DownloadManager.Listener {
-                // Every manager change rebuilds the snapshot, so the UI does not wait for the next
-                // poll.
-                override fun onDownloadChanged(manager: DownloadManager, download: Download, finalException: Exception?) {
-                    refreshStateSnapshot()
-                }
-
-                override fun onDownloadRemoved(manager: DownloadManager, download: Download) {
-                    refreshStateSnapshot()
-                }
-            })
+            // Every manager change rebuilds the snapshot, so the UI does not wait for the next poll.
+            addListener(DownloadStateListener(this@SeemaDownloadRepository))
         }
     }
 
     init {
-        // Each change in the store replaces the record cache and rebuilds the snapshot.
+        // Each change in the store replaces the record cache and rebuilds the snapshot. The headers
+        // are registered again, since after a process restart only the records hold them, and the
+        // manager is created on the main thread, where Media3 wants it used.
         ioScope.launch {
             downloadStore.recordsFlow.collect { records ->
                 recordsCache = records
+                records.forEach { registerHeaders(it.streamUrl, it.headers) }
+                if (records.isNotEmpty()) {
+                    withContext(Dispatchers.Main.immediate) {
+                        runCatching { downloadManager }
+                    }
+                }
                 refreshStateSnapshot()
             }
         }
@@ -172,8 +172,8 @@ class SeemaDownloadRepository @Inject constructor(
             // An invalid URL throws here, before anything is saved, and comes back as a failed
             // Result.
             val validatedUrl = playerHttpFactory.validateStreamUrl(
-                urlString = link.url,
-                domainRewriter = DomainOverrideRewriter.NO_OP,
+                rawUrl = link.url,
+                rewriter = DomainOverrideRewriter.NO_OP,
             ).toString()
 
             val seasonNum = episode?.seasonNumber ?: 0
@@ -360,14 +360,13 @@ class SeemaDownloadRepository @Inject constructor(
         )
         return StreamPlaybackRequest(
             card = card,
-            episode = episodeRef,
-            link = offlineLink,
-            availableStreams = listOf(offlineLink),
-            allEpisodes = emptyList(),
-            isDownloaded = false,
-            preferOfflinePlayback = true,
-            localSubtitlePath = rec.localSubtitlePath?.takeIf { File(it).isFile },
-            localSubtitleLabel = rec.subtitleLabel ?: "العربية",
+            episodeRef = episodeRef,
+            selectedLink = offlineLink,
+            allResolvedLinks = listOf(offlineLink),
+            episodes = emptyList(),
+            isOfflinePlayback = true,
+            offlineLocalSubtitlePath = rec.localSubtitlePath?.takeIf { File(it).isFile },
+            offlineLocalSubtitleLabel = rec.subtitleLabel ?: "العربية",
         )
     }
 
@@ -424,7 +423,7 @@ class SeemaDownloadRepository @Inject constructor(
             outFile.writeText(subtitleText)
             downloadStore.updateSubtitle(
                 downloadId = downloadId,
-                path = outFile.absolutePath,
+                localPath = outFile.absolutePath,
                 label = arabicTrack.label.ifBlank { "العربية" },
             )
         }
@@ -466,7 +465,7 @@ class SeemaDownloadRepository @Inject constructor(
         val dmMap = HashMap<String, androidx.media3.exoplayer.offline.Download>()
 
         runCatching {
-            downloadManager.downloadIndex.downloads.use { cursor ->
+            downloadManager.downloadIndex.getDownloads().use { cursor ->
                 while (cursor.moveToNext()) {
                     val d = cursor.download
                     dmMap[d.request.id] = d

@@ -136,7 +136,8 @@ class OnlineSubtitleRepository(
         val requestUrl = "$baseEndpointUrl/subtitles/$addonType/$videoId.json"
         return try {
             val response = withTimeoutOrNull(requestTimeoutMs) {
-                httpClient.getText(requestUrl)
+                // Response bodies are capped at 2 MiB.
+                httpClient.getText(requestUrl, maxBytes = 2 * 1024 * 1024)
             } ?: return emptyList()
             if (response.statusCode !in 200..299 || response.bodyText.isBlank()) {
                 emptyList()
@@ -178,7 +179,8 @@ class OnlineSubtitleRepository(
         val requestUrl = "$endpointUrl?$query"
         return try {
             val response = withTimeoutOrNull(EDGE_SEARCH_TIMEOUT_MS) {
-                httpClient.getText(requestUrl)
+                // Response bodies are capped at 2 MiB.
+                httpClient.getText(requestUrl, maxBytes = 2 * 1024 * 1024)
             } ?: return emptyList()
             if (response.statusCode !in 200..299 || response.bodyText.isBlank()) {
                 emptyList()
@@ -264,10 +266,10 @@ class OnlineSubtitleRepository(
         if (code !in 200..299 || bytes.isEmpty()) return null
         val (rawText, charsetLabel) = SubtitleQualitySanitizer.decodeSmartArabicBytes(bytes)
         SubtitleQualitySanitizer.analyzeAndCleanArabicSubtitle(
-            rawBody = rawText,
+            rawText = rawText,
             expectedDurationMs = expectedDurationMs,
-            sourceUrl = safeUrl,
-            charsetLabel = charsetLabel,
+            urlHint = safeUrl,
+            detectedEncoding = charsetLabel,
         )
     } catch (e: CancellationException) {
         throw e
