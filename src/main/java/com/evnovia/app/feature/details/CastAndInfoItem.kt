@@ -11,7 +11,7 @@ import com.evnovia.app.core.merge.UnifiedMediaCard
  * Holds the values so a lazy list item can render the panel. The 16.dp padding matches
  * EpisodeControlsItem.
  */
-internal class CastAndInfoItem(private val card: UnifiedMediaCard, private val details: UnifiedMediaDetails, private val overview: String) {
+internal class CastAndInfoItem(private val card: UnifiedMediaCard, private val details: UnifiedMediaDetails, private val overview: String?) {
     @Composable
     fun invoke(itemScope: LazyItemScope) {
         CastAndInfoPanel(

@@ -43,7 +43,7 @@ import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.ui.focus.seemaFocusable
 import com.evnovia.app.feature.components.shareMediaDeepLink
 
-private class DetailsActionsFlowContent(
+internal class DetailsActionsFlowContent(
     private val primaryPlayFocus: FocusRequester,
     private val shapes: SeemaShapes,
     private val detailsViewModel: DetailsViewModel,
@@ -61,9 +61,9 @@ private class DetailsActionsFlowContent(
     private val title: String,
     private val watchNowLabel: String,
     private val entitlements: State<SeemaEntitlementsDto>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
                     // A tap goes through the stream resolver, while a long press tries direct
                     // playback and does nothing when no request can be built.
                     Row(
@@ -101,10 +101,11 @@ private class DetailsActionsFlowContent(
                         icon = if (isBookmarked) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
                         label = if (isBookmarked) strings.bookmarkedAction else strings.bookmarkAction,
                         highlighted = isBookmarked,
-                        onClick = detailsViewModel::toggleBookmark,
+                        onClick = detailsViewModel::toggleFavorite,
                     )
-                    // Download button, shown only when there are no episodes and the card isn't live.
-                    if (allEpisodes.isEmpty() && card.mediaType != SeemaMediaType.LIVE) {
+                    // Download button, shown only for a movie without episodes; a series downloads
+                    // per episode.
+                    if (allEpisodes.isEmpty() && card.mediaType == SeemaMediaType.MOVIE) {
                         // Zero for both numeric parts gives the key for a card without episodes,
                         // matching the condition above; only that exact key is looked up.
                         val movieDlKey = SeemaDownloadFormatting.buildDownloadId(card.canonicalId, 0, 0)

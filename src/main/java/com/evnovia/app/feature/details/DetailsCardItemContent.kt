@@ -35,9 +35,9 @@ internal class DetailsCardItemContent(
     private val card: UnifiedMediaCard,
     private val strings: SeemaStrings,
     private val uiState: State<DetailsUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         with(scope) {
                         // Clip comes before background so the fill follows the card shape; the
                         // last padding insets the content inside the border.

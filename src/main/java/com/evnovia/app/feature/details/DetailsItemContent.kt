@@ -90,7 +90,7 @@ internal class DetailsItemContent(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                DetailsFlowContent(
+                DetailsActionsFlowContent(
                     primaryPlayFocus = primaryPlayFocus,
                     shapes = shapes,
                     detailsViewModel = detailsViewModel,
@@ -108,7 +108,7 @@ internal class DetailsItemContent(
                     title = title,
                     watchNowLabel = watchNowLabel,
                     entitlements = entitlements
-                )
+                ).invoke(this)
             }
 
             // Skipping an empty genre row avoids a zero-height child that would still add an extra

@@ -114,12 +114,12 @@ class DetailsViewModel @Inject constructor(
                     .filter { it.canonicalId == details.card.canonicalId }
                 val resume = EpisodeGridEngine.resolveResumeTarget(
                     episodes = details.episodes,
-                    progressItems = progressItems,
+                    watchHistoryForMedia = progressItems,
                     mediaType = details.card.mediaType,
                 )
                 val defaultSeason = EpisodeGridEngine.pickDefaultSeason(
                     seasons = details.seasons,
-                    initialSeason = target.initialSeason,
+                    preferredSeason = target.initialSeason,
                     resumeSeason = resume.seasonNumber,
                 )
                 // The tab is read at completion, so a tab the user picked while loading is kept.
@@ -138,10 +138,10 @@ class DetailsViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        error = null,
+                        errorMessage = null,
                         details = details,
                         selectedSeason = defaultSeason,
-                        selectedChunk = 0,
+                        selectedChunkIndex = 0,
                         selectedTab = resolvedTab,
                     )
                 }
@@ -162,7 +162,7 @@ class DetailsViewModel @Inject constructor(
                     // details from _uiState and returns null while they are absent.
                     val request = buildDirectPlaybackRequest(autoEpisode)
                     if (request != null) {
-                        _uiState.update { it.copy(pendingDirectPlayback = request) }
+                        _uiState.update { it.copy(pendingDirectPlaybackRequest = request) }
                     }
                 }
             } catch (e: CancellationException) {
@@ -171,7 +171,7 @@ class DetailsViewModel @Inject constructor(
                 throw e
             } catch (e: Throwable) {
                 _uiState.update {
-                    it.copy(isLoading = false, error = e.message ?: e.javaClass.simpleName)
+                    it.copy(isLoading = false, errorMessage = e.message ?: e.javaClass.simpleName)
                 }
             }
         }
@@ -187,20 +187,20 @@ class DetailsViewModel @Inject constructor(
 
     fun selectSeason(season: Int) {
         // The chunk index goes back to 0 whenever the season, filter or sort mode changes.
-        _uiState.update { it.copy(selectedSeason = season, selectedChunk = 0) }
+        _uiState.update { it.copy(selectedSeason = season, selectedChunkIndex = 0) }
     }
 
     fun selectChunk(index: Int) {
         // Negative indexes are clamped to 0. No upper bound is applied here.
-        _uiState.update { it.copy(selectedChunk = index.coerceAtLeast(0)) }
+        _uiState.update { it.copy(selectedChunkIndex = index.coerceAtLeast(0)) }
     }
 
     fun setAudioFilter(filter: EpisodeAudioFilter) {
-        _uiState.update { it.copy(audioFilter = filter, selectedChunk = 0) }
+        _uiState.update { it.copy(audioFilter = filter, selectedChunkIndex = 0) }
     }
 
     fun setSortMode(mode: EpisodeSortMode) {
-        _uiState.update { it.copy(sortMode = mode, selectedChunk = 0) }
+        _uiState.update { it.copy(sortMode = mode, selectedChunkIndex = 0) }
     }
 
     fun setPhoneTab(tab: DetailsPhoneTab) {
@@ -208,7 +208,7 @@ class DetailsViewModel @Inject constructor(
     }
 
     fun setTvEpisodeDrawerOpen(open: Boolean) {
-        _uiState.update { it.copy(episodeDrawerOpen = open) }
+        _uiState.update { it.copy(isTvEpisodeDrawerOpen = open) }
     }
 
     fun toggleFavorite() {
@@ -242,8 +242,8 @@ class DetailsViewModel @Inject constructor(
     }
 
     /**
-     * Returns null only when no details are loaded. The request has no links and directPlay set to
-     * true.
+     * Returns null only when no details are loaded. The request has no links, so the player
+     * resolves them itself (isResolvingStreams).
      */
     fun buildDirectPlaybackRequest(episode: UnifiedEpisode?): StreamPlaybackRequest? {
         val state = _uiState.value
@@ -255,14 +255,13 @@ class DetailsViewModel @Inject constructor(
             card = card,
             episodeRef = episodeRef,
             selectedLink = null,
-            availableLinks = emptyList(),
-            episodeCatalog = details.episodes,
-            directPlay = true,
+            allResolvedLinks = emptyList(),
+            episodes = details.episodes,
         )
     }
 
     fun consumePendingDirectPlayback() {
-        _uiState.update { it.copy(pendingDirectPlayback = null) }
+        _uiState.update { it.copy(pendingDirectPlaybackRequest = null) }
     }
 
     fun openStreamResolver(episode: UnifiedEpisode?) {
@@ -281,19 +280,19 @@ class DetailsViewModel @Inject constructor(
                     isLoading = true,
                     links = emptyList(),
                     activePlaybackRequest = null,
-                    resumeRecorded = false,
-                    error = null,
+                    progressSavedFeedback = false,
+                    errorMessage = null,
                 ),
             )
         }
         streamJob = viewModelScope.launch {
-            // Links are accumulated here, and a toList() snapshot is published on every emission.
-            // The state never holds the list that is still being appended to.
+            // Links are accumulated here, and on every emission the whole list is de-duplicated and
+            // ranked again into a new list. The state never holds the list still being appended to.
             val linkBuckets = mutableListOf<ProviderStreamLink>()
             unifiedCatalogClient.resolveAndLoadStreams(card, episodeRef)
                 .catch { e ->
                     _uiState.update {
-                        it.copy(streamResolver = it.streamResolver.copy(isLoading = false, error = e.message))
+                        it.copy(streamResolver = it.streamResolver.copy(isLoading = false, errorMessage = e.message ?: e.javaClass.simpleName))
                     }
                 }
                 .onCompletion {
@@ -310,7 +309,7 @@ class DetailsViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             streamResolver = it.streamResolver.copy(
-                                links = linkBuckets.toList(),
+                                links = UnifiedCatalogClient.deduplicateAndRankStreams(linkBuckets),
                             ),
                         )
                     }
@@ -326,8 +325,8 @@ class DetailsViewModel @Inject constructor(
             card = details.card,
             episodeRef = episodeRef,
             selectedLink = link,
-            availableLinks = resolver.links,
-            episodeCatalog = details.episodes,
+            allResolvedLinks = resolver.links,
+            episodes = details.episodes,
         )
         // resumeRecorded is reset so that each newly selected link can record its resume point
         // once.
@@ -335,7 +334,7 @@ class DetailsViewModel @Inject constructor(
             it.copy(
                 streamResolver = it.streamResolver.copy(
                     activePlaybackRequest = request,
-                    resumeRecorded = false,
+                    progressSavedFeedback = false,
                 ),
             )
         }
@@ -357,10 +356,10 @@ class DetailsViewModel @Inject constructor(
                 episodeNumber = episode?.episodeNumber ?: 0,
                 positionMs = (durationMs * 0.25).toLong(),
                 durationMs = durationMs,
-                sourceId = request.selectedLink?.sourceId?.takeIf { it.isNotBlank() },
+                lastSourceId = request.selectedLink?.sourceId?.takeIf { it.isNotBlank() },
             )
             _uiState.update {
-                it.copy(streamResolver = it.streamResolver.copy(resumeRecorded = true))
+                it.copy(streamResolver = it.streamResolver.copy(progressSavedFeedback = true))
             }
         }
     }
@@ -397,11 +396,11 @@ class DetailsViewModel @Inject constructor(
                 downloadPicker = DownloadPickerUiState(
                     isOpen = true,
                     targetEpisode = episode,
-                    isLoading = true,
+                    isResolving = true,
                     links = emptyList(),
-                    error = null,
+                    errorMessage = null,
                     showLockedDialog = false,
-                    showStartedMessage = false,
+                    downloadStartedMessage = false,
                 ),
             )
         }
@@ -412,8 +411,8 @@ class DetailsViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             downloadPicker = it.downloadPicker.copy(
-                                isLoading = false,
-                                error = e.message,
+                                isResolving = false,
+                                errorMessage = e.message ?: e.javaClass.simpleName,
                             ),
                         )
                     }
@@ -422,7 +421,7 @@ class DetailsViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             downloadPicker = it.downloadPicker.copy(
-                                isLoading = false,
+                                isResolving = false,
                             ),
                         )
                     }
@@ -432,7 +431,7 @@ class DetailsViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             downloadPicker = it.downloadPicker.copy(
-                                links = linkBuckets.toList(),
+                                links = UnifiedCatalogClient.deduplicateAndRankStreams(linkBuckets),
                             ),
                         )
                     }
@@ -453,7 +452,7 @@ class DetailsViewModel @Inject constructor(
                     // cleared and only the started message remains.
                     _uiState.update {
                         it.copy(
-                            downloadPicker = DownloadPickerUiState(isOpen = false, showStartedMessage = true),
+                            downloadPicker = DownloadPickerUiState(isOpen = false, downloadStartedMessage = true),
                         )
                     }
                 }
@@ -461,8 +460,8 @@ class DetailsViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             downloadPicker = it.downloadPicker.copy(
-                                isLoading = false,
-                                error = e.message,
+                                isResolving = false,
+                                errorMessage = e.message ?: e.javaClass.simpleName,
                             ),
                         )
                     }
@@ -475,7 +474,7 @@ class DetailsViewModel @Inject constructor(
         _uiState.update {
             // Only the flags are reset. targetEpisode and links stay until the next
             // requestDownload.
-            it.copy(downloadPicker = it.downloadPicker.copy(isOpen = false, isLoading = false, error = null))
+            it.copy(downloadPicker = it.downloadPicker.copy(isOpen = false, isResolving = false, errorMessage = null))
         }
     }
 
@@ -487,13 +486,13 @@ class DetailsViewModel @Inject constructor(
 
     fun showDownloadInProgressNotice() {
         _uiState.update {
-            it.copy(downloadPicker = it.downloadPicker.copy(showStartedMessage = true))
+            it.copy(downloadPicker = it.downloadPicker.copy(downloadStartedMessage = true))
         }
     }
 
     fun clearDownloadStartedMessage() {
         _uiState.update {
-            it.copy(downloadPicker = it.downloadPicker.copy(showStartedMessage = false))
+            it.copy(downloadPicker = it.downloadPicker.copy(downloadStartedMessage = false))
         }
     }
 

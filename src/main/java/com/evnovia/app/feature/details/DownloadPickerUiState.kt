@@ -4,7 +4,7 @@ import com.evnovia.app.core.merge.UnifiedEpisode
 import com.evnovia.app.core.provider.model.ProviderStreamLink
 
 /** Download picker state (provider [ProviderStreamLink] list). */
-internal data class DownloadPickerUiState(
+data class DownloadPickerUiState(
     val isOpen: Boolean = false,
     val targetEpisode: UnifiedEpisode? = null,
     val isResolving: Boolean = false,

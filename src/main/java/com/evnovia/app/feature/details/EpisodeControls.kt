@@ -88,7 +88,7 @@ fun EpisodeControlsBar(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Next Episode Countdown Banner (hidden for Ongoing-Without-Date)
-        if (countdown != null && !countdown.isOngoingWithoutDate()) {
+        if (countdown != null && !countdown.isOngoingWithoutDate) {
             // The language choice here affects only how the air date is formatted.
             val isArabic = strings.language == SeemaLanguage.AR
             Row(
@@ -111,8 +111,8 @@ fun EpisodeControlsBar(
                     // Today and tomorrow replace the countdown numbers entirely. The date suffix
                     // below is still added to them.
                     when {
-                        countdown.isToday() -> append(strings.detailsNextEpisodeToday)
-                        countdown.isTomorrow() -> append(strings.detailsNextEpisodeTomorrow)
+                        countdown.isToday -> append(strings.detailsNextEpisodeToday)
+                        countdown.isTomorrow -> append(strings.detailsNextEpisodeTomorrow)
                         else -> {
                             append(strings.nextEpisodeCountdownLabel)
                             append(' ')
@@ -380,10 +380,9 @@ fun EpisodeRowCard(
                 // recomposition then loads the backdrop, and a failed backdrop sets nothing, so
                 // the two URLs never alternate in a loop.
                 AsyncImage(
-                    model = applyHttpHeaders(
-                        ImageRequest.Builder(context).data(thumbUrl),
-                        thumbHeaders,
-                    ).crossfade(motion.enabled).build(),
+                    model = ImageRequest.Builder(context).data(thumbUrl)
+                        .applyHttpHeaders(thumbHeaders)
+                        .crossfade(motion.enabled).build(),
                     contentDescription = title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,

@@ -22,20 +22,20 @@ internal fun EpisodeControlsItem(
         val selectedChunkIndex = detailsState.selectedChunkIndex
         val audioFilter = detailsState.audioFilter
         val sortMode = detailsState.sortMode
-        // The unnamed null fills the parameter after sortMode. It compiles only while every named
-        // argument before it stays in declaration order.
+        // The unnamed null fills the countdown parameter after sortMode. It compiles only while
+        // every named argument before it stays in declaration order.
         EpisodeControlsBar(
             seasons = seasons,
             selectedSeason = selectedSeason,
-            rangeChunks = rangeChunks,
+            chunks = rangeChunks,
             selectedChunkIndex = selectedChunkIndex,
             audioFilter = audioFilter,
             sortMode = sortMode,
             null,
             onSelectSeason = remember(detailsViewModel) { SelectSeasonRef(detailsViewModel) },
-            onSelectRange = remember(detailsViewModel) { SelectChunkRef(detailsViewModel) },
-            onSelectAudio = remember(detailsViewModel) { AudioFilterRef(detailsViewModel) },
-            onSelectSort = remember(detailsViewModel) { SortModeRef(detailsViewModel) }
+            onSelectChunk = remember(detailsViewModel) { SelectChunkRef(detailsViewModel) },
+            onSelectAudioFilter = remember(detailsViewModel) { AudioFilterRef(detailsViewModel) },
+            onSelectSortMode = remember(detailsViewModel) { SortModeRef(detailsViewModel) }
         )
     }
 
@@ -53,18 +53,18 @@ private class SelectSeasonRef(private val viewModel: DetailsViewModel) : (Int) -
 
 private class SelectChunkRef(private val viewModel: DetailsViewModel) : (Int) -> Unit {
     override fun invoke(chunkIndex: Int) {
-        viewModel.selectEpisodeChunk(chunkIndex)
+        viewModel.selectChunk(chunkIndex)
     }
 }
 
 private class AudioFilterRef(private val viewModel: DetailsViewModel) : (EpisodeAudioFilter) -> Unit {
     override fun invoke(filter: EpisodeAudioFilter) {
-        viewModel.updateAudioFilter(filter)
+        viewModel.setAudioFilter(filter)
     }
 }
 
 private class SortModeRef(private val viewModel: DetailsViewModel) : (EpisodeSortMode) -> Unit {
     override fun invoke(sortMode: EpisodeSortMode) {
-        viewModel.updateSortMode(sortMode)
+        viewModel.setSortMode(sortMode)
     }
 }

@@ -25,13 +25,16 @@ object EpisodeGridEngine {
      * count exceeds [chunkSize]. Returns an empty list when the
      * series is short enough to be displayed in a single window
      * (callers should treat empty as "no chunking needed").
+     * [episodeNumbers] are the numbers of the listed episodes, in list order; each chunk is
+     * labelled with the numbers at its two ends.
      *
      * The final chunk may be shorter than [chunkSize].
      */
     fun buildRangeChunks(
-        episodeCount: Int,
+        episodeNumbers: List<Int>,
         chunkSize: Int = DEFAULT_CHUNK_SIZE
     ): List<EpisodeRangeChunk> {
+        val episodeCount = episodeNumbers.size
         // A chunkSize of 0 or less would never advance index in the loop below, so it returns
         // empty. A count that fits in one chunk also returns empty, which callers read as "no
         // chunking".
@@ -40,12 +43,12 @@ object EpisodeGridEngine {
         var index = 0
         var chunkIndex = 0
         while (index < episodeCount) {
-            // Example: 120 episodes at size 50 give 1–50, 51–100 and 101–120, with offsets 0–50,
-            // 50–100 and 100–120. endNumber equals endExclusive because episode numbers are
-            // 1-based.
+            // Example: episodes 1..120 in ascending order at size 50 give 1–50, 51–100 and
+            // 101–120, with offsets 0–50, 50–100 and 100–120; in descending order the first chunk
+            // reads 120–71.
             val endExclusive = (index + chunkSize).coerceAtMost(episodeCount)
-            val startNumber = index + 1
-            val endNumber = endExclusive
+            val startNumber = episodeNumbers[index]
+            val endNumber = episodeNumbers[endExclusive - 1]
             chunks += EpisodeRangeChunk(
                 chunkIndex,
                 startNumber,

@@ -19,8 +19,8 @@ internal class RecommendationsItem(private val details: UnifiedMediaDetails, pri
             recommendations = details.recommendations,
             focusMemory = focusMemory,
             horizontalPadding = 16.dp,
-            onOpenRecommended = onOpenRecommended,
-            onOpenQuickPreview = onOpenQuickPreview
+            onSelect = onOpenRecommended,
+            onLongPress = onOpenQuickPreview
         )
     }
 }

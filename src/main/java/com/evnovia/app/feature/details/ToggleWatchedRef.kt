@@ -7,6 +7,6 @@ import com.evnovia.app.core.merge.UnifiedEpisode
  */
 internal class ToggleWatchedRef(private val viewModel: DetailsViewModel) : (UnifiedEpisode, Boolean) -> Unit {
     override fun invoke(episode: UnifiedEpisode, watched: Boolean) {
-        viewModel.toggleEpisodeWatched(episode = episode, watched = watched)
+        viewModel.toggleEpisodeWatched(episode = episode, currentlyWatched = watched)
     }
 }

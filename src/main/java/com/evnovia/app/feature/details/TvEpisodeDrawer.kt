@@ -20,30 +20,47 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.DownloadDone
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import com.evnovia.app.core.designsystem.LocalSeemaColors
 import com.evnovia.app.core.designsystem.LocalSeemaDevice
 import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.downloads.OfflineDownloadItem
+import com.evnovia.app.core.downloads.OfflineDownloadStatus
+import com.evnovia.app.core.downloads.SeemaDownloadFormatting
 import com.evnovia.app.core.merge.UnifiedEpisode
 import com.evnovia.app.core.ui.focus.seemaFocusable
+import com.evnovia.app.feature.components.applyHttpHeaders
 
 @Composable
 internal fun TvEpisodeDrawer(
@@ -169,7 +186,7 @@ internal fun TvEpisodeDrawer(
                 onSelectChunk = onSelectChunk,
                 onSelectAudioFilter = onSelectAudioFilter,
                 onSelectSortMode = onSelectSortMode,
-                firstItemFocusRequester = if (episodes.isEmpty()) firstItemFocusRequester else null
+                firstSeasonFocusRequester = if (episodes.isEmpty()) firstItemFocusRequester else null
             )
 
             // With no episodes, a static message replaces the list. Nothing else in the body is
@@ -200,9 +217,9 @@ internal fun TvEpisodeDrawer(
                 ) {
                     // Keys are built from season and episode number, so the list must not hold two
                     // items with the same pair. LazyColumn rejects duplicate keys. The download
-                    // status is looked up by the offline id built from the canonical id and the
-                    // episode's default stream provider. An episode with no entry gets a null
-                    // status.
+                    // status is looked up by the download id built from the canonical id and the
+                    // episode's season and episode, the key downloads are stored under. An episode
+                    // with no entry gets a null status.
                     itemsIndexed(
                         episodes,
                         key = { _, item -> "tv_ep_${item.episode.seasonNumber}_${item.episode.episodeNumber}" }
@@ -218,7 +235,7 @@ internal fun TvEpisodeDrawer(
                             firstItemFocusRequester = firstItemFocusRequester,
                             fallbackBackdropHeaders = fallbackBackdropHeaders,
                             onEpisodeLongPress = onLongPressEpisode,
-                            downloadStatus = downloadsById[buildOfflineCanonicalId(canonicalId, item.episode.defaultStream.providerId)],
+                            downloadStatus = downloadsById[SeemaDownloadFormatting.buildDownloadId(canonicalId, item.episode.seasonNumber, item.episode.episodeNumber)],
                             isDownloadUnlocked = isDownloadUnlocked,
                             onDownloadEpisode = onDownloadEpisode
                         )
@@ -251,6 +268,7 @@ private fun TvEpisodeDrawerItem(
 ) {
     val colors = LocalSeemaColors.current
     val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
     SeemaFocusCard(
         modifier = Modifier
             .fillMaxWidth()
@@ -273,9 +291,9 @@ private fun TvEpisodeDrawerItem(
             // The backdrop fallback is picked using the episode's position within the full ordered
             // episode list, requested at 512 px. The episode's own thumbnail stays the primary
             // model.
-            val thumbnail = com.evnovia.app.feature.details.shared.episodeThumbnailImageRequestModel(
-                episodeThumbnail = item.episode.thumbnail,
-                backdropShotForEpisode = com.evnovia.app.feature.details.shared.backdropShotForEpisode(
+            val thumbnail = episodeThumbnailImageRequestModel(
+                episodeThumbnail = item.episode.stillUrl,
+                backdropShotForEpisode = backdropShotForEpisode(
                     mediaId = mediaId,
                     orderedEpisodes = episodes.map { it.episode },
                     target = item.episode,
@@ -307,21 +325,19 @@ private fun TvEpisodeDrawerItem(
                     color = colors.textSecondary
                 )
                 Text(
-                    text = item.episode.title,
+                    text = EpisodeGridEngine.resolveEpisodeTitle(item.episode, strings.language == SeemaLanguage.AR),
                     style = MaterialTheme.typography.titleSmall,
                     color = colors.textPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
                 // Null or blank parts are dropped before joining, so no stray separators appear.
-                // For example, a duration "45m" and availability "Soon" with no air date give "45m
-                // · Soon".
+                // For example, a runtime of 45 with no air date gives "45 min".
                 val meta = listOf(
-                    item.episode.durationLabel,
-                    item.episode.airDate,
-                    item.episode.availabilityText
+                    item.episode.runtimeMinutes?.takeIf { it > 0 }?.let { "$it${strings.episodeMinutesUnit}" },
+                    item.episode.airDate
                 ).filter { !it.isNullOrBlank() }.joinToString(separator = " · ")
-                // When all three parts are missing, the joined string is empty and the metadata
+                // When both parts are missing, the joined string is empty and the metadata
                 // line is left out entirely.
                 if (meta.isNotBlank()) {
                     Text(
@@ -346,13 +362,144 @@ private fun TvEpisodeDrawerItem(
                         onClick = { onDownloadEpisode(item.episode) }
                     )
                 }
-                // The watched toggle passes the new checked value through together with the
-                // episode. The item's own state is not changed here.
+                // The watched toggle passes the episode's current watched state, as EpisodeRowCard
+                // does; the view model flips it. The item's own state is not changed here.
                 EpisodeWatchedButton(
-                    checked = item.watched,
-                    onCheckedChange = { onToggleWatched(item.episode, it) }
+                    checked = item.isWatched,
+                    onCheckedChange = { onToggleWatched(item.episode, item.isWatched) }
                 )
             }
         }
+    }
+}
+
+/**
+ * The drawer's card: the modifier carries focus and clicks; the content gets whether the card holds
+ * focus and the click action.
+ */
+@Composable
+private fun SeemaFocusCard(
+    modifier: Modifier,
+    onClick: () -> Unit,
+    content: @Composable (isFocused: Boolean, onClick: () -> Unit) -> Unit
+) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    var isFocused by remember { mutableStateOf(false) }
+    // onFocusChanged comes before the caller's modifier so it observes that focus target.
+    Box(
+        modifier = Modifier
+            .onFocusChanged { isFocused = it.hasFocus }
+            .then(modifier)
+            .clip(shapes.cardShape)
+            .background(colors.surface)
+            .border(1.dp, if (isFocused) colors.accent else colors.border, shapes.cardShape)
+    ) {
+        content(isFocused, onClick)
+    }
+}
+
+/** The two image models of a drawer thumbnail. */
+private class EpisodeThumbnailModels(val primaryModel: Any?, val fallbackModel: Any?)
+
+/**
+ * The episode's own still is the primary model; the backdrop shot, else the seeded backdrop, is
+ * the fallback, requested with the backdrop's headers.
+ */
+@Composable
+private fun episodeThumbnailImageRequestModel(
+    episodeThumbnail: String?,
+    backdropShotForEpisode: String?,
+    seeded: String?,
+    fallbackHeaders: Map<String, String>
+): EpisodeThumbnailModels {
+    val context = LocalContext.current
+    val fallbackUrl = backdropShotForEpisode?.takeIf { it.isNotBlank() } ?: seeded?.takeIf { it.isNotBlank() }
+    val fallback = fallbackUrl?.let {
+        ImageRequest.Builder(context).data(it).applyHttpHeaders(fallbackHeaders).build()
+    }
+    return EpisodeThumbnailModels(episodeThumbnail?.takeIf { it.isNotBlank() } ?: fallback, fallback)
+}
+
+/**
+ * A shot from the same title for an episode: the still of the nearest episode before the target in
+ * the ordered list that has one, else the nearest after it. Null when no episode has a still.
+ */
+private fun backdropShotForEpisode(
+    mediaId: String,
+    orderedEpisodes: List<UnifiedEpisode>,
+    target: UnifiedEpisode,
+    sizePx: Int
+): String? {
+    val index = orderedEpisodes.indexOf(target)
+    if (index < 0) return null
+    return orderedEpisodes.subList(0, index).lastOrNull { !it.stillUrl.isNullOrBlank() }?.stillUrl
+        ?: orderedEpisodes.drop(index + 1).firstOrNull { !it.stillUrl.isNullOrBlank() }?.stillUrl
+}
+
+/** An image that loads the fallback model once the primary model fails. */
+@Composable
+private fun SeemaAsyncImage(
+    model: Any?,
+    contentDescription: String?,
+    modifier: Modifier,
+    fallbackModel: Any?,
+    contentScale: ContentScale
+) {
+    var primaryFailed by remember(model) { mutableStateOf(false) }
+    AsyncImage(
+        model = if (primaryFailed && fallbackModel != null) fallbackModel else model,
+        contentDescription = contentDescription,
+        modifier = modifier,
+        contentScale = contentScale,
+        onError = { primaryFailed = true }
+    )
+}
+
+/** Download state of one episode: done, running, paused, locked or ready to start. */
+@Composable
+private fun EpisodeDownloadButton(status: OfflineDownloadStatus?, isLocked: Boolean, onClick: () -> Unit) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    val (icon, tint) = when {
+        status == OfflineDownloadStatus.COMPLETED -> Icons.Rounded.DownloadDone to colors.success
+        status == OfflineDownloadStatus.DOWNLOADING || status == OfflineDownloadStatus.QUEUED -> Icons.Rounded.Download to colors.accent
+        status == OfflineDownloadStatus.PAUSED -> Icons.Rounded.Pause to colors.secondary
+        isLocked -> Icons.Rounded.Lock to colors.secondary
+        else -> Icons.Rounded.Download to colors.textSecondary
+    }
+    Box(
+        modifier = Modifier
+            .seemaFocusable(shape = shapes.pillShape, onClick = onClick)
+            .clip(shapes.pillShape)
+            .background(colors.surface)
+            .border(1.dp, if (tint == colors.textSecondary) colors.border else tint, shapes.pillShape)
+            .padding(8.dp)
+    ) {
+        Icon(icon, contentDescription = strings.downloadAction, modifier = Modifier.size(19.dp), tint = tint)
+    }
+}
+
+/** A watched check; a click asks for the opposite of [checked]. */
+@Composable
+private fun EpisodeWatchedButton(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    Box(
+        modifier = Modifier
+            .seemaFocusable(shape = shapes.pillShape, onClick = { onCheckedChange(!checked) })
+            .clip(shapes.pillShape)
+            .background(colors.surface)
+            .border(1.dp, if (checked) colors.success else colors.border, shapes.pillShape)
+            .padding(8.dp)
+    ) {
+        Icon(
+            imageVector = if (checked) Icons.Rounded.CheckCircle else Icons.Rounded.RadioButtonUnchecked,
+            contentDescription = if (checked) strings.markWatchedLabel else strings.markUnwatchedLabel,
+            modifier = Modifier.size(19.dp),
+            tint = if (checked) colors.success else colors.textSecondary
+        )
     }
 }
