@@ -1,5 +1,6 @@
 package com.evnovia.app
 
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 
@@ -10,6 +11,9 @@ import org.robolectric.Robolectric
  */
 object AppProcess {
     fun start() {
+        // AppInitializer keeps itself, with the initializers it ran and the application they were
+        // given, in a static that outlives the test's application; a new process starts without it.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.evnovia.app.androidx-startup")
     }
 }

@@ -1,16 +1,20 @@
 // Stand-in for the app's Supabase project, which can't be had here: PostgREST RPC calls
 // (POST /rest/v1/rpc/<name>) and table reads (GET /rest/v1/<table> with PostgREST filters), answered
-// from the data file stubs/data/supabase.json, and GoTrue's email sign-in and sessions (/auth/v1),
-// over HTTPS on loopback. The app reaches it through the
+// from the data file stubs/data/supabase.json, and GoTrue's sign-up, sign-in (password, email OTP,
+// Google ID token and OAuth) and sessions (/auth/v1), with the account-sync RPCs on each user's own
+// rows, over HTTPS on loopback. The app reaches it through the
 // build settings of the stand-ins profile (BuildConfig.SUPABASE_URL and SUPABASE_ANON_KEY).
 package com.evnovia.app.stubs
 
 import com.evnovia.app.BuildConfig
 import java.io.File
 import java.net.URI
+import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
+import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -60,6 +64,8 @@ class SupabaseStandIn(
     val signedInRpcs = mutableSetOf("upsert_media_source_binding", "report_binding_failure")
 
     private val server = StandInServer(port).apply {
+        // The browser's leg of OAuth: it carries no apikey.
+        route("/auth/v1/authorize") { authorize(it) }
         route("/rest/v1/") { request ->
             if (request.header("apikey") != anonKey) return@route StandInResponse(401, """{"message":"Invalid API key"}""")
             val name = request.path.removePrefix("/rest/v1/")
@@ -88,8 +94,9 @@ class SupabaseStandIn(
                             it.text("email").equals(body.text("email"), ignoreCase = true) && it.text("password") == body.text("password")
                         }
                         "refresh_token" -> sessions.remove(body.text("refresh_token"))?.let { id -> rows("auth_users").first { it.text("id") == id } }
+                        "id_token" -> idTokenUser(body)
                         else -> null
-                    } ?: return@route StandInResponse(400, """{"error":"invalid_grant","error_description":"Invalid login credentials"}""")
+                    } ?: return@route StandInResponse(400, """{"code":400,"error_code":"invalid_credentials","msg":"Invalid login credentials"}""")
                     StandInResponse(200, newSession(user).toString())
                 }
                 "user" -> sessions[request.bearer()]?.let { id -> StandInResponse(200, userJson(rows("auth_users").first { it.text("id") == id }).toString()) }
@@ -98,6 +105,9 @@ class SupabaseStandIn(
                     sessions.remove(request.bearer())
                     StandInResponse(204, ByteArray(0))
                 }
+                "signup" -> signUp(body)
+                "otp" -> sendOtp(body)
+                "verify" -> verifyOtp(body)
                 else -> StandInResponse(404, """{"message":"not found"}""")
             }
         }
@@ -250,6 +260,165 @@ class SupabaseStandIn(
 
     private fun JsonObject.matches(args: JsonObject, vararg columns: String) =
         columns.all { column -> this[column] == args["p_$column"] }
+
+    // Sign-up, email OTP and Google: the ID token grant and the browser's leg of OAuth.
+
+    /** The codes that email OTP sign-in sent, by address: the mailbox a test reads. */
+    val sentOtps = mutableMapOf<String, String>()
+
+    private fun userByEmail(email: String?) = rows("auth_users").firstOrNull { it.text("email").equals(email, ignoreCase = true) }
+
+    private fun createUser(email: String, password: String? = null) = buildJsonObject {
+        put("id", UUID.randomUUID().toString())
+        put("email", email.lowercase())
+        put("password", password)
+    }.also { rows("auth_users") += it }
+
+    /** Email sign-up, with the project's auto-confirm on: the new user gets a session at once. */
+    private fun signUp(body: JsonObject): StandInResponse {
+        val email = body.text("email") ?: return StandInResponse(400, """{"code":400,"error_code":"validation_failed","msg":"Email is required"}""")
+        if (userByEmail(email) != null) return StandInResponse(422, """{"code":422,"error_code":"user_already_exists","msg":"User already registered"}""")
+        return StandInResponse(200, newSession(createUser(email, body.text("password"))).toString())
+    }
+
+    private fun sendOtp(body: JsonObject): StandInResponse {
+        val email = body.text("email").orEmpty().lowercase()
+        if (userByEmail(email) == null) {
+            if (body["create_user"]?.jsonPrimitive?.booleanOrNull != true) {
+                return StandInResponse(422, """{"code":422,"error_code":"otp_disabled","msg":"Signups not allowed for otp"}""")
+            }
+            createUser(email)
+        }
+        sentOtps[email] = Random.nextInt(100_000, 1_000_000).toString()
+        return StandInResponse(200, "{}")
+    }
+
+    private fun verifyOtp(body: JsonObject): StandInResponse {
+        val email = body.text("email").orEmpty().lowercase()
+        if (body.text("type") != "email" || sentOtps[email] == null || sentOtps[email] != body.text("token")) {
+            return StandInResponse(403, """{"code":403,"error_code":"otp_expired","msg":"Token has expired or is invalid"}""")
+        }
+        sentOtps.remove(email)
+        return StandInResponse(200, newSession(userByEmail(email)!!).toString())
+    }
+
+    /** The Supabase user of one of Google's accounts (the data's google_accounts), made on first sign-in. */
+    private fun googleUser(account: JsonObject) = userByEmail(account.text("email")) ?: createUser(account.text("email")!!)
+
+    /** A Google ID token (header.payload.signature) of one of Google's accounts, its nonce the SHA-256 hex of the raw one sent. */
+    private fun idTokenUser(body: JsonObject): JsonObject? {
+        if (body.text("provider") != "google") return null
+        val payload = body.text("id_token")?.split('.')?.getOrNull(1) ?: return null
+        val claims = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(payload))).jsonObject
+        val account = rows("google_accounts").firstOrNull { it.text("sub") == claims.text("sub") } ?: return null
+        val nonce = body.text("nonce")?.let { raw -> MessageDigest.getInstance("SHA-256").digest(raw.toByteArray()).joinToString("") { "%02x".format(it) } }
+        return if (claims.text("nonce") == nonce) googleUser(account) else null
+    }
+
+    /**
+     * GET /auth/v1/authorize?provider=google&redirect_to=…: Google's consent by the account signed in
+     * on this host's browser (the first of google_accounts), then the redirect back to the app with
+     * the session in the fragment, as the implicit flow that the client asks for.
+     */
+    private fun authorize(request: StandInRequest): StandInResponse {
+        val redirect = request.query.firstOrNull { it.first == "redirect_to" }?.second
+        val account = rows("google_accounts").firstOrNull()
+        if (("provider" to "google") !in request.query || redirect == null || account == null) {
+            return StandInResponse(400, """{"code":400,"error_code":"validation_failed","msg":"Unsupported provider"}""")
+        }
+        val session = newSession(googleUser(account))
+        val fragment = listOf("access_token", "expires_at", "expires_in", "refresh_token", "token_type").joinToString("&") { "$it=${session.text(it)}" }
+        return StandInResponse(302, ByteArray(0), headers = mapOf("Location" to "$redirect#$fragment"))
+    }
+
+    // Account sync: each user's profile, with its watch history and library, and the account's
+    // searches and preferences. Every call needs a session; a profile id must be the caller's own.
+
+    init {
+        rpcs += mapOf(
+            "ensure_default_profile" to { _, user -> profile(user!!, null).profileJson() },
+            "merge_guest_state" to { args, user -> mergeGuestState(args, user!!) },
+            "pull_account_sync_snapshot" to { args, user -> pullAccountSnapshot(args, user!!) },
+            "sync_account_search_and_prefs" to { args, user -> syncSearchAndPrefs(args, user!!) },
+            "delete_watch_progress_item" to { args, user -> deleteWatchProgress(args, user!!) },
+        )
+        signedInRpcs += listOf("ensure_default_profile", "merge_guest_state", "pull_account_sync_snapshot", "sync_account_search_and_prefs", "delete_watch_progress_item")
+    }
+
+    /** The user's default profile (the first, made on first use), or with an id that profile if it is the user's. */
+    private fun profile(user: String, id: String?): JsonObject {
+        val profiles = rows("profiles")
+        if (id != null) return profiles.firstOrNull { it.text("id") == id && it.text("user_id") == user } ?: error("profile not found")
+        return profiles.firstOrNull { it.text("user_id") == user } ?: buildJsonObject {
+            put("id", UUID.randomUUID().toString())
+            put("user_id", user)
+            put("name", "Default")
+        }.also { profiles += it }
+    }
+
+    private fun JsonObject.profileJson() = JsonObject(filterKeys { it == "id" || it == "name" })
+
+    private fun mergeGuestState(args: JsonObject, user: String): JsonElement {
+        val id = profile(user, args.text("p_profile_id")).text("id")!!
+        return buildJsonObject {
+            put("profile_id", id)
+            put("merged_history_count", mergeRows("watch_history", id, args["p_history"], "canonical_id", "season_number", "episode_number"))
+            put("merged_library_count", mergeRows("library_items", id, args["p_library"], "canonical_id"))
+        }
+    }
+
+    /** One row per profile and key: an incoming row replaces a stored one unless that is newer. Counts the rows written. */
+    private fun mergeRows(table: String, profileId: String, items: JsonElement?, vararg key: String): Int {
+        val rows = rows(table)
+        return (items as? JsonArray).orEmpty().count { item ->
+            val incoming = JsonObject(item.jsonObject + ("profile_id" to JsonPrimitive(profileId)))
+            val i = rows.indexOfFirst { row -> row.text("profile_id") == profileId && key.all { row.text(it) == incoming.text(it) } }
+            when {
+                i < 0 -> rows.add(incoming)
+                rows[i].text("updated_at").orEmpty() > incoming.text("updated_at").orEmpty() -> false
+                else -> { rows[i] = incoming; true }
+            }
+        }
+    }
+
+    private fun pullAccountSnapshot(args: JsonObject, user: String): JsonElement {
+        val profile = profile(user, args.text("p_profile_id"))
+        fun profileRows(table: String) = JsonArray(
+            rows(table).filter { it.text("profile_id") == profile.text("id") }.sortedByDescending { it.text("updated_at") }.map { JsonObject(it - "profile_id") },
+        )
+        return buildJsonObject {
+            put("profile", profile.profileJson())
+            put("watch_history", profileRows("watch_history"))
+            put("library_items", profileRows("library_items"))
+            put("search_history", userRow("account_search_history", user)?.get("queries") ?: JsonArray(emptyList()))
+            put("preferences", userRow("account_preferences", user)?.let { JsonObject(it - "user_id") } ?: JsonNull)
+        }
+    }
+
+    /** Replaces the account's searches and sets the preferences that are given; a key left out stays. */
+    private fun syncSearchAndPrefs(args: JsonObject, user: String): JsonElement {
+        args["p_search_queries"]?.let { setUserRow("account_search_history", user, mapOf("queries" to it)) }
+        val prefs = listOf("quality", "language").mapNotNull { name -> args["p_preferred_$name"]?.let { "preferred_$name" to it } }.toMap()
+        if (prefs.isNotEmpty()) setUserRow("account_preferences", user, prefs + ("updated_at" to JsonPrimitive(Instant.now().toString())))
+        return JsonNull
+    }
+
+    private fun userRow(table: String, user: String) = rows(table).firstOrNull { it.text("user_id") == user }
+
+    private fun setUserRow(table: String, user: String, values: Map<String, JsonElement>) {
+        val rows = rows(table)
+        val i = rows.indexOfFirst { it.text("user_id") == user }
+        if (i >= 0) rows[i] = JsonObject(rows[i] + values) else rows += JsonObject(mapOf("user_id" to JsonPrimitive(user)) + values)
+    }
+
+    private fun deleteWatchProgress(args: JsonObject, user: String): JsonElement {
+        val id = profile(user, args.text("p_profile_id")).text("id")
+        rows("watch_history").removeAll { row ->
+            row.text("profile_id") == id && listOf("canonical_id", "season_number", "episode_number").all { row.text(it) == args.text("p_$it") }
+        }
+        return JsonNull
+    }
+
 
     override fun close() = server.close()
 

@@ -87,12 +87,23 @@ class AuthRepository @Inject constructor(
                 when (status) {
                     is SessionStatus.Authenticated -> {
                         val user = status.session.user
-                        val userId = user?.id
-                        // lastSyncedUserId is set only in onCloudReady, so a failed sync runs
-                        // again on the next Authenticated emission, while repeated emissions for
-                        // an already synced user are ignored.
-                        if (!userId.isNullOrBlank() && lastSyncedUserId != userId) {
-                            triggerFullAccountSync(userId, user?.email)
+                        val userId = user?.id.orEmpty()
+                        val email = user?.email
+                        // The active profile is carried over only when the same user is signed in
+                        // again; a different user starts with no profile.
+                        val prevAuth = _authState.value as? SeemaAuthState.Authenticated
+                        _authState.value = SeemaAuthState.Authenticated(
+                            userId = userId,
+                            email = email,
+                            activeProfileId = prevAuth?.activeProfileId.takeIf { prevAuth?.userId == userId },
+                            activeProfileName = prevAuth?.activeProfileName.takeIf { prevAuth?.userId == userId },
+                        )
+                        // lastSyncedUserId is set only in onAfterSync, so a failed sync runs
+                        // again on the next Authenticated emission, as does one for a user whose
+                        // last sync did not reach Synced, while repeated emissions for an already
+                        // synced user are ignored.
+                        if (userId.isNotBlank() && (lastSyncedUserId != userId || syncState.value !is GuestSyncState.Synced)) {
+                            triggerFullAccountSync(userId, email)
                         }
                     }
 
@@ -100,6 +111,9 @@ class AuthRepository @Inject constructor(
                         // Clearing it lets the same user get a full sync again after signing back
                         // in.
                         lastSyncedUserId = null
+                        // Stops a pending debounced push from running after sign-out.
+                        autoPushJob?.cancel()
+                        syncCoordinator.resetState()
                         _authState.value = SeemaAuthState.Guest(deviceId)
                     }
 
@@ -107,7 +121,13 @@ class AuthRepository @Inject constructor(
                         _authState.value = SeemaAuthState.Loading
                     }
 
-                    else -> Unit
+                    else -> {
+                        // Other statuses (a failed refresh) only move out of Loading and never
+                        // replace an existing state.
+                        if (_authState.value is SeemaAuthState.Loading) {
+                            _authState.value = SeemaAuthState.Guest(deviceId)
+                        }
+                    }
                 }
             }
         }
@@ -124,10 +144,10 @@ class AuthRepository @Inject constructor(
                 languageStore.languageFlow,
             ) { guestState, history, quality, language ->
                 AutoSyncSignature(
-                    historyCount = guestState.history.size,
-                    latestHistoryUpdate = guestState.history.maxOfOrNull { it.updatedAt }.orEmpty(),
-                    libraryCount = guestState.library.size,
-                    latestLibraryUpdate = guestState.library.maxOfOrNull { it.updatedAt }.orEmpty(),
+                    historyCount = guestState.watchHistory.size,
+                    latestHistoryUpdate = guestState.watchHistory.maxOfOrNull { it.updatedAt }.orEmpty(),
+                    libraryCount = guestState.libraryItems.size,
+                    latestLibraryUpdate = guestState.libraryItems.maxOfOrNull { it.updatedAt }.orEmpty(),
                     searches = history,
                     quality = quality,
                     language = language,
@@ -137,6 +157,9 @@ class AuthRepository @Inject constructor(
                 .drop(1)
                 .collect {
                     if (isApplyingCloudPull) return@collect
+                    // Pushes only when a user is signed in, to the profile the account sync set;
+                    // guest changes stay local.
+                    val profileId = (_authState.value as? SeemaAuthState.Authenticated)?.activeProfileId ?: return@collect
                     // Only the last change in a burst pushes: each new change cancels the pending
                     // job and restarts the 1500 ms wait.
                     autoPushJob?.cancel()
@@ -146,8 +169,6 @@ class AuthRepository @Inject constructor(
                         // Checked again after the delay because a cloud pull may have begun during
                         // the wait.
                         if (isApplyingCloudPull) return@launch
-                        // Pushes only when a user is signed in; guest changes stay local.
-                        supabaseProvider.client?.auth?.currentUserOrNull() ?: return@launch
                         // Read failures fall back to empty searches, AUTO quality and AR language
                         // rather than aborting the push.
                         val localSearches = runCatching { searchHistoryStore.snapshot() }.getOrDefault(emptyList())
@@ -156,10 +177,11 @@ class AuthRepository @Inject constructor(
                         val localLang = runCatching { languageStore.languageFlow.first() }
                             .getOrDefault(SeemaLanguage.AR)
 
-                        syncCoordinator.pushLocalStateToCloud(
-                            currentSearches = localSearches,
-                            currentQuality = toCloudQualityWire(localQuality),
-                            currentLang = localLang.code,
+                        syncCoordinator.pushLiveChanges(
+                            profileId = profileId,
+                            searchQueries = localSearches,
+                            preferredQualityWire = toCloudQualityWire(localQuality),
+                            preferredLanguageCode = localLang.code,
                         )
                     }
                 }
@@ -170,17 +192,26 @@ class AuthRepository @Inject constructor(
             // swallowed and not retried.
             guestStateStore.removedHistoryKeys.collect { removedKey ->
                 if (isApplyingCloudPull) return@collect
-                supabaseProvider.client?.auth?.currentUserOrNull() ?: return@collect
+                val profileId = (_authState.value as? SeemaAuthState.Authenticated)?.activeProfileId ?: return@collect
+                // Key format is canonicalId::season::episode, e.g. "tmdb:tv:1::2::5". Any other part
+                // count is ignored; a non-numeric season or episode becomes 0.
+                val parts = removedKey.split("::")
+                if (parts.size != 3) return@collect
                 runCatching {
-                    syncCoordinator.deleteHistoryEntryFromCloud(removedKey)
+                    syncCoordinator.deleteCloudHistoryEntry(
+                        profileId = profileId,
+                        canonicalId = parts[0],
+                        seasonNumber = parts[1].toIntOrNull() ?: 0,
+                        episodeNumber = parts[2].toIntOrNull() ?: 0,
+                    )
                 }
             }
         }
     }
 
     /**
-     * Pulls and pushes the whole account state for userId, then refreshes bootstrap data keyed by
-     * email when one is present.
+     * Pulls and pushes the whole account state for userId, then sets the account's profile and
+     * refreshes bootstrap data.
      */
     private suspend fun triggerFullAccountSync(userId: String, email: String?) {
         val localSearches = runCatching { searchHistoryStore.snapshot() }.getOrDefault(emptyList())
@@ -190,32 +221,24 @@ class AuthRepository @Inject constructor(
             .getOrDefault(SeemaLanguage.AR)
 
         val result = syncCoordinator.syncFullAccountBidirectional(
-            localSearches = localSearches,
-            localQuality = toCloudQualityWire(localQuality),
-            localLang = localLang.code,
-            onApplyCloudSnapshot = { snapshot ->
-                isApplyingCloudPull = true
-                try {
-                    searchHistoryStore.replaceAll(snapshot.searches)
-                    // An unrecognised cloud quality rewrites the local value instead of changing
-                    // it.
-                    playbackQualityStorage.setPreferredQuality(
-                        fromCloudQualityWire(snapshot.quality) ?: localQuality
-                    )
-                    // A missing or unknown language code leaves the local language unchanged.
-                    snapshot.language?.let { code ->
-                        SeemaLanguage.fromCode(code)?.let { languageStore.setLanguage(it) }
-                    }
-                } finally {
-                    isApplyingCloudPull = false
-                }
-            },
-            onCloudReady = { _ ->
+            localSearchQueries = localSearches,
+            preferredQualityWire = toCloudQualityWire(localQuality),
+            preferredLanguageCode = localLang.code,
+            onApplyCloudSearchAndPrefs = { snapshot -> applyCloudSearchAndPrefs(snapshot, localQuality) },
+            onAfterSync = { profile ->
                 lastSyncedUserId = userId
-                email?.takeIf(String::isNotBlank)?.let { bootstrapRepository.refresh(emailKey = it) }
+                // Combines the signed-in user's id and email with the profile's id and name.
+                _authState.value = SeemaAuthState.Authenticated(
+                    userId = userId,
+                    email = email,
+                    activeProfileId = profile.id,
+                    activeProfileName = profile.name,
+                )
+                // Refresh runs only after lastSyncedUserId and the Authenticated state are both set.
+                bootstrapRepository.refresh()
             },
         )
-        // On failure, bootstrap still refreshes, without an email key.
+        // On failure, bootstrap still refreshes.
         if (result.isFailure) {
             bootstrapRepository.refresh()
         }
@@ -230,26 +253,52 @@ class AuthRepository @Inject constructor(
         val localLang = runCatching { languageStore.languageFlow.first() }
             .getOrDefault(SeemaLanguage.AR)
         return syncCoordinator.syncFullAccountBidirectional(
-            localSearches = local,
-            localQuality = toCloudQualityWire(localQuality),
-            localLang = localLang.code,
-            onApplyCloudSnapshot = { snapshot ->
-                isApplyingCloudPull = true
-                try {
-                    searchHistoryStore.replaceAll(snapshot.searches)
-                    fromCloudQualityWire(snapshot.quality)?.let { playbackQualityStorage.setPreferredQuality(it) }
-                    snapshot.language?.let { code ->
-                        SeemaLanguage.fromCode(code)?.let { languageStore.setLanguage(it) }
-                    }
-                } finally {
-                    isApplyingCloudPull = false
-                }
-            },
-            onCloudReady = { _ ->
-                lastSyncedUserId = authState.user.id
-                authState.user.email?.takeIf(String::isNotBlank)?.let { bootstrapRepository.refresh(emailKey = it) }
+            localSearchQueries = local,
+            preferredQualityWire = toCloudQualityWire(localQuality),
+            preferredLanguageCode = localLang.code,
+            onApplyCloudSearchAndPrefs = { snapshot -> applyCloudSearchAndPrefs(snapshot, localQuality) },
+            onAfterSync = { profile ->
+                lastSyncedUserId = authState.userId
+                // Auth state is updated before the bootstrap refresh, so it holds the new profile
+                // even if the refresh throws.
+                _authState.value = authState.copy(
+                    activeProfileId = profile.id,
+                    activeProfileName = profile.name,
+                )
+                bootstrapRepository.refresh()
             },
         )
+    }
+
+    /**
+     * Writes a pulled snapshot's searches and quality into the local stores: the searches merge
+     * with the local ones, the cloud quality is taken only while the local one is still AUTO, and
+     * the language stays as it is on the device (the sync then pushes the local preferences).
+     */
+    private suspend fun applyCloudSearchAndPrefs(snapshot: CloudAccountSnapshotDto, localQuality: PreferredPlaybackQuality) {
+        // Set so auto-sync ignores local changes made while the snapshot is applied; reset in
+        // finally even on failure.
+        isApplyingCloudPull = true
+        try {
+            if (snapshot.searchHistory.isNotEmpty()) {
+                searchHistoryStore.mergeFromCloud(snapshot.searchHistory)
+            }
+            // An unparseable cloud value is ignored. localQuality is read before the sync starts,
+            // so later local changes are not seen.
+            snapshot.preferences?.preferredQuality?.let { cloudQ ->
+                fromCloudQualityWire(cloudQ)?.let { parsed ->
+                    // Only overwrite device prefs if local is still AUTO.
+                    // Otherwise local wins.
+                    if (localQuality == PreferredPlaybackQuality.AUTO &&
+                        parsed != PreferredPlaybackQuality.AUTO
+                    ) {
+                        playbackQualityStorage.setPreferredQuality(parsed)
+                    }
+                }
+            }
+        } finally {
+            isApplyingCloudPull = false
+        }
     }
 
     suspend fun signInWithEmail(email: String, password: String): Result<Unit> {

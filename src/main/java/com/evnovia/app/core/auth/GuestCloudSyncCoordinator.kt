@@ -55,8 +55,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
                 if (historyChunk.isEmpty() && libraryChunk.isEmpty()) continue
                 val res = remoteGateway.mergeGuestState(
                     profileId = profile.id,
-                    watchHistory = historyChunk,
-                    libraryItems = libraryChunk,
+                    history = historyChunk,
+                    library = libraryChunk,
                 )
                 totalMergedHistory += res.mergedHistoryCount
                 totalMergedLibrary += res.mergedLibraryCount
@@ -65,8 +65,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
                 // Reached only after every batch merged, because a throwing merge skips this. Each
                 // key is paired with the updatedAt seen in the snapshot taken before the merge.
                 guestStorage.clearSyncedItems(
-                    syncedWatchKeys = local.watchHistory.associate { it.uniqueKey() to it.updatedAt },
-                    syncedLibraryKeys = local.libraryItems.associate { it.uniqueKey() to it.updatedAt },
+                    syncedHistoryVersions = local.watchHistory.associate { it.uniqueKey() to it.updatedAt },
+                    syncedLibraryVersions = local.libraryItems.associate { it.uniqueKey() to it.updatedAt },
                 )
             }
             // Synced is set before onAfterSync runs. If the callback throws, the state becomes
@@ -119,8 +119,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
                 if (historyChunk.isEmpty() && libraryChunk.isEmpty()) continue
                 val res = remoteGateway.mergeGuestState(
                     profileId = profile.id,
-                    watchHistory = historyChunk,
-                    libraryItems = libraryChunk,
+                    history = historyChunk,
+                    library = libraryChunk,
                 )
                 totalMergedHistory += res.mergedHistoryCount
                 totalMergedLibrary += res.mergedLibraryCount
@@ -131,8 +131,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
             val cloudSnapshot = runCatching { remoteGateway.pullAccountSnapshot(profile.id) }.getOrNull()
             if (cloudSnapshot != null) {
                 guestStorage.mergeFromCloud(
-                    watchHistory = cloudSnapshot.watchHistory,
-                    libraryItems = cloudSnapshot.libraryItems,
+                    cloudHistory = cloudSnapshot.watchHistory,
+                    cloudLibrary = cloudSnapshot.libraryItems,
                 )
                 onApplyCloudSearchAndPrefs(cloudSnapshot)
             }
@@ -145,8 +145,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
             runCatching {
                 remoteGateway.syncSearchAndPreferences(
                     searchQueries = mergedSearch,
-                    preferredQualityWire = preferredQualityWire,
-                    preferredLanguageCode = preferredLanguageCode,
+                    preferredQuality = preferredQualityWire,
+                    preferredLanguage = preferredLanguageCode,
                 )
             }
 
@@ -189,8 +189,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
                 if (hChunk.isEmpty() && lChunk.isEmpty()) continue
                 val res = remoteGateway.mergeGuestState(
                     profileId = profileId,
-                    watchHistory = hChunk,
-                    libraryItems = lChunk,
+                    history = hChunk,
+                    library = lChunk,
                 )
                 mergedH += res.mergedHistoryCount
                 mergedL += res.mergedLibraryCount
@@ -200,8 +200,8 @@ class GuestCloudSyncCoordinator @Inject constructor(
             if (searchQueries != null || preferredQualityWire != null || preferredLanguageCode != null) {
                 remoteGateway.syncSearchAndPreferences(
                     searchQueries = searchQueries,
-                    preferredQualityWire = preferredQualityWire,
-                    preferredLanguageCode = preferredLanguageCode,
+                    preferredQuality = preferredQualityWire,
+                    preferredLanguage = preferredLanguageCode,
                 )
             }
             // profileId may be null, and it is stored in Synced as given.
@@ -214,7 +214,7 @@ class GuestCloudSyncCoordinator @Inject constructor(
     }
 
     suspend fun deleteCloudHistoryEntry(
-        profileId: String?,
+        profileId: String,
         canonicalId: String,
         seasonNumber: Int,
         episodeNumber: Int,

@@ -1,8 +1,11 @@
 package com.evnovia.app.core.auth
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.evnovia.app.core.bootstrap.seemaJson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
@@ -24,9 +27,9 @@ class GuestStateStore @Inject constructor(
     @ApplicationContext private val context: Context,
 ) : GuestStateStorage {
     companion object {
-        private val KEY_DEVICE_ID = PreferencesKeys.stringKey("guest_device_id")
-        private val KEY_HISTORY_JSON = PreferencesKeys.stringKey("guest_history_json")
-        private val KEY_LIBRARY_JSON = PreferencesKeys.stringKey("guest_library_json")
+        private val KEY_DEVICE_ID = stringPreferencesKey("guest_device_id")
+        private val KEY_HISTORY_JSON = stringPreferencesKey("guest_history_json")
+        private val KEY_LIBRARY_JSON = stringPreferencesKey("guest_library_json")
         const val MAX_LOCAL_ITEMS = 500
 
         /**
@@ -35,7 +38,7 @@ class GuestStateStore @Inject constructor(
          */
         fun pruneSyncedHistory(
             current: List<GuestHistoryItemDto>,
-            syncedVersions: Map<String, String>,
+            syncedVersions: Map<String, String?>,
         ): List<GuestHistoryItemDto> {
             // Keeps an item whose key is absent from the map. It also keeps one whose updatedAt
             // differs from the uploaded version, so edits made after the upload stay pending.
@@ -54,7 +57,7 @@ class GuestStateStore @Inject constructor(
          */
         fun pruneSyncedLibrary(
             current: List<GuestLibraryItemDto>,
-            syncedVersions: Map<String, String>,
+            syncedVersions: Map<String, String?>,
         ): List<GuestLibraryItemDto> {
             return current.filterNot { item ->
                 val key = item.uniqueKey()
@@ -260,8 +263,8 @@ class GuestStateStore @Inject constructor(
     }
 
     override suspend fun clearSyncedItems(
-        syncedHistoryVersions: Map<String, String>,
-        syncedLibraryVersions: Map<String, String>,
+        syncedHistoryVersions: Map<String, String?>,
+        syncedLibraryVersions: Map<String, String?>,
     ) {
         context.guestStateDataStore.edit { prefs ->
             val pendingHistory = decodeHistory(prefs[KEY_HISTORY_JSON])
@@ -292,3 +295,9 @@ class GuestStateStore @Inject constructor(
         return runCatching { seemaJson.decodeFromString(libraryListSerializer, raw) }.getOrElse { emptyList() }
     }
 }
+
+/**
+ * The top-level delegate keeps one DataStore per process for this file, because two active
+ * instances on one file are not allowed.
+ */
+private val Context.guestStateDataStore: DataStore<Preferences> by preferencesDataStore(name = "seema_guest_state")

@@ -4,7 +4,7 @@ interface GuestSyncRemoteGateway {
     fun isConfigured(): Boolean
     suspend fun ensureDefaultProfile(): UserProfileDto
     suspend fun mergeGuestState(
-        profileId: String,
+        profileId: String?,
         history: List<GuestHistoryItemDto>,
         library: List<GuestLibraryItemDto>,
     ): MergeGuestStateResultDto

@@ -7,7 +7,7 @@ sealed interface GuestSyncState {
      * The counts are taken from the server's merge result, not counted on the device.
      */
     data class Synced(
-        val profileId: String,
+        val profileId: String?,
         val mergedHistoryCount: Int,
         val mergedLibraryCount: Int,
     ) : GuestSyncState

@@ -8,8 +8,8 @@ data class AuthUiState(
     val email: String = "",
     val password: String = "",
     val otpCode: String = "",
-    val otpSent: Boolean = false,
-    val isSubmitting: Boolean = false,
-    val errorMessage: String? = null,
-    val infoMessage: String? = null,
+    val isOtpSent: Boolean = false,
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val info: String? = null,
 )

@@ -270,10 +270,10 @@ class AuthViewModel @Inject constructor(
             // The whole state is replaced instead of copied, so a leftover isExpired or old code
             // from an earlier session cannot survive.
             _tvQrState.value = TvQrLoginState(
-                pairingCode = pairingCode,
-                pairingCodeDisplay = QrCodeMatrixGenerator.formatPairingCode(pairingCode),
-                deepLink = deepLink,
-                secondsRemaining = secondsRemaining,
+                rawCode = pairingCode,
+                formattedCode = QrCodeMatrixGenerator.formatPairingCode(pairingCode),
+                qrUrl = deepLink,
+                remainingSeconds = secondsRemaining,
                 isExpired = false,
                 isLoading = false,
             )
@@ -284,7 +284,7 @@ class AuthViewModel @Inject constructor(
                 secondsRemaining--
                 _tvQrState.update {
                     it.copy(
-                        secondsRemaining = secondsRemaining,
+                        remainingSeconds = secondsRemaining,
                         isExpired = secondsRemaining <= 0,
                     )
                 }

@@ -3,7 +3,7 @@ package com.evnovia.app.feature.search
 import kotlinx.coroutines.flow.Flow
 
 interface SearchHistoryStorage {
-    fun getHistoryFlow(): Flow<List<String>>
+    val historyFlow: Flow<List<String>>
     /**
      * By default snapshot is empty and mergeFromCloud does nothing, so overriding is optional.
      */
