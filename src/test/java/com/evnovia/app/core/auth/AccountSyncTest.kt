@@ -83,6 +83,8 @@ class AccountSyncTest {
             supabase.rows("account_preferences")[0] = JsonObject(supabase.rows("account_preferences")[0] + ("preferred_quality" to JsonPrimitive("1080p")))
             device.signIn()
             assertEquals(PreferredPlaybackQuality.HD_720P, device.quality.preferredQualityFlow.first())
+            // The preferences' DataStore outlives this test's application (one per process).
+            device.quality.setPreferredQuality(PreferredPlaybackQuality.AUTO)
         }
     }
 
