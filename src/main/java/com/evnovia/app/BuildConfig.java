@@ -23,6 +23,12 @@ public final class BuildConfig {
     /** Enables the GitHub release updater. */
     public static final boolean ENABLE_GITHUB_UPDATER = ${seema.enableGithubUpdater};
 
+    /** GitHub REST API base URL, for the latest release of GITHUB_REPO. */
+    public static final String GITHUB_API_URL = "${seema.githubApiUrl}";
+
+    /** Lets the self-updater reach release and download URLs on localhost (off in release builds). */
+    public static final boolean UPDATER_ALLOW_LOOPBACK = ${seema.updaterAllowLoopback};
+
     /** Public web portal base URL. */
     public static final String WEB_PORTAL_BASE_URL = "${seema.webPortalBaseUrl}";
 

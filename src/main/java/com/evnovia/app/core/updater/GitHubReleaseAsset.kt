@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Parsing a full GitHub asset object needs ignoreUnknownKeys, since only two fields exist.
  */
 @Serializable
-private data class GitHubReleaseAsset(
+data class GitHubReleaseAsset(
     val name: String,
     @SerialName("browser_download_url") val browserDownloadUrl: String,
 )

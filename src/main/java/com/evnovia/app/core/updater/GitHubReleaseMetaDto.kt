@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * keys become null, or false for is_mandatory.
  */
 @Serializable
-private data class GitHubReleaseMetaDto(
+data class GitHubReleaseMetaDto(
     @SerialName("package_name") val packageName: String? = null,
     @SerialName("version_code") val versionCode: Int,
     @SerialName("version_name") val versionName: String,

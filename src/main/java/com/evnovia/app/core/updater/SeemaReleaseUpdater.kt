@@ -62,13 +62,13 @@ class SeemaReleaseUpdater @Inject constructor(
             // Sources are tried in order: bootstrap data, then Supabase, then GitHub. Supabase
             // failures become null, but a GitHub IOException lands in this runCatching and is
             // returned as Result.failure.
-            val latest = bootstrapLatestBuild
-                ?: fetchLatestBuildFromSupabase()
-                ?: fetchLatestBuildFromGitHubFallback()
+            val (latest, source) = bootstrapLatestBuild?.let { it to "bootstrap" }
+                ?: fetchLatestBuildFromSupabase()?.let { it to "supabase" }
+                ?: fetchLatestBuildFromGitHubFallback()?.let { it to "github" }
                 ?: return@runCatching null
 
             UpdaterSecurityPolicy.validateBuildPackageName(
-                incomingPackageName = latest.packageName,
+                remotePackageName = latest.packageName,
                 expectedPackageName = context.packageName,
             )
             UpdaterSecurityPolicy.validateReleaseUrl(latest.apkDownloadUrl)
@@ -78,14 +78,14 @@ class SeemaReleaseUpdater @Inject constructor(
             if (latest.versionCode <= currentVersionCode.toLong()) return@runCatching null
 
             AvailableAppUpdate(
-                packageName = latest.packageName,
-                latestVersionName = latest.versionName,
-                latestVersionCode = latest.versionCode,
+                versionCode = latest.versionCode,
+                versionName = latest.versionName,
                 apkDownloadUrl = latest.apkDownloadUrl,
                 expectedSha256 = latest.sha256,
-                notes = latest.releaseNotesEn ?: latest.releaseNotesAr,
-                isMandatory = latest.isMandatory
-                    ?: (currentVersionCode.toLong() < minSupportedVersionCode.toLong()),
+                releaseNotesAr = latest.releaseNotesAr,
+                releaseNotesEn = latest.releaseNotesEn,
+                isMandatory = UpdaterSecurityPolicy.computeIsMandatory(currentVersionCode, latest.isMandatory, minSupportedVersionCode),
+                source = source,
             )
         }
     }
@@ -118,7 +118,7 @@ class SeemaReleaseUpdater @Inject constructor(
         // Only a plain owner/name shape is allowed into the API URL.
         if (!repo.matches(Regex("""^[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+$"""))) return null
 
-        val apiUrl = "https://api.github.com/repos/$repo/releases/latest"
+        val apiUrl = "${BuildConfig.GITHUB_API_URL}/repos/$repo/releases/latest"
         UpdaterSecurityPolicy.validateReleaseUrl(apiUrl)
 
         val apiRequest = Request.Builder()
@@ -333,4 +333,56 @@ class SeemaReleaseUpdater @Inject constructor(
                 }
                 .build()
     }
+}
+
+/**
+ * Downloads [update]'s APK into cacheDir/updates, reporting progress from 0 to 1 when the size is
+ * known. The URL passes the release URL policy first and the body is capped at MAX_APK_BYTES; a
+ * partial file is deleted.
+ */
+@Throws(IOException::class)
+private fun downloadApkTask(
+    update: AvailableAppUpdate,
+    context: Context,
+    httpClient: OkHttpClient,
+    onProgress: (Float) -> Unit,
+): File {
+    val url = UpdaterSecurityPolicy.validateReleaseUrl(update.apkDownloadUrl)
+    val updatesDir = File(context.cacheDir, "updates").apply { mkdirs() }
+    val apkFile = File(updatesDir, UpdaterSecurityPolicy.sanitizeApkFileName(update.versionName, update.versionCode))
+    val request = Request.Builder()
+        .url(url)
+        .header("User-Agent", "Seema-Updater/${BuildConfig.VERSION_NAME}")
+        .get()
+        .build()
+    httpClient.newCall(request).execute().use { response ->
+        if (!response.isSuccessful) throw IOException("APK download failed (HTTP ${response.code}).")
+        val total = response.body.contentLength()
+        if (total > SeemaReleaseUpdater.MAX_APK_BYTES) {
+            throw IOException("APK exceeds maximum permitted size (${SeemaReleaseUpdater.MAX_APK_BYTES} bytes).")
+        }
+        try {
+            response.body.byteStream().use { input ->
+                apkFile.outputStream().use { output ->
+                    val buffer = ByteArray(64 * 1024)
+                    var written = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        written += read
+                        if (written > SeemaReleaseUpdater.MAX_APK_BYTES) {
+                            throw IOException("APK stream exceeded maximum permitted size (${SeemaReleaseUpdater.MAX_APK_BYTES} bytes).")
+                        }
+                        output.write(buffer, 0, read)
+                        if (total > 0) onProgress(written.toFloat() / total)
+                    }
+                }
+            }
+        } catch (error: IOException) {
+            apkFile.delete()
+            throw error
+        }
+    }
+    onProgress(1f)
+    return apkFile
 }

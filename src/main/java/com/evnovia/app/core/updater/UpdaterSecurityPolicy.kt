@@ -1,13 +1,14 @@
 package com.evnovia.app.core.updater
 
+import com.evnovia.app.BuildConfig
 import java.io.IOException
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object UpdaterSecurityPolicy {
-    private val IPV4_LITERAL_RE = Regex("")
+    private val IPV4_LITERAL_RE = Regex("""^\d{1,3}(\.\d{1,3}){3}$""")
 
-    private val SAFE_FILENAME_CHARS_RE = Regex("")
+    private val SAFE_FILENAME_CHARS_RE = Regex("[^A-Za-z0-9._-]")
 
     /**
      * Supabase public object path enforced for apk-releases.
@@ -30,7 +31,7 @@ object UpdaterSecurityPolicy {
      * embedded credentials, pins the standard 443 port, is not a raw IP
      * literal, and has a safe, public-looking hostname. Returns null otherwise.
      */
-    fun configuredSupabaseHost(rawSupabaseUrl: String = ""): String? {
+    fun configuredSupabaseHost(rawSupabaseUrl: String = BuildConfig.SUPABASE_URL): String? {
         val trimmed = rawSupabaseUrl.trim()
         val parsed = trimmed.toHttpUrlOrNull() ?: return null
         
@@ -38,7 +39,7 @@ object UpdaterSecurityPolicy {
         if (parsed.username.isNotEmpty() || parsed.password.isNotEmpty()) return null
         if (parsed.port != 443) return null
 
-        val hostname = parsed.host.lowercase().trimEnd(*charArrayOf())
+        val hostname = parsed.host.lowercase().trimEnd(*charArrayOf('.'))
         val cleanHostname = hostname.removePrefix("[").removeSuffix("]")
 
         if (cleanHostname.isEmpty() || IPV4_LITERAL_RE.matches(cleanHostname) || cleanHostname.contains(":")) {
@@ -89,7 +90,7 @@ object UpdaterSecurityPolicy {
     ): HttpUrl {
         val trimmed = rawUrl.trim()
         if (trimmed.isEmpty()) throw IOException("Release URL must not be empty.")
-        if (trimmed.contains("..") || trimmed.contains("", ignoreCase = true)) {
+        if (trimmed.contains("..") || trimmed.contains("%2e%2e", ignoreCase = true)) {
             throw IOException("Release URL must not contain path traversal segments.")
         }
 
@@ -105,13 +106,17 @@ object UpdaterSecurityPolicy {
             throw IOException("Release URL must not embed credentials.")
         }
 
+        // localhost passes the host and port rules only when the build setting UPDATER_ALLOW_LOOPBACK
+        // (off by default) allows it.
+        val isAllowedLoopback = BuildConfig.UPDATER_ALLOW_LOOPBACK && url.host == "localhost"
+
         // 3. Pin exact port to 443
-        if (url.port != 443) {
+        if (url.port != 443 && !isAllowedLoopback) {
             throw IOException("Release URL must use standard HTTPS port 443 (got ${url.port}).")
         }
 
         // 4. Validate host structure and block IP literals
-        val host = url.host.lowercase().trimEnd(*charArrayOf())
+        val host = url.host.lowercase().trimEnd(*charArrayOf('.'))
         val cleanHost = host.removePrefix("[").removeSuffix("]")
         
         if (cleanHost.isEmpty() || IPV4_LITERAL_RE.matches(cleanHost) || cleanHost.contains(":")) {
@@ -121,10 +126,10 @@ object UpdaterSecurityPolicy {
         val trustedSupabaseHost = allowedSupabaseHost
             ?.trim()
             ?.lowercase()
-            ?.trimEnd(*charArrayOf())
+            ?.trimEnd(*charArrayOf('.'))
             ?.takeIf { it.isNotEmpty() }
         val isTrustedSupabase = trustedSupabaseHost != null && host == trustedSupabaseHost
-        if (host !in ALLOWED_HOSTS && !isTrustedSupabase) {
+        if (host !in ALLOWED_HOSTS && !isTrustedSupabase && !isAllowedLoopback) {
             throw IOException("Release URL host is not allowlisted: $host")
         }
 
