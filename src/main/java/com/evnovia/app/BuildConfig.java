@@ -31,4 +31,12 @@ public final class BuildConfig {
 
     /** DNS-over-HTTPS endpoint used by every DoH preset in place of its own; empty keeps the presets'. */
     public static final String DOH_ENDPOINT_URL = "${seema.dohEndpointUrl}";
+
+    /** The subtitle add-on (OpenSubtitles v3 for Stremio). */
+    public static final String SUBTITLE_ADDON_BASE_URL = "${seema.subtitleAddonBaseUrl}";
+
+    /** The skip-segment APIs: TheIntroDB, IntroDB and AniSkip. */
+    public static final String THEINTRODB_BASE_URL = "${seema.theIntroDbBaseUrl}";
+    public static final String INTRODB_BASE_URL = "${seema.introDbBaseUrl}";
+    public static final String ANISKIP_BASE_URL = "${seema.aniSkipBaseUrl}";
 }

@@ -3,4 +3,4 @@ package com.evnovia.app.feature.details
 /**
  * Declaration order fixes ordinal values and entries order, so reordering changes both.
  */
-internal enum class EpisodeAudioFilter { ALL, SUBBED, DUBBED }
+enum class EpisodeAudioFilter { ALL, SUBBED, DUBBED }

@@ -3,7 +3,7 @@ package com.evnovia.app.feature.player
 /**
  * Addresses a track by group and track index; size is in pixels.
  */
-internal data class DiscoveredVideoTrack(
+data class DiscoveredVideoTrack(
     val groupIndex: Int,
     val trackIndex: Int,
     val widthPx: Int,

@@ -67,7 +67,7 @@ object PlayerQualityMerger {
                     heightPx = bucket,
                     groupIndex = track.groupIndex,
                     trackIndex = track.trackIndex,
-                    requestedLink = null,
+                    targetLink = null,
                     isAuto = false,
                     isSelected = hasExplicitVideoOverride && track.isSelected,
                 )
@@ -104,7 +104,7 @@ object PlayerQualityMerger {
                 heightPx = bucket,
                 groupIndex = -1,
                 trackIndex = -1,
-                requestedLink = preferred,
+                targetLink = preferred,
                 isAuto = false,
                 isSelected = false,
             )

@@ -1,7 +1,7 @@
 package com.evnovia.app.feature.player
 
 /** Bottom sheet variants for the player control panels. */
-internal enum class PlayerSheetType {
+enum class PlayerSheetType {
     /**
      * NONE means no sheet is open; others each name one panel.
      */

@@ -81,7 +81,7 @@ internal class SessionLinkCollector(
         if (viewModel._uiState.value.exhaustedErrorMessage != null) {
             val promoted = coordinator?.tryPromoteUntriedCandidate()
             if (promoted != null) {
-                viewModel._uiState.update { it.copy(currentLink = promoted.nextLink, candidateLinks = coordinator!!.candidates, failedStreamIds = coordinator.failedUrls, exhaustedErrorMessage = null, isBuffering = true) }
+                viewModel._uiState.update { it.copy(currentLink = promoted.nextLink, candidateLinks = coordinator!!.candidates, failedLinkUrls = coordinator.failedUrls, exhaustedErrorMessage = null, isBuffering = true) }
                 viewModel.prepareLinkOnPlayer(promoted.nextLink, promoted.resumePositionMs, true)
             }
         } else if (coordinator != null && !viewModel.isCurrentLinkManualSelection) {
@@ -116,7 +116,7 @@ internal class SessionLinkCollector(
                             viewModel.hasPerformedStartupPriorityUpgrade = true
                         }
                         Log.i("SeemaVerify", "Auto-promoted #1 priority server (originRescue=$isOriginRescue, pref=${pref.wireKey}): ${promoted.nextLink.quality} (${promoted.nextLink.sourceKey})")
-                        viewModel._uiState.update { it.copy(currentLink = promoted.nextLink, candidateLinks = coordinator.candidates, failedStreamIds = coordinator.failedUrls, isBuffering = true) }
+                        viewModel._uiState.update { it.copy(currentLink = promoted.nextLink, candidateLinks = coordinator.candidates, failedLinkUrls = coordinator.failedUrls, isBuffering = true) }
                         // Take the later position so the switch never rewinds. For example, live
                         // 4000 ms and resume 3500 ms gives 4000 ms.
                         viewModel.prepareLinkOnPlayer(promoted.nextLink, livePositionMs.coerceAtLeast(promoted.resumePositionMs), true)

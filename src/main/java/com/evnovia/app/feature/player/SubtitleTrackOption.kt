@@ -6,7 +6,7 @@ import com.evnovia.app.core.provider.model.ProviderSubtitleTrack
  * Indices and externalTrack default to null and isSelected to false; equality compares every
  * field.
  */
-internal data class SubtitleTrackOption(
+data class SubtitleTrackOption(
     val id: String,
     val label: String,
     val language: String?,

@@ -3,7 +3,7 @@ package com.evnovia.app.feature.player
 /**
  * OFF is a source too, so disabling subtitles is itself an option.
  */
-internal enum class SubtitleTrackSource {
+enum class SubtitleTrackSource {
     OFF,
     EMBEDDED,
     EXTERNAL,

@@ -5,7 +5,7 @@ import com.evnovia.app.core.provider.model.ProviderStreamLink
 /**
  * Group and track indexes default to -1 when an option names no track.
  */
-internal data class VideoQualityTrackOption(
+data class VideoQualityTrackOption(
     val id: String,
     val label: String,
     val heightPx: Int,

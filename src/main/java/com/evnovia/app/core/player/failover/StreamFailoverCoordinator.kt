@@ -179,10 +179,10 @@ class StreamFailoverCoordinator(
         currentLink = resolved
         attemptCount += 1
         return FailoverDecision.SwitchTo(
-            link = resolved,
+            nextLink = resolved,
             resumePositionMs = lastValidPositionMs,
-            failedLinkLabel = failedServer,
-            isManualSelection = false,
+            previousServerName = failedServer,
+            isManual = false,
         )
     }
 
@@ -205,10 +205,10 @@ class StreamFailoverCoordinator(
         currentLink = next
         attemptCount += 1
         return FailoverDecision.SwitchTo(
-            link = next,
+            nextLink = next,
             resumePositionMs = lastValidPositionMs,
-            failedLinkLabel = failedServer,
-            isManualSelection = false,
+            previousServerName = failedServer,
+            isManual = false,
         )
     }
 
@@ -248,7 +248,7 @@ class StreamFailoverCoordinator(
         if (candidates.isEmpty()) {
             // attemptCount is not increased when nothing is left to try.
             return FailoverDecision.Exhausted(
-                totalAttempts = attemptCount,
+                attempts = attemptCount,
                 lastError = cleanReason
             )
         }
@@ -269,10 +269,10 @@ class StreamFailoverCoordinator(
         currentLink = preferredNext
         attemptCount += 1
         return FailoverDecision.SwitchTo(
-            link = preferredNext,
+            nextLink = preferredNext,
             resumePositionMs = lastValidPositionMs,
-            failedLinkLabel = failedServer,
-            isManualSelection = false
+            previousServerName = failedServer,
+            isManual = false
         )
     }
 
@@ -300,10 +300,10 @@ class StreamFailoverCoordinator(
         currentLink = link
         attemptCount += 1
         return FailoverDecision.SwitchTo(
-            link = link,
+            nextLink = link,
             resumePositionMs = lastValidPositionMs,
-            failedLinkLabel = failedServer,
-            isManualSelection = true
+            previousServerName = failedServer,
+            isManual = true
         )
     }
 

@@ -26,7 +26,14 @@ object SkipSegmentEngine {
         segments: List<SkipSegment>,
         isSeriesOrAnime: Boolean,
         isDismissed: Boolean,
-    ): Boolean = false
+    ): Boolean {
+        // The +85 s jump stands in for a missing intro segment: on series and anime, within the
+        // first minutes, while the jump still lands inside the episode.
+        if (!isSeriesOrAnime || isDismissed) return false
+        if (positionMs < 0L || positionMs > QUICK_INTRO_WINDOW_MS) return false
+        if (segments.any { it.type == SkipSegmentType.INTRO }) return false
+        return positionMs + QUICK_SKIP_DELTA_MS < durationMs
+    }
 
     fun shouldShowAutoNext(
         positionMs: Long,

@@ -1,6 +1,7 @@
 package com.evnovia.app.core.player.state
 
 import android.util.Log
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.merge.UnifiedMediaCard
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.provider.net.ProviderHttpClient
@@ -111,10 +112,10 @@ class SkipSegmentRepository(
         isMovie: Boolean, seasonNumber: Int?, episodeNumber: Int?,
         episodeLengthSeconds: Int?,
     ): List<SkipSegment> {
-        val base = theIntroDbBaseUrl.trimEnd(*charArrayOf())
+        val base = theIntroDbBaseUrl.trimEnd('/')
         val idToken = when {
-            tmdbId != null -> "$tmdbId"
-            imdbId != null -> "$imdbId"
+            tmdbId != null -> "tmdb_id=$tmdbId"
+            imdbId != null -> "imdb_id=$imdbId"
             else -> return emptyList()
         }
         val url = if (!isMovie && seasonNumber != null && episodeNumber != null) {
@@ -134,7 +135,7 @@ class SkipSegmentRepository(
                 )
             }
             if (response == null) {
-                logSkipWarning("TheIntroDB timed out after ${timeoutMs}${url}")
+                logSkipWarning("TheIntroDB timed out after ${timeoutMs}ms: ${url}")
                 return emptyList()
             }
             if (response.statusCode !in 200..299 || response.bodyText.isBlank()) {
@@ -156,7 +157,7 @@ class SkipSegmentRepository(
     private suspend fun fetchFromIntroDb(
         imdbId: String, seasonNumber: Int, episodeNumber: Int,
     ): List<SkipSegment> {
-        val base = introDbBaseUrl.trimEnd(*charArrayOf())
+        val base = introDbBaseUrl.trimEnd('/')
         val url = "$base/segments?imdb_id=$imdbId&season=$seasonNumber&episode=$episodeNumber"
 
         return try {
@@ -170,7 +171,7 @@ class SkipSegmentRepository(
                 )
             }
             if (response == null) {
-                logSkipWarning("IntroDB timed out after ${timeoutMs}${url}")
+                logSkipWarning("IntroDB timed out after ${timeoutMs}ms: ${url}")
                 return emptyList()
             }
             if (response.statusCode !in 200..299 || response.bodyText.isBlank()) {
@@ -191,7 +192,7 @@ class SkipSegmentRepository(
     ): List<SkipSegment> {
         // AniSkip expects 0 when the episode length is unknown.
         val lengthParam = episodeLengthSeconds?.takeIf { it > 0 } ?: 0
-        val base = baseEndpointUrl.trimEnd(*charArrayOf())
+        val base = baseEndpointUrl.trimEnd('/')
         val url = "$base/v2/skip-times/$malId/$episodeNumber" +
             "?types=op&types=ed&types=recap&episodeLength=$lengthParam"
 
@@ -327,13 +328,13 @@ class SkipSegmentRepository(
         private const val MAX_SKIP_RESPONSE_BYTES = 128 * 1024
 
         /** Default AniSkip base endpoint. */
-        const val DEFAULT_ANISKIP_BASE = "https://api.aniskip.com"
+        const val DEFAULT_ANISKIP_BASE = BuildConfig.ANISKIP_BASE_URL
 
         /** Default TheIntroDB base endpoint. */
-        const val DEFAULT_THEINTRODB_BASE = "https://api.theintrodb.org"
+        const val DEFAULT_THEINTRODB_BASE = BuildConfig.THEINTRODB_BASE_URL
 
         /** Default IntroDB base endpoint. */
-        const val DEFAULT_INTRODB_BASE = "https://api.introdb.app"
+        const val DEFAULT_INTRODB_BASE = BuildConfig.INTRODB_BASE_URL
 
         /** Default per-request timeout (8 s). */
         const val DEFAULT_TIMEOUT_MS: Long = 8_000L
@@ -341,6 +342,6 @@ class SkipSegmentRepository(
         private const val DEFAULT_OPEN_CREDITS_TAIL_MS = 600_000L
 
         private val MAL_ID_PREFIX_REGEX = Regex("""(?i)\bmal:(\d{1,9})\b""")
-        private val IMDB_ID_REGEX = Regex("")
+        private val IMDB_ID_REGEX = Regex("^tt\\d+$")
     }
 }

@@ -1,5 +1,6 @@
 package com.evnovia.app.core.player.subtitles
 
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.provider.model.ProviderStreamLink
 import com.evnovia.app.core.provider.model.ProviderSubtitleTrack
 import com.evnovia.app.core.provider.model.SeemaMediaType
@@ -71,9 +72,9 @@ class OnlineSubtitleRepository(
             if (cleanedUrl.isEmpty()) continue
             val safeUrl = runCatching { urlPolicy.validateUrl(cleanedUrl, allowHttp = true) }.getOrNull() ?: continue
             val normalizedLanguage = normalizeLanguageCode(
-                track.language.takeIf { !it.isBlank() && !it.equals("", ignoreCase = true) } ?: track.label,
+                track.language.takeIf { !it.isBlank() && !it.equals("und", ignoreCase = true) } ?: track.label,
             )
-            if (arabicOnly && normalizedLanguage != "") continue
+            if (arabicOnly && normalizedLanguage != "ar") continue
             val key = safeUrl.toString()
             if (seenUrls.containsKey(key)) continue
             seenUrls[key] = track.copy(
@@ -162,15 +163,15 @@ class OnlineSubtitleRepository(
     ): List<ProviderSubtitleTrack> {
         val typeParam = when (mediaType) {
             SeemaMediaType.MOVIE -> "movie"
-            SeemaMediaType.TV -> ""
+            SeemaMediaType.TV -> "series"
             SeemaMediaType.ANIME -> "anime"
             SeemaMediaType.LIVE -> return emptyList()
         }
         val query = buildList {
             add("action=search")
             add("type=${typeParam}")
-            if (imdbId != null) add("$imdbId")
-            if (tmdbId != null) add("$tmdbId")
+            if (imdbId != null) add("imdb_id=$imdbId")
+            if (tmdbId != null) add("tmdb_id=$tmdbId")
             if (seasonNumber != null && seasonNumber > 0 && episodeNumber != null && episodeNumber > 0) {
                 add("season=$seasonNumber")
                 add("episode=$episodeNumber")
@@ -212,13 +213,13 @@ class OnlineSubtitleRepository(
             val normalizedLanguage = normalizeLanguageCode(
                 obj["language"]?.jsonPrimitive?.contentOrNull,
             )
-            if (arabicOnly && normalizedLanguage != "") continue
-            val format = obj["format"]?.jsonPrimitive?.contentOrNull?.trim()?.lowercase()?.ifBlank { "" } ?: ""
+            if (arabicOnly && normalizedLanguage != "ar") continue
+            val format = obj["format"]?.jsonPrimitive?.contentOrNull?.trim()?.lowercase()?.ifBlank { "vtt" } ?: "vtt"
             out.add(
                 ProviderSubtitleTrack(
                     url = safeUrl,
                     language = normalizedLanguage,
-                    label = if (normalizedLanguage == "") "العربية ${out.size + 1}" else defaultLanguageLabel(normalizedLanguage),
+                    label = if (normalizedLanguage == "ar") "العربية ${out.size + 1}" else defaultLanguageLabel(normalizedLanguage),
                     format = format,
                 ),
             )
@@ -234,7 +235,7 @@ class OnlineSubtitleRepository(
             val obj = runCatching { entry.jsonObject }.getOrNull() ?: return@mapIndexedNotNull null
             val url = obj["url"]?.jsonPrimitive?.contentOrNull?.trim() ?: return@mapIndexedNotNull null
             val language = normalizeLanguageCode(obj["lang"]?.jsonPrimitive?.contentOrNull?.trim())
-            if (arabicOnly && language != "") return@mapIndexedNotNull null
+            if (arabicOnly && language != "ar") return@mapIndexedNotNull null
             ProviderSubtitleTrack(
                 url = url,
                 language = language,
@@ -333,17 +334,17 @@ class OnlineSubtitleRepository(
     }
 
     companion object {
-        const val DEFAULT_OPENSUBTITLES_V3_BASE = "https://opensubtitles-v3.strem.io"
+        const val DEFAULT_OPENSUBTITLES_V3_BASE = BuildConfig.SUBTITLE_ADDON_BASE_URL
         const val DEFAULT_TIMEOUT_MS = 5_000L
         const val EDGE_SEARCH_TIMEOUT_MS = 6_000L
         const val MAX_SUBTITLE_BYTES = 2 * 1024 * 1024
         const val SANITIZE_DOWNLOAD_TIMEOUT_MS = 4_500L
         private const val EXTENSION_MATCHED_MIN_SCORE = 0.72
         private const val SEEMA_SUBTITLES_EDGE_FUNCTION_PATH = "/functions/v1/seema-subtitles"
-        private val IMDB_ID_REGEX = Regex("")
+        private val IMDB_ID_REGEX = Regex("^tt\\d+$")
 
         fun resolveDefaultSeemaSubtitlesEndpoint(
-            rawSupabaseUrl: String = "",
+            rawSupabaseUrl: String = BuildConfig.SUPABASE_URL,
         ): String? {
             val clean = rawSupabaseUrl.trim()
             if (!clean.startsWith("https://", ignoreCase = true)) return null
@@ -357,38 +358,38 @@ class OnlineSubtitleRepository(
             .thenBy { track -> track.label.lowercase() }
             .thenBy { it.url }
 
-        fun isArabicLanguage(raw: String?): Boolean = normalizeLanguageCode(raw) == ""
+        fun isArabicLanguage(raw: String?): Boolean = normalizeLanguageCode(raw) == "ar"
 
         fun normalizeLanguageCode(raw: String?): String {
             val value = raw?.trim()?.lowercase().orEmpty()
             return when {
-                value == "" || value == "" || value == "" ||
-                    value.startsWith("") || value.startsWith("") || value.startsWith("") ||
-                    value.contains("") || value.contains("arab") || value.contains("") -> ""
-                value == "" || value == "" ||
-                    value.startsWith("") || value.startsWith("") || value.contains("english") -> ""
-                value == "" || value == "" || value == "" ||
-                    value.startsWith("") || value.startsWith("") || value.contains("japan") -> ""
-                value == "" || value == "" ||
-                    value.startsWith("") || value.startsWith("") || value.contains("hindi") -> ""
-                value == "" || value == "" || value.startsWith("") || value.contains("korean") -> ""
-                value == "" || value == "" || value == "" ||
-                    value.startsWith("") || value.contains("chinese") -> ""
-                value == "" || value == "" || value == "" || value.startsWith("") -> ""
-                value == "" || value == "" || value.startsWith("") -> ""
-                value == "" || value == "" || value.startsWith("") -> ""
-                value == "" || value == "" || value == "" || value.startsWith("") -> ""
-                value == "" || value == "" -> ""
-                value == "" || value == "" || value.startsWith("") -> ""
-                value == "" || value == "" -> ""
-                value == "" || value == "" || value.contains("tamil") -> ""
-                value == "" || value == "" || value.contains("telugu") -> ""
-                value == "" || value == "" || value.contains("malayalam") -> ""
-                value == "" || value == "" || value.contains("bengali") -> ""
-                value == "" || value == "" || value.contains("punjabi") -> ""
-                value == "" || value == "" -> ""
-                value == "" || value == "per" || value == "" -> ""
-                value == "" || value == "" -> ""
+                value == "ar" || value == "ara" || value == "arabic" ||
+                    value.startsWith("ar-") || value.startsWith("ar_") || value.startsWith("ara-") ||
+                    value.contains("عرب") || value.contains("arab") || value.contains("العربية") -> "ar"
+                value == "en" || value == "eng" ||
+                    value.startsWith("en-") || value.startsWith("en_") || value.contains("english") -> "en"
+                value == "ja" || value == "jpn" || value == "jp" ||
+                    value.startsWith("ja-") || value.startsWith("ja_") || value.contains("japan") -> "ja"
+                value == "hi" || value == "hin" ||
+                    value.startsWith("hi-") || value.startsWith("hi_") || value.contains("hindi") -> "hi"
+                value == "ko" || value == "kor" || value.startsWith("ko-") || value.contains("korean") -> "ko"
+                value == "zh" || value == "chi" || value == "zho" ||
+                    value.startsWith("zh-") || value.contains("chinese") -> "zh"
+                value == "fr" || value == "fre" || value == "fra" || value.startsWith("fr-") -> "fr"
+                value == "es" || value == "spa" || value.startsWith("es-") -> "es"
+                value == "de" || value == "ger" || value.startsWith("de-") -> "de"
+                value == "it" || value == "ita" || value == "italian" || value.startsWith("it-") -> "it"
+                value == "pt" || value == "por" -> "pt"
+                value == "ru" || value == "rus" || value.startsWith("ru-") -> "ru"
+                value == "tr" || value == "tur" -> "tr"
+                value == "ta" || value == "tam" || value.contains("tamil") -> "ta"
+                value == "te" || value == "tel" || value.contains("telugu") -> "te"
+                value == "ml" || value == "mal" || value.contains("malayalam") -> "ml"
+                value == "bn" || value == "ben" || value.contains("bengali") -> "bn"
+                value == "pa" || value == "pan" || value.contains("punjabi") -> "pa"
+                value == "ur" || value == "urd" -> "ur"
+                value == "fa" || value == "per" || value == "fas" -> "fa"
+                value == "id" || value == "ind" -> "id"
                 value.isBlank() -> ""
                 else -> value.take(8)
             }
@@ -396,8 +397,8 @@ class OnlineSubtitleRepository(
 
         fun languageSortRank(languageCode: String): Int {
             return when (normalizeLanguageCode(languageCode)) {
-                "" -> 0
-                "" -> 1
+                "ar" -> 0
+                "en" -> 1
                 else -> 2
             }
         }
@@ -431,11 +432,11 @@ class OnlineSubtitleRepository(
             val lc = url.lowercase()
             val path = lc.substringBefore('?').substringBefore('#')
             return when {
-                path.endsWith("") || lc.contains("format=vtt") -> ""
-                path.endsWith("") || path.endsWith("") || lc.contains("format=ass") -> ""
-                path.endsWith("") || lc.contains("format=srt") || lc.contains("subencoding") -> ""
+                path.endsWith(".vtt") || lc.contains("format=vtt") -> "vtt"
+                path.endsWith(".ass") || path.endsWith(".ssa") || lc.contains("format=ass") -> "ass"
+                path.endsWith(".srt") || lc.contains("format=srt") || lc.contains("subencoding") -> "srt"
                 !existing.isNullOrBlank() -> existing.trim().lowercase()
-                else -> ""
+                else -> "vtt"
             }
         }
     }
