@@ -84,6 +84,8 @@ class PlayerViewModel @Inject constructor(
     val uiState: StateFlow<PlayerUiState> = _uiState.asStateFlow()
 
     internal val _exoPlayerFlow = MutableStateFlow<ExoPlayer?>(null)
+    /** The player the screen shows, while a session has one. */
+    val exoPlayer: StateFlow<ExoPlayer?> = _exoPlayerFlow.asStateFlow()
 
     internal var failoverCoordinator: StreamFailoverCoordinator? = null
     internal var activeSessionSignature: String? = null
