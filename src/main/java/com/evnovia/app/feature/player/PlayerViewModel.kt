@@ -406,6 +406,8 @@ class PlayerViewModel @Inject constructor(
                     .build()
             }
         }
+        // The tracks may not change (the pick is the one playing), so the options follow the choice here.
+        refreshDiscoveredTracks(player.currentTracks)
     }
 
     fun selectAudioTrack(optionId: String) {
@@ -456,8 +458,9 @@ class PlayerViewModel @Inject constructor(
                 if (group.type != C.TRACK_TYPE_TEXT) return@forEachIndexed
                 for (t in 0 until group.length) {
                     val format = group.getTrackFormat(t)
-                    // Side-loaded tracks are listed below as the external or online track they show.
-                    if (format.id in sideLoaded) continue
+                    // Side-loaded tracks (their ids carry the merged source's prefix) are listed below
+                    // as the external or online track they show.
+                    if (sideLoaded.any { format.id?.endsWith(it) == true }) continue
                     add(SubtitleTrackOption("embedded_${g}_$t", format.label ?: format.language ?: "${size}", format.language, SubtitleTrackSource.EMBEDDED, groupIndex = g, trackIndex = t))
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import com.evnovia.app.core.auth.GuestHistoryItemDto
 import com.evnovia.app.core.auth.GuestLibraryItemDto
@@ -25,6 +26,7 @@ import com.evnovia.app.core.provider.adapters.QuickJsRuntimeEngine
 import com.evnovia.app.core.provider.adapters.VerifiedScriptCache
 import com.evnovia.app.core.provider.model.ProviderEpisodeRef
 import com.evnovia.app.core.provider.model.ProviderStreamLink
+import com.evnovia.app.core.provider.model.ProviderSubtitleTrack
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.provider.net.DataStoreSafeModeStorage
 import com.evnovia.app.core.provider.net.DohPreset
@@ -121,13 +123,75 @@ class PlayerViewModelTest {
     private fun request(card: UnifiedMediaCard, vararg links: ProviderStreamLink) =
         StreamPlaybackRequest(card, ProviderEpisodeRef(card.canonicalId, card.mediaType, ""), allResolvedLinks = links.toList())
 
+    private val referer = mapOf("Referer" to "$BASE/rest/")
+
+    private fun playing(vm: PlayerViewModel, link: ProviderStreamLink, vararg more: ProviderStreamLink): PlayerViewModel {
+        vm.startSession(request(movie, link, *more))
+        until({ vm.uiState.value }) { it.isPlaying && it.positionMs > 500 }
+        return vm
+    }
+
     @Test
     fun aLinkPlaysWithItsHeadersAndAdvances() {
+        val vm = playing(viewModel(), ProviderStreamLink("$BASE/protected/master.m3u8", headers = referer))
+        // The host that asks for the Referer served the segments.
+        assertTrue(sources.requests.contains("GET /protected/clip.ts"))
+        val before = vm.uiState.value.positionMs
+        until({ vm.uiState.value.positionMs }) { it > before + 1_000 }
+        vm.closeSession()
+        assertEquals(null, vm.exoPlayer.value)
+    }
+
+    @Test
+    fun pauseAndSeek() {
+        val vm = playing(viewModel(), ProviderStreamLink("$BASE/media/master.m3u8"))
+        vm.togglePlayPause()
+        val paused = until({ vm.uiState.value }) { !it.isPlaying }.positionMs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(vm.uiState.value.positionMs - paused < 600)
+        vm.seekBy(5_000)
+        until({ vm.exoPlayer.value!!.currentPosition }) { it >= paused + 5_000 }
+        vm.togglePlayPause()
+        until({ vm.uiState.value }) { it.isPlaying && it.positionMs > paused + 5_500 }
+    }
+
+    @Test
+    fun qualityAudioAndSubtitleSelection() {
+        val subtitle = ProviderSubtitleTrack("$BASE/media/subs.vtt", "ar", "العربية")
+        val vm = playing(viewModel(), ProviderStreamLink("$BASE/media/master.m3u8", subtitles = listOf(subtitle)))
+        val player = vm.exoPlayer.value!!
+        fun selected(type: Int) = player.currentTracks.groups.filter { it.type == type && it.isSelected }
+            .flatMap { g -> (0 until g.length).filter(g::isTrackSelected).map(g::getTrackFormat) }
+
+        // The two variants, with AUTO first; picking 360p plays that variant only.
+        val qualities = until({ vm.uiState.value.videoQualityOptions }) { it.size == 3 }
+        assertEquals(listOf("AUTO", "720p", "360p"), qualities.map { it.label })
+        vm.selectVideoQuality(qualities.last().id)
+        until({ selected(C.TRACK_TYPE_VIDEO).map { it.height } }) { it == listOf(360) }
+        until({ vm.uiState.value.videoQualityOptions.map { it.isSelected } }) { it == listOf(false, false, true) }
+
+        // The English audio rendition in place of the Arabic default.
+        assertEquals(listOf("ar", "en"), vm.uiState.value.audioTrackOptions.map { it.language })
+        vm.selectAudioTrack(vm.uiState.value.audioTrackOptions[1].id)
+        until({ selected(C.TRACK_TYPE_AUDIO).map { it.language } }) { it == listOf("en") }
+
+        // The link's Arabic subtitle was turned on by itself and is shown; off turns it off.
+        assertEquals("external_${subtitle.url}", vm.uiState.value.selectedSubtitleOptionId)
+        until({ selected(C.TRACK_TYPE_TEXT).map { it.id.orEmpty().substringAfter(':') } }) { it == listOf(subtitle.url) }
+        assertTrue(sources.requests.contains("GET /media/subs.vtt"))
+        vm.selectSubtitleOption(PlayerUiState.SUBTITLE_OFF_ID)
+        until({ selected(C.TRACK_TYPE_TEXT) }) { it.isEmpty() }
+    }
+
+    @Test
+    fun aFailingLinkFailsOverToTheNext() {
+        val broken = ProviderStreamLink("$BASE/media/gone.m3u8", serverName = "Main", sourcePriorityWeight = 3.0)
+        val backup = ProviderStreamLink("$BASE/media/master.m3u8", serverName = "Backup")
         val vm = viewModel()
-        vm.startSession(request(movie, ProviderStreamLink("$BASE/protected/master.m3u8", headers = mapOf("Referer" to "$BASE/rest/"))))
-        val state = until({ vm.uiState.value }) { it.isPlaying && it.positionMs > 1_000 }
-        println(state)
-        println(sources.requests)
-        println(vm.exoPlayer.value!!.currentTracks.groups.map { g -> (0 until g.length).map { g.getTrackFormat(it).toString() + g.isTrackSupported(it) } })
+        vm.startSession(request(movie, broken, backup))
+        val state = until({ vm.uiState.value }) { it.isPlaying }
+        assertEquals(backup.url, state.currentLink!!.url)
+        assertEquals(setOf(broken.url), state.failedLinkUrls.keys)
+        assertEquals("Main", state.failoverBannerServerName)
     }
 }
