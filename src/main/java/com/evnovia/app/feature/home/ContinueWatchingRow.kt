@@ -1,5 +1,29 @@
 package com.evnovia.app.feature.home
 
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import com.evnovia.app.core.catalog.SeemaDateUtils
+import com.evnovia.app.core.designsystem.SeemaColors
+import com.evnovia.app.core.designsystem.SeemaMotion
+import com.evnovia.app.core.designsystem.SeemaShapes
+import com.evnovia.app.core.designsystem.SeemaStrings
+import com.evnovia.app.core.designsystem.isolateLtr
+import com.evnovia.app.core.ui.focus.SeemaDeviceContext
+import com.evnovia.app.core.ui.focus.seemaFocusable
+import com.evnovia.app.feature.components.startEdgeRailBridge
+import java.util.Locale
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -62,7 +86,99 @@ fun ContinueWatchingRow(
                 items,
                 key = { _, item -> item.uniqueKey() },
             ) { index, item ->
-                ContinueWatchingItem(item = item, strings = strings, device = device, onReturnToRail = onReturnToRail, shapes = shapes, focusMemory = focusMemory, onItemLongClick = onItemLongClick, onItemClick = onItemClick, colors = colors, context = context, motion = motion)
+                ContinueWatchingItem(item = item, index = index, strings = strings, device = device, onReturnToRail = onReturnToRail, shapes = shapes, focusMemory = focusMemory, onItemLongClick = onItemLongClick, onItemClick = onItemClick, colors = colors, context = context, motion = motion)
+            }
+        }
+    }
+}
+
+/**
+ * One history entry: thumbnail with a progress bar, the title snapshot and an SxxEyy tag for
+ * episodes. Focus records the entry and its index under the row's scope.
+ */
+@Composable
+private fun ContinueWatchingItem(
+    item: GuestHistoryItemDto,
+    index: Int,
+    strings: SeemaStrings,
+    device: SeemaDeviceContext,
+    onReturnToRail: () -> Unit,
+    shapes: SeemaShapes,
+    focusMemory: FocusMemoryRegistry,
+    onItemLongClick: (GuestHistoryItemDto) -> Unit,
+    onItemClick: (GuestHistoryItemDto) -> Unit,
+    colors: SeemaColors,
+    context: Context,
+    motion: SeemaMotion,
+) {
+    val progress = SeemaDateUtils.computeProgressFraction(item.positionMs, item.durationMs)
+    val title = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId
+    Column(
+        modifier = Modifier
+            .width(if (device.isTv) 240.dp else 200.dp)
+            .startEdgeRailBridge(index == 0, strings.language.isRtl, onReturnToRail)
+            .seemaFocusable(
+                shape = shapes.cardShape,
+                onFocused = {
+                    focusMemory.recordFocus("home_continue_watching", item.uniqueKey())
+                    focusMemory.recordIndex("home_continue_watching", index)
+                },
+                onLongClick = { onItemLongClick(item) },
+                onClick = { onItemClick(item) },
+            )
+            .clip(shapes.cardShape)
+            .background(colors.elevated)
+            .border(1.dp, colors.border, shapes.cardShape),
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(16f / 9f)
+                .background(colors.surface),
+        ) {
+            if (!item.posterSnapshot.isNullOrBlank()) {
+                AsyncImage(
+                    model = ImageRequest.Builder(context)
+                        .data(item.posterSnapshot)
+                        .crossfade(motion.enabled)
+                        .build(),
+                    contentDescription = title,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+            Box(
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .fillMaxWidth(progress)
+                    .height(3.dp)
+                    .background(colors.accent),
+            )
+        }
+        Column(
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(
+                text = title,
+                color = colors.textPrimary,
+                style = MaterialTheme.typography.labelLarge,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            if (item.seasonNumber > 0 || item.episodeNumber > 0) {
+                Text(
+                    text = isolateLtr(
+                        String.format(
+                            Locale.US,
+                            "S%02dE%02d",
+                            item.seasonNumber.coerceAtLeast(1),
+                            item.episodeNumber.coerceAtLeast(1),
+                        ),
+                    ),
+                    color = colors.textSecondary,
+                    style = MaterialTheme.typography.labelSmall,
+                )
             }
         }
     }

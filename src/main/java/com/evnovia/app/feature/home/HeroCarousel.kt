@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,10 +15,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.Bookmark
 import androidx.compose.material.icons.rounded.BookmarkBorder
+import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Star
@@ -26,6 +30,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,11 +62,13 @@ import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.merge.UnifiedMediaCard
+import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.ui.focus.seemaFocusable
 import com.evnovia.app.feature.components.applyHttpHeaders
 import com.evnovia.app.feature.components.mediaTypeDisplayLabel
 import com.evnovia.app.feature.components.startEdgeRailBridge
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -410,7 +418,7 @@ internal fun HeroCarousel(
                             .padding(horizontal = 4.dp, vertical = 0.dp)
                             .seemaFocusable(
                                 shape = dotShape,
-                                focusedScale = 1.1f,
+                                focusScale = 1.1f,
                             ) { pagerScope.launch { pagerState.animateScrollToPage(idx) } }
                             .width(if (active) 22.dp else 8.dp)
                             .height(8.dp)
@@ -418,6 +426,140 @@ internal fun HeroCarousel(
                             .background(if (active) colors.accent else colors.border),
                     )
                 }
+            }
+        }
+    }
+}
+
+// Small state helpers for the carousel's drag and focus flags, a page-scroll launcher, and a
+// converter from a hero item to a bookmark card.
+
+private fun heroCarouselIsDragged(isDragged: State<Boolean>): Boolean = isDragged.value
+
+private fun heroCarouselIsHeroFocused(isHeroFocused: MutableState<Boolean>): Boolean {
+    return isHeroFocused.value
+}
+
+private fun heroCarouselSetHeroFocused(isHeroFocused: MutableState<Boolean>, z: Boolean) {
+    isHeroFocused.value = z
+}
+
+private fun launchHeroPageScroll(
+    scope: CoroutineScope,
+    pagerState: PagerState,
+    idx: Int,
+) {
+    // animateScrollToPage suspends, so it runs in a launched coroutine, and this returns before
+    // the scroll finishes.
+    scope.launch {
+        pagerState.animateScrollToPage(idx)
+    }
+}
+
+// Uses the item's own card when present; otherwise builds a minimal card from the hero fields,
+// provided a non-blank canonical id exists.
+private fun HeroCarouselItem.toBookmarkCard(): UnifiedMediaCard? = when {
+    // An attached card takes precedence over every hero field.
+    card != null -> card
+    // A null or blank id returns null rather than a card without a key; a missing type defaults to
+    // MOVIE, and the backdrop doubles as the poster.
+    canonicalId != null && canonicalId.isNotBlank() -> UnifiedMediaCard(
+        canonicalId = canonicalId,
+        mediaType = mediaType ?: SeemaMediaType.MOVIE,
+        titleAr = titleAr,
+        titleEn = titleEn,
+        displayTitleAr = titleAr,
+        displayTitleEn = titleEn,
+        overviewAr = subtitleAr,
+        overviewEn = subtitleEn,
+        backdropUrl = backdropUrl,
+        posterUrl = backdropUrl,
+        releaseYear = releaseYear,
+        rating = rating,
+    )
+    else -> null
+}
+
+/**
+ * Fallback welcome card with a sign-in action (when not authenticated) and a refresh-config action.
+ * The first focusable action takes [firstFocusRequester] and bridges back to the rail.
+ */
+@Composable
+private fun SeemaWelcomeHeroFallback(
+    authState: SeemaAuthState,
+    isVip: Boolean,
+    firstFocusRequester: FocusRequester,
+    onReturnToRail: () -> Unit,
+    onOpenAuth: () -> Unit,
+    onRefreshConfig: () -> Unit,
+) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shapes.cardShape)
+            .background(Brush.linearGradient(listOf(colors.elevated, colors.surface)))
+            .border(1.dp, colors.border, shapes.cardShape)
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The icon is decorative (null description) because the tagline beside it carries the
+            // text. VIP state changes only the icon and its tint.
+            Icon(
+                if (isVip) Icons.Rounded.AutoAwesome else Icons.Rounded.CloudDone,
+                contentDescription = null,
+                tint = if (isVip) colors.secondary else colors.accent,
+                modifier = Modifier.size(20.dp),
+            )
+            Text(strings.brandTagline, color = colors.secondary, style = MaterialTheme.typography.labelLarge)
+        }
+        Text(strings.heroWelcomeTitle, color = colors.textPrimary, style = MaterialTheme.typography.headlineLarge)
+        Text(
+            strings.heroWelcomeSubtitle,
+            color = colors.textSecondary,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        // Both sides of this spacer also get the column's 12dp spacing, so the buttons sit 12 + 4
+        // + 12 = 28dp below the subtitle.
+        Spacer(Modifier.height(4.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            // The sign-in action is shown only when authState is not Authenticated. While it is
+            // shown, it holds the initial focus target.
+            if (authState !is SeemaAuthState.Authenticated) {
+                Box(
+                    modifier = Modifier
+                        .focusRequester(firstFocusRequester)
+                        .startEdgeRailBridge(true, strings.language.isRtl, onReturnToRail)
+                        .seemaFocusable(shape = shapes.buttonShape, onClick = onOpenAuth)
+                        .clip(shapes.buttonShape)
+                        .background(colors.accent)
+                        .padding(horizontal = 20.dp, vertical = 12.dp),
+                ) {
+                    Text(strings.heroSignInCta, color = colors.onAccent, style = MaterialTheme.typography.labelLarge)
+                }
+            }
+            // This button takes firstFocusRequester only when signed in, because the sign-in
+            // button is then absent. Either way the requester and rail bridge sit on whichever
+            // button comes first in the row.
+            Box(
+                modifier = Modifier
+                    .then(if (authState is SeemaAuthState.Authenticated) {
+                        Modifier
+                            .focusRequester(firstFocusRequester)
+                            .startEdgeRailBridge(true, strings.language.isRtl, onReturnToRail)
+                    } else {
+                        Modifier
+                    })
+                    .seemaFocusable(shape = shapes.buttonShape, onClick = onRefreshConfig)
+                    .clip(shapes.buttonShape)
+                    .background(colors.surface)
+                    .border(1.dp, colors.border, shapes.buttonShape)
+                    .padding(horizontal = 20.dp, vertical = 12.dp),
+            ) {
+                Text(strings.themeRefreshConfig, color = colors.textPrimary, style = MaterialTheme.typography.labelLarge)
             }
         }
     }

@@ -363,7 +363,7 @@ class HomeFeedController(
                     // the pages arrive in.
                     val rowsByPage = TreeMap<Int, List<PluginNativeRowState>>()
                     var firstRowRecomputed = false
-                    provider.streamHomeRows(startPage = 1).collect { (page, rows) ->
+                    provider.streamHomeRows(page = 1).collect { (page, rows) ->
                         if (_selectedSourceId.value != provider.id) return@collect
                         val nativeRows = HomePluginModeHelper.mapProviderHomeRowsToNativeState(provider, rows)
                         // Pages that map to no rows are not stored, so a stream of only empty

@@ -195,7 +195,6 @@ object HomePluginModeHelper {
                     cards = cards,
                     currentPage = 1,
                     hasNextPage = effectiveHasNext,
-                    paginationFailed = false,
                     isHorizontalImages = row.isHorizontalImages,
                     rowLocalIndex = localIndex,
                     isLiveRow = isLiveRow,
@@ -333,13 +332,13 @@ object HomePluginModeHelper {
         // The binding comes straight from the provider's own listing rather than from a match,
         // hence full confidence.
         val binding = UnifiedSourceBinding(
-            internalName = provider.internalName,
-            configId = provider.id,
+            sourceKey = provider.internalName,
+            sourceId = provider.id,
             externalId = item.externalId,
             externalUrl = item.externalUrl,
-            confidence = 1.0,
+            confidenceScore = 1.0,
             matchMethod = BindingMatchMethod.MANUAL_ADMIN,
-            providerRank = rank,
+            rank = rank,
             priorityWeight = provider.priorityWeight,
         )
         val titleAr = item.titleAr?.trim()?.takeIf { it.isNotEmpty() }
@@ -357,7 +356,7 @@ object HomePluginModeHelper {
             overviewAr = item.overviewAr,
             overviewEn = item.overviewEn,
             posterUrl = item.posterUrl,
-            posterHash = SeemaTitleNormalizer.extractTmdbPosterHash(item.posterUrl),
+            tmdbPosterHash = SeemaTitleNormalizer.extractTmdbPosterHash(item.posterUrl),
             backdropUrl = item.backdropUrl,
             logoUrl = item.logoUrl,
             trailerUrl = item.trailerUrl,
@@ -366,12 +365,12 @@ object HomePluginModeHelper {
             genres = item.genres,
             altTitles = item.altTitles,
             cast = item.cast,
-            score = 0.0,
-            providerHitCount = 1,
+            rrfScore = 0.0,
+            sourceCount = 1,
             sourceBindings = listOf(binding),
             // Provider quality string normalized to a short badge label.
             qualityLabel = formatQualityBadge(item.quality),
-            extraHeaders = item.extraHeaders,
+            posterHeaders = item.extraHeaders,
         )
     }
 

@@ -59,8 +59,8 @@ class HomeViewModel @Inject constructor(
         providerRegistry = providerRegistry,
         unifiedCatalogClient = unifiedCatalogClient,
         catalogMemoryCache = catalogMemoryCache,
-        cs3SyncState = cs3PluginSyncManager.syncState,
-        onForceReinstallPlugins = {
+        cs3SyncStateFlow = cs3PluginSyncManager.syncState,
+        onForceResyncPlugins = {
             providerRegistry.forceResyncCs3Plugins()
         },
     )
@@ -115,11 +115,11 @@ class HomeViewModel @Inject constructor(
             }.distinctUntilChanged().collect { snapshot ->
                 controller.reconcileSnapshot(
                     banners = snapshot.banners,
-                    sduiSections = snapshot.sections,
+                    sections = snapshot.sections,
                     sourceConfigs = snapshot.sourceConfigs,
                     activeProviders = snapshot.activeProviders,
                     registryRevision = snapshot.registryRevision,
-                    cs3Sync = snapshot.cs3Sync,
+                    cs3SyncState = snapshot.cs3Sync,
                 )
             }
         }
@@ -160,7 +160,7 @@ class HomeViewModel @Inject constructor(
                 val latest = bootstrapRepository.uiState.value.config.sources
                 providerRegistry.updateFromSources(latest)
                 providerRegistry.forceResyncCs3Plugins()
-                controller.reloadActiveFeed(force = true)
+                controller.reloadActiveFeed(forceReload = true)
             } finally {
                 _isRefreshing.value = false
             }

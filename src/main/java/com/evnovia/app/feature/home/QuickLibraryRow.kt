@@ -20,6 +20,7 @@ import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.merge.UnifiedMediaCard
 import com.evnovia.app.core.ui.focus.FocusMemoryRegistry
+import com.evnovia.app.feature.components.SeemaPosterCard
 
 /**
  * Emits nothing at all, not even the title, when items is empty. Each card comes from
@@ -72,17 +73,13 @@ fun QuickLibraryRow(
             items = items,
             key = { _, item -> item.uniqueKey() },
         ) { _, item ->
-            val card = resolveCachedCard(item.id) ?: return@itemsIndexed
-            // The poster has a fixed 160dp width and fillWidth off, so it never stretches across
-            // the row.
-            UnifiedMediaPoster(
+            val card = resolveCachedCard(item.canonicalId) ?: return@itemsIndexed
+            // The poster has a fixed 160dp width, so it never stretches across the row.
+            SeemaPosterCard(
                 card = card,
                 width = 160.dp,
                 onClick = { onCardClick(card) },
                 onLongClick = { onCardLongClick(card) },
-                // Keep cards a constant size on focus.
-                scaleOnFocus = false,
-                fillWidth = false,
             )
             }
         }

@@ -6,7 +6,7 @@ import com.evnovia.app.core.provider.registry.SourceCallDiagnostic
 /**
  * Sealed, so an exhaustive when must handle all four states.
  */
-internal sealed interface SectionFeedState {
+sealed interface SectionFeedState {
     data object Loading : SectionFeedState
     data object Empty : SectionFeedState
     data class Error(val message: String) : SectionFeedState

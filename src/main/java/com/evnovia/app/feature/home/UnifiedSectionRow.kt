@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -15,6 +17,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -30,13 +33,22 @@ import com.evnovia.app.core.designsystem.LocalSeemaColors
 import com.evnovia.app.core.designsystem.LocalSeemaDevice
 import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaColors
+import com.evnovia.app.core.designsystem.SeemaShapes
 import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.merge.UnifiedMediaCard
 import com.evnovia.app.core.ui.focus.FocusMemoryRegistry
 import com.evnovia.app.core.ui.focus.seemaFocusable
 import com.evnovia.app.feature.components.PosterRowShimmer
+import com.evnovia.app.feature.components.SeemaPosterCard
 import com.evnovia.app.feature.components.startEdgeRailBridge
 import kotlinx.coroutines.flow.distinctUntilChanged
+
+/** The next page is asked for when the last visible card is this close to the end. */
+internal const val PREFETCH_AHEAD = 4
+
+/** Live plugin rows prefetch later, so a page is fetched only for a viewer who scrolls on. */
+internal const val PLUGIN_IMPRESSIONS_LIVE_PREFETCH_AHEAD = 2
 
 /**
  * Renders one home section row. The header comes first, followed by content chosen by feedState: a
@@ -79,7 +91,7 @@ fun UnifiedSectionRow(
 
         when (val state = feedState) {
             SectionFeedState.Loading -> {
-                PosterRowShimmer(tv = device.isTv())
+                PosterRowShimmer(isTv = device.isTv)
             }
 
             is SectionFeedState.Loaded -> {
@@ -127,7 +139,7 @@ fun UnifiedSectionRow(
                         // card key in the same row.
                         item(key = "${section.id}:loading_more") {
                             LoadingMoreFooter(
-                                tv = device.isTv(),
+                                tv = device.isTv,
                                 shapes = shapes,
                                 colors = colors,
                             )
@@ -173,8 +185,8 @@ fun UnifiedSectionRow(
                         modifier = Modifier
                             .startEdgeRailBridge(
                                 enabled = true,
-                                isRtl = strings.language.isRtl(),
-                                onAtEdge = onReturnToRail,
+                                isRtl = strings.language.isRtl,
+                                onReturnToRail = onReturnToRail,
                             )
                             .seemaFocusable(
                                 shape = shapes.buttonShape,
@@ -244,8 +256,8 @@ private fun SectionClickableHeader(
         Modifier
             .startEdgeRailBridge(
                 enabled = true,
-                isRtl = strings.language.isRtl(),
-                onAtEdge = onReturnToRail,
+                isRtl = strings.language.isRtl,
+                onReturnToRail = onReturnToRail,
             )
             .seemaFocusable(
                 shape = shapes.buttonShape,
@@ -387,12 +399,86 @@ fun PluginNativeSectionRow(
             if (row.isLoadingMore) {
                 item(key = "${row.rowId}:loading_more") {
                     LoadingMoreFooter(
-                        tv = device.isTv(),
+                        tv = device.isTv,
                         shapes = shapes,
                         colors = colors,
                     )
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun UnifiedSectionCardItem(
+    card: UnifiedMediaCard,
+    focusMemory: FocusMemoryRegistry,
+    section: HomeSectionDto,
+    cardIndex: Int,
+    onCardClick: (UnifiedMediaCard) -> Unit,
+    onCardLongClick: (UnifiedMediaCard) -> Unit,
+    onReturnToRail: () -> Unit,
+) {
+    SeemaPosterCard(
+        card = card,
+        onClick = { onCardClick(card) },
+        onLongClick = { onCardLongClick(card) },
+        focusScopeKey = "section_${section.id}",
+        itemIndex = cardIndex,
+        focusMemory = focusMemory,
+        isStartEdgeItem = cardIndex == 0,
+        onReturnToRail = onReturnToRail,
+    )
+}
+
+@Composable
+private fun PluginNativeCardItem(
+    card: UnifiedMediaCard,
+    row: PluginNativeRowState,
+    focusMemory: FocusMemoryRegistry,
+    cardIndex: Int,
+    onCardClick: (UnifiedMediaCard) -> Unit,
+    onCardLongClick: (UnifiedMediaCard) -> Unit,
+    onReturnToRail: () -> Unit,
+) {
+    SeemaPosterCard(
+        card = card,
+        onClick = { onCardClick(card) },
+        onLongClick = { onCardLongClick(card) },
+        focusScopeKey = "plugin_row_${row.rowId}",
+        itemIndex = cardIndex,
+        focusMemory = focusMemory,
+        isStartEdgeItem = cardIndex == 0,
+        onReturnToRail = onReturnToRail,
+    )
+}
+
+/**
+ * A card-sized placeholder with a spinner at the end of a row while its next page loads.
+ */
+@Composable
+internal fun LoadingMoreFooter(
+    tv: Boolean,
+    shapes: SeemaShapes,
+    colors: SeemaColors,
+) {
+    val strings = LocalSeemaStrings.current
+    Column(
+        modifier = Modifier
+            .width(if (tv) 152.dp else 124.dp)
+            .aspectRatio(2f / 3f)
+            .clip(shapes.cardShape)
+            .background(colors.surface)
+            .border(1.dp, colors.border, shapes.cardShape)
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        CircularProgressIndicator(color = colors.accent, modifier = Modifier.size(24.dp))
+        Text(
+            text = strings.loadingMoreItems,
+            color = colors.textSecondary,
+            style = MaterialTheme.typography.labelSmall,
+        )
     }
 }

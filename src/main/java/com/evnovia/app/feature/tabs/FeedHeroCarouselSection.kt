@@ -29,7 +29,7 @@ internal class FeedHeroCarouselSection(val heroItems: List<HeroCarouselItem>, va
                     // autoStream is true only for MOVIE or LIVE. An item of any other media type
                     // opens details without starting playback.
                     onOpenDetails(
-                        DetailsLaunchTarget(canonicalId = canonicalId, primaryCard = item.card, autoStream = (item.mediaType === SeemaMediaType.MOVIE || item.mediaType === SeemaMediaType.LIVE)),
+                        DetailsLaunchTarget(canonicalId = canonicalId, initialCard = item.card, autoOpenStreamResolver = (item.mediaType === SeemaMediaType.MOVIE || item.mediaType === SeemaMediaType.LIVE)),
                     )
                 }
             }
@@ -41,7 +41,7 @@ internal class FeedHeroCarouselSection(val heroItems: List<HeroCarouselItem>, va
                 val canonicalId = item.canonicalId
                 if (canonicalId != null) {
                     // The same null rule applies here, but autoStream is not set.
-                    onOpenDetails(DetailsLaunchTarget(canonicalId = canonicalId, primaryCard = item.card))
+                    onOpenDetails(DetailsLaunchTarget(canonicalId = canonicalId, initialCard = item.card))
                 }
             }
         }

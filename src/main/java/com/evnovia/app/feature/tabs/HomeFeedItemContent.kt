@@ -33,7 +33,7 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  * Renders the header item of the home feed: brand name, plan status chips and a refresh-all
  * button. Content() extends LazyItemScope, so it can only be called from inside a lazy list item.
  */
-private class HomeFeedItemContent(
+internal class HomeFeedItemContent(
     private val strings: SeemaStrings,
     private val colors: SeemaColors,
     private val config: SeemaBootstrapConfig,
@@ -75,7 +75,7 @@ private class HomeFeedItemContent(
                                                                     authState is SeemaAuthState.Authenticated -> strings.freePlanBadge
                                                                     else -> strings.guestModeBadge
                                                                 },
-                                                                background = if (config.entitlements.isVip) {
+                                                                containerColor = if (config.entitlements.isVip) {
                                                                     // A 20% tint of the same secondary color used for
                                                                     // the text keeps the VIP chip's fill and label in
                                                                     // one hue.
@@ -83,7 +83,7 @@ private class HomeFeedItemContent(
                                                                 } else {
                                                                     colors.elevated
                                                                 },
-                                                                textColor = if (config.entitlements.isVip) {
+                                                                contentColor = if (config.entitlements.isVip) {
                                                                     colors.secondary
                                                                 } else {
                                                                     colors.textSecondary
@@ -94,8 +94,8 @@ private class HomeFeedItemContent(
                                                             if (device.isTv) {
                                                                 HomeStatusChip(
                                                                     text = strings.tvModeIndicator,
-                                                                    background = colors.accent.copy(alpha = 0.16f),
-                                                                    textColor = colors.accent,
+                                                                    containerColor = colors.accent.copy(alpha = 0.16f),
+                                                                    contentColor = colors.accent,
                                                                 )
                                                             }
                                                         }

@@ -1,15 +1,22 @@
 package com.evnovia.app.feature.tabs
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -36,11 +43,19 @@ import com.evnovia.app.core.designsystem.LocalSeemaColors
 import com.evnovia.app.core.designsystem.LocalSeemaDevice
 import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaColors
+import com.evnovia.app.core.designsystem.SeemaShapes
+import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.SeemaTheme
+import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.merge.UnifiedMediaCard
 import com.evnovia.app.core.navigation.DetailsLaunchTarget
 import com.evnovia.app.core.ui.focus.FocusMemoryRegistry
+import com.evnovia.app.core.ui.focus.SeemaDeviceContext
+import com.evnovia.app.core.ui.focus.seemaFocusable
+import com.evnovia.app.feature.components.PosterRowShimmer
+import com.evnovia.app.feature.home.ContinueWatchingRow
 import com.evnovia.app.feature.home.HeroCarouselItem
 import com.evnovia.app.feature.home.HomeFeedMerger
 import com.evnovia.app.feature.home.HomeFeedMode
@@ -48,8 +63,11 @@ import com.evnovia.app.feature.home.HomeSectionBottomSheet
 import com.evnovia.app.feature.home.HomeSectionSheetTarget
 import com.evnovia.app.feature.home.HomeSourceOption
 import com.evnovia.app.feature.home.HomeViewModel
+import com.evnovia.app.feature.home.PluginNativeRowState
+import com.evnovia.app.feature.home.PluginNativeSectionRow
 import com.evnovia.app.feature.home.PluginHomeFeedState
 import com.evnovia.app.feature.home.SectionFeedState
+import com.evnovia.app.feature.home.UnifiedSectionRow
 
 @Composable
 fun HomeScreen(
@@ -195,19 +213,32 @@ fun HomeScreenContent(
             // appear later, such as continue watching, don't shift their identity or saved scroll
             // state.
             item(key = "home_status_bar") {
-                HomeStatusBar(
-                    strings = strings,
-                    config = config,
-                    authState = authState,
-                    deviceProfile = device,
-                    shapes = shapes,
-                    colors = colors,
-                    onRefreshAll = onRefreshAll,
-                )
+                with(
+                    HomeFeedItemContent(
+                        strings = strings,
+                        colors = colors,
+                        config = config,
+                        authState = authState,
+                        device = device,
+                        shapes = shapes,
+                        onRefreshAll = onRefreshAll,
+                    ),
+                ) { Content() }
+            }
+            // The source picker appears once there is more than one source to choose from.
+            if (sourceOptions.size > 1) {
+                item(key = "home_source_picker") {
+                    HomeSourcePicker(
+                        sourceOptions = sourceOptions,
+                        selectedSourceId = selectedSourceId,
+                        cs3SyncState = cs3SyncState,
+                        onSelectSource = onSelectSource,
+                    )
+                }
             }
             item(key = "home_hero_carousel") {
-                HeroCarouselRow(
-                    items = heroItems,
+                FeedHeroCarouselSection(
+                    heroItems = heroItems,
                     libraryByCanonicalId = libraryByCanonicalId,
                     authState = authState,
                     config = config,
@@ -216,20 +247,32 @@ fun HomeScreenContent(
                     onOpenDetails = onOpenDetails,
                     onToggleBookmark = onToggleBookmark,
                     onOpenAuth = onOpenAuth,
-                    onRefreshConfig = onRefreshAll,
-                )
+                    onRefreshAll = onRefreshAll,
+                )(this)
             }
             // This row is added only when local history yields items. With an empty history the
             // plugin or section rows follow the hero directly.
             if (continueWatchingItems.isNotEmpty()) {
                 item(key = "home_continue_watching") {
+                    // Details open at the entry's episode; the preview needs the card from the session
+                    // cache, so an entry whose card is not cached opens none.
                     ContinueWatchingRow(
                         items = continueWatchingItems,
                         focusMemory = focusMemory,
                         onReturnToRail = onReturnToRail,
-                        onOpenDetails = onOpenDetails,
-                        resolveCachedCard = resolveCachedCard,
-                        onOpenQuickPreview = onOpenQuickPreview,
+                        onItemClick = { item ->
+                            onOpenDetails(
+                                DetailsLaunchTarget(
+                                    canonicalId = item.canonicalId,
+                                    initialCard = resolveCachedCard(item.canonicalId),
+                                    initialSeason = item.seasonNumber.takeIf { it > 0 },
+                                    initialEpisode = item.episodeNumber.takeIf { it > 0 },
+                                ),
+                            )
+                        },
+                        onItemLongClick = { item ->
+                            resolveCachedCard(item.canonicalId)?.let { card -> onOpenQuickPreview(card, item) }
+                        },
                     )
                 }
             }
@@ -261,7 +304,7 @@ fun HomeScreenContent(
                         }
                         pluginHomeState is PluginHomeFeedState.Error -> {
                             item(key = "plugin_home_error") {
-                                PluginHomeErrorRow(
+                                PluginErrorItem(
                                     shapes = shapes,
                                     colors = colors,
                                     strings = strings,
@@ -273,12 +316,12 @@ fun HomeScreenContent(
                         }
                         pluginHomeState is PluginHomeFeedState.Empty -> {
                             item(key = "plugin_home_empty") {
-                                PluginHomeEmptyRow(
+                                PluginEmptyRowContent(
                                     shapes = shapes,
                                     colors = colors,
                                     strings = strings,
                                     onRetryPlugin = onRetryPlugin,
-                                )
+                                )(this)
                             }
                         }
                         pluginHomeState is PluginHomeFeedState.Loaded -> {
@@ -371,12 +414,145 @@ fun HomeScreenContent(
     }
 }
 
+@Composable
+private fun PluginHomeLoadingRow(
+    strings: SeemaStrings,
+    colors: SeemaColors,
+    device: SeemaDeviceContext,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CircularProgressIndicator(color = colors.accent, modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+            Text(strings.pluginHomeLoadingLabel, color = colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+        }
+        PosterRowShimmer(isTv = device.isTv)
+    }
+}
+
+@Composable
+private fun HomeSectionsEmptyRow(
+    shapes: SeemaShapes,
+    colors: SeemaColors,
+    strings: SeemaStrings,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shapes.cardShape)
+            .background(colors.surface)
+            .border(1.dp, colors.border, shapes.cardShape)
+            .padding(18.dp),
+    ) {
+        Text(strings.homeSectionsEmpty, color = colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * A section without a state yet shows as loading. Cards open details, a long press opens the quick
+ * preview without a history entry, and the header opens the section sheet.
+ */
+@Composable
+private fun SectionRow(
+    section: HomeSectionDto,
+    sectionStates: Map<String, SectionFeedState>,
+    focusMemory: FocusMemoryRegistry,
+    onReturnToRail: () -> Unit,
+    onOpenDetails: (DetailsLaunchTarget) -> Unit,
+    onOpenQuickPreview: (UnifiedMediaCard, GuestHistoryItemDto?) -> Unit,
+    onLoadNextPage: (HomeSectionDto) -> Unit,
+    onRetrySection: (HomeSectionDto) -> Unit,
+    onOpenSectionSheet: (HomeSectionSheetTarget) -> Unit,
+) {
+    UnifiedSectionRow(
+        section = section,
+        feedState = sectionStates[section.id] ?: SectionFeedState.Loading,
+        focusMemory = focusMemory,
+        onReturnToRail = onReturnToRail,
+        onCardClick = { card -> onOpenDetails(DetailsLaunchTarget(card.canonicalId, card)) },
+        onCardLongClick = { card -> onOpenQuickPreview(card, null) },
+        onLoadNextPage = { onLoadNextPage(section) },
+        onRetry = { onRetrySection(section) },
+        onHeaderClick = { onOpenSectionSheet(HomeSectionSheetTarget.SduiSection(section)) },
+    )
+}
+
+@Composable
+private fun PluginNativeRow(
+    row: PluginNativeRowState,
+    focusMemory: FocusMemoryRegistry,
+    onReturnToRail: () -> Unit,
+    onOpenDetails: (DetailsLaunchTarget) -> Unit,
+    onOpenQuickPreview: (UnifiedMediaCard, GuestHistoryItemDto?) -> Unit,
+    onLoadNextPluginRowPage: (String) -> Unit,
+    onOpenSectionSheet: (HomeSectionSheetTarget) -> Unit,
+) {
+    PluginNativeSectionRow(
+        row = row,
+        focusMemory = focusMemory,
+        onReturnToRail = onReturnToRail,
+        onCardClick = { card -> onOpenDetails(DetailsLaunchTarget(card.canonicalId, card)) },
+        onCardLongClick = { card -> onOpenQuickPreview(card, null) },
+        onLoadNextPage = { onLoadNextPluginRowPage(row.rowId) },
+        onHeaderClick = { onOpenSectionSheet(HomeSectionSheetTarget.PluginRow(row.rowId)) },
+    )
+}
+
+/**
+ * One chip per home source; the selected one is filled. While CS3 plugins sync, their progress
+ * follows the chips.
+ */
+@Composable
+private fun HomeSourcePicker(
+    sourceOptions: List<HomeSourceOption>,
+    selectedSourceId: String?,
+    cs3SyncState: Cs3SyncState,
+    onSelectSource: (String) -> Unit,
+) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    LazyRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        items(sourceOptions, key = { it.sourceId }) { option ->
+            val selected = option.sourceId == selectedSourceId
+            Box(
+                modifier = Modifier
+                    .seemaFocusable(shape = shapes.pillShape, onClick = { onSelectSource(option.sourceId) })
+                    .clip(shapes.pillShape)
+                    .background(if (selected) colors.accent else colors.elevated)
+                    .border(1.dp, if (selected) colors.accent else colors.border, shapes.pillShape)
+                    .padding(horizontal = 14.dp, vertical = 7.dp),
+            ) {
+                Text(
+                    option.displayName,
+                    color = if (selected) colors.onAccent else colors.textPrimary,
+                    style = MaterialTheme.typography.labelLarge,
+                )
+            }
+        }
+        if (cs3SyncState.isSyncing) {
+            item(key = "cs3_sync") {
+                Text(
+                    "${strings.cs3SyncingPluginsPrefix} ${isolateLtr("${cs3SyncState.completedPlugins}/${cs3SyncState.totalPlugins}")}",
+                    color = colors.textSecondary,
+                    style = MaterialTheme.typography.labelMedium.tabularNums(),
+                )
+            }
+        }
+    }
+}
+
 /**
  * Tabular numerals keep each digit the same width, so a changing count doesn't resize the chip.
  * Text is held to one line.
  */
 @Composable
-private fun HomeStatusChip(
+internal fun HomeStatusChip(
     text: String,
     containerColor: Color,
     contentColor: Color,
@@ -409,22 +585,18 @@ private fun HomeScreenPreview() {
         HomeScreenContent(
             bootstrapState = BootstrapUiState(
                 config = SeemaBootstrapConfig(
-                    updatedAt = "",
-                    tabs = emptyList(),
                     sections = listOf(
                         HomeSectionDto(
                             id = "1",
-                            title = "Trending Now",
+                            slug = "trending",
+                            titleAr = "Trending Now",
+                            titleEn = "Trending Now",
                             sectionType = "shelf",
-                            emptyStateMessage = "No items available",
                         ),
                     ),
-                    heroPicks = emptyList(),
-                    tvWarmShelfSections = emptyList(),
-                    mobileFeed = emptyList(),
                 ),
             ),
-            authState = SeemaAuthState(),
+            authState = SeemaAuthState.Guest("preview_guest"),
             guestLocalState = GuestLocalState(),
             heroItems = emptyList(),
             sectionStates = emptyMap(),
