@@ -155,10 +155,10 @@ object HomeFeedMerger {
         watchHistory: List<GuestHistoryItemDto>,
         limit: Int = 15,
     ): List<GuestHistoryItemDto> {
-        // Items are kept if unwatched and either started or of zero duration. Newest come first,
-        // so the dedup below keeps each title's latest entry.
+        // Items are kept if unwatched and started; an entry marked unwatched has no position and is
+        // left out. Newest come first, so the dedup below keeps each title's latest entry.
         val sorted = watchHistory
-            .filter { item -> !item.isWatched && (item.positionMs > 0 || item.durationMs == 0L) }
+            .filter { item -> !item.isWatched && item.positionMs > 0 }
             .sortedByDescending { it.updatedAt }
         val seen = mutableSetOf<String>()
         val result = ArrayList<GuestHistoryItemDto>()
