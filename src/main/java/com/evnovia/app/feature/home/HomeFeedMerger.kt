@@ -48,9 +48,9 @@ object HomeFeedMerger {
                     canonicalId = canonicalId,
                     titleAr = banner.titleAr.ifBlank { fromCard?.displayTitleAr ?: banner.titleEn },
                     titleEn = banner.titleEn.ifBlank { fromCard?.displayTitleEn ?: banner.titleAr },
-                    overviewAr = banner.subtitleAr?.takeIf { it.isNotBlank() } ?: fromCard?.overviewAr,
-                    overviewEn = banner.subtitleEn?.takeIf { it.isNotBlank() } ?: fromCard?.overviewEn,
-                    imageUrl = banner.imageUrl.ifBlank { fromCard?.backdropUrl ?: fromCard?.posterUrl },
+                    subtitleAr = banner.subtitleAr?.takeIf { it.isNotBlank() } ?: fromCard?.overviewAr,
+                    subtitleEn = banner.subtitleEn?.takeIf { it.isNotBlank() } ?: fromCard?.overviewEn,
+                    backdropUrl = banner.imageUrl.ifBlank { fromCard?.backdropUrl ?: fromCard?.posterUrl },
                     rating = fromCard?.rating,
                     releaseYear = fromCard?.releaseYear,
                     mediaType = fromCard?.mediaType,
@@ -82,9 +82,9 @@ object HomeFeedMerger {
                     canonicalId = card.canonicalId,
                     titleAr = card.displayTitleAr,
                     titleEn = card.displayTitleEn,
-                    overviewAr = card.overviewAr,
-                    overviewEn = card.overviewEn,
-                    imageUrl = card.backdropUrl ?: card.posterUrl,
+                    subtitleAr = card.overviewAr,
+                    subtitleEn = card.overviewEn,
+                    backdropUrl = card.backdropUrl ?: card.posterUrl,
                     rating = card.rating,
                     releaseYear = card.releaseYear,
                     mediaType = card.mediaType,
@@ -155,10 +155,10 @@ object HomeFeedMerger {
         watchHistory: List<GuestHistoryItemDto>,
         limit: Int = 15,
     ): List<GuestHistoryItemDto> {
-        // Items are kept if unwatched and either started or of zero duration. Newest come first,
-        // so the dedup below keeps each title's latest entry.
+        // Items are kept if unwatched and started; an entry marked unwatched has no position and is
+        // left out. Newest come first, so the dedup below keeps each title's latest entry.
         val sorted = watchHistory
-            .filter { item -> !item.isWatched && (item.positionMs > 0 || item.durationMs == 0L) }
+            .filter { item -> !item.isWatched && item.positionMs > 0 }
             .sortedByDescending { it.updatedAt }
         val seen = mutableSetOf<String>()
         val result = ArrayList<GuestHistoryItemDto>()
@@ -237,9 +237,9 @@ object HomeFeedMerger {
         MergeableEntityInput(
             sourceKey = "home_page",
             mediaType = mediaType,
-            titleEn = titleEn ?: titleAr ?: displayTitleEn,
+            title = titleEn ?: titleAr ?: displayTitleEn,
             titleAr = titleAr,
-            titleEnSource = titleEn,
+            titleEn = titleEn,
             altTitles = altTitles,
             overviewAr = overviewAr,
             overviewEn = overviewEn,
