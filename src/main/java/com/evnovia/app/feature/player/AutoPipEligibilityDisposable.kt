@@ -7,7 +7,7 @@ import com.evnovia.app.core.player.service.SeemaPipController
 /**
  * Registers null with the controller when the effect is disposed or re-keyed.
  */
-private class AutoPipEligibilityDisposable(
+internal class AutoPipEligibilityDisposable(
     private val pipController: SeemaPipController,
 ) : DisposableEffectResult {
     override fun dispose() {

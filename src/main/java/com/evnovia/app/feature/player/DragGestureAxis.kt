@@ -3,7 +3,7 @@ package com.evnovia.app.feature.player
 /**
  * The control a drag gesture is classified into.
  */
-private enum class DragGestureAxis {
+internal enum class DragGestureAxis {
     NONE,
     BRIGHTNESS,
     VOLUME,

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the observer on disposal; otherwise the lifecycle keeps it, and what it captures, alive.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Hides the hint after 3000 ms; if cancelled first, it stays shown.
  */
-private suspend fun lockedHintDismissA(showLockedUnlockHint: MutableState<Boolean>) {
+internal suspend fun lockedHintDismissA(showLockedUnlockHint: MutableState<Boolean>) {
     delay(3000)
     showLockedUnlockHint.value = false
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Hides the unlock hint 3000 ms later, unless cancelled while waiting.
  */
-private suspend fun lockedHintDismissB(showLockedUnlockHint: MutableState<Boolean>) {
+internal suspend fun lockedHintDismissB(showLockedUnlockHint: MutableState<Boolean>) {
     delay(3000)
     showLockedUnlockHint.value = false
 }

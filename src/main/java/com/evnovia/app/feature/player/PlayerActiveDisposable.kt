@@ -7,7 +7,7 @@ import com.evnovia.app.core.player.service.SeemaPipController
 /**
  * Marks the player inactive when its effect is disposed or re-keyed.
  */
-private class PlayerActiveDisposable(
+internal class PlayerActiveDisposable(
     private val pipController: SeemaPipController,
 ) : DisposableEffectResult {
     override fun dispose() {

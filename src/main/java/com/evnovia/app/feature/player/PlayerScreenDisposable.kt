@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.evnovia.app.core.ui.focus.SeemaDeviceContext
 
-private class PlayerScreenDisposable(
+internal class PlayerScreenDisposable(
     private val device: SeemaDeviceContext,
     private val activity: Activity?,
     private val prevOrientation: Int,

@@ -25,6 +25,7 @@ import com.evnovia.app.core.player.failover.NextEpisodePreloader
 import com.evnovia.app.core.player.failover.StreamFailoverCoordinator
 import com.evnovia.app.core.player.service.SeemaBackgroundAudioBridge
 import com.evnovia.app.core.player.state.PlaybackProgressTracker
+import com.evnovia.app.core.player.state.PlayerAspectRatioMode
 import com.evnovia.app.core.player.state.SkipSegmentEngine
 import com.evnovia.app.core.player.state.SkipSegmentRepository
 import com.evnovia.app.core.player.state.SkipSegmentType
@@ -193,6 +194,9 @@ class PlayerViewModel @Inject constructor(
                 audioBoostLevel = it.audioBoostLevel,
                 preferredPlaybackQuality = it.preferredPlaybackQuality,
                 subtitleStyle = it.subtitleStyle,
+                playbackSpeed = it.playbackSpeed,
+                aspectRatioMode = it.aspectRatioMode,
+                isBackgroundAudioEnabled = it.isBackgroundAudioEnabled,
             )
         }
         sessionJob = viewModelScope.launch {
@@ -690,6 +694,42 @@ class PlayerViewModel @Inject constructor(
         _uiState.update {
             PlayerUiState(audioBoostLevel = it.audioBoostLevel, preferredPlaybackQuality = it.preferredPlaybackQuality, subtitleStyle = it.subtitleStyle)
         }
+    }
+
+    // The screen's controls: lock, HUD, sheets, speed and its hold-to-boost, aspect, background audio.
+    fun setLocked(locked: Boolean) = _uiState.update { it.copy(isLocked = locked, activeSheet = PlayerSheetType.NONE) }
+
+    fun setHudVisible(visible: Boolean) = _uiState.update { it.copy(isHudVisible = visible) }
+
+    fun openSheet(sheet: PlayerSheetType) = _uiState.update { it.copy(activeSheet = sheet) }
+
+    fun setAspectRatioMode(mode: PlayerAspectRatioMode) = _uiState.update { it.copy(aspectRatioMode = mode) }
+
+    fun setPlaybackSpeed(speed: Float) {
+        _uiState.update { it.copy(playbackSpeed = speed) }
+        applyPlaybackSpeed()
+    }
+
+    /** While the hold lasts the player runs at the top speed; on release the chosen speed returns. */
+    fun setSpeedBoostActive(active: Boolean) {
+        _uiState.update { it.copy(isSpeedBoostActive = active) }
+        applyPlaybackSpeed()
+    }
+
+    private fun applyPlaybackSpeed() {
+        val state = _uiState.value
+        _exoPlayerFlow.value?.setPlaybackSpeed(if (state.isSpeedBoostActive) PlayerUiState.PLAYBACK_SPEEDS.last() else state.playbackSpeed)
+    }
+
+    /** Hands the player to the media session service, whose "next" plays the next episode. */
+    fun setBackgroundAudioEnabled(enabled: Boolean) {
+        val player = _exoPlayerFlow.value ?: return
+        if (enabled) {
+            backgroundAudioBridge.activate(appContext, player, { _uiState.value.nextEpisode != null }, ::playNextEpisode)
+        } else {
+            backgroundAudioBridge.deactivate(appContext)
+        }
+        _uiState.update { it.copy(isBackgroundAudioEnabled = enabled) }
     }
 
     override fun onCleared() {

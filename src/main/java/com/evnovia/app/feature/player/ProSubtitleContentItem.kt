@@ -30,7 +30,7 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  * preset order.
  */
 @Composable
-private fun LazyItemScope.ProSubtitleContentItem(
+internal fun LazyItemScope.ProSubtitleContentItem(
     strings: SeemaStrings,
     colors: SeemaColors,
     state: SubtitleStyleState,

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * Subtitle font-size item of the subtitle sheet: a header row with the label
  * and the current size, followed by a slider that updates the style's font size.
  */
-private class ProSubtitlesSheetItemContent(
+internal class ProSubtitlesSheetItemContent(
     private val style: SubtitleStyleState,
     private val onUpdateSubtitleStyle: ((SubtitleStyleState) -> SubtitleStyleState) -> Unit,
     private val colors: SeemaColors,

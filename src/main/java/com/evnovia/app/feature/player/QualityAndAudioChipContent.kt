@@ -39,7 +39,7 @@ internal fun FlowRowScope.QualityAndAudioChipContent(
             modifier = Modifier
                 .seemaFocusable(
                     shape = shapes.pillShape,
-                    focusedScale = 1.04f,
+                    focusScale = 1.04f,
                     onClick = { onSelectDefaultQuality(q) },
                 )
                 .clip(shapes.pillShape)
