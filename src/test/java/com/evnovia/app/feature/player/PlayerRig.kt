@@ -1,0 +1,100 @@
+package com.evnovia.app.feature.player
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.evnovia.app.core.auth.GuestHistoryItemDto
+import com.evnovia.app.core.auth.GuestLibraryItemDto
+import com.evnovia.app.core.auth.GuestLocalState
+import com.evnovia.app.core.auth.GuestStateStorage
+import com.evnovia.app.core.catalog.UserLibraryRepository
+import com.evnovia.app.core.downloads.SeemaDownloadRepository
+import com.evnovia.app.core.downloads.SeemaDownloadStore
+import com.evnovia.app.core.player.engine.SeemaMediaSourceBuilder
+import com.evnovia.app.core.player.engine.SeemaPlayerHttpFactory
+import com.evnovia.app.core.player.service.SeemaBackgroundAudioBridge
+import com.evnovia.app.core.player.state.SkipSegmentRepository
+import com.evnovia.app.core.player.subtitles.OnlineSubtitleRepository
+import com.evnovia.app.core.player.subtitles.SubtitleStylePreferences
+import com.evnovia.app.core.preferences.PlaybackQualityPreferences
+import com.evnovia.app.core.provider.adapters.QuickJsRuntimeEngine
+import com.evnovia.app.core.provider.adapters.VerifiedScriptCache
+import com.evnovia.app.core.provider.net.DataStoreSafeModeStorage
+import com.evnovia.app.core.provider.net.DohPreset
+import com.evnovia.app.core.provider.net.ProviderDnsResolver
+import com.evnovia.app.core.provider.net.ProviderHttpClient
+import com.evnovia.app.core.provider.net.ProviderUrlPolicy
+import com.evnovia.app.core.provider.net.SafeModeManager
+import com.evnovia.app.core.provider.net.SourceCircuitBreaker
+import com.evnovia.app.core.provider.registry.BindingCacheRepository
+import com.evnovia.app.core.provider.registry.ProviderRegistry
+import com.evnovia.app.core.provider.registry.SupabaseBindingRemoteGateway
+import com.evnovia.app.core.provider.registry.UnifiedCatalogClient
+import com.evnovia.app.core.supabase.SeemaSupabaseProvider
+import com.evnovia.app.stubs.SourcesStandIn
+import com.evnovia.app.stubs.StandInCodecs
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The player as the app wires it, on the source stand-in, with the host's decoders and a validated network. */
+class PlayerRig {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val sources = SourcesStandIn.start()
+    val bridge = SeemaBackgroundAudioBridge()
+    private val policy = ProviderUrlPolicy(allowLoopbackForTesting = true)
+    private val dns = ProviderDnsResolver(policy, DohPreset.SYSTEM, SourcesStandIn.dns)
+    private val http = ProviderHttpClient(policy, dns)
+
+    init {
+        StandInCodecs.install()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** No guest store joins the build before the account issue; the library reads and writes memory. */
+    private class MemoryGuestState : GuestStateStorage {
+        override val stateFlow = MutableStateFlow(GuestLocalState())
+        override suspend fun getOrCreateGuestDeviceId() = "device"
+        override suspend fun upsertHistory(item: GuestHistoryItemDto) = Unit
+        override suspend fun upsertLibrary(item: GuestLibraryItemDto) = Unit
+        override suspend fun snapshot() = stateFlow.value
+        override suspend fun clearSyncedItems(syncedHistoryVersions: Map<String, String?>, syncedLibraryVersions: Map<String, String?>) = Unit
+        override suspend fun clearAllPending() = Unit
+    }
+
+    fun viewModel(): PlayerViewModel {
+        val playerHttp = SeemaPlayerHttpFactory(policy, dns)
+        val breaker = SourceCircuitBreaker()
+        val registry = ProviderRegistry(
+            http, VerifiedScriptCache(File(context.cacheDir, "scripts"), http), QuickJsRuntimeEngine(http),
+            SafeModeManager(DataStoreSafeModeStorage(context)), breaker,
+        )
+        val bindings = BindingCacheRepository(SupabaseBindingRemoteGateway(SeemaSupabaseProvider()))
+        val online = OnlineSubtitleRepository(http, policy, seemaSubtitlesEndpointUrl = OnlineSubtitleRepository.resolveDefaultSeemaSubtitlesEndpoint())
+        return PlayerViewModel(
+            context, playerHttp, SeemaMediaSourceBuilder(playerHttp), UnifiedCatalogClient(registry, bindings, breaker), bindings, breaker,
+            UserLibraryRepository(MemoryGuestState()), SubtitleStylePreferences(context), PlaybackQualityPreferences(context), online,
+            SkipSegmentRepository(http, policy), registry, bridge,
+            SeemaDownloadRepository(context, SeemaDownloadStore(context), playerHttp, http, online),
+        )
+    }
+
+    /** Runs the main looper, moving the clock on, until [done] holds for what [value] gives. */
+    fun <T> until(value: () -> T, done: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val v = value()
+            if (done(v)) return v
+            check(System.currentTimeMillis() < end) { "still $v" }
+            Thread.sleep(10)
+        }
+    }
+}
