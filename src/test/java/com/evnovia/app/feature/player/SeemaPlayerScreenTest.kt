@@ -4,6 +4,7 @@ import android.app.PictureInPictureParams
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -11,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,11 +20,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.designsystem.SeemaTheme
@@ -86,6 +90,11 @@ class SeemaPlayerScreenTest {
         return vm
     }
 
+    private fun playerView(): PlayerView {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        return views(compose.activity.window.decorView).filterIsInstance<PlayerView>().single()
+    }
+
     private fun position(vm: PlayerViewModel) = vm.exoPlayer.value!!.currentPosition
 
     private fun exists(description: String) = compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(description))
@@ -96,8 +105,7 @@ class SeemaPlayerScreenTest {
         val vm = playing()
         compose.onNodeWithText("Desert Road").assertExists()
         // The video surface shows the session's player.
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        assertSame(vm.exoPlayer.value, views(compose.activity.window.decorView).filterIsInstance<PlayerView>().single().player)
+        assertSame(vm.exoPlayer.value, playerView().player)
 
         compose.onNodeWithContentDescription("Pause").performClick()
         rig.until({ vm.uiState.value.isPlaying }) { !it }
@@ -108,6 +116,28 @@ class SeemaPlayerScreenTest {
         rig.until({ position(vm) }) { it <= 500 }
         compose.onNodeWithContentDescription("Play").performClick()
         rig.until({ vm.uiState.value.isPlaying }) { it }
+    }
+
+    @Test
+    fun dragsSetVolumeWithItsBoostAndBrightnessAHoldBoostsTheSpeedAndThePillCyclesTheAspect() {
+        val vm = playing()
+        val audio = rig.context.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        // Up on the right: the volume is full already, so the drag raises the boost to its top.
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.9f, height * 0.75f), Offset(width * 0.9f, height * 0.2f)) }
+        assertEquals(2f, vm.uiState.value.audioBoostLevel)
+        // Down on the left: the window dims to its floor.
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.1f, height * 0.25f), Offset(width * 0.1f, height * 0.8f)) }
+        assertEquals(0.01f, compose.activity.window.attributes.screenBrightness)
+        // A hold plays at the top speed until the finger lifts.
+        compose.onRoot().performTouchInput { down(Offset(width * 0.5f, height * 0.3f)) }
+        compose.mainClock.advanceTimeBy(600)
+        assertEquals(2f, vm.exoPlayer.value!!.playbackParameters.speed)
+        compose.onRoot().performTouchInput { up() }
+        assertEquals(1f, vm.exoPlayer.value!!.playbackParameters.speed)
+
+        compose.onNodeWithText("Fit").performClick()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView().resizeMode)
     }
 
     @Test
