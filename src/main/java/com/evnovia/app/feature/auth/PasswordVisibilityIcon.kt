@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun passwordVisibilityIcon(isArabic: Boolean, passwordVisible: MutableState<Boolean>) {
+internal fun passwordVisibilityIcon(isArabic: Boolean, passwordVisible: MutableState<Boolean>) {
     // The icon shows what a tap would do, so VisibilityOff appears while the password is shown.
     Icon(
         imageVector = if (passwordVisible.value) {

@@ -3,7 +3,7 @@ package com.evnovia.app.feature.auth
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import kotlinx.coroutines.delay
 
-private suspend fun scrollSubmitIntoViewSecond(submitBringIntoView: BringIntoViewRequester) {
+internal suspend fun scrollSubmitIntoViewSecond(submitBringIntoView: BringIntoViewRequester) {
     // Uses the same 160 ms wait as scrollSubmitIntoViewFirst.
     delay(160)
     submitBringIntoView.bringIntoView()

@@ -3,7 +3,7 @@ package com.evnovia.app.feature.auth
 import android.content.Context
 import com.evnovia.app.core.auth.GoogleSignInHelper
 
-private suspend fun signInWithGoogle(
+internal suspend fun signInWithGoogle(
     context: Context,
     model: AuthViewModel,
     isArabic: Boolean,

@@ -78,7 +78,7 @@ fun TvQrLoginScreen(
     // cancelled when it leaves. Recomposition, such as a countdown tick, never restarts it.
     DisposableEffect(Unit) {
         viewModel.startTvQrSession()
-        onDispose { viewModel.cancelTvQrSession() }
+        onDispose { viewModel.stopTvQrSession() }
     }
 
     // This runs again on every auth state change. If the state is already Authenticated when the
@@ -118,7 +118,7 @@ fun TvQrLoginScreen(
     }
     // This only picks the countdown color in QrQuietZoneCard. The regenerate action stays
     // available either way.
-    val isExpired = session.isExpired()
+    val isExpired = session.isExpired
 
     val horizontalPadding = if (device.isTv) 48.dp else 20.dp
     val verticalPadding = if (device.isTv) 28.dp else 20.dp
@@ -154,7 +154,7 @@ fun TvQrLoginScreen(
                 Box(
                     modifier = Modifier
                         .seemaFocusable(
-                            focusedBorder = shapes.buttonShape,
+                            shape = shapes.buttonShape,
                             onClick = onClose
                         )
                         .clip(shapes.buttonShape)
@@ -351,7 +351,7 @@ private fun TvQrInstructionsColumn(
                 .fillMaxWidth()
                 .focusRequester(fallbackFocusRequester)
                 .seemaFocusable(
-                    focusedBorder = shapes.buttonShape,
+                    shape = shapes.buttonShape,
                     onClick = onOpenEmailOtpFallback
                 )
                 .clip(shapes.buttonShape)
@@ -382,7 +382,7 @@ private fun TvQrInstructionsColumn(
             modifier = Modifier
                 .fillMaxWidth()
                 .seemaFocusable(
-                    focusedBorder = shapes.buttonShape,
+                    shape = shapes.buttonShape,
                     onClick = onRegenerate
                 )
                 .clip(shapes.buttonShape)

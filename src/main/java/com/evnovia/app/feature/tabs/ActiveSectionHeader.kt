@@ -13,9 +13,9 @@ import com.evnovia.app.core.designsystem.SeemaStrings
 internal class ActiveSectionHeader(
   private val strings: SeemaStrings,
   private val colors: SeemaColors
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-override fun invoke(
+fun invoke(
     itemScope: LazyItemScope
   ) {
 	Text(

@@ -49,7 +49,10 @@ import com.evnovia.app.core.designsystem.LocalSeemaDevice
 import com.evnovia.app.core.designsystem.LocalSeemaMotion
 import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaColors
 import com.evnovia.app.core.designsystem.SeemaLanguage
+import com.evnovia.app.core.designsystem.SeemaShapes
+import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.downloads.OfflineDownloadItem
@@ -102,19 +105,19 @@ fun DownloadsScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item(key = "downloads_header") {
-            DownloadsHeader(
+            StorageUsageItem(
                 strings = strings,
                 colors = colors,
                 totalStorageBytes = totalStorage,
                 shapes = shapes,
-            )
+            ).invoke(this)
         }
 
         // The gate is added as its own item. The download lists below still render whatever
         // `downloads` holds.
         if (!entitlements.offlineDownloads) {
             item(key = "downloads_vip_gate") {
-                VipGate(
+                DownloadsScreenVipItem(
                     shapes = shapes,
                     colors = colors,
                     strings = strings,
@@ -123,13 +126,13 @@ fun DownloadsScreen(
                     onReturnToRail = onReturnToRail,
                     onOpenAuth = onOpenAuth,
                     entitlements = entitlements,
-                )
+                ).run { Content() }
             }
         }
 
         if (activeDownloads.isNotEmpty()) {
             item(key = "active_downloads_header") {
-                ActiveDownloadsHeader(strings = strings, colors = colors)
+                ActiveSectionHeader(strings = strings, colors = colors).invoke(this)
             }
 
             itemsIndexed(
@@ -456,6 +459,86 @@ internal fun CompletedDownloadCard(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun ActiveDownloadItem(
+    item: OfflineDownloadItem,
+    index: Int,
+    total: List<OfflineDownloadItem>,
+    entitlements: SeemaEntitlementsDto,
+    firstFocusRequester: FocusRequester,
+    onPauseDownload: (String) -> Unit,
+    onResumeDownload: (String) -> Unit,
+    onRetryDownload: (String) -> Unit,
+    onDeleteDownload: (String) -> Unit,
+    onOpenDetails: (DetailsLaunchTarget) -> Unit,
+) {
+    // The first active card takes the tab's first focus, unless the VIP gate above holds it.
+    ActiveDownloadCard(
+        item = item,
+        focusRequester = if (index == 0 && entitlements.offlineDownloads) firstFocusRequester else null,
+        onPause = remember(item, onPauseDownload) { PauseDownloadAction(onPauseDownload, item) },
+        onResume = remember(item, onResumeDownload) { ResumeDownloadAction(onResumeDownload, item) },
+        onRetry = { onRetryDownload(item.downloadId) },
+        onDelete = { onDeleteDownload(item.downloadId) },
+        onOpenDetails = { onOpenDetails(DetailsLaunchTarget(item.record.canonicalId)) },
+    )
+}
+
+@Composable
+private fun CompletedDownloadsHeader(strings: SeemaStrings, colors: SeemaColors) {
+    Text(
+        text = strings.downloadsCompletedSection,
+        color = colors.textPrimary,
+        style = MaterialTheme.typography.titleMedium,
+    )
+}
+
+@Composable
+private fun CompletedDownloadItem(
+    item: OfflineDownloadItem,
+    index: Int,
+    completed: List<OfflineDownloadItem>,
+    activeCount: Int,
+    entitlements: SeemaEntitlementsDto,
+    firstFocusRequester: FocusRequester,
+    onPlayOffline: (OfflineDownloadItem) -> Unit,
+    onDeleteDownload: (String) -> Unit,
+    onOpenDetails: (DetailsLaunchTarget) -> Unit,
+) {
+    // The first finished card takes the tab's first focus when no active card is listed above it.
+    CompletedDownloadCard(
+        item = item,
+        focusRequester = if (index == 0 && activeCount == 0 && entitlements.offlineDownloads) firstFocusRequester else null,
+        onPlayOffline = { onPlayOffline(item) },
+        onDelete = { onDeleteDownload(item.downloadId) },
+        onOpenDetails = { onOpenDetails(DetailsLaunchTarget(item.record.canonicalId)) },
+    )
+}
+
+@Composable
+private fun EmptyDownloads(shapes: SeemaShapes, colors: SeemaColors, strings: SeemaStrings) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shapes.cardShape)
+            .background(colors.elevated)
+            .border(1.dp, colors.border, shapes.cardShape)
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = strings.downloadsEmptyTitle,
+            color = colors.textPrimary,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Text(
+            text = strings.downloadsEmptyBody,
+            color = colors.textSecondary,
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }
 

@@ -109,7 +109,7 @@ class DownloadsScreenVipItem(
                 // Keyed on strings and onReturnToRail, so the handler is rebuilt only when one of
                 // them changes.
                 val signInKeyHandler = remember(strings, onReturnToRail) {
-                    PreviewKeyHandler(strings, onReturnToRail)
+                    ReturnToRailKeyHandler(strings, onReturnToRail)
                 }
                 // Modifier order matters: focusRequester comes before seemaFocusable so
                 // firstFocusRequester targets this button, and onPreviewKeyEvent sees keys before

@@ -25,7 +25,7 @@ import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.preferences.PreferredPlaybackQuality
 import com.evnovia.app.core.ui.focus.seemaFocusable
 
-private class PlaybackQualityItem(
+internal class PlaybackQualityItem(
     private val strings: SeemaStrings,
     private val colors: SeemaColors,
     private val shapes: SeemaShapes,
@@ -70,7 +70,7 @@ private class PlaybackQualityItem(
                     }
                     // Only the first chip carries the start-edge focus bridge.
                     val chipModifier = (if (index == 0) startEdgeBridge else Modifier)
-                        .seemaFocusable(shape = shapes.buttonShape, focusedScale = 1.03f) { onSelectPreferredQuality(preset) }
+                        .seemaFocusable(shape = shapes.buttonShape, focusScale = 1.03f) { onSelectPreferredQuality(preset) }
                         .clip(shapes.buttonShape)
                         .background(
                             if (selected) colors.accent else colors.surface,

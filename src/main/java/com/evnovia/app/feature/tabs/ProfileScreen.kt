@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Language
+import androidx.compose.material.icons.rounded.NetworkCheck
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -36,10 +39,13 @@ import com.evnovia.app.core.designsystem.LocalSeemaColors
 import com.evnovia.app.core.designsystem.LocalSeemaDevice
 import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaStrings
+import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
 import com.evnovia.app.core.preferences.PreferredPlaybackQuality
 import com.evnovia.app.core.provider.model.SeemaProvider
 import com.evnovia.app.core.provider.net.DohPreset
+import com.evnovia.app.core.provider.net.ProviderHealthStatus
 import com.evnovia.app.core.provider.net.SafeModeState
 import com.evnovia.app.core.provider.net.SourceHealthSnapshot
 import com.evnovia.app.core.provider.registry.ProviderHealthReport
@@ -163,57 +169,138 @@ fun ProfileScreen(
             ProfileLanguageCard(strings = strings, leadingBridge = leadingBridge, onSelectLanguage = onSelectLanguage)
         }
         item(key = "profile_default_quality_card") {
-            ProfileDefaultQualityCard(
+            PlaybackQualityItem(
                 strings = strings,
                 colors = colors,
                 preferredPlaybackQuality = preferredPlaybackQuality,
                 isArabic = isArabic,
-                leadingBridge = leadingBridge,
+                startEdgeBridge = leadingBridge,
                 shapes = shapes,
                 onSelectPreferredQuality = onSelectPreferredQuality,
-            )
+            ).invoke(this)
         }
         item(key = "profile_theme_inspector") {
-            ProfileThemeInspector(
+            ProfileThemeInspectorItem(
                 strings = strings,
                 isArabic = isArabic,
                 colors = colors,
-                leadingBridge = leadingBridge,
+                startEdgeBridge = leadingBridge,
                 shapes = shapes,
                 bootstrapState = bootstrapState,
                 onRefreshBootstrap = onRefreshBootstrap,
                 theme = theme,
-            )
+            ).run { invoke() }
         }
         item(key = "profile_provider_diagnostics") {
-            ProfileProviderDiagnostics(
+            ProviderDiagnosticsItem(
                 strings = strings,
                 safeModeState = safeModeState,
                 colors = colors,
-                leadingBridge = leadingBridge,
+                modifier = leadingBridge,
                 shapes = shapes,
                 onResetSafeMode = onResetSafeMode,
                 isArabic = isArabic,
                 dohPreset = dohPreset,
                 onSelectDohPreset = onSelectDohPreset,
-            )
+            ).run { Content() }
         }
         item(key = "profile_updates_card") {
-            ProfileUpdatesCard(
+            UpdatesSectionItem(
                 strings = strings,
                 updateState = updateState,
                 isArabic = isArabic,
                 colors = colors,
-                leadingBridge = leadingBridge,
+                startEdgeBridge = leadingBridge,
                 shapes = shapes,
                 onCheckForUpdates = onCheckForUpdates,
+            )
+        }
+        item(key = "profile_provider_health") {
+            ProviderHealthCard(
+                activeProviders = activeProviders,
+                providerHealthSnapshots = providerHealthSnapshots,
+                providerHealthReports = providerHealthReports,
+                isTestingProviders = isTestingProviders,
+                leadingBridge = leadingBridge,
+                onRunProviderHealthCheck = onRunProviderHealthCheck,
             )
         }
     }
 }
 
 @Composable
-private fun SectionCard(
+private fun ProfileLanguageCard(
+    strings: SeemaStrings,
+    leadingBridge: Modifier,
+    onSelectLanguage: (SeemaLanguage) -> Unit,
+) {
+    SectionCard(icon = Icons.Rounded.Language, title = strings.languageSectionTitle) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            LanguageToggleButton(
+                modifier = leadingBridge.weight(1f),
+                label = strings.arabicLabel,
+                selected = strings.language == SeemaLanguage.AR,
+                onClick = { onSelectLanguage(SeemaLanguage.AR) },
+            )
+            LanguageToggleButton(
+                modifier = Modifier.weight(1f),
+                label = strings.englishLabel,
+                selected = strings.language == SeemaLanguage.EN,
+                onClick = { onSelectLanguage(SeemaLanguage.EN) },
+            )
+        }
+    }
+}
+
+/** The active sources with their last known health, and the connection check over all of them. */
+@Composable
+private fun ProviderHealthCard(
+    activeProviders: List<SeemaProvider>,
+    providerHealthSnapshots: Map<String, SourceHealthSnapshot>,
+    providerHealthReports: List<ProviderHealthReport>,
+    isTestingProviders: Boolean,
+    leadingBridge: Modifier,
+    onRunProviderHealthCheck: () -> Unit,
+) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    SectionCard(icon = Icons.Rounded.NetworkCheck, title = strings.activeSourcesLabel) {
+        if (activeProviders.isEmpty()) {
+            Text(text = strings.noActiveSourcesYet, color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+        // A report from the last check wins over the live snapshot of the source's circuit.
+        for (provider in activeProviders) {
+            val report = providerHealthReports.firstOrNull { it.sourceId == provider.id }
+            val status = report?.overallStatus ?: providerHealthSnapshots[provider.id]?.status ?: ProviderHealthStatus.UNKNOWN
+            val latency = report?.totalLatencyMs ?: providerHealthSnapshots[provider.id]?.lastLatencyMs
+            KeyValueRow(
+                label = provider.displayName,
+                value = isolateLtr(status.wireValue.uppercase() + (latency?.let { " · $it ms" } ?: "")),
+            )
+        }
+        Box(
+            modifier = leadingBridge
+                .seemaFocusable(
+                    shape = shapes.buttonShape,
+                    // Ignore clicks while a check is already running
+                    onClick = { if (!isTestingProviders) onRunProviderHealthCheck() },
+                )
+                .clip(shapes.buttonShape)
+                .background(colors.accent)
+                .padding(horizontal = 18.dp, vertical = 12.dp),
+        ) {
+            Text(
+                text = if (isTestingProviders) strings.runningHealthCheck else strings.runHealthCheckButton,
+                color = colors.onAccent,
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun SectionCard(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     title: String,
     content: @Composable () -> Unit,
@@ -251,7 +338,7 @@ private fun SectionCard(
 }
 
 @Composable
-private fun KeyValueRow(label: String, value: String) {
+internal fun KeyValueRow(label: String, value: String) {
     val colors = LocalSeemaColors.current
     // SpaceBetween pushes the label to the start edge and the value to the end edge. Both mirror
     // in RTL.
@@ -275,7 +362,7 @@ private fun KeyValueRow(label: String, value: String) {
 }
 
 @Composable
-private fun LanguageToggleButton(
+internal fun LanguageToggleButton(
     modifier: Modifier,
     label: String,
     selected: Boolean,

@@ -89,7 +89,7 @@ internal class ProfileScreenBodyContent(
                     rowPresets.forEachIndexed { index, preset ->
                         LanguageToggleButton(
                             modifier = (if (index == 0) modifier else Modifier).weight(1f),
-                            text = if (isArabic) preset.labelAr else preset.labelEn,
+                            label = if (isArabic) preset.labelAr else preset.labelEn,
                             selected = dohPreset == preset,
                             onClick = { onSelectDohPreset(preset) },
                         )

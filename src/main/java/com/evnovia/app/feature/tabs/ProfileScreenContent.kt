@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AccountCircle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,6 +27,42 @@ import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.ui.focus.SeemaDeviceContext
 import com.evnovia.app.core.ui.focus.seemaFocusable
+
+/** The account card of the Profile list: its section header over the account summary. */
+@Composable
+internal fun ProfileAccountCard(
+    strings: SeemaStrings,
+    authState: SeemaAuthState,
+    colors: SeemaColors,
+    entitlements: SeemaEntitlementsDto,
+    syncState: GuestSyncState,
+    leadingBridge: Modifier,
+    firstFocusRequester: FocusRequester,
+    shapes: SeemaShapes,
+    onRetrySync: () -> Unit,
+    onSignOut: () -> Unit,
+    device: SeemaDeviceContext,
+    onOpenTvQr: () -> Unit,
+    onOpenAuth: () -> Unit,
+) {
+    SectionCard(icon = Icons.Rounded.AccountCircle, title = strings.accountSectionTitle) {
+        ProfileScreenContent(
+            authState = authState,
+            colors = colors,
+            entitlements = entitlements,
+            strings = strings,
+            syncState = syncState,
+            startEdgeBridge = leadingBridge,
+            firstFocusRequester = firstFocusRequester,
+            shapes = shapes,
+            onRetrySync = onRetrySync,
+            onSignOut = onSignOut,
+            device = device,
+            onOpenTvQr = onOpenTvQr,
+            onOpenAuth = onOpenAuth,
+        )
+    }
+}
 
 /**
  * Shows the account summary for a signed-in user, otherwise a sign-in prompt. In every branch

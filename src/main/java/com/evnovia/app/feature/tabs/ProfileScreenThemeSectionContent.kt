@@ -26,7 +26,7 @@ import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.SeemaTypography
 import com.evnovia.app.core.ui.focus.seemaFocusable
 
-private class ProfileScreenThemeSectionContent(
+internal class ProfileScreenThemeSectionContent(
     private val strings: SeemaStrings,
     private val isArabic: Boolean,
     private val colors: SeemaColors,

@@ -12,10 +12,9 @@ import com.evnovia.app.core.designsystem.SeemaShapes
 import com.evnovia.app.core.designsystem.SeemaStrings
 
 /**
- * Holds every input the theme inspector section needs, so a lazy list can render it with one call;
- * private, so only this file can create it.
+ * Holds every input the theme inspector section needs, so a lazy list can render it with one call.
  */
-private class ProfileThemeInspectorItem(
+internal class ProfileThemeInspectorItem(
   private val strings: SeemaStrings,
   private val isArabic: Boolean,
   private val colors: SeemaColors,
@@ -29,16 +28,16 @@ private class ProfileThemeInspectorItem(
   operator fun LazyItemScope.invoke() {
     SectionCard(icon = Icons.Rounded.Palette, title = strings.themeInspectorTitle) {
       // Every constructor value is passed through unchanged.
-      ProfileThemeInspectorContent(
+      ProfileScreenThemeSectionContent(
         strings = strings,
         isArabic = isArabic,
         colors = colors,
-        startEdgeBridge = startEdgeBridge,
+        startEdgeModifier = startEdgeBridge,
         shapes = shapes,
         bootstrapState = bootstrapState,
         onRefreshBootstrap = onRefreshBootstrap,
         theme = theme,
-      )
+      ).invoke()
     }
   }
 }

@@ -21,7 +21,7 @@ class ProviderDiagnosticsItem(private val strings: SeemaStrings, private val saf
     @Composable
     fun LazyItemScope.Content() {
         SectionCard(icon = Icons.Rounded.Dns, title = strings.providerDiagnosticsTitle) {
-            ProviderDiagnosticsContent(
+            ProfileScreenBodyContent(
                 strings = strings,
                 safeModeState = safeModeState,
                 colors = colors,
@@ -29,9 +29,9 @@ class ProviderDiagnosticsItem(private val strings: SeemaStrings, private val saf
                 shapes = shapes,
                 onResetSafeMode = onResetSafeMode,
                 isArabic = isArabic,
-                currentPreset = dohPreset,
-                onSelect = onSelectDohPreset,
-            )
+                dohPreset = dohPreset,
+                onSelectDohPreset = onSelectDohPreset,
+            ).invoke()
         }
     }
 }

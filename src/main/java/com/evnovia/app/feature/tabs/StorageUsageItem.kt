@@ -31,9 +31,9 @@ internal class StorageUsageItem(
   private val colors: SeemaColors,
   private val totalStorageBytes: Long,
   private val shapes: SeemaShapes
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-override fun invoke(
+fun invoke(
     itemScope: LazyItemScope
   ) {
 	// SpaceBetween keeps the title at the start edge and pushes the pill to the end edge.

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
+import com.evnovia.app.BuildConfig
 import com.evnovia.app.core.designsystem.SeemaColors
 import com.evnovia.app.core.designsystem.SeemaShapes
 import com.evnovia.app.core.designsystem.SeemaStrings
@@ -34,10 +35,10 @@ class UpdateSectionContent(
 ) {
     @Composable
     fun Content() {
-        // This is fixed text, not read from the build, so it has to be edited by hand when the app
-        // version changes. It is wrapped with isolateLtr, like the available version below.
+        // The version the build stamps into BuildConfig, wrapped with isolateLtr like the available
+        // version below.
         val currentVersion = isolateLtr(
-            "v1.0.2 (3)",
+            "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
         )
         KeyValueRow(strings.currentVersionLabel, currentVersion)
         // Any state not listed here maps to null and shows no status line. Error shows the message

@@ -29,14 +29,14 @@ internal fun LazyItemScope.UpdatesSectionItem(
     ) {
         // Every argument is passed through unchanged, so the update state drives the whole section
         // body.
-        UpdatesSectionContent(
+        UpdateSectionContent(
             strings = strings,
             updateState = updateState,
             isArabic = isArabic,
             colors = colors,
-            startEdgeBridge = startEdgeBridge,
+            modifier = startEdgeBridge,
             shapes = shapes,
             onCheckForUpdates = onCheckForUpdates,
-        )
+        ).Content()
     }
 }
