@@ -34,10 +34,11 @@ class AccountDevice(context: Context = ApplicationProvider.getApplicationContext
         }
     }
 
+    val bootstrap = BootstrapRepository(SupabaseBootstrapRemoteDataSource(supabase), DataStoreBootstrapCacheStore(context))
+
     val repository = AuthRepository(
         supabase, guestStore, searchHistory, quality, language,
-        GuestCloudSyncCoordinator(guestStore, SupabaseGuestSyncRemoteGateway(supabase)),
-        BootstrapRepository(SupabaseBootstrapRemoteDataSource(supabase), DataStoreBootstrapCacheStore(context)),
+        GuestCloudSyncCoordinator(guestStore, SupabaseGuestSyncRemoteGateway(supabase)), bootstrap,
     ).also { it.initialize() }
 
     /** The signed-in state once the account sync has set its profile. */
