@@ -19,6 +19,8 @@ import com.evnovia.app.core.bootstrap.SeemaEntitlementsDto
 import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.SeemaTheme
+import com.evnovia.app.core.downloads.OfflineDownloadItem
+import com.evnovia.app.core.downloads.OfflineDownloadRecord
 import com.evnovia.app.core.downloads.OfflineDownloadStatus
 import com.evnovia.app.core.downloads.SeemaDownloadStore
 import com.evnovia.app.core.merge.UnifiedEpisode
@@ -169,5 +171,26 @@ class DownloadsScreenTest {
         }
         waitFor(en.downloadsEmptyTitle)
         assertTrue(device.downloads.downloads.value.isEmpty())
+    }
+
+    @Test
+    fun aFailedDownloadOffersRetry() {
+        val retried = mutableListOf<String>()
+        val failed = OfflineDownloadItem(
+            OfflineDownloadRecord("tmdb:movie:303::0::0", "tmdb:movie:303", titleAr = "فيلم", titleEn = "Lost Film", streamUrl = "$BASE/gone.m3u8"),
+            OfflineDownloadStatus.FAILED, errorReason = "error_503",
+        )
+        compose.setContent {
+            SeemaTheme(language = SeemaLanguage.EN) {
+                DownloadsScreen(
+                    SeemaEntitlementsDto(isVip = true, offlineDownloads = true), device.viewModel.authState.value, listOf(failed),
+                    FocusRequester(), {}, {}, {}, {}, {}, { retried += it }, {}, {},
+                )
+            }
+        }
+        compose.onNodeWithText(en.downloadFailedLabel).assertExists()
+        compose.onNodeWithText(en.downloadPause).assertDoesNotExist()
+        compose.onNodeWithText(en.retry).performClick()
+        assertEquals(listOf(failed.downloadId), retried)
     }
 }
