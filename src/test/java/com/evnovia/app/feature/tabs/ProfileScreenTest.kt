@@ -56,17 +56,27 @@ class ProfileScreenTest {
     private val en = SeemaStrings.forLanguage(SeemaLanguage.EN)
     private val ar = SeemaStrings.forLanguage(SeemaLanguage.AR)
     private lateinit var device: AppDevice
+    private lateinit var languageBefore: SeemaLanguage
 
     @Before
     fun start() {
         AppProcess.start()
         device = AppDevice(context)
-        runBlocking { device.account.language.setLanguage(SeemaLanguage.EN) }
+        runBlocking {
+            languageBefore = device.account.language.languageFlow.first()
+            device.account.language.setLanguage(SeemaLanguage.EN)
+        }
         device.viewModel.initialize(isTv = false)
     }
 
     @After
     fun close() {
+        // The settings' DataStores outlive this test's application (one per process).
+        runBlocking {
+            device.account.language.setLanguage(languageBefore)
+            device.account.quality.setPreferredQuality(PreferredPlaybackQuality.AUTO)
+            device.dohPresets.setPreset(DohPreset.SYSTEM)
+        }
         sources.close()
         supabase.close()
         synchronized(APIHolder.allProviders) { APIHolder.allProviders.clear() }
@@ -180,9 +190,10 @@ class ProfileScreenTest {
         compose.onNodeWithText(en.runHealthCheckButton).performClick()
         until { device.viewModel.providerHealthReports.value.isNotEmpty() }
         waitFor(en.runHealthCheckButton)
+        // Each source's row shows its report (two may take the same time).
         for (report in device.viewModel.providerHealthReports.value) {
             compose.onNodeWithText(report.displayName).assertExists()
-            compose.onNodeWithText(ltr("${report.overallStatus.wireValue.uppercase()} · ${report.totalLatencyMs} ms")).assertExists()
+            assertTrue(compose.onAllNodesWithText(ltr("${report.overallStatus.wireValue.uppercase()} · ${report.totalLatencyMs} ms")).fetchSemanticsNodes().isNotEmpty())
         }
 
         compose.onNodeWithText(en.checkForUpdates).performClick()
