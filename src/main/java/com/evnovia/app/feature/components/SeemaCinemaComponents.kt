@@ -271,7 +271,7 @@ fun SeemaPosterCard(
     val railBridgeMod = if (isStartEdgeItem && onReturnToRail != null) {
         Modifier.startEdgeRailBridge(
             enabled = true,
-            isRtl = strings.language.isRtl(),
+            isRtl = strings.language.isRtl,
             onReturnToRail = onReturnToRail,
         )
     } else {
@@ -294,7 +294,7 @@ fun SeemaPosterCard(
         .then(railBridgeMod)
         .seemaFocusable(
             shape = shapes.cardShape,
-            onFocus = onFocus,
+            onFocused = onFocus,
             onClick = onClick,
             onLongClick = onLongClick,
         )

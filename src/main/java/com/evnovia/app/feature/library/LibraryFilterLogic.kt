@@ -84,10 +84,10 @@ object LibraryFilterLogic {
     ): UnifiedMediaCard =
         cached ?: UnifiedMediaCard(
             canonicalId = item.canonicalId,
-            title = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
-            originalTitle = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
-            displayTitle = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
-            englishTitle = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            titleAr = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            titleEn = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            displayTitleAr = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            displayTitleEn = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
             posterUrl = item.posterSnapshot,
             mediaType = SeemaMediaType.fromWire(item.mediaType),
         )
@@ -98,10 +98,10 @@ object LibraryFilterLogic {
     ): UnifiedMediaCard =
         cached ?: UnifiedMediaCard(
             canonicalId = item.canonicalId,
-            title = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
-            originalTitle = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
-            displayTitle = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
-            englishTitle = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            titleAr = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            titleEn = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            displayTitleAr = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
+            displayTitleEn = item.titleSnapshot?.takeIf { it.isNotBlank() } ?: item.canonicalId,
             posterUrl = item.posterSnapshot,
             mediaType = SeemaMediaType.fromWire(item.mediaType),
         )

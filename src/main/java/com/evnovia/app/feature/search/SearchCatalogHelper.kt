@@ -120,7 +120,7 @@ object SearchCatalogHelper {
                     sourceKey = sourceKey,
                     displayName = displayNameBySourceKey[sourceKey]
                         ?: sourceKey.replace('_', ' ').replaceFirstChar { it.uppercase() },
-                    items = sorted,
+                    cards = sorted,
                 ),
             )
         }.sortedWith(

@@ -259,8 +259,8 @@ class SearchController(
                 throw e
             }
             _resultsState.value = SearchResultsState.Error(
-                cleanQuery = cleanQuery,
-                errorMessage = e.message ?: e.javaClass.simpleName,
+                query = cleanQuery,
+                message = e.message ?: e.javaClass.simpleName,
                 diagnostics = emptyList()
             )
         }
@@ -296,7 +296,7 @@ class SearchController(
         val sourceFiltered = SearchCatalogHelper.filterBySource(
             cards = typeFiltered,
             sourceId = currentSourceFilter,
-            sourceInternalName = sourceFilterInternalName
+            sourceKey = sourceFilterInternalName
         )
 
         // Empty diagnostics count as not failed, so a search that reports no sources ends as
@@ -312,20 +312,20 @@ class SearchController(
             SearchResultsState.Results(
                 query = cleanQuery,
                 cards = sourceFiltered,
-                cardsBySource = aggregatedBySource,
+                sourceRows = aggregatedBySource,
                 diagnostics = diagnostics,
                 elapsedMs = elapsedMs
             )
         } else if (allFailed) {
             val firstErr = diagnostics.firstNotNullOfOrNull { it.errorMessage } ?: "All sources failed"
             SearchResultsState.Error(
-                cleanQuery = cleanQuery,
-                errorMessage = firstErr,
+                query = cleanQuery,
+                message = firstErr,
                 diagnostics = diagnostics
             )
         } else {
             SearchResultsState.Empty(
-                cleanQuery = cleanQuery,
+                query = cleanQuery,
                 diagnostics = diagnostics,
                 elapsedMs = elapsedMs
             )

@@ -28,7 +28,7 @@ constructor(
     // cancelled when it is cleared.
     private val controller =
         SearchController(
-            viewModelScope = viewModelScope,
+            scope = viewModelScope,
             unifiedCatalogClient = unifiedCatalogClient,
             providerRegistry = providerRegistry,
             historyStorage = historyStorage,

@@ -25,7 +25,7 @@ import com.evnovia.app.core.merge.UnifiedMediaCard
 /**
  * Confidence, binding-count and source-name badges of a search result card.
  */
-private class SourceBadges(
+internal class SourceBadges(
     private val shapes: SeemaShapes,
     private val colors: SeemaColors,
     private val sourceNames: List<String>,

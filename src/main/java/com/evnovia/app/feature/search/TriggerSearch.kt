@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 /**
  * Runs [triggerSearch] for the given search variant.
  */
-private class TriggerSearch(
+internal class TriggerSearch(
     private val variant: String,
     private val scope: CoroutineScope,
     private val activeQuery: MutableState<String>,
@@ -36,15 +36,4 @@ private class TriggerSearch(
         displayNames = displayNames,
         variant = variant,
     )
-}
-
-/** Per-card click invoker. */
-private class SelectCard(
-    private val onSelectCard: (UnifiedMediaCard) -> Unit,
-    private val card: UnifiedMediaCard
-) : () -> Unit {
-    /**
-     * Binds one card per instance, so every invocation reports that same card to onSelectCard.
-     */
-    override fun invoke() = onSelectCard(card)
 }

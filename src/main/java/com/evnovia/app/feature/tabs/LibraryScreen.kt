@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.BookmarkBorder
@@ -35,10 +37,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
@@ -53,6 +58,8 @@ import com.evnovia.app.core.designsystem.LocalSeemaDevice
 import com.evnovia.app.core.designsystem.LocalSeemaMotion
 import com.evnovia.app.core.designsystem.LocalSeemaShapes
 import com.evnovia.app.core.designsystem.LocalSeemaStrings
+import com.evnovia.app.core.designsystem.SeemaColors
+import com.evnovia.app.core.designsystem.SeemaShapes
 import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
@@ -60,6 +67,7 @@ import com.evnovia.app.core.merge.UnifiedMediaCard
 import com.evnovia.app.core.navigation.DetailsLaunchTarget
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.ui.focus.seemaFocusable
+import com.evnovia.app.feature.components.SeemaPosterCard
 import com.evnovia.app.feature.components.mediaTypeDisplayLabel
 import com.evnovia.app.feature.components.watchTypeDisplayLabel
 import com.evnovia.app.feature.library.LibraryFilterLogic
@@ -80,7 +88,7 @@ fun LibraryScreen(
     onOpenAuth: () -> Unit,
     onRetrySync: () -> Unit,
     onOpenDetails: (DetailsLaunchTarget) -> Unit = {},
-    onOpenQuickPreview: (UnifiedMediaCard, GuestHistoryItemDto) -> Unit = { _, _ -> },
+    onOpenQuickPreview: (UnifiedMediaCard, GuestHistoryItemDto?) -> Unit = { _, _ -> },
 ) {
     val colors = LocalSeemaColors.current
     val shapes = LocalSeemaShapes.current
@@ -583,5 +591,233 @@ internal fun resolveLibraryItemBadge(
         watch.isNotEmpty() && watch != "none" -> watchTypeDisplayLabel(watch, s)
         item.isFavorite -> s.statusFavorites
         else -> null
+    }
+}
+
+@Composable
+private fun LibraryHeaderContent(
+    strings: SeemaStrings,
+    colors: SeemaColors,
+    authState: SeemaAuthState,
+    syncState: GuestSyncState,
+    guestLocalState: GuestLocalState,
+    onOpenAuth: () -> Unit,
+    onRetrySync: () -> Unit,
+) {
+    val savedCount = guestLocalState.libraryItems.count { LibraryFilterLogic.isActiveSavedItem(it) }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = strings.libraryTitle,
+                color = colors.textPrimary,
+                style = MaterialTheme.typography.headlineMedium,
+                modifier = Modifier.weight(1f),
+            )
+            LibraryAccountSyncPill(authState, syncState, guestLocalState.totalPendingCount, onOpenAuth, onRetrySync)
+        }
+        Text(
+            text = "${isolateLtr(savedCount.toString())} ${strings.librarySavedCount} • " +
+                "${isolateLtr(guestLocalState.watchHistory.size.toString())} ${strings.libraryWatchHistoryCount}",
+            color = colors.textSecondary,
+            style = MaterialTheme.typography.labelMedium.tabularNums(),
+        )
+    }
+}
+
+/**
+ * One filter chip. The first chip of a row sends the key that leaves the content's start edge
+ * back to the rail.
+ */
+@Composable
+private fun LibraryFilterChip(
+    label: String,
+    selected: Boolean,
+    isFirst: Boolean,
+    focusRequester: FocusRequester?,
+    strings: SeemaStrings,
+    onReturnToRail: () -> Unit,
+    shapes: SeemaShapes,
+    colors: SeemaColors,
+    onClick: () -> Unit,
+) {
+    Text(
+        text = label,
+        color = if (selected) colors.onAccent else colors.textPrimary,
+        style = MaterialTheme.typography.labelLarge,
+        maxLines = 1,
+        modifier = Modifier
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .then(if (isFirst) Modifier.onPreviewKeyEvent(ReturnToRailKeyHandler(strings, onReturnToRail)) else Modifier)
+            .seemaFocusable(shape = shapes.pillShape, onClick = onClick)
+            .clip(shapes.pillShape)
+            .background(if (selected) colors.accent else colors.elevated)
+            .border(1.dp, if (selected) colors.accent else colors.border, shapes.pillShape)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+    )
+}
+
+@Composable
+private fun LibraryStatusFilters(
+    filters: List<LibraryStatusFilter>,
+    selected: LibraryStatusFilter,
+    onSelect: (LibraryStatusFilter) -> Unit,
+    firstFocusRequester: FocusRequester,
+    strings: SeemaStrings,
+    onReturnToRail: () -> Unit,
+    shapes: SeemaShapes,
+    colors: SeemaColors,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        itemsIndexed(filters, key = { _, filter -> "status_${filter.name}" }) { index, filter ->
+            LibraryFilterChip(
+                label = statusFilterLabel(filter, strings),
+                selected = filter == selected,
+                isFirst = index == 0,
+                focusRequester = if (index == 0) firstFocusRequester else null,
+                strings = strings,
+                onReturnToRail = onReturnToRail,
+                shapes = shapes,
+                colors = colors,
+                onClick = { onSelect(filter) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun LibraryMediaFilters(
+    filters: List<LibraryMediaFilter>,
+    selected: LibraryMediaFilter,
+    onSelect: (LibraryMediaFilter) -> Unit,
+    strings: SeemaStrings,
+    onReturnToRail: () -> Unit,
+    shapes: SeemaShapes,
+    colors: SeemaColors,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        itemsIndexed(filters, key = { _, filter -> "media_${filter.name}" }) { index, filter ->
+            LibraryFilterChip(
+                label = mediaFilterLabel(filter, strings),
+                selected = filter == selected,
+                isFirst = index == 0,
+                focusRequester = null,
+                strings = strings,
+                onReturnToRail = onReturnToRail,
+                shapes = shapes,
+                colors = colors,
+                onClick = { onSelect(filter) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun LibraryEmptyAll(
+    strings: SeemaStrings,
+    authState: SeemaAuthState,
+    onOpenAuth: () -> Unit,
+) {
+    // A signed-out user is offered sign-in, so a library kept elsewhere can come back.
+    LibraryEmptyStateCard(
+        title = strings.libraryEmptyTitle,
+        body = strings.libraryEmptyBody,
+        actionLabel = if (authState is SeemaAuthState.Authenticated) null else strings.signInOrSyncCta,
+        onAction = onOpenAuth,
+    )
+}
+
+@Composable
+private fun LibraryEmptyHistoryFilter(
+    strings: SeemaStrings,
+    selectedMedia: LibraryMediaFilter,
+) {
+    LibraryEmptyStateCard(
+        title = strings.libraryEmptyFilteredTitle,
+        body = "${statusFilterLabel(LibraryStatusFilter.HISTORY, strings)} · ${mediaFilterLabel(selectedMedia, strings)}\n" +
+            strings.libraryEmptyFilteredBody,
+        actionLabel = null,
+        onAction = {},
+    )
+}
+
+@Composable
+private fun LibraryEmptySavedFilter(
+    strings: SeemaStrings,
+    selectedStatus: LibraryStatusFilter,
+    selectedMedia: LibraryMediaFilter,
+) {
+    LibraryEmptyStateCard(
+        title = strings.libraryEmptyFilteredTitle,
+        body = "${statusFilterLabel(selectedStatus, strings)} · ${mediaFilterLabel(selectedMedia, strings)}\n" +
+            strings.libraryEmptyFilteredBody,
+        actionLabel = null,
+        onAction = {},
+    )
+}
+
+@Composable
+private fun LibraryHistoryRow(
+    rowItems: List<GuestHistoryItemDto>,
+    historyColumns: Int,
+    resolveCachedCard: (String) -> UnifiedMediaCard?,
+    strings: SeemaStrings,
+    onReturnToRail: () -> Unit,
+    onOpenDetails: (DetailsLaunchTarget) -> Unit,
+    onOpenQuickPreview: (UnifiedMediaCard, GuestHistoryItemDto?) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        rowItems.forEachIndexed { index, item ->
+            val card = LibraryFilterLogic.toDisplayCard(item, resolveCachedCard(item.canonicalId))
+            LibraryHistoryCard(
+                item = item,
+                card = card,
+                modifier = Modifier
+                    .weight(1f)
+                    .then(if (index == 0) Modifier.onPreviewKeyEvent(ReturnToRailKeyHandler(strings, onReturnToRail)) else Modifier),
+                onClick = { onOpenDetails(DetailsLaunchTarget(item.canonicalId, card)) },
+                onLongClick = { onOpenQuickPreview(card, item) },
+            )
+        }
+        // Empty slots keep the cards of a short last row as wide as those above.
+        repeat(historyColumns - rowItems.size) { Spacer(Modifier.weight(1f)) }
+    }
+}
+
+@Composable
+private fun LibrarySavedRow(
+    rowItems: List<GuestLibraryItemDto>,
+    gridColumns: Int,
+    resolveCachedCard: (String) -> UnifiedMediaCard?,
+    strings: SeemaStrings,
+    onOpenDetails: (DetailsLaunchTarget) -> Unit,
+    onOpenQuickPreview: (UnifiedMediaCard, GuestHistoryItemDto?) -> Unit,
+    onReturnToRail: () -> Unit,
+    selectedStatus: LibraryStatusFilter,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        rowItems.forEachIndexed { index, item ->
+            val card = LibraryFilterLogic.toDisplayCard(item, resolveCachedCard(item.canonicalId))
+            SeemaPosterCard(
+                card = card,
+                onClick = { onOpenDetails(DetailsLaunchTarget(card.canonicalId, card)) },
+                onLongClick = { onOpenQuickPreview(card, null) },
+                modifier = Modifier.weight(1f),
+                width = Dp.Unspecified,
+                isStartEdgeItem = index == 0,
+                onReturnToRail = onReturnToRail,
+                badgeOverrideText = resolveLibraryItemBadge(item, selectedStatus, strings),
+            )
+        }
+        repeat(gridColumns - rowItems.size) { Spacer(Modifier.weight(1f)) }
     }
 }

@@ -28,8 +28,8 @@ internal class ReturnToRailKeyHandler(
 	// RTL layouts flip which direction leaves the start edge.
 	return if (
 		RailNavigationDirection.fromContentStartEdge(
-			direction = direction,
-			isRtl = strings.language.isRtl(),
+			key = direction,
+			isRtl = strings.language.isRtl,
 		) == RailBridgeAction.ReturnToRail
 	) {
 		onReturnToRail()

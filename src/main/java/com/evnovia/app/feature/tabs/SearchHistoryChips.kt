@@ -33,7 +33,7 @@ import com.evnovia.app.feature.search.SearchViewModel
  * the close button removes it from the history.
  */
 @Composable
-private fun FlowRowScope.SearchHistoryChips(
+internal fun FlowRowScope.SearchHistoryChips(
     history: State<List<String>>,
     strings: SeemaStrings,
     onReturnToRail: () -> Unit,
@@ -49,8 +49,8 @@ private fun FlowRowScope.SearchHistoryChips(
                     Row(
                         modifier = Modifier
                             .startEdgeRailBridge(
-                                isFirst = index == 0,
-                                isRtl = strings.language.isRtl(),
+                                enabled = index == 0,
+                                isRtl = strings.language.isRtl,
                                 onReturnToRail = onReturnToRail,
                             )
                             .clip(shapes.pillShape)

@@ -21,6 +21,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,6 +39,9 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Dns
+import androidx.compose.material.icons.rounded.GridView
+import androidx.compose.material.icons.rounded.ViewAgenda
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
@@ -65,6 +69,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.designsystem.isolateLtr
@@ -79,7 +84,10 @@ import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.ui.focus.FocusMemoryRegistry
 import com.evnovia.app.core.ui.focus.seemaFocusable
 import com.evnovia.app.feature.components.PosterRowShimmer
+import com.evnovia.app.feature.components.SeemaPosterCard
+import com.evnovia.app.feature.search.SearchCatalogHelper
 import com.evnovia.app.feature.search.SearchResultsState
+import com.evnovia.app.feature.search.SearchViewMode
 import com.evnovia.app.feature.search.SearchViewModel
 
 /**
@@ -114,8 +122,11 @@ fun SearchScreen(
     val query by searchViewModel.query.collectAsState()
     val mediaFilter by searchViewModel.mediaTypeFilter.collectAsState()
     val results by searchViewModel.resultsState.collectAsState()
-    val history by searchViewModel.history.collectAsState()
+    val history = searchViewModel.history.collectAsState()
     val suggestions by searchViewModel.suggestions.collectAsState()
+    val viewMode by searchViewModel.viewMode.collectAsState()
+    val selectedSourceId by searchViewModel.selectedSourceId.collectAsState()
+    val activeProviders by searchViewModel.activeProviders.collectAsState()
 
     // The recognizer intent is rebuilt only when the app language changes, so its language tag and
     // prompt always match the current strings.
@@ -305,6 +316,21 @@ fun SearchScreen(
             }
         }
 
+        // ── Source pills ───────────────────────────────────────────────
+        // Once a search has run, its results can be narrowed to one active source.
+        if (results !is SearchResultsState.Idle && activeProviders.isNotEmpty()) {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                item(key = "src_all") {
+                    ViewModePill(selectedSourceId == null, Icons.Rounded.Dns, s.filterAll) { searchViewModel.setSourceFilter(null) }
+                }
+                items(activeProviders, key = { "src_${it.id}" }) { provider ->
+                    ViewModePill(selectedSourceId == provider.id, Icons.Rounded.Dns, provider.displayName) {
+                        searchViewModel.setSourceFilter(provider.id)
+                    }
+                }
+            }
+        }
+
         // ── Suggestions ────────────────────────────────────────────────
         // Shown while the typed query has no matching results on screen yet.
         val showSuggestions = query.isNotBlank() &&
@@ -330,7 +356,7 @@ fun SearchScreen(
                     // lazy lists on the screen.
                     items(suggestions, key = { "sug_${it.canonicalId}" }) { card ->
                         Text(
-                            text = card.title,
+                            text = if (isAr) card.displayTitleAr else card.displayTitleEn,
                             color = colors.textPrimary,
                             style = MaterialTheme.typography.labelMedium,
                             maxLines = 1,
@@ -364,42 +390,34 @@ fun SearchScreen(
                 ) {
                     // The history block is left out completely when there is no history, so the
                     // idle card moves to the top.
-                    if (history.isNotEmpty()) {
+                    if (history.value.isNotEmpty()) {
                         // A fixed key keeps the block's identity stable as history entries are
                         // added.
                         item(key = "recent_searches_block") {
-                            // Heading and chips for recent searches.
+                            // Heading with the clear-all action, then the chips for recent searches.
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Section label above the history chips.
-                                Text(s.searchRecentTitle, color = colors.textSecondary, style = MaterialTheme.typography.labelLarge)
-                                // Recent queries scroll sideways on one line.
-                                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    // The index is tracked only so the first chip can send Left
-                                    // back to the rail.
-                                    itemsIndexed(history) { index, recent ->
-                                        Text(
-                                            text = recent,
-                                            color = colors.textPrimary,
-                                            style = MaterialTheme.typography.bodySmall,
-                                            maxLines = 1,
-                                            modifier = Modifier
-                                                .onPreviewKeyEvent { event ->
-                                                    if (index == 0 && event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft) {
-                                                        // Consuming the event stops the focus system from
-                                                        // also handling Left on the first history chip.
-                                                        onReturnToRail()
-                                                        true
-                                                    } else {
-                                                        // All other key events fall through untouched.
-                                                        false
-                                                    }
-                                                }
-                                                .seemaFocusable(shape = shapes.buttonShape, onClick = { searchViewModel.submitSearch(recent) })
-                                                .clip(shapes.buttonShape)
-                                                .background(colors.elevated)
-                                                .padding(horizontal = 12.dp, vertical = 8.dp),
-                                        )
-                                    }
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    horizontalArrangement = Arrangement.SpaceBetween,
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    // Section label above the history chips.
+                                    Text(s.searchRecentTitle, color = colors.textSecondary, style = MaterialTheme.typography.labelLarge)
+                                    Text(
+                                        text = s.searchClearHistory,
+                                        color = colors.accent,
+                                        style = MaterialTheme.typography.labelLarge,
+                                        modifier = Modifier
+                                            .seemaFocusable(shape = shapes.pillShape, onClick = ClearHistoryAction(searchViewModel))
+                                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                                    )
+                                }
+                                // Recent queries wrap over as many lines as they need.
+                                FlowRow(
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    SearchHistoryChips(history, s, onReturnToRail, shapes, colors, searchViewModel)
                                 }
                             }
                         }
@@ -440,11 +458,50 @@ fun SearchScreen(
                 // The count comes from the size of the card list; it goes through isolateLtr
                 // before the summary word is appended.
                 val grouped = isolateLtr(current.cards.size.toString()) + " " + s.searchResultsSummaryWord
-                // The count label uses tabularNums on the labelMedium style.
-                Text(grouped, style = MaterialTheme.typography.labelMedium.tabularNums(), color = colors.textSecondary)
+                // The count label uses tabularNums on the labelMedium style; the view-mode pills sit
+                // beside it.
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(grouped, style = MaterialTheme.typography.labelMedium.tabularNums(), color = colors.textSecondary, modifier = Modifier.weight(1f))
+                    ViewModePill(viewMode == SearchViewMode.GRID, Icons.Rounded.GridView, s.searchViewGrid) {
+                        searchViewModel.setViewMode(SearchViewMode.GRID)
+                    }
+                    ViewModePill(viewMode == SearchViewMode.ROWS_BY_SOURCE, Icons.Rounded.ViewAgenda, s.searchViewBySource) {
+                        searchViewModel.setViewMode(SearchViewMode.ROWS_BY_SOURCE)
+                    }
+                }
                 // Rail-based form factors get five columns and the rest get three; the same value
                 // is used below to find the first column.
                 val columns = if (device.formFactor.usesNavigationRail) 5 else 3
+                if (viewMode == SearchViewMode.ROWS_BY_SOURCE) {
+                    // One row of posters per source, under the source's name.
+                    LazyColumn(
+                        modifier = Modifier.weight(1f),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                        contentPadding = PaddingValues(bottom = 24.dp),
+                    ) {
+                        items(current.sourceRows, key = { "src_row_${it.sourceKey}" }) { row ->
+                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Text(row.displayName, color = colors.textPrimary, style = MaterialTheme.typography.titleSmall)
+                                LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                                    itemsIndexed(row.cards, key = { idx, card -> "${row.sourceKey}_${card.canonicalId}#$idx" }) { index, card ->
+                                        SeemaPosterCard(
+                                            card = card,
+                                            onClick = { onOpenDetails(DetailsLaunchTarget(card.canonicalId, null)) },
+                                            onLongClick = { onOpenQuickPreview(card) },
+                                            isStartEdgeItem = index == 0,
+                                            onReturnToRail = onReturnToRail,
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return@Column
+                }
                 // The grid takes the remaining height after the count line, since it is a direct
                 // child of the outer column.
                 LazyVerticalGrid(
@@ -457,10 +514,20 @@ fun SearchScreen(
                     // Keys join the canonical id with the position, so two cards with the same id
                     // at positions 0 and 3 become "x#0" and "x#3" and stay unique.
                     itemsIndexed(current.cards, key = { idx, card -> "${card.canonicalId}#$idx" }) { index, card ->
-                        Text(
-                            text = card.title,
-                            style = MaterialTheme.typography.labelMedium,
-                            maxLines = 2,
+                        SeemaPosterCard(
+                            card = card,
+                            onClick = { onOpenDetails(DetailsLaunchTarget(card.canonicalId, null)) },
+                            onLongClick = { onOpenQuickPreview(card) },
+                            width = Dp.Unspecified,
+                            focusScopeKey = "search_results",
+                            itemIndex = index,
+                            focusMemory = focusMemory,
+                            badgeOverrideText = SearchCatalogHelper.resolveCardSourceBadge(
+                                card,
+                                activeProviders.associate { it.internalName to it.displayName },
+                                selectedSourceId,
+                                activeProviders.associate { it.id to it.displayName },
+                            ),
                             modifier = Modifier
                                 // Left from the first column goes back to the navigation rail.
                                 .onPreviewKeyEvent { event ->
@@ -475,12 +542,7 @@ fun SearchScreen(
                                         // focus movement.
                                         false
                                     }
-                                }
-                                .combinedClickable(
-                                    onClick = { onOpenDetails(DetailsLaunchTarget(card.canonicalId, null)) },
-                                    onLongClick = { onOpenQuickPreview(card) },
-                                )
-                                .padding(8.dp),
+                                },
                         )
                     }
                 }
