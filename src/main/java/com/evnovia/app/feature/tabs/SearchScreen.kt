@@ -500,6 +500,7 @@ fun SearchScreen(
                             }
                         }
                     }
+                    // In this mode the grid below is not shown.
                     return@Column
                 }
                 // The grid takes the remaining height after the count line, since it is a direct

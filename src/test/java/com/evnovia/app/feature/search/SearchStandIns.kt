@@ -86,6 +86,8 @@ class SearchStandIns : AutoCloseable {
         doh.close()
         supabase.close()
         synchronized(APIHolder.allProviders) { APIHolder.allProviders.clear() }
+        // Script failures count towards the process-wide safe mode; it is left as it was found.
+        runBlocking { safeMode.resetSafeMode() }
     }
 
     companion object {

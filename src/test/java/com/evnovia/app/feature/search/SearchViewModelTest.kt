@@ -63,10 +63,11 @@ class SearchViewModelTest {
         assertEquals(SearchResultsState.Idle, vm.resultsState.value)
         idleFor(1)
         assertEquals(SearchResultsState.Searching("night"), vm.resultsState.value)
-        assertEquals("night", settled<SearchResultsState.Results>().query)
+        val typed = settled<SearchResultsState.Results>()
+        assertEquals("night", typed.query)
         assertEquals(emptyList<String>(), history())
         vm.submitSearch()
-        await { history().takeIf { it.isNotEmpty() } }
+        await { (vm.resultsState.value as? SearchResultsState.Results)?.takeIf { it !== typed } }
         assertEquals(listOf("night"), history())
     }
 
