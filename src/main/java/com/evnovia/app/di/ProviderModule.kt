@@ -63,8 +63,8 @@ object ProviderModule {
         @ApplicationContext context: Context,
         httpClient: ProviderHttpClient
     ): VerifiedScriptCache = VerifiedScriptCache(
-        cacheDir = context.cacheDir,
-        http = httpClient
+        cacheRootDir = context.cacheDir,
+        httpClient = httpClient
     )
 
     @Provides
