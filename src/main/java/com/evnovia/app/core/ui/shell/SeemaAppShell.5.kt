@@ -1,1 +1,0 @@
-package com.evnovia.app.core.ui.shell
