@@ -430,7 +430,7 @@ internal fun removePreviewFromContinue(
  * and turns a D-pad press away from the rail into a move into the content.
  */
 @Composable
-private fun SeemaStartNavigationRail(
+internal fun SeemaStartNavigationRail(
     selectedTab: SeemaTab,
     isVip: Boolean,
     authState: SeemaAuthState,

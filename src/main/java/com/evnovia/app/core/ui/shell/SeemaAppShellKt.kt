@@ -106,25 +106,34 @@ fun SeemaAppShell(
 
     // Tab and auth overlay are saveable and survive recreation. The player request, details stack,
     // quick search and preview use plain remember and reset.
-    var selectedTab by rememberSaveable { mutableStateOf(SeemaTab.Home) }
+    val selectedTabState = rememberSaveable { mutableStateOf(SeemaTab.Home) }
+    var selectedTab by selectedTabState
 
-    var authOverlay by rememberSaveable { mutableStateOf(AuthOverlayMode.None) }
+    val authOverlayState = rememberSaveable { mutableStateOf(AuthOverlayMode.None) }
+    var authOverlay by authOverlayState
 
-    var activePlayerRequest by remember { mutableStateOf<StreamPlaybackRequest?>(null) }
+    val activePlayerRequestState = remember { mutableStateOf<StreamPlaybackRequest?>(null) }
+    var activePlayerRequest by activePlayerRequestState
 
-    var popAutoDetailsOnPlayerExit by remember { mutableStateOf(false) }
+    val popAutoDetailsOnPlayerExitState = remember { mutableStateOf(false) }
+    var popAutoDetailsOnPlayerExit by popAutoDetailsOnPlayerExitState
 
     // Top of the stack is the last element. The list is replaced rather than mutated so each push
     // or pop triggers recomposition.
-    var detailsStack by remember { mutableStateOf(emptyList<DetailsLaunchTarget>()) }
+    val detailsStackState = remember { mutableStateOf(emptyList<DetailsLaunchTarget>()) }
+    var detailsStack by detailsStackState
 
-    var quickSearchRequest by remember { mutableStateOf<QuickSearchRequest?>(null) }
+    val quickSearchRequestState = remember { mutableStateOf<QuickSearchRequest?>(null) }
+    var quickSearchRequest by quickSearchRequestState
 
-    var quickPreviewTarget by remember { mutableStateOf<Pair<UnifiedMediaCard, GuestHistoryItemDto?>?>(null) }
+    val quickPreviewTargetState = remember { mutableStateOf<Pair<UnifiedMediaCard, GuestHistoryItemDto?>?>(null) }
+    var quickPreviewTarget by quickPreviewTargetState
 
-    var isRailFocused by remember { mutableStateOf(false) }
+    val isRailFocusedState = remember { mutableStateOf(false) }
+    var isRailFocused by isRailFocusedState
 
-    var showExitBanner by remember { mutableStateOf(false) }
+    val showExitBannerState = remember { mutableStateOf(false) }
+    var showExitBanner by showExitBannerState
 
     var startupUpdateChecked by rememberSaveable { mutableStateOf(false) }
 
@@ -141,40 +150,6 @@ fun SeemaAppShell(
     val railFocusRequesters = remember { SeemaTab.entries.associateWith { FocusRequester() } }
     val contentFocusRequesters = remember { SeemaTab.entries.associateWith { FocusRequester() } }
 
-    // Opening a details page closes any quick preview or quick search on top of it.
-    fun pushDetails(target: DetailsLaunchTarget) {
-        quickPreviewTarget = null
-        quickSearchRequest = null
-        detailsStack = detailsStack + target
-    }
-
-    fun popDetails() {
-        // On an empty stack this leaves it empty.
-        detailsStack = detailsStack.dropLast(1)
-    }
-
-    fun openPreferredAuth() {
-        // TV gets the QR flow; other devices get email or Google sign in.
-        authOverlay = if (device.isTv) AuthOverlayMode.TvQr else AuthOverlayMode.EmailOrGoogle
-    }
-
-    fun returnFocusToRail() {
-        // Phones without a rail have nothing to return focus to.
-        if (device.formFactor.usesNavigationRail) {
-            railFocusRequesters[selectedTab]?.requestFocus()
-        }
-    }
-
-    fun scrollTabToTop(tab: SeemaTab) {
-        val listState = when (tab) {
-            SeemaTab.Home -> homeListState
-            SeemaTab.Library -> libraryListState
-            SeemaTab.Profile -> profileListState
-            else -> null
-        } ?: return
-        scope.launch { listState.animateScrollToItem(0) }
-    }
-
     // A pending deep link replaces the player and any auth overlay with its details page.
     LaunchedEffect(pendingMediaDeepLink) {
         val target = pendingMediaDeepLink ?: return@LaunchedEffect
@@ -182,7 +157,7 @@ fun SeemaAppShell(
         // would stay hidden.
         activePlayerRequest = null
         authOverlay = AuthOverlayMode.None
-        pushDetails(target)
+        pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, target)
         // Consumed only after pushing, so the link is not lost if the push throws, and is not
         // replayed afterwards.
         appViewModel.consumeMediaDeepLink()
@@ -238,23 +213,14 @@ fun SeemaAppShell(
     }
 
     // Back is handled here only while no player is showing, so the player screen owns back during
-    // playback. The branches run in priority order: dismiss quick preview, then quick search, then
-    // auth overlay, then pop one details page. On TV, back then moves focus to the rail, then
-    // switches to Home. Reordering changes which layer a single press closes.
+    // playback. handleTvBack closes one layer per press (quick preview, quick search, auth overlay,
+    // one details page); then the exit controller moves to Home, to the rail and prompts before exit.
     BackHandler(activePlayerRequest == null) {
-        when {
-            quickPreviewTarget != null -> quickPreviewTarget = null
-            quickSearchRequest != null -> quickSearchRequest = null
-            authOverlay != AuthOverlayMode.None -> authOverlay = AuthOverlayMode.None
-            detailsStack.isNotEmpty() -> popDetails()
-            device.isTv && !isRailFocused -> returnFocusToRail()
-            selectedTab != SeemaTab.Home -> selectedTab = SeemaTab.Home
-            !device.isTv -> onExitApp()
-            // On TV the app exits only when the controller reports true. Otherwise the press just
-            // shows the exit banner. Phones skip this and exit straight from Home.
-            backExitController.onBackPressed() -> onExitApp()
-            else -> showExitBanner = true
-        }
+        handleTvBack(
+            backExitController, device, onExitApp, quickPreviewTargetState, quickSearchRequestState,
+            detailsStackState, detailsViewModel, authOverlayState, selectedTabState, isRailFocusedState,
+            railFocusRequesters, showExitBannerState
+        )
     }
 
     // Copied to a local so the null check gives a non-null value for the player call.
@@ -271,7 +237,7 @@ fun SeemaAppShell(
             // the top details page is removed.
             if (popAutoDetailsOnPlayerExit) {
                 popAutoDetailsOnPlayerExit = false
-                popDetails()
+                popDetails(detailsViewModel, detailsStackState)
             }
         }
         return
@@ -320,7 +286,7 @@ fun SeemaAppShell(
                     activeQuickSearch,
                     searchViewModel,
                     { quickSearchRequest = null },
-                    { card -> pushDetails(DetailsLaunchTarget(card.canonicalId, card)) }
+                    { card -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, DetailsLaunchTarget(card.canonicalId, card)) }
                 )
             }
 
@@ -329,17 +295,17 @@ fun SeemaAppShell(
                     activeDetailsTarget,
                     detailsViewModel,
                     focusMemory,
-                    ::popDetails,
-                    { rec -> pushDetails(DetailsLaunchTarget(rec.canonicalId, rec)) },
+                    { popDetails(detailsViewModel, detailsStackState) },
+                    { rec -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, DetailsLaunchTarget(rec.canonicalId, rec)) },
                     { card -> quickPreviewTarget = card to null },
                     { req -> quickSearchRequest = req },
                     { request ->
-                        popAutoDetailsOnPlayerExit = false
-                        // The hook's result is what actually plays, so it can replace the request
-                        // from the details page.
-                        activePlayerRequest = playerLaunchHook.onLaunch(request)
+                        launchPlaybackRequest(
+                            playerLaunchHook, detailsStackState, popAutoDetailsOnPlayerExitState,
+                            activePlayerRequestState, request
+                        )
                     },
-                    ::openPreferredAuth
+                    { openPreferredAuth(device, authOverlayState) }
                 )
             }
 
@@ -358,14 +324,8 @@ fun SeemaAppShell(
                         strings.language.isRtl,
                         railFocusRequesters,
                         { focused -> isRailFocused = focused },
-                        { tab ->
-                            if (tab == selectedTab) {
-                                scrollTabToTop(tab)
-                            } else {
-                                selectedTab = tab
-                            }
-                        },
-                        { contentFocusRequesters[selectedTab]?.requestFocus() },
+                        { tab -> onTabSelected(focusMemory, selectedTabState, scope, homeListState, libraryListState, profileListState, tab) },
+                        { focusContentForTab(this, contentFocusRequesters, selectedTabState) },
                         { selectedTab = SeemaTab.Profile }
                     )
                     Box(
@@ -397,16 +357,13 @@ fun SeemaAppShell(
                             profileListState,
                             contentFocusRequesters,
                             focusMemory,
-                            ::returnFocusToRail,
-                            ::openPreferredAuth,
+                            { returnFocusToRail(device, railFocusRequesters, selectedTabState) },
+                            { openPreferredAuth(device, authOverlayState) },
                             { authOverlay = AuthOverlayMode.TvQr },
-                            ::pushDetails,
+                            { target -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, target) },
                             { card, historyItem -> quickPreviewTarget = card to historyItem },
                             { item ->
-                                popAutoDetailsOnPlayerExit = false
-                                // Offline items play through a request built from the downloaded
-                                // item. The details pop flag is cleared first.
-                                activePlayerRequest = appViewModel.buildOfflinePlaybackRequest(item)
+                                onOfflineItemPlay(appViewModel, popAutoDetailsOnPlayerExitState, activePlayerRequestState, item)
                             }
                         )
                     }
@@ -418,14 +375,8 @@ fun SeemaAppShell(
                     bottomBar = {
                         SeemaBottomNavigationBar(
                             selectedTab,
-                            { tab ->
-                                if (tab == selectedTab) {
-                                    scrollTabToTop(tab)
-                                } else {
-                                    selectedTab = tab
-                                }
-                            },
-                            ::scrollTabToTop
+                            { tab -> onTabSelected(focusMemory, selectedTabState, scope, homeListState, libraryListState, profileListState, tab) },
+                            { tab -> scrollTabToTop(scope, homeListState, libraryListState, profileListState, tab) }
                         )
                     },
                     containerColor = colors.canvas
@@ -459,14 +410,13 @@ fun SeemaAppShell(
                             profileListState,
                             contentFocusRequesters,
                             focusMemory,
-                            ::returnFocusToRail,
-                            ::openPreferredAuth,
+                            { returnFocusToRail(device, railFocusRequesters, selectedTabState) },
+                            { openPreferredAuth(device, authOverlayState) },
                             { authOverlay = AuthOverlayMode.TvQr },
-                            ::pushDetails,
+                            { target -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, target) },
                             { card, historyItem -> quickPreviewTarget = card to historyItem },
                             { item ->
-                                popAutoDetailsOnPlayerExit = false
-                                activePlayerRequest = appViewModel.buildOfflinePlaybackRequest(item)
+                                onOfflineItemPlay(appViewModel, popAutoDetailsOnPlayerExitState, activePlayerRequestState, item)
                             }
                         )
                     }
@@ -485,22 +435,11 @@ fun SeemaAppShell(
                 previewCard,
                 libraryEntry,
                 { quickPreviewTarget = null },
-                { pushDetails(DetailsLaunchTarget(previewCard.canonicalId, previewCard)) },
+                { openPreviewDetails(previewCard, historyItem, quickPreviewTargetState, quickSearchRequestState, detailsStackState) },
                 { homeViewModel.toggleFavorite(previewCard) },
                 { status -> homeViewModel.setLibraryStatus(previewCard, status) },
-                {
-                    // The preview is closed before quick search opens, since preview wins over
-                    // search on back.
-                    quickPreviewTarget = null
-                    // Search language follows the current UI language.
-                    quickSearchRequest = QuickSearchRequest(query = previewCard.title, isArabic = isArabic)
-                },
-                historyItem?.let { hist ->
-                    {
-                        homeViewModel.removeFromHistory(hist)
-                        quickPreviewTarget = null
-                    }
-                }
+                { openPreviewSearch(isArabic, previewCard, quickPreviewTargetState, quickSearchRequestState) },
+                historyItem?.let { hist -> { removePreviewFromContinue(homeViewModel, hist, quickPreviewTargetState) } }
             )
         }
 
