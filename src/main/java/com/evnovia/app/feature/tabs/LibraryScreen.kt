@@ -734,15 +734,7 @@ private fun LibraryEmptyAll(
 private fun LibraryEmptyHistoryFilter(
     strings: SeemaStrings,
     selectedMedia: LibraryMediaFilter,
-) {
-    LibraryEmptyStateCard(
-        title = strings.libraryEmptyFilteredTitle,
-        body = "${statusFilterLabel(LibraryStatusFilter.HISTORY, strings)} · ${mediaFilterLabel(selectedMedia, strings)}\n" +
-            strings.libraryEmptyFilteredBody,
-        actionLabel = null,
-        onAction = {},
-    )
-}
+) = LibraryEmptySavedFilter(strings, LibraryStatusFilter.HISTORY, selectedMedia)
 
 @Composable
 private fun LibraryEmptySavedFilter(
