@@ -27,6 +27,7 @@ public final class SeemaAppViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SeemaAppViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(SeemaAppViewModel vm);
   }
 
@@ -42,6 +43,7 @@ public final class SeemaAppViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SeemaAppViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -20,8 +20,8 @@ import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 
-@HiltAndroidApp
-class SeemaApplication : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class SeemaApplication : Hilt_SeemaApplication(), ImageLoaderFactory {
 
     @Inject
     lateinit var releaseUpdater: SeemaReleaseUpdater

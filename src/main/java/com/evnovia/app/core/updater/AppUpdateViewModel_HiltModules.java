@@ -23,6 +23,7 @@ public final class AppUpdateViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AppUpdateViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(AppUpdateViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class AppUpdateViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AppUpdateViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

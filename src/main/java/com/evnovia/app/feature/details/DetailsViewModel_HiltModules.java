@@ -21,6 +21,7 @@ public final class DetailsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DetailsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -36,6 +37,7 @@ public final class DetailsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(DetailsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(DetailsViewModel viewModel);
   }
 }

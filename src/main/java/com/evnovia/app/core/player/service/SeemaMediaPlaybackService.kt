@@ -19,8 +19,8 @@ import kotlin.math.min
  * player. It builds a [MediaSession] around the bridged instance so that the
  * system can show media controls for it.
  */
-@AndroidEntryPoint
-class SeemaMediaPlaybackService : androidx.media3.session.MediaSessionService() {
+@AndroidEntryPoint(androidx.media3.session.MediaSessionService::class)
+class SeemaMediaPlaybackService : Hilt_SeemaMediaPlaybackService() {
 
     @Inject
     lateinit var bridge: SeemaBackgroundAudioBridge
