@@ -15,6 +15,8 @@ import com.evnovia.app.core.downloads.SeemaDownloadStore
 import com.evnovia.app.core.player.engine.SeemaMediaSourceBuilder
 import com.evnovia.app.core.player.engine.SeemaPlayerHttpFactory
 import com.evnovia.app.core.player.service.SeemaBackgroundAudioBridge
+import com.evnovia.app.core.player.service.SeemaMediaPlaybackService
+import com.evnovia.app.core.player.service.SeemaMediaPlaybackService_GeneratedInjector
 import com.evnovia.app.core.player.state.SkipSegmentRepository
 import com.evnovia.app.core.player.subtitles.OnlineSubtitleRepository
 import com.evnovia.app.core.player.subtitles.SubtitleStylePreferences
@@ -38,6 +40,7 @@ import com.evnovia.app.stubs.StandInCodecs
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -45,7 +48,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class PlayerRig {
     val context = ApplicationProvider.getApplicationContext<Context>()
     val sources = SourcesStandIn.start()
-    val bridge = SeemaBackgroundAudioBridge()
+    /** The app graph's bridge: the one Hilt injects into the media playback service (its entry point's call). */
+    val bridge: SeemaBackgroundAudioBridge = Robolectric.buildService(SeemaMediaPlaybackService::class.java).get().run {
+        (generatedComponent() as SeemaMediaPlaybackService_GeneratedInjector).injectSeemaMediaPlaybackService(this)
+        this.bridge
+    }
     private val policy = ProviderUrlPolicy(allowLoopbackForTesting = true)
     private val dns = ProviderDnsResolver(policy, DohPreset.SYSTEM, SourcesStandIn.dns)
     private val http = ProviderHttpClient(policy, dns)

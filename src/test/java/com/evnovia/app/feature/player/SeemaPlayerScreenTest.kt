@@ -33,7 +33,6 @@ import com.evnovia.app.core.designsystem.SeemaTheme
 import com.evnovia.app.core.merge.UnifiedMediaCard
 import com.evnovia.app.core.navigation.StreamPlaybackRequest
 import com.evnovia.app.core.player.service.SeemaMediaPlaybackService
-import com.evnovia.app.core.player.service.SeemaMediaPlaybackService_MembersInjector
 import com.evnovia.app.core.player.service.SeemaPipController
 import com.evnovia.app.core.provider.model.ProviderEpisodeRef
 import com.evnovia.app.core.provider.model.ProviderStreamLink
@@ -186,10 +185,9 @@ class SeemaPlayerScreenTest {
     @Test
     fun backgroundAudioKeepsPlayingThroughTheMediaSessionService() {
         val vm = playing()
-        // The service as the system starts it. Until Hilt's entry point joins, its bridge comes through its
-        // members injector, the call that entry point makes; its binder is what the system hands to a bind.
+        // The service as the system starts it: Hilt's entry point injects the graph's bridge, the screen's; its
+        // binder is what the system hands to a bind.
         val service = Robolectric.buildService(SeemaMediaPlaybackService::class.java)
-        SeemaMediaPlaybackService_MembersInjector.injectBridge(service.get(), rig.bridge)
         service.create()
         val component = ComponentName(rig.context, SeemaMediaPlaybackService::class.java)
         shadowOf(RuntimeEnvironment.getApplication())
