@@ -32,15 +32,16 @@ import kotlinx.coroutines.runBlocking
 @UnstableApi
 class AppDevice(context: Context = ApplicationProvider.getApplicationContext()) {
     val account = AccountDevice(context)
-    private val policy = ProviderUrlPolicy.PRODUCTION
+    val policy = ProviderUrlPolicy.PRODUCTION
     val dns = ProviderDnsResolver(policy, DohPreset.SYSTEM, SourcesStandIn.dns)
-    private val http = ProviderHttpClient(policy, dns)
+    val http = ProviderHttpClient(policy, dns)
     val safeMode = SafeModeManager(DataStoreSafeModeStorage(context))
-    private val breaker = SourceCircuitBreaker()
+    val breaker = SourceCircuitBreaker()
     private val host = Cs3RuntimeHost()
+    val cs3 = Cs3PluginSyncManager(context, host, AndroidCs3DexLoader(context, host), safeMode, policy, dns)
     val registry = ProviderRegistry(
         http, VerifiedScriptCache(context.cacheDir, http), QuickJsRuntimeEngine(http), safeMode, breaker,
-        Cs3PluginSyncManager(context, host, AndroidCs3DexLoader(context, host), safeMode, policy, dns), Cs3InMemoryCookieJar(),
+        cs3, Cs3InMemoryCookieJar(),
     )
     val dohPresets = DohPresetStore(context)
     val downloads = SeemaDownloadRepository(
