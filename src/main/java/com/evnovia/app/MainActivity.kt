@@ -43,8 +43,8 @@ import com.evnovia.app.feature.search.SearchViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     companion object {
         const val ACTION_SEEMA_PIP_PLAY_PAUSE = "com.evnovia.app.action.SEEMA_PIP_PLAY_PAUSE"
         const val ACTION_SEEMA_PIP_REWIND = "com.evnovia.app.action.SEEMA_PIP_REWIND"
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
             val playerUiState by playerViewModel.uiState.collectAsState()
             val isPlayerActive by pipController.isPlayerActive.collectAsState()
             LaunchedEffect(isTvDevice) {
-                appViewModel.initialize(isTvDevice = isTvDevice)
+                appViewModel.initialize(isTv = isTvDevice)
             }
             LaunchedEffect(
                 isTvDevice,
@@ -166,8 +166,8 @@ class MainActivity : ComponentActivity() {
                     detailsViewModel = detailsViewModel,
                     playerViewModel = playerViewModel,
                     pipController = pipController,
-                    onRequestPictureInPicture = ::tryEnterPictureInPicture,
-                    onRequestExitApp = { finish() },
+                    onRequestEnterPip = ::tryEnterPictureInPicture,
+                    onExitApp = { finish() },
                 )
             }
         }

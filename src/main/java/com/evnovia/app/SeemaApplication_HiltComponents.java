@@ -186,7 +186,7 @@ public final class SeemaApplication_HiltComponents {
       }
   )
   @dagger.hilt.android.scopes.ActivityScoped
-  public abstract static class ActivityC implements
+  public abstract static class ActivityC implements MainActivity_GeneratedInjector,
       ActivityComponent,
       DefaultViewModelFactories.ActivityEntryPoint,
       HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,
