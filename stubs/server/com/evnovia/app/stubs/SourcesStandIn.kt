@@ -185,8 +185,15 @@ class SourcesStandIn(
         const val PORT = 54330
         const val BASE = "https://sources.stand-in.test:$PORT"
 
-        /** The one source server on [PORT], with the routes of every source stand-in: these and the CS3 plugin's. */
-        fun start(): SourcesStandIn = SourcesStandIn().also { Cs3PluginStandIn(it::route) }
+        /**
+         * The one source server on [PORT], with the routes of every stand-in on it: these, the CS3 plugin's, the
+         * subtitle add-on's and the skip-segment APIs' (their *.stand-in.test names reach it too).
+         */
+        fun start(): SourcesStandIn = SourcesStandIn().also {
+            Cs3PluginStandIn(it::route)
+            SubtitleAddonStandIn(it::route)
+            SkipSegmentsStandIn(it::route)
+        }
 
         /** Resolves the stand-in names (*.stand-in.test) to loopback, for clients that don't ask the DoH stand-in. */
         val dns = Dns { host ->

@@ -2,7 +2,9 @@
 // (POST /rest/v1/rpc/<name>) and table reads (GET /rest/v1/<table> with PostgREST filters), answered
 // from the data file stubs/data/supabase.json, and GoTrue's sign-up, sign-in (password, email OTP,
 // Google ID token and OAuth) and sessions (/auth/v1), with the account-sync RPCs on each user's own
-// rows, over HTTPS on loopback. The app reaches it through the
+// rows, and the edge function seema-subtitles (GET /functions/v1/seema-subtitles: action=search finds
+// a title's subtitle files by type, TMDB or IMDb id and episode in the data file's "functions" part,
+// action=download serves one from stubs/data/subtitles), over HTTPS on loopback. The app reaches it through the
 // build settings of the stand-ins profile (BuildConfig.SUPABASE_URL and SUPABASE_ANON_KEY).
 package com.evnovia.app.stubs
 
@@ -64,6 +66,7 @@ class SupabaseStandIn(
     val signedInRpcs = mutableSetOf("upsert_media_source_binding", "report_binding_failure")
 
     private val server = StandInServer(port).apply {
+        route("/functions/v1/seema-subtitles") { seemaSubtitles(it) }
         // The browser's leg of OAuth: it carries no apikey.
         route("/auth/v1/authorize") { authorize(it) }
         route("/rest/v1/") { request ->
@@ -403,6 +406,33 @@ class SupabaseStandIn(
         return JsonNull
     }
 
+
+    /** The edge function: the search lists the matching files as download URLs on itself. */
+    private fun seemaSubtitles(request: StandInRequest): StandInResponse {
+        fun param(name: String) = request.query.firstOrNull { it.first == name }?.second
+        val files = data["functions"]!!.jsonObject["seema-subtitles"]!!.jsonArray.map { it.jsonObject }
+        return when (param("action")) {
+            "search" -> {
+                val found = files.filter { file ->
+                    file.text("type") == param("type") && file.text("season") == param("season") && file.text("episode") == param("episode") &&
+                        ((param("tmdb_id") != null && file.text("tmdb_id") == param("tmdb_id")) || (param("imdb_id") != null && file.text("imdb_id") == param("imdb_id")))
+                }
+                StandInResponse(200, buildJsonObject {
+                    put("tracks", JsonArray(found.map { file ->
+                        buildJsonObject {
+                            put("url", "${BuildConfig.SUPABASE_URL}/functions/v1/seema-subtitles?action=download&id=${file.text("id")}")
+                            put("language", file.text("language"))
+                            put("format", file.text("format"))
+                        }
+                    }))
+                }.toString())
+            }
+            "download" -> files.firstOrNull { it.text("id") == param("id") }
+                ?.let { StandInResponse(200, StandInServer.dataFile("subtitles/${it.text("file")}").readBytes(), "text/plain; charset=utf-8") }
+                ?: StandInResponse(404, """{"message":"no subtitle"}""")
+            else -> StandInResponse(400, """{"message":"unknown action"}""")
+        }
+    }
 
     override fun close() = server.close()
 

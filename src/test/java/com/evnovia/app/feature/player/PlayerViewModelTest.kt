@@ -6,10 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
-import com.evnovia.app.core.auth.GuestHistoryItemDto
-import com.evnovia.app.core.auth.GuestLibraryItemDto
-import com.evnovia.app.core.auth.GuestLocalState
-import com.evnovia.app.core.auth.GuestStateStorage
+import com.evnovia.app.core.auth.GuestStateStore
 import com.evnovia.app.core.catalog.UserLibraryRepository
 import com.evnovia.app.core.downloads.SeemaDownloadRepository
 import com.evnovia.app.core.downloads.SeemaDownloadStore
@@ -19,6 +16,7 @@ import com.evnovia.app.core.player.engine.SeemaMediaSourceBuilder
 import com.evnovia.app.core.player.engine.SeemaPlayerHttpFactory
 import com.evnovia.app.core.player.service.SeemaBackgroundAudioBridge
 import com.evnovia.app.core.player.state.SkipSegmentRepository
+import com.evnovia.app.core.player.state.SkipSegmentType
 import com.evnovia.app.core.player.subtitles.OnlineSubtitleRepository
 import com.evnovia.app.core.player.subtitles.SubtitleStylePreferences
 import com.evnovia.app.core.preferences.PlaybackQualityPreferences
@@ -43,9 +41,9 @@ import com.evnovia.app.core.supabase.SeemaSupabaseProvider
 import com.evnovia.app.stubs.SourcesStandIn
 import com.evnovia.app.stubs.SourcesStandIn.Companion.BASE
 import com.evnovia.app.stubs.StandInCodecs
+import com.evnovia.app.stubs.SupabaseStandIn
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,31 +62,20 @@ class PlayerViewModelTest {
     private val dns = ProviderDnsResolver(policy, DohPreset.SYSTEM, SourcesStandIn.dns)
     private val http = ProviderHttpClient(policy, dns)
 
-    /** No guest store joins the build before the account issue; the library reads and writes memory. */
-    private class MemoryGuestState : GuestStateStorage {
-        override val stateFlow = MutableStateFlow(GuestLocalState())
-        override suspend fun getOrCreateGuestDeviceId() = "device"
-        override suspend fun upsertHistory(item: GuestHistoryItemDto) {
-            stateFlow.value = stateFlow.value.copy(watchHistory = listOf(item) + stateFlow.value.watchHistory.filterNot { it.uniqueKey() == item.uniqueKey() })
-        }
-        override suspend fun upsertLibrary(item: GuestLibraryItemDto) = Unit
-        override suspend fun snapshot() = stateFlow.value
-        override suspend fun clearSyncedItems(syncedHistoryVersions: Map<String, String?>, syncedLibraryVersions: Map<String, String?>) = Unit
-        override suspend fun clearAllPending() = Unit
-    }
+    private val breaker = SourceCircuitBreaker()
+    private val registry = ProviderRegistry(
+        http, VerifiedScriptCache(File(context.cacheDir, "scripts"), http), QuickJsRuntimeEngine(http),
+        SafeModeManager(DataStoreSafeModeStorage(context)), breaker,
+    )
+    private val library = UserLibraryRepository(GuestStateStore(context))
 
     private fun viewModel(): PlayerViewModel {
         val playerHttp = SeemaPlayerHttpFactory(policy, dns)
-        val breaker = SourceCircuitBreaker()
-        val registry = ProviderRegistry(
-            http, VerifiedScriptCache(File(context.cacheDir, "scripts"), http), QuickJsRuntimeEngine(http),
-            SafeModeManager(DataStoreSafeModeStorage(context)), breaker,
-        )
         val bindings = BindingCacheRepository(SupabaseBindingRemoteGateway(SeemaSupabaseProvider()))
         val online = OnlineSubtitleRepository(http, policy, seemaSubtitlesEndpointUrl = OnlineSubtitleRepository.resolveDefaultSeemaSubtitlesEndpoint())
         return PlayerViewModel(
             context, playerHttp, SeemaMediaSourceBuilder(playerHttp), UnifiedCatalogClient(registry, bindings, breaker), bindings, breaker,
-            UserLibraryRepository(MemoryGuestState()), SubtitleStylePreferences(context), PlaybackQualityPreferences(context), online,
+            library, SubtitleStylePreferences(context), PlaybackQualityPreferences(context), online,
             SkipSegmentRepository(http, policy), registry, SeemaBackgroundAudioBridge(),
             SeemaDownloadRepository(context, SeemaDownloadStore(context), playerHttp, http, online),
         )
@@ -193,5 +180,46 @@ class PlayerViewModelTest {
         assertEquals(backup.url, state.currentLink!!.url)
         assertEquals(setOf(broken.url), state.failedLinkUrls.keys)
         assertEquals("Main", state.failoverBannerServerName)
+    }
+
+    /** What the player shows now: the text of its current subtitle cues. */
+    private fun cues(vm: PlayerViewModel) = vm.exoPlayer.value!!.currentCues.cues.map { it.text.toString() }
+
+    @Test
+    fun onlineSubtitlesAreFoundCleanedAndShown() = SupabaseStandIn().use {
+        // The link has no subtitles: the edge function finds the title's Arabic file (its English one is left out).
+        val vm = viewModel()
+        vm.startSession(request(movie.copy(tmdbId = 501), ProviderStreamLink("$BASE/media/clip.m3u8")))
+        val state = until({ vm.uiState.value }) { it.selectedSubtitleOptionId.startsWith("online_") }
+        assertEquals(listOf("ar"), state.subtitleTrackOptions.filter { it.source == SubtitleTrackSource.ONLINE }.map { it.language })
+        assertTrue(state.activeExternalSubtitleTrack!!.url.endsWith("action=download&id=desert-road-ar"))
+        // The cleaned file is played: its cues show, the ad cue is gone.
+        val shown = until({ cues(vm) }) { it.isNotEmpty() }
+        assertTrue(shown.toString(), shown.all { it.any { c -> c in '\u0600'..'\u06FF' } && "www" !in it })
+        val file = File(context.cacheDir, "seema_subtitles").listFiles()!!.single { it.name.endsWith(".srt") }
+        assertTrue("أين الطريق إلى المدينة؟" in file.readText() && "www.subs-site.example" !in file.readText())
+    }
+
+    @Test
+    fun subtitleStyleAndOffsetApplied() {
+        val subtitle = ProviderSubtitleTrack("$BASE/media/subs.vtt", "ar", "العربية")
+        val vm = playing(viewModel(), ProviderStreamLink("$BASE/media/clip.m3u8", subtitles = listOf(subtitle)))
+        vm.updateSubtitleStyle { it.copy(fontSizeSp = 30f, backgroundOpacity = 0.5f) }
+        until({ vm.uiState.value.subtitleStyle }) { it.fontSizeSp == 30f && it.backgroundOpacity == 0.5f }
+        // Its one cue (0-2 s) moves 3 s later: shown again from 3 s on.
+        vm.applySubtitleOffset(3_000)
+        until({ vm.uiState.value.subtitleOffsetMs }) { it == 3_000L }
+        until({ cues(vm) }) { it == listOf("مرحبا") && vm.exoPlayer.value!!.currentPosition >= 2_500 }
+    }
+
+    @Test
+    fun theIntroIsSkippedAtItsSegment() {
+        val series = UnifiedMediaCard("tmdb:tv:7001", SeemaMediaType.TV, tmdbId = 7001, displayTitleAr = "بلدة الحدود", displayTitleEn = "Border Town")
+        val vm = viewModel()
+        vm.startSession(StreamPlaybackRequest(series, ProviderEpisodeRef(series.canonicalId, SeemaMediaType.TV, "", seasonNumber = 1, episodeNumber = 1), allResolvedLinks = listOf(ProviderStreamLink("$BASE/media/clip.m3u8"))))
+        val intro = until({ vm.uiState.value.activeSkipSegment }) { it?.type == SkipSegmentType.INTRO }!!
+        assertTrue(sources.requests.contains("GET /v4/media?tmdb_id=7001&season=1&episode=1"))
+        vm.skipActiveSegment()
+        until({ vm.exoPlayer.value!!.currentPosition }) { it >= intro.endMs }
     }
 }
