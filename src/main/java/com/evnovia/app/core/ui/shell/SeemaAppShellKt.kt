@@ -3,14 +3,19 @@ package com.evnovia.app.core.ui.shell
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -27,9 +32,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import com.evnovia.app.SeemaAppViewModel
 import com.evnovia.app.core.auth.GuestHistoryItemDto
 import com.evnovia.app.core.bootstrap.MaintenanceGateScreen
@@ -46,6 +50,7 @@ import com.evnovia.app.core.navigation.StreamPlaybackRequest
 import com.evnovia.app.core.player.service.SeemaPipController
 import com.evnovia.app.core.ui.focus.TvBackExitController
 import com.evnovia.app.core.ui.focus.rememberFocusMemoryRegistry
+import com.evnovia.app.core.ui.focus.seemaFocusable
 import com.evnovia.app.core.updater.AppUpdateDialog
 import com.evnovia.app.core.updater.AppUpdateViewModel
 import com.evnovia.app.feature.auth.AuthMode
@@ -60,6 +65,8 @@ import com.evnovia.app.feature.player.PlayerViewModel
 import com.evnovia.app.feature.player.SeemaPlayerScreen
 import com.evnovia.app.feature.search.QuickSearchScreen
 import com.evnovia.app.feature.search.SearchViewModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 fun SeemaAppShell(
@@ -99,25 +106,34 @@ fun SeemaAppShell(
 
     // Tab and auth overlay are saveable and survive recreation. The player request, details stack,
     // quick search and preview use plain remember and reset.
-    var selectedTab by rememberSaveable { mutableStateOf(SeemaTab.Home) }
+    val selectedTabState = rememberSaveable { mutableStateOf(SeemaTab.Home) }
+    var selectedTab by selectedTabState
 
-    var authOverlay by rememberSaveable { mutableStateOf(AuthOverlayMode.None) }
+    val authOverlayState = rememberSaveable { mutableStateOf(AuthOverlayMode.None) }
+    var authOverlay by authOverlayState
 
-    var activePlayerRequest by remember { mutableStateOf<StreamPlaybackRequest?>(null) }
+    val activePlayerRequestState = remember { mutableStateOf<StreamPlaybackRequest?>(null) }
+    var activePlayerRequest by activePlayerRequestState
 
-    var popAutoDetailsOnPlayerExit by remember { mutableStateOf(false) }
+    val popAutoDetailsOnPlayerExitState = remember { mutableStateOf(false) }
+    var popAutoDetailsOnPlayerExit by popAutoDetailsOnPlayerExitState
 
     // Top of the stack is the last element. The list is replaced rather than mutated so each push
     // or pop triggers recomposition.
-    var detailsStack by remember { mutableStateOf(emptyList<DetailsLaunchTarget>()) }
+    val detailsStackState = remember { mutableStateOf(emptyList<DetailsLaunchTarget>()) }
+    var detailsStack by detailsStackState
 
-    var quickSearchRequest by remember { mutableStateOf<QuickSearchRequest?>(null) }
+    val quickSearchRequestState = remember { mutableStateOf<QuickSearchRequest?>(null) }
+    var quickSearchRequest by quickSearchRequestState
 
-    var quickPreviewTarget by remember { mutableStateOf<Pair<UnifiedMediaCard, GuestHistoryItemDto?>?>(null) }
+    val quickPreviewTargetState = remember { mutableStateOf<Pair<UnifiedMediaCard, GuestHistoryItemDto?>?>(null) }
+    var quickPreviewTarget by quickPreviewTargetState
 
-    var isRailFocused by remember { mutableStateOf(false) }
+    val isRailFocusedState = remember { mutableStateOf(false) }
+    var isRailFocused by isRailFocusedState
 
-    var showExitBanner by remember { mutableStateOf(false) }
+    val showExitBannerState = remember { mutableStateOf(false) }
+    var showExitBanner by showExitBannerState
 
     var startupUpdateChecked by rememberSaveable { mutableStateOf(false) }
 
@@ -134,40 +150,6 @@ fun SeemaAppShell(
     val railFocusRequesters = remember { SeemaTab.entries.associateWith { FocusRequester() } }
     val contentFocusRequesters = remember { SeemaTab.entries.associateWith { FocusRequester() } }
 
-    // Opening a details page closes any quick preview or quick search on top of it.
-    fun pushDetails(target: DetailsLaunchTarget) {
-        quickPreviewTarget = null
-        quickSearchRequest = null
-        detailsStack = detailsStack + target
-    }
-
-    fun popDetails() {
-        // On an empty stack this leaves it empty.
-        detailsStack = detailsStack.dropLast(1)
-    }
-
-    fun openPreferredAuth() {
-        // TV gets the QR flow; other devices get email or Google sign in.
-        authOverlay = if (device.isTv) AuthOverlayMode.TvQr else AuthOverlayMode.EmailOrGoogle
-    }
-
-    fun returnFocusToRail() {
-        // Phones without a rail have nothing to return focus to.
-        if (device.formFactor.usesNavigationRail) {
-            railFocusRequesters[selectedTab]?.requestFocus()
-        }
-    }
-
-    fun scrollTabToTop(tab: SeemaTab) {
-        val listState = when (tab) {
-            SeemaTab.Home -> homeListState
-            SeemaTab.Library -> libraryListState
-            SeemaTab.Profile -> profileListState
-            else -> null
-        } ?: return
-        scope.launch { listState.animateScrollToItem(0) }
-    }
-
     // A pending deep link replaces the player and any auth overlay with its details page.
     LaunchedEffect(pendingMediaDeepLink) {
         val target = pendingMediaDeepLink ?: return@LaunchedEffect
@@ -175,7 +157,7 @@ fun SeemaAppShell(
         // would stay hidden.
         activePlayerRequest = null
         authOverlay = AuthOverlayMode.None
-        pushDetails(target)
+        pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, target)
         // Consumed only after pushing, so the link is not lost if the push throws, and is not
         // replayed afterwards.
         appViewModel.consumeMediaDeepLink()
@@ -231,23 +213,14 @@ fun SeemaAppShell(
     }
 
     // Back is handled here only while no player is showing, so the player screen owns back during
-    // playback. The branches run in priority order: dismiss quick preview, then quick search, then
-    // auth overlay, then pop one details page. On TV, back then moves focus to the rail, then
-    // switches to Home. Reordering changes which layer a single press closes.
+    // playback. handleTvBack closes one layer per press (quick preview, quick search, auth overlay,
+    // one details page); then the exit controller moves to Home, to the rail and prompts before exit.
     BackHandler(activePlayerRequest == null) {
-        when {
-            quickPreviewTarget != null -> quickPreviewTarget = null
-            quickSearchRequest != null -> quickSearchRequest = null
-            authOverlay != AuthOverlayMode.None -> authOverlay = AuthOverlayMode.None
-            detailsStack.isNotEmpty() -> popDetails()
-            device.isTv && !isRailFocused -> returnFocusToRail()
-            selectedTab != SeemaTab.Home -> selectedTab = SeemaTab.Home
-            !device.isTv -> onExitApp()
-            // On TV the app exits only when the controller reports true. Otherwise the press just
-            // shows the exit banner. Phones skip this and exit straight from Home.
-            backExitController.onBackPressed() -> onExitApp()
-            else -> showExitBanner = true
-        }
+        handleTvBack(
+            backExitController, device, onExitApp, quickPreviewTargetState, quickSearchRequestState,
+            detailsStackState, detailsViewModel, authOverlayState, selectedTabState, isRailFocusedState,
+            railFocusRequesters, showExitBannerState
+        )
     }
 
     // Copied to a local so the null check gives a non-null value for the player call.
@@ -264,7 +237,7 @@ fun SeemaAppShell(
             // the top details page is removed.
             if (popAutoDetailsOnPlayerExit) {
                 popAutoDetailsOnPlayerExit = false
-                popDetails()
+                popDetails(detailsViewModel, detailsStackState)
             }
         }
         return
@@ -313,7 +286,7 @@ fun SeemaAppShell(
                     activeQuickSearch,
                     searchViewModel,
                     { quickSearchRequest = null },
-                    { card -> pushDetails(DetailsLaunchTarget(card.canonicalId, card)) }
+                    { card -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, DetailsLaunchTarget(card.canonicalId, card)) }
                 )
             }
 
@@ -322,17 +295,17 @@ fun SeemaAppShell(
                     activeDetailsTarget,
                     detailsViewModel,
                     focusMemory,
-                    ::popDetails,
-                    { rec -> pushDetails(DetailsLaunchTarget(rec.canonicalId, rec)) },
+                    { popDetails(detailsViewModel, detailsStackState) },
+                    { rec -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, DetailsLaunchTarget(rec.canonicalId, rec)) },
                     { card -> quickPreviewTarget = card to null },
                     { req -> quickSearchRequest = req },
                     { request ->
-                        popAutoDetailsOnPlayerExit = false
-                        // The hook's result is what actually plays, so it can replace the request
-                        // from the details page.
-                        activePlayerRequest = playerLaunchHook.onLaunch(request)
+                        launchPlaybackRequest(
+                            playerLaunchHook, detailsStackState, popAutoDetailsOnPlayerExitState,
+                            activePlayerRequestState, request
+                        )
                     },
-                    ::openPreferredAuth
+                    { openPreferredAuth(device, authOverlayState) }
                 )
             }
 
@@ -351,14 +324,8 @@ fun SeemaAppShell(
                         strings.language.isRtl,
                         railFocusRequesters,
                         { focused -> isRailFocused = focused },
-                        { tab ->
-                            if (tab == selectedTab) {
-                                scrollTabToTop(tab)
-                            } else {
-                                selectedTab = tab
-                            }
-                        },
-                        { contentFocusRequesters[selectedTab]?.requestFocus() },
+                        { tab -> onTabSelected(focusMemory, selectedTabState, scope, homeListState, libraryListState, profileListState, tab) },
+                        { focusContentForTab(this, contentFocusRequesters, selectedTabState) },
                         { selectedTab = SeemaTab.Profile }
                     )
                     Box(
@@ -390,16 +357,13 @@ fun SeemaAppShell(
                             profileListState,
                             contentFocusRequesters,
                             focusMemory,
-                            ::returnFocusToRail,
-                            ::openPreferredAuth,
+                            { returnFocusToRail(device, railFocusRequesters, selectedTabState) },
+                            { openPreferredAuth(device, authOverlayState) },
                             { authOverlay = AuthOverlayMode.TvQr },
-                            ::pushDetails,
+                            { target -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, target) },
                             { card, historyItem -> quickPreviewTarget = card to historyItem },
                             { item ->
-                                popAutoDetailsOnPlayerExit = false
-                                // Offline items play through a request built from the downloaded
-                                // item. The details pop flag is cleared first.
-                                activePlayerRequest = appViewModel.buildOfflinePlaybackRequest(item)
+                                onOfflineItemPlay(appViewModel, popAutoDetailsOnPlayerExitState, activePlayerRequestState, item)
                             }
                         )
                     }
@@ -411,14 +375,8 @@ fun SeemaAppShell(
                     bottomBar = {
                         SeemaBottomNavigationBar(
                             selectedTab,
-                            { tab ->
-                                if (tab == selectedTab) {
-                                    scrollTabToTop(tab)
-                                } else {
-                                    selectedTab = tab
-                                }
-                            },
-                            ::scrollTabToTop
+                            { tab -> onTabSelected(focusMemory, selectedTabState, scope, homeListState, libraryListState, profileListState, tab) },
+                            { tab -> scrollTabToTop(scope, homeListState, libraryListState, profileListState, tab) }
                         )
                     },
                     containerColor = colors.canvas
@@ -452,14 +410,13 @@ fun SeemaAppShell(
                             profileListState,
                             contentFocusRequesters,
                             focusMemory,
-                            ::returnFocusToRail,
-                            ::openPreferredAuth,
+                            { returnFocusToRail(device, railFocusRequesters, selectedTabState) },
+                            { openPreferredAuth(device, authOverlayState) },
                             { authOverlay = AuthOverlayMode.TvQr },
-                            ::pushDetails,
+                            { target -> pushDetails(quickPreviewTargetState, quickSearchRequestState, detailsStackState, target) },
                             { card, historyItem -> quickPreviewTarget = card to historyItem },
                             { item ->
-                                popAutoDetailsOnPlayerExit = false
-                                activePlayerRequest = appViewModel.buildOfflinePlaybackRequest(item)
+                                onOfflineItemPlay(appViewModel, popAutoDetailsOnPlayerExitState, activePlayerRequestState, item)
                             }
                         )
                     }
@@ -478,22 +435,11 @@ fun SeemaAppShell(
                 previewCard,
                 libraryEntry,
                 { quickPreviewTarget = null },
-                { pushDetails(DetailsLaunchTarget(previewCard.canonicalId, previewCard)) },
+                { openPreviewDetails(previewCard, historyItem, quickPreviewTargetState, quickSearchRequestState, detailsStackState) },
                 { homeViewModel.toggleFavorite(previewCard) },
                 { status -> homeViewModel.setLibraryStatus(previewCard, status) },
-                {
-                    // The preview is closed before quick search opens, since preview wins over
-                    // search on back.
-                    quickPreviewTarget = null
-                    // Search language follows the current UI language.
-                    quickSearchRequest = QuickSearchRequest(query = previewCard.title, isArabic = isArabic)
-                },
-                historyItem?.let { hist ->
-                    {
-                        homeViewModel.removeFromHistory(hist)
-                        quickPreviewTarget = null
-                    }
-                }
+                { openPreviewSearch(isArabic, previewCard, quickPreviewTargetState, quickSearchRequestState) },
+                historyItem?.let { hist -> { removePreviewFromContinue(homeViewModel, hist, quickPreviewTargetState) } }
             )
         }
 
@@ -522,5 +468,69 @@ fun SeemaAppShell(
             updateViewModel::startUpdate,
             updateViewModel::dismissIfOptional
         )
+    }
+}
+
+// Bottom navigation bar: one focusable button per tab, with click and long-press handling.
+@Composable
+private fun SeemaBottomNavigationBar(
+    selectedTab: SeemaTab,
+    onSelectTab: (SeemaTab) -> Unit,
+    onLongPressTab: (SeemaTab) -> Unit,
+) {
+    val colors = LocalSeemaColors.current
+    val shapes = LocalSeemaShapes.current
+    val strings = LocalSeemaStrings.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.surface)
+            .border(1.dp, colors.border)
+            .navigationBarsPadding()
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Builds one button per SeemaTab entry, in declaration order. Adding an entry adds a
+        // button and narrows every button's share.
+        SeemaTab.entries.forEach { tab ->
+            val selected = tab == selectedTab
+            val pillShape = shapes.buttonShape
+            // Focus handling comes before clip, so whatever it draws or scales is not cut to the
+            // pill. The background comes after clip, so the selected tint fills only the pill
+            // shape. weight(1f) gives every tab an equal share of the row width.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .seemaFocusable(
+                        shape = pillShape,
+                        focusScale = 1.02f,
+                        onClick = { onSelectTab(tab) },
+                        onLongClick = { onLongPressTab(tab) },
+                    )
+                    .clip(pillShape)
+                    .background(if (selected) colors.accent.copy(alpha = 0.16f) else colors.surface)
+                    .padding(horizontal = 4.dp, vertical = 8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(3.dp),
+            ) {
+                // The icon's description and the visible text both come from tab.label.
+                Icon(
+                    imageVector = tab.icon,
+                    contentDescription = tab.label(strings),
+                    tint = if (selected) colors.accent else colors.textSecondary,
+                    modifier = Modifier.size(22.dp),
+                )
+                // A single line with an ellipsis keeps all buttons the same height when a label is
+                // too long for its share of the width.
+                Text(
+                    text = tab.label(strings),
+                    color = if (selected) colors.textPrimary else colors.textSecondary,
+                    style = MaterialTheme.typography.labelSmall,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
     }
 }
