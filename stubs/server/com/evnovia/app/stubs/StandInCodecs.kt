@@ -6,10 +6,12 @@ package com.evnovia.app.stubs
 
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCodecList
 import android.media.MediaFormat
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
 
 object StandInCodecs {
     fun install() {
@@ -20,6 +22,12 @@ object StandInCodecs {
             CodecProfileLevel.AVCProfileMain to avcLevel, CodecProfileLevel.AVCProfileHigh to avcLevel,
         )
         decoder("audio/mp4a-latm", "stand-in.aac.decoder", CodecProfileLevel.AACObjectLC to 0)
+        // The framework keeps the first list it reads (MediaCodecList.sAllCodecInfos) until Robolectric's
+        // reset empties it. Read between that reset and this install (by a player thread still running
+        // from an earlier test), it stays empty, and MediaCodec.getCodecInfo() (the audio decoder's
+        // loudness controller calls it) then fails every decoder's init. It is read again from these.
+        ReflectionHelpers.setStaticField(MediaCodecList::class.java, "sAllCodecInfos", null)
+        ReflectionHelpers.setStaticField(MediaCodecList::class.java, "sRegularCodecInfos", null)
     }
 
     private fun decoder(mime: String, name: String, vararg profiles: Pair<Int, Int>) {

@@ -5,10 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.evnovia.app.core.auth.GuestHistoryItemDto
-import com.evnovia.app.core.auth.GuestLibraryItemDto
-import com.evnovia.app.core.auth.GuestLocalState
-import com.evnovia.app.core.auth.GuestStateStorage
+import com.evnovia.app.core.auth.GuestStateStore
 import com.evnovia.app.core.catalog.UserLibraryRepository
 import com.evnovia.app.core.downloads.SeemaDownloadRepository
 import com.evnovia.app.core.downloads.SeemaDownloadStore
@@ -37,7 +34,6 @@ import com.evnovia.app.stubs.SourcesStandIn
 import com.evnovia.app.stubs.StandInCodecs
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -48,7 +44,15 @@ class PlayerRig {
     val bridge = SeemaBackgroundAudioBridge()
     private val policy = ProviderUrlPolicy(allowLoopbackForTesting = true)
     private val dns = ProviderDnsResolver(policy, DohPreset.SYSTEM, SourcesStandIn.dns)
-    private val http = ProviderHttpClient(policy, dns)
+    val http = ProviderHttpClient(policy, dns)
+    private val breaker = SourceCircuitBreaker()
+    val registry = ProviderRegistry(
+        http, VerifiedScriptCache(File(context.cacheDir, "scripts"), http), QuickJsRuntimeEngine(http),
+        SafeModeManager(DataStoreSafeModeStorage(context)), breaker,
+    )
+    /** The app's library on its guest store, where the player writes history and home reads it. */
+    val library = UserLibraryRepository(GuestStateStore(context))
+    private val viewModels = mutableListOf<PlayerViewModel>()
 
     init {
         StandInCodecs.install()
@@ -58,32 +62,22 @@ class PlayerRig {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** No guest store joins the build before the account issue; the library reads and writes memory. */
-    private class MemoryGuestState : GuestStateStorage {
-        override val stateFlow = MutableStateFlow(GuestLocalState())
-        override suspend fun getOrCreateGuestDeviceId() = "device"
-        override suspend fun upsertHistory(item: GuestHistoryItemDto) = Unit
-        override suspend fun upsertLibrary(item: GuestLibraryItemDto) = Unit
-        override suspend fun snapshot() = stateFlow.value
-        override suspend fun clearSyncedItems(syncedHistoryVersions: Map<String, String?>, syncedLibraryVersions: Map<String, String?>) = Unit
-        override suspend fun clearAllPending() = Unit
-    }
-
     fun viewModel(): PlayerViewModel {
         val playerHttp = SeemaPlayerHttpFactory(policy, dns)
-        val breaker = SourceCircuitBreaker()
-        val registry = ProviderRegistry(
-            http, VerifiedScriptCache(File(context.cacheDir, "scripts"), http), QuickJsRuntimeEngine(http),
-            SafeModeManager(DataStoreSafeModeStorage(context)), breaker,
-        )
         val bindings = BindingCacheRepository(SupabaseBindingRemoteGateway(SeemaSupabaseProvider()))
         val online = OnlineSubtitleRepository(http, policy, seemaSubtitlesEndpointUrl = OnlineSubtitleRepository.resolveDefaultSeemaSubtitlesEndpoint())
         return PlayerViewModel(
             context, playerHttp, SeemaMediaSourceBuilder(playerHttp), UnifiedCatalogClient(registry, bindings, breaker), bindings, breaker,
-            UserLibraryRepository(MemoryGuestState()), SubtitleStylePreferences(context), PlaybackQualityPreferences(context), online,
+            library, SubtitleStylePreferences(context), PlaybackQualityPreferences(context), online,
             SkipSegmentRepository(http, policy), registry, bridge,
             SeemaDownloadRepository(context, SeemaDownloadStore(context), playerHttp, http, online),
-        )
+        ).also { viewModels += it }
+    }
+
+    /** Ends the sessions (their players stop, so none runs on into the next test) and the stand-in. */
+    fun close() {
+        viewModels.forEach { it.closeSession() }
+        sources.close()
     }
 
     /** Runs the main looper, moving the clock on, until [done] holds for what [value] gives. */

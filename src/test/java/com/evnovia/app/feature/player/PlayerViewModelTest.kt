@@ -1,109 +1,46 @@
 package com.evnovia.app.feature.player
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.media3.common.C
-import androidx.test.core.app.ApplicationProvider
-import com.evnovia.app.core.auth.GuestStateStore
-import com.evnovia.app.core.catalog.UserLibraryRepository
-import com.evnovia.app.core.downloads.SeemaDownloadRepository
-import com.evnovia.app.core.downloads.SeemaDownloadStore
+import com.evnovia.app.core.merge.BindingMatchMethod
+import com.evnovia.app.core.merge.UnifiedEpisode
+import com.evnovia.app.core.merge.UnifiedEpisodeSourceRef
 import com.evnovia.app.core.merge.UnifiedMediaCard
+import com.evnovia.app.core.merge.UnifiedSourceBinding
 import com.evnovia.app.core.navigation.StreamPlaybackRequest
-import com.evnovia.app.core.player.engine.SeemaMediaSourceBuilder
-import com.evnovia.app.core.player.engine.SeemaPlayerHttpFactory
-import com.evnovia.app.core.player.service.SeemaBackgroundAudioBridge
-import com.evnovia.app.core.player.state.SkipSegmentRepository
 import com.evnovia.app.core.player.state.SkipSegmentType
-import com.evnovia.app.core.player.subtitles.OnlineSubtitleRepository
-import com.evnovia.app.core.player.subtitles.SubtitleStylePreferences
-import com.evnovia.app.core.preferences.PlaybackQualityPreferences
-import com.evnovia.app.core.provider.adapters.QuickJsRuntimeEngine
-import com.evnovia.app.core.provider.adapters.VerifiedScriptCache
+import com.evnovia.app.core.provider.adapters.RestJsonProvider
+import com.evnovia.app.core.provider.adapters.StandInSources
 import com.evnovia.app.core.provider.model.ProviderEpisodeRef
 import com.evnovia.app.core.provider.model.ProviderStreamLink
 import com.evnovia.app.core.provider.model.ProviderSubtitleTrack
 import com.evnovia.app.core.provider.model.SeemaMediaType
-import com.evnovia.app.core.provider.net.DataStoreSafeModeStorage
-import com.evnovia.app.core.provider.net.DohPreset
-import com.evnovia.app.core.provider.net.ProviderDnsResolver
-import com.evnovia.app.core.provider.net.ProviderHttpClient
-import com.evnovia.app.core.provider.net.ProviderUrlPolicy
-import com.evnovia.app.core.provider.net.SafeModeManager
-import com.evnovia.app.core.provider.net.SourceCircuitBreaker
-import com.evnovia.app.core.provider.registry.BindingCacheRepository
-import com.evnovia.app.core.provider.registry.ProviderRegistry
-import com.evnovia.app.core.provider.registry.SupabaseBindingRemoteGateway
-import com.evnovia.app.core.provider.registry.UnifiedCatalogClient
-import com.evnovia.app.core.supabase.SeemaSupabaseProvider
-import com.evnovia.app.stubs.SourcesStandIn
+import com.evnovia.app.feature.details.EpisodeGridEngine
+import com.evnovia.app.feature.home.HomeFeedMerger
 import com.evnovia.app.stubs.SourcesStandIn.Companion.BASE
-import com.evnovia.app.stubs.StandInCodecs
 import com.evnovia.app.stubs.SupabaseStandIn
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerViewModelTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val sources = SourcesStandIn.start()
-    private val policy = ProviderUrlPolicy(allowLoopbackForTesting = true)
-    private val dns = ProviderDnsResolver(policy, DohPreset.SYSTEM, SourcesStandIn.dns)
-    private val http = ProviderHttpClient(policy, dns)
-
-    private val breaker = SourceCircuitBreaker()
-    private val registry = ProviderRegistry(
-        http, VerifiedScriptCache(File(context.cacheDir, "scripts"), http), QuickJsRuntimeEngine(http),
-        SafeModeManager(DataStoreSafeModeStorage(context)), breaker,
-    )
-    private val library = UserLibraryRepository(GuestStateStore(context))
-
-    private fun viewModel(): PlayerViewModel {
-        val playerHttp = SeemaPlayerHttpFactory(policy, dns)
-        val bindings = BindingCacheRepository(SupabaseBindingRemoteGateway(SeemaSupabaseProvider()))
-        val online = OnlineSubtitleRepository(http, policy, seemaSubtitlesEndpointUrl = OnlineSubtitleRepository.resolveDefaultSeemaSubtitlesEndpoint())
-        return PlayerViewModel(
-            context, playerHttp, SeemaMediaSourceBuilder(playerHttp), UnifiedCatalogClient(registry, bindings, breaker), bindings, breaker,
-            library, SubtitleStylePreferences(context), PlaybackQualityPreferences(context), online,
-            SkipSegmentRepository(http, policy), registry, SeemaBackgroundAudioBridge(),
-            SeemaDownloadRepository(context, SeemaDownloadStore(context), playerHttp, http, online),
-        )
-    }
-
-    /** Runs the main looper, moving the clock on, until [done] holds for what [value] gives. */
-    private fun <T> until(value: () -> T, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            val v = value()
-            if (done(v)) return v
-            check(System.currentTimeMillis() < end) { "still $v" }
-            Thread.sleep(10)
-        }
-    }
-
-    @Before
-    fun host() {
-        StandInCodecs.install()
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
+    private val rig = PlayerRig()
+    private val context = rig.context
+    private val sources = rig.sources
+    private fun viewModel() = rig.viewModel()
+    private fun <T> until(value: () -> T, done: (T) -> Boolean) = rig.until(value, done)
 
     @After
-    fun close() = sources.close()
+    fun close() = rig.close()
 
     private val movie = UnifiedMediaCard("tmdb:movie:501", SeemaMediaType.MOVIE, displayTitleAr = "طريق الصحراء", displayTitleEn = "Desert Road")
 
@@ -221,5 +158,55 @@ class PlayerViewModelTest {
         assertTrue(sources.requests.contains("GET /v4/media?tmdb_id=7001&season=1&episode=1"))
         vm.skipActiveSegment()
         until({ vm.exoPlayer.value!!.currentPosition }) { it >= intro.endMs }
+    }
+
+    /**
+     * An episode of seven clips (70 s): long enough to save progress (30 s) and to preload the next (60 s).
+     * Under the host's decoders a start with 60 s or more ahead of it stays buffering, so it is sought
+     * into as soon as its length is known.
+     */
+    private val longLink = ProviderStreamLink("$BASE/media/episode.m3u8")
+
+    @Test
+    fun theNextEpisodeIsPreloadedAndStartedAtTheEnd() {
+        rig.registry.registerProvidersForTesting(listOf(RestJsonProvider(StandInSources.source("src-rest"), rig.http)))
+        val binding = UnifiedSourceBinding("stand_in_rest", "src-rest", "$BASE/rest/titles/night-shift.json", confidenceScore = 1.0, matchMethod = BindingMatchMethod.MANUAL_ADMIN)
+        val series = UnifiedMediaCard("seema:night-shift", SeemaMediaType.TV, displayTitleAr = "الوردية الليلية", displayTitleEn = "Night Shift", sourceBindings = listOf(binding))
+        fun episode(n: Int) = UnifiedEpisode(1, n, sources = listOf(UnifiedEpisodeSourceRef("stand_in_rest", "src-rest", "night-shift-1x$n")))
+        val vm = viewModel()
+        vm.startSession(StreamPlaybackRequest(series, EpisodeGridEngine.buildEpisodeRef(series, episode(1)), allResolvedLinks = listOf(longLink), episodes = listOf(episode(2), episode(1))))
+        until({ vm.uiState.value.durationMs }) { it == 70_000L }
+        // Past 80 % (held there) the next episode's links are resolved ahead.
+        vm.seekBy(58_000)
+        until({ vm.uiState.value }) { it.isPlaying && it.positionMs >= 58_000 }
+        vm.togglePlayPause()
+        until({ vm.uiState.value.isNextEpisodePreloaded }) { it }
+        assertTrue(sources.requests.any { it.startsWith("GET /rest/streams/night-shift-1x2.json") })
+        // At the end the next episode starts with them.
+        vm.togglePlayPause()
+        val state = until({ vm.uiState.value }) { it.currentEpisode?.episodeNumber == 2 && it.isPlaying }
+        assertEquals("$BASE/media/clip.m3u8", state.currentLink!!.url)
+    }
+
+    @Test
+    fun progressIsSavedToHistoryAndReadBackAsContinueWatching() {
+        val card = UnifiedMediaCard("tmdb:movie:503", SeemaMediaType.MOVIE, displayTitleAr = "ليل طويل", displayTitleEn = "Long Night")
+        val vm = viewModel()
+        vm.startSession(request(card, longLink))
+        until({ vm.uiState.value.durationMs }) { it == 70_000L }
+        vm.seekBy(20_000)
+        until({ vm.uiState.value }) { it.isPlaying && it.positionMs > 20_000 }
+        vm.closeSession()
+        // Home's continue-watching row, from the library's history.
+        val item = until({ runBlocking { HomeFeedMerger.selectContinueWatchingItems(rig.library.stateFlow.first().watchHistory) } }) { items ->
+            items.any { it.canonicalId == card.canonicalId }
+        }.single { it.canonicalId == card.canonicalId }
+        assertTrue(item.positionMs > 20_000 && !item.isWatched)
+        // Opened again, the title resumes there.
+        val again = viewModel()
+        again.startSession(request(card, longLink))
+        until({ again.uiState.value }) { it.isPlaying }
+        assertEquals(item.positionMs, again.uiState.value.resumeNoticeMs)
+        assertTrue(again.exoPlayer.value!!.currentPosition >= item.positionMs)
     }
 }

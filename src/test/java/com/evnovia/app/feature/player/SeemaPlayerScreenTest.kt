@@ -68,7 +68,7 @@ class SeemaPlayerScreenTest {
     private var shown by mutableStateOf(true)
 
     @After
-    fun close() = rig.sources.close()
+    fun close() = rig.close()
 
     private val subtitle = ProviderSubtitleTrack("$BASE/media/subs.vtt", "ar", "العربية")
     private val movie = UnifiedMediaCard("tmdb:movie:501", SeemaMediaType.MOVIE, displayTitleAr = "طريق الصحراء", displayTitleEn = "Desert Road")
