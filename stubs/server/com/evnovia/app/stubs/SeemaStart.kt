@@ -99,7 +99,8 @@ class SeemaStart {
             node.children.flatMap { texts(it) }
 
     private companion object {
-        val STAND_IN_HOSTS = listOf("sources.stand-in.test")
+        // For the DoH presets (Profile): the names of stubs/data/hosts.
+        val STAND_IN_HOSTS = listOf("sources", "subtitles", "theintrodb", "introdb", "aniskip").map { "$it.stand-in.test" }
         const val SETTLE_MAX_MS = 30_000L
         const val SETTLED_MS = 5_000L
     }
