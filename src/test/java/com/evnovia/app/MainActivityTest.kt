@@ -3,20 +3,27 @@ package com.evnovia.app
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import com.elvarex.cloudstream3.APIHolder
 import com.evnovia.app.core.designsystem.SeemaLanguage
 import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.isolateLtr
+import com.evnovia.app.feature.player.PlayerViewModel
 import com.evnovia.app.stubs.SourcesStandIn
+import com.evnovia.app.stubs.StandInCodecs
 import com.evnovia.app.stubs.SupabaseStandIn
 import java.net.URL
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -62,6 +69,12 @@ class MainActivityTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The player's work runs on the main looper's clock: it moves on while waiting. */
+    private fun playerUntil(done: () -> Boolean) = compose.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
     private fun tab(label: String) = compose.onNode(hasText(label) and hasContentDescription(label)).performClick()
 
     private fun back() {
@@ -77,7 +90,7 @@ class MainActivityTest {
         tab(ar.tabSearch)
         waitFor(ar.searchPlaceholder)
         tab(ar.tabLibrary)
-        waitFor(ar.libraryEmptyTitle)
+        waitFor(ar.libraryGuestPromptTitle)
         tab(ar.tabProfile)
         waitFor(ar.languageSectionTitle)
         compose.onAllNodesWithText(ar.signInOrSyncCta).onFirst().performClick()
@@ -122,5 +135,28 @@ class MainActivityTest {
         assertFalse(app.get().isFinishing)
         back()
         assertTrue(app.get().isFinishing)
+    }
+
+    @Test
+    fun playingThePlayerEntersPipOnLeaveAndItsRemoteActionsReachThePlayer() {
+        // The device's decoders and its PiP feature (host parts).
+        StandInCodecs.install()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        launch()
+        waitFor("مدينة الصقر")
+        compose.onAllNodesWithText("مدينة الصقر").onFirst().performClick()
+        waitFor(ar.downloadAction)
+        // A long press plays the first link at once.
+        compose.onAllNodesWithText(ar.heroPlayAction).onFirst().performTouchInput { longClick() }
+        val player = ViewModelProvider(app.get())[PlayerViewModel::class.java]
+        playerUntil { player.uiState.value.isPlaying }
+
+        app.userLeaving()
+        assertTrue(app.get().isInPictureInPictureMode)
+        val playPause = Intent(MainActivity.ACTION_SEEMA_PIP_PLAY_PAUSE).setPackage("com.evnovia.app")
+        app.get().sendBroadcast(playPause)
+        playerUntil { !player.uiState.value.isPlaying }
+        app.get().sendBroadcast(playPause)
+        playerUntil { player.uiState.value.isPlaying }
     }
 }

@@ -46,6 +46,8 @@ class SeemaStart {
             println("Application: ${context.javaClass.name}")
             // The manifest's content providers, which Robolectric does not create (androidx.startup's).
             AppProcess.start()
+            // The device's media decoders (StandInCodecs), for what is played from here.
+            StandInCodecs.install()
             val link = System.getProperty("seema.start.link").orEmpty()
             val intent = if (link.isEmpty()) {
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
