@@ -65,8 +65,8 @@ class MainActivityTest {
         app = Robolectric.buildActivity(MainActivity::class.java, intent.setPackage("com.evnovia.app")).setup()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(60_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** The player's work runs on the main looper's clock: it moves on while waiting. */
@@ -90,7 +90,8 @@ class MainActivityTest {
         tab(ar.tabSearch)
         waitFor(ar.searchPlaceholder)
         tab(ar.tabLibrary)
-        waitFor(ar.libraryGuestPromptTitle)
+        // The count line "<n> saved • <n> in history".
+        waitFor(ar.librarySavedCount, substring = true)
         tab(ar.tabProfile)
         waitFor(ar.languageSectionTitle)
         compose.onAllNodesWithText(ar.signInOrSyncCta).onFirst().performClick()
