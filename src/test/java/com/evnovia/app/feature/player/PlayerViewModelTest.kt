@@ -160,11 +160,7 @@ class PlayerViewModelTest {
         until({ vm.exoPlayer.value!!.currentPosition }) { it >= intro.endMs }
     }
 
-    /**
-     * An episode of seven clips (70 s): long enough to save progress (30 s) and to preload the next (60 s).
-     * Under the host's decoders a start with 60 s or more ahead of it stays buffering, so it is sought
-     * into as soon as its length is known.
-     */
+    /** An episode of seven clips (70 s): long enough to save progress (30 s) and to preload the next (60 s). */
     private val longLink = ProviderStreamLink("$BASE/media/episode.m3u8")
 
     @Test
@@ -175,7 +171,7 @@ class PlayerViewModelTest {
         fun episode(n: Int) = UnifiedEpisode(1, n, sources = listOf(UnifiedEpisodeSourceRef("stand_in_rest", "src-rest", "night-shift-1x$n")))
         val vm = viewModel()
         vm.startSession(StreamPlaybackRequest(series, EpisodeGridEngine.buildEpisodeRef(series, episode(1)), allResolvedLinks = listOf(longLink), episodes = listOf(episode(2), episode(1))))
-        until({ vm.uiState.value.durationMs }) { it == 70_000L }
+        until({ vm.uiState.value }) { it.isPlaying && it.durationMs == 70_000L }
         // Past 80 % (held there) the next episode's links are resolved ahead.
         vm.seekBy(58_000)
         until({ vm.uiState.value }) { it.isPlaying && it.positionMs >= 58_000 }
@@ -193,7 +189,7 @@ class PlayerViewModelTest {
         val card = UnifiedMediaCard("tmdb:movie:503", SeemaMediaType.MOVIE, displayTitleAr = "ليل طويل", displayTitleEn = "Long Night")
         val vm = viewModel()
         vm.startSession(request(card, longLink))
-        until({ vm.uiState.value.durationMs }) { it == 70_000L }
+        until({ vm.uiState.value }) { it.isPlaying && it.durationMs == 70_000L }
         vm.seekBy(20_000)
         until({ vm.uiState.value }) { it.isPlaying && it.positionMs > 20_000 }
         vm.closeSession()
