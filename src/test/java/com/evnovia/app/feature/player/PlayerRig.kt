@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.evnovia.app.core.auth.GuestStateStore
 import com.evnovia.app.core.catalog.UserLibraryRepository
@@ -36,6 +37,7 @@ import com.evnovia.app.stubs.SourcesStandIn
 import com.evnovia.app.stubs.StandInCodecs
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -81,9 +83,18 @@ class PlayerRig {
         ).also { viewModels += it }
     }
 
-    /** Ends the sessions (their players stop, so none runs on into the next test) and the stand-in. */
+    /**
+     * Ends the sessions (their players stop, so none runs on into the next test) and the stand-in. The position
+     * each end saves is waited for: DataStore runs an edit's change in its caller's context, here the main looper,
+     * which Robolectric empties after the test, and a change left there holds the process's one guest store, so
+     * every later write to it (another test's) never returns.
+     */
     fun close() {
-        viewModels.forEach { it.closeSession() }
+        for (vm in viewModels) {
+            val running = vm.viewModelScope.coroutineContext.job.children.toSet()
+            vm.closeSession()
+            until({ vm.viewModelScope.coroutineContext.job.children.count { it !in running } }) { it == 0 }
+        }
         sources.close()
     }
 
