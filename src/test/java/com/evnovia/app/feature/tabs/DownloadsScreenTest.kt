@@ -84,6 +84,9 @@ class DownloadsScreenTest {
         runBlocking { SeemaDownloadStore(context).run { snapshot().forEach { remove(it.downloadId) } } }
         device = AppDevice(context)
         device.viewModel.initialize(isTv = false)
+        // Bootstrap's cache write, from the view model's scope, runs its change on the main looper: it ends
+        // here, since Robolectric empties that looper after the test and the process's one store would wait for it.
+        until { device.viewModel.bootstrapState.value.isInitialized }
     }
 
     @After

@@ -185,7 +185,8 @@ class HomeScreenTest {
         runBlocking { library.recordWatchProgress(film, 1, 2, positionMs = 600_000, durationMs = 1_800_000) }
         show()
         waitFor("Falcon City")
-        until { loaded("sec-live") != null }
+        // Falcon City stands in the Arabic movies row too; trending, which waits out its ranking window, may come last.
+        until { loaded("sec-live") != null && loaded("sec-trending") != null }
         // The bootstrap's banner leads the hero; the sections are filled from their sources.
         compose.onNodeWithText("Featured").assertExists()
         compose.onNodeWithText("Now streaming").assertExists()

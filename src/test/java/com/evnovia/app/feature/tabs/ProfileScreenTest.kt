@@ -67,6 +67,9 @@ class ProfileScreenTest {
             device.account.language.setLanguage(SeemaLanguage.EN)
         }
         device.viewModel.initialize(isTv = false)
+        // Bootstrap's cache write, from the view model's scope, runs its change on the main looper: it ends
+        // here, since Robolectric empties that looper after the test and the process's one store would wait for it.
+        until { device.viewModel.bootstrapState.value.isInitialized }
     }
 
     @After
