@@ -22,6 +22,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -148,6 +149,7 @@ class MediaDetailsRepository(
                             )
                         },
                         onFailure = { throwable ->
+                            ensureActive()
                             circuitBreaker.recordFailure(
                                 sourceId = provider.id,
                                 errorMessage = throwable.message,
