@@ -5,8 +5,10 @@ import com.evnovia.app.core.provider.model.SeemaProvider
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeoutException
 
 /**
  * Loads all targets in parallel and returns one outcome per target, in selectedTargets order.
@@ -19,8 +21,12 @@ private suspend fun MediaDetailsRepository.loadProviderOutcomes(
             val startedAt = System.currentTimeMillis()
             try {
                 // Each provider call gets its own detailsTimeoutMs limit.
-                val details = withTimeout(detailsTimeoutMs) {
-                    target.first.getDetails(target.second.externalUrl)
+                val details = try {
+                    withTimeout(detailsTimeoutMs) {
+                        target.first.getDetails(target.second.externalUrl)
+                    }
+                } catch (e: TimeoutCancellationException) {
+                    throw TimeoutException(e.message)
                 }
                 circuitBreaker.recordSuccess(
                     sourceId = target.first.id,
