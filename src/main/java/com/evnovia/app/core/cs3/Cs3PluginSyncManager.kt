@@ -28,6 +28,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
@@ -261,11 +262,13 @@ internal constructor(
                                     newlyLoadedCount.incrementAndGet()
                                 }
                                 syncCompletedCount.incrementAndGet()
-                                _syncState.value = _syncState.value.copy(
-                                    completedPlugins = syncCompletedCount.get(),
-                                    loadedSourceIds = loadedBySourceId.keys.toSet(),
-                                    errorsBySourceId = nextErrors.toMap(),
-                                )
+                                _syncState.update {
+                                    it.copy(
+                                        completedPlugins = syncCompletedCount.get(),
+                                        loadedSourceIds = loadedBySourceId.keys.toSet(),
+                                        errorsBySourceId = nextErrors.toMap(),
+                                    )
+                                }
                             }
                         }
                     }

@@ -3,6 +3,7 @@ package com.evnovia.app.core.cs3
 import com.evnovia.app.core.bootstrap.PublicManagedSourceDto
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
@@ -25,13 +26,15 @@ class Cs3SourceSyncTask(
             // reads 3/10.
             val completed = completedCounter.incrementAndGet()
             // Publish progress after each source finishes
-            manager._syncState.value = manager._syncState.value.copy(
-                progressCurrent = completed,
-                progressTotal = totalCount,
-                loadedPluginIds = manager.loadedBySourceId.keys.toSet(),
-                errors = nextErrors.toMap(),
-                isLoading = true
-            )
+            manager._syncState.update { current ->
+                current.copy(
+                    progressCurrent = maxOf(completed, completedCounter.get()),
+                    progressTotal = totalCount,
+                    loadedPluginIds = manager.loadedBySourceId.keys.toSet(),
+                    errors = nextErrors.toMap(),
+                    isLoading = true
+                )
+            }
         }
     }
 }
