@@ -537,6 +537,7 @@ class SeemaDownloadRepository @Inject constructor(
         if (hasActive) ensureProgressPolling() else stopProgressPolling()
     }
 
+    @Synchronized
     private fun ensureProgressPolling() {
         if (progressPollingJob?.isActive == true) return
         // The snapshot is rebuilt every 750 ms until stopProgressPolling cancels the loop.
@@ -548,6 +549,7 @@ class SeemaDownloadRepository @Inject constructor(
         }
     }
 
+    @Synchronized
     private fun stopProgressPolling() {
         progressPollingJob?.cancel()
         progressPollingJob = null
