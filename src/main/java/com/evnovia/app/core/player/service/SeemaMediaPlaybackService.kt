@@ -158,6 +158,7 @@ class SeemaMediaPlaybackService : Hilt_SeemaMediaPlaybackService() {
     override fun onDestroy() {
         // Unregistered first, so a later activate never calls into this destroyed service.
         bridge.registerServicePlayerUpdater(null)
+        mainHandler.removeCallbacksAndMessages(null)
         mediaSession?.also { session ->
             runCatching { removeSession(session) }
             runCatching { session.release() }
