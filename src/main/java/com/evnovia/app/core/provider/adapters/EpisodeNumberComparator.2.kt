@@ -7,7 +7,7 @@ import java.util.Comparator
 /**
  * Sorts episodes by episodeNumber, ascending; equal numbers compare as equal.
  */
-private class EpisodeNumberComparator : Comparator<ProviderEpisode> {
+private class EpisodeNumberAscendingComparator : Comparator<ProviderEpisode> {
     override fun compare(a: ProviderEpisode, b: ProviderEpisode): Int {
         return a.episodeNumber.compareTo(b.episodeNumber)
     }
