@@ -384,9 +384,22 @@ class QuickJsRuntimeEngine(
                                 out.append(if (isForAwait) "for await (" else "for (")
                                 out.append(injectLoopTimeoutGuard(header)).append(')')
                                 var b = close + 1
-                                // Leave b pointing at the first non-whitespace
-                                // character of the loop body.
-                                while (b < len && source[b].isWhitespace()) b++
+                                // Leave b pointing at the first character of the
+                                // loop body, past whitespace and comments.
+                                while (b < len) {
+                                    if (source[b].isWhitespace()) {
+                                        b++
+                                    } else if (source.startsWith("//", b)) {
+                                        while (b < len && source[b] != '\n') b++
+                                    } else if (source.startsWith("/*", b)) {
+                                        val end = source.indexOf("*/", b + 2)
+                                        b = if (end < 0) len else end + 2
+                                    } else {
+                                        break
+                                    }
+                                }
+                                // Comments between the header and the body are kept.
+                                out.append(source, close + 1, b)
                                 if (b < len && source[b] == '{') {
                                     // Only the opening brace is consumed. The rest of the body
                                     // goes through the main loop, so nested loops inside it are
@@ -445,6 +458,14 @@ class QuickJsRuntimeEngine(
 
         private fun isIdentChar(ch: Char): Boolean =
             ch.isLetterOrDigit() || ch == '_' || ch == '$'
+
+        /** Returns the index just past an `else` keyword found after whitespace from [from], or -1. */
+        private fun indexAfterElse(source: String, from: Int): Int {
+            var q = from
+            while (q < source.length && source[q].isWhitespace()) q++
+            val isElse = source.startsWith("else", q) && (q + 4 >= source.length || !isIdentChar(source[q + 4]))
+            return if (isElse) q + 4 else -1
+        }
 
         /** Returns the index of the closing `)` for the paren opened at [open], or -1. */
         private fun findMatchingParen(source: String, open: Int): Int {
@@ -551,6 +572,8 @@ class QuickJsRuntimeEngine(
             var parenDepth = 0
             var bracketDepth = 0
             var braceDepth = 0
+            // Each top-level `if` may take one `else`; an `else` beyond them is not this statement's.
+            var pendingIfs = 0
             val len = source.length
             while (p < len) {
                 val c = source[p]
@@ -575,14 +598,27 @@ class QuickJsRuntimeEngine(
                     c == '[' -> { bracketDepth++; p++ }
                     c == ']' -> { bracketDepth = (bracketDepth - 1).coerceAtLeast(0); p++ }
                     c == '{' -> { braceDepth++; p++ }
+                    topLevel && source.startsWith("if", p) && (p == 0 || !isIdentChar(source[p - 1]) && source[p - 1] != '.') &&
+                        (p + 2 >= len || !isIdentChar(source[p + 2])) -> { pendingIfs++; p += 2 }
                     // At top level, a `}` closes the enclosing block, a `;` ends
-                    // this statement, and a newline ends a single-line statement.
-                    topLevel && c == ';' -> return p + 1
+                    // this statement unless an `else` of its `if` follows, and a newline
+                    // ends a single-line statement unless such an `else` follows.
+                    topLevel && c == ';' -> {
+                        val afterElse = if (pendingIfs > 0) indexAfterElse(source, p + 1) else -1
+                        if (afterElse < 0) return p + 1
+                        pendingIfs--
+                        p = afterElse
+                    }
                     topLevel && c == '}' -> return p
                     c == '}' -> { braceDepth--; p++ }
                     // Newlines inside parens, brackets or braces do not end the statement, so a
                     // multi-line call argument stays in the body.
-                    topLevel && c == '\n' -> return p
+                    topLevel && c == '\n' -> {
+                        val afterElse = if (pendingIfs > 0) indexAfterElse(source, p) else -1
+                        if (afterElse < 0) return p
+                        pendingIfs--
+                        p = afterElse
+                    }
                     else -> p++
                 }
             }

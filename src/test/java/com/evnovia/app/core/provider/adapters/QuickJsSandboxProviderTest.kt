@@ -96,6 +96,9 @@ class QuickJsSandboxProviderTest {
         SourcesStandIn().use { server ->
             // A loop that never ends is stopped by the injected deadline check.
             assertThrows(ProviderTimeoutException::class.java) { run("getHome() { while (true) {} }") }
+            // The guard keeps an unbraced for-of body whole: past a trailing comment, with its if's else, and
+            // without an enclosing if's else.
+            assertEquals("4", run("getHome() { let n = 0; for (const x of [1, -2, 3]) // count\n if (x > 0) n += x; else n -= 1;\n if (n) for (const x of [1]) n += x; else n = 99; return n; }"))
             // Errors thrown in the host bindings keep their kind through the script's promise.
             val fetch11 = "async getHome() { for (let i = 0; i < 11; i++) { await seemaHttpGet('$BASE/media/subs.vtt'); } return 'done'; }"
             val budget = assertThrows(ProviderSecurityException::class.java) { run(fetch11) }
