@@ -54,7 +54,7 @@ class ProviderHttpClient(
                 // Keys must be visible ASCII '!'..'~' (0x21..0x7E), which rejects space, tab,
                 // control and non-ASCII characters.
                 if (key.any { it == '\r' || it == '\n' || it < '!' || it > '~' }) continue
-                if (value.any { it == '\r' || it == '\n' }) continue
+                if (value.any { it != '\t' && (it < ' ' || it > '~') }) continue
                 // Keys that collide after trimming keep the last value.
                 clean[key] = value
             }

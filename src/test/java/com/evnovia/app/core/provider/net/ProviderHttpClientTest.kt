@@ -49,13 +49,13 @@ class ProviderHttpClientTest {
                     StandInResponse(200, listOf("Authorization", "Cookie", "X-Token", "X-Bad", "User-Agent").joinToString { h -> "${it.header(h)}" }, "text/plain")
                 }
                 val base = "https://localhost:${server.port}"
-                val headers = mapOf("Authorization" to "Bearer t", "Cookie" to "c=1", "X-Token" to "v", "X-Bad" to "a\r\nb", "Bad Key" to "x")
+                val headers = mapOf("Authorization" to "Bearer t", "Cookie" to "c=1", "X-Token" to "v", "X-Bad" to "a\r\nb", "X-Title" to "فيلم", "Bad Key" to "x")
 
                 // One request and at most MAX_REDIRECT_HOPS redirects.
                 assertThrows(ProviderSecurityException::class.java) { runBlocking { client.getText("$base/loop") } }
                 assertEquals(ProviderHttpClient.MAX_REDIRECT_HOPS + 1, loopHits)
 
-                // Leaving the origin drops Authorization and Cookie; bad headers never leave.
+                // Leaving the origin drops Authorization and Cookie; bad headers (a non-ASCII value too) never leave.
                 val away = client.getText("$base/away", headers = headers)
                 assertEquals("https://127.0.0.1:${other.port}/land", away.finalUrl)
                 assertEquals("null, null, v, null, ${ProviderHttpClient.DEFAULT_USER_AGENT}", away.bodyText)
