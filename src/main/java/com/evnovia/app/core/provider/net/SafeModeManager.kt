@@ -69,7 +69,8 @@ class SafeModeManager(
         val updated = SafeModeState(
             isSafeModeActive = activate,
             recentCrashTimestampsMs = recent.takeLast(crashThreshold + 2),
-            lastCrashReason = reason?.take(240)
+            lastCrashReason = reason?.take(240),
+            cs3ErrorsBySourceId = _state.value.cs3ErrorsBySourceId
         )
         _state.value = updated
         // A write failure is ignored; the in-memory state still changes.

@@ -42,6 +42,8 @@ class SafeModeManagerTest {
         // Still on long after the window, until reset.
         now = 10_000_000L
         assertTrue(reread.recordJsSandboxCrash(null))
+        // A sandbox crash keeps the stored plugin errors.
+        assertEquals(mapOf("cs3-b" to "bad dex"), SafeModeManager(storage).ensureHydrated().cs3ErrorsBySourceId)
         reread.resetSafeMode()
         assertTrue(reread.isJsSandboxAllowed())
         assertEquals(SafeModeState(), SafeModeManager(storage).ensureHydrated())
