@@ -5,8 +5,9 @@ import com.evnovia.app.core.merge.RankedSourceList
 import com.evnovia.app.core.merge.toMergeableEntityInput
 import com.evnovia.app.core.provider.model.SeemaProvider
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Fetches one page from a single provider source with circuit-breaking and semaphore guard.
@@ -44,9 +45,9 @@ internal suspend fun fetchSourcePage(
         val start = System.currentTimeMillis()
         try {
             // Limits how long one provider call can hold a permit.
-            val homePage = withTimeout(client.sourceCallTimeoutMs) {
+            val homePage = withTimeoutOrNull(client.sourceCallTimeoutMs) {
                 provider.getHome(page, client.sectionCategoryHint(section.sectionType))
-            }
+            } ?: throw TimeoutException("Timed out after ${client.sourceCallTimeoutMs} ms")
             val latency = System.currentTimeMillis() - start
             // Success is recorded before section filtering, so a call whose items are all filtered
             // out still counts as successful.
