@@ -14,6 +14,7 @@ import com.evnovia.app.core.provider.model.SeemaProvider
 import com.evnovia.app.core.provider.registry.UnifiedCatalogClient.StreamChannelEvent
 import java.util.HashMap
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
@@ -136,6 +137,13 @@ internal suspend fun UnifiedCatalogClient.resolveStreamsForProvider(
                             matchedSeason == requestedSeason
                         val shouldPersist = !isWrongSeason
                         binding to shouldPersist
+                    } catch (te: TimeoutCancellationException) {
+                        circuitBreaker.recordFailure(
+                            sourceId = provider.id,
+                            errorMessage = te.message,
+                            latencyMs = System.currentTimeMillis() - startedAt,
+                        )
+                        return@run null
                     } catch (ce: CancellationException) {
                         throw ce
                     } catch (t: Throwable) {
