@@ -7,6 +7,7 @@ import com.evnovia.app.core.provider.model.SeemaProvider
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -60,6 +61,17 @@ internal suspend fun UnifiedCatalogClient.searchSource(
                 success = true,
                 itemsFetched = filtered.size,
                 latencyMs = latency,
+            )
+        } catch (te: TimeoutCancellationException) {
+            val latency = System.currentTimeMillis() - callStart
+            circuitBreaker.recordFailure(provider.id, te.message, latency)
+
+            null to SourceCallDiagnostic(
+                providerId = provider.id,
+                providerName = provider.internalName,
+                success = false,
+                latencyMs = latency,
+                errorMessage = te.message ?: te.javaClass.simpleName,
             )
         } catch (ce: CancellationException) {
             // Cancellation is rethrown rather than recorded, so it never counts against the
