@@ -6,6 +6,7 @@ import com.evnovia.app.core.supabase.SeemaSupabaseProvider
 import io.github.jan.supabase.postgrest.postgrest
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 @Singleton
 class SupabaseCanonicalMediaRemoteGateway @Inject constructor(
@@ -23,7 +24,7 @@ class SupabaseCanonicalMediaRemoteGateway @Inject constructor(
                 }
                 .decodeSingleOrNull<CanonicalMediaRowDto>()
                 ?.toUnifiedMediaCard()
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 
     override suspend fun suggestByPrefix(
@@ -54,7 +55,7 @@ class SupabaseCanonicalMediaRemoteGateway @Inject constructor(
                 }
                 .decodeList<CanonicalMediaRowDto>()
                 .map { it.toUnifiedMediaCard() }
-        }.getOrElse { emptyList() }
+        }.onFailure { if (it is CancellationException) throw it }.getOrElse { emptyList() }
     }
 
     companion object {

@@ -4,6 +4,7 @@ import com.evnovia.app.core.merge.BindingMatchMethod
 import com.evnovia.app.core.supabase.SeemaSupabaseProvider
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.postgrest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import javax.inject.Inject
@@ -83,7 +84,7 @@ class SupabaseBindingRemoteGateway @Inject constructor(
             )
             // Success means only that the call did not throw; the response body is not read.
             true
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
     }
 
     override suspend fun reportBindingFailure(
@@ -108,6 +109,6 @@ class SupabaseBindingRemoteGateway @Inject constructor(
                 isProtected = dto.isProtected,
                 debounced = dto.debounced,
             )
-        }.getOrDefault(BindingFailureOutcome())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(BindingFailureOutcome())
     }
 }
