@@ -28,6 +28,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeout
@@ -548,16 +551,22 @@ class UnifiedCatalogClient(
             // Gathers links for up to rankCoalesceWindowMs and ranks them as one batch. It exits
             // early when every provider has finished. Events not yet received stay in the channel
             // for the main loop. With a window of 0 every batch is ranked on its own.
-            withTimeoutOrNull(rankCoalesceWindowMs) {
-                while (activeTasks > 0) {
-                    when (val ev = eventChannel.receive()) {
-                        is StreamChannelEvent.Links -> {
-                            if (ev.links.isNotEmpty()) {
-                                pendingForCoalesce += ev.links
-                            }
+            val coalesceDeadline = System.currentTimeMillis() + rankCoalesceWindowMs
+            while (activeTasks > 0) {
+                val remaining = coalesceDeadline - System.currentTimeMillis()
+                if (remaining <= 0L) break
+                @OptIn(ExperimentalCoroutinesApi::class)
+                val ev = select<StreamChannelEvent?> {
+                    eventChannel.onReceive { it }
+                    onTimeout(remaining) { null }
+                } ?: break
+                when (ev) {
+                    is StreamChannelEvent.Links -> {
+                        if (ev.links.isNotEmpty()) {
+                            pendingForCoalesce += ev.links
                         }
-                        StreamChannelEvent.ProviderDone -> activeTasks -= 1
                     }
+                    StreamChannelEvent.ProviderDone -> activeTasks -= 1
                 }
             }
         }
