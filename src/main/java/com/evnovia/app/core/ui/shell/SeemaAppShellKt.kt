@@ -139,6 +139,10 @@ fun SeemaAppShell(
 
     var lastCheckedLatestVersion by rememberSaveable { mutableStateOf<Int?>(null) }
 
+    var lastCheckedMinSupportedVersion by rememberSaveable {
+        mutableStateOf(bootstrapState.config.resolvedTheme.minSupportedVersionCode)
+    }
+
     val focusMemory = rememberFocusMemoryRegistry()
     val backExitController = remember { TvBackExitController(2000L) }
     val scope = rememberCoroutineScope()
@@ -173,7 +177,8 @@ fun SeemaAppShell(
         }
     }
 
-    // Checks for updates once at startup and again whenever a newer remote build shows up.
+    // Checks for updates once at startup and again whenever a newer remote build or a new minimum
+    // supported version shows up.
     LaunchedEffect(
         bootstrapState.isInitialized,
         bootstrapState.config.latestBuild?.versionCode,
@@ -184,14 +189,16 @@ fun SeemaAppShell(
         val shouldRunInitial = !startupUpdateChecked
         // Any change of version code counts, not only an increase. A null latest build never
         // triggers a check after the first one. Example: init with 42 checks and stores 42, and a
-        // refresh to 43 checks again. A change only to minSupportedVersionCode reruns the effect
-        // but does not check.
+        // refresh to 43 checks again. A change only to minSupportedVersionCode also checks again.
         val hasNewerRemoteBuild = latest != null && latest.versionCode != lastCheckedLatestVersion
-        if (shouldRunInitial || hasNewerRemoteBuild) {
+        val minSupported = bootstrapState.config.resolvedTheme.minSupportedVersionCode
+        val hasNewMinSupported = minSupported != lastCheckedMinSupportedVersion
+        if (shouldRunInitial || hasNewerRemoteBuild || hasNewMinSupported) {
             // Both flags are saved before the call, and they are saveable, so recreation or a
             // recomposition with the same build does not repeat the check.
             startupUpdateChecked = true
             lastCheckedLatestVersion = latest?.versionCode
+            lastCheckedMinSupportedVersion = minSupported
             updateViewModel.checkForUpdates(
                 latest,
                 bootstrapState.config.resolvedTheme.minSupportedVersionCode,
