@@ -72,6 +72,9 @@ class AppUpdateViewModel @Inject constructor(
             )
 
             result.onSuccess { update ->
+                val state = _uiState.value
+                if (state is AppUpdateUiState.Downloading || state is AppUpdateUiState.Verifying
+                    || state is AppUpdateUiState.Installing) return@onSuccess
                 _uiState.value = if (update != null) {
                     AppUpdateUiState.Available(update)
                 } else if (userInitiated) {
