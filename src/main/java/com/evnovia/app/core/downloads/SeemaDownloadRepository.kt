@@ -202,7 +202,7 @@ class SeemaDownloadRepository @Inject constructor(
                 mediaType = card.mediaType.wireValue,
                 titleAr = card.displayTitleAr,
                 titleEn = card.displayTitleEn,
-                posterUrl = card.posterUrl ?: card.backdropUrl,
+                posterUrl = card.posterUrl?.takeIf { it.isNotBlank() } ?: card.backdropUrl,
                 backdropUrl = card.backdropUrl ?: card.posterUrl,
                 seasonNumber = seasonNum,
                 episodeNumber = episodeNum,

@@ -311,7 +311,7 @@ fun SeemaPosterCard(
         ) {
             // The poster is preferred and the backdrop is the fallback. A null or blank result
             // shows the placeholder icon instead.
-            val artworkUrl = card.posterUrl ?: card.backdropUrl
+            val artworkUrl = card.posterUrl?.takeIf { it.isNotBlank() } ?: card.backdropUrl
             if (!artworkUrl.isNullOrBlank()) {
                 val request = ImageRequest.Builder(context)
                     .data(artworkUrl)
