@@ -21,6 +21,8 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -296,6 +298,7 @@ class DetailsViewModel @Inject constructor(
                     }
                 }
                 .onCompletion {
+                    if (!currentCoroutineContext().isActive) return@onCompletion
                     _uiState.update {
                         it.copy(
                             streamResolver = it.streamResolver.copy(
@@ -418,6 +421,7 @@ class DetailsViewModel @Inject constructor(
                     }
                 }
                 .onCompletion {
+                    if (!currentCoroutineContext().isActive) return@onCompletion
                     _uiState.update {
                         it.copy(
                             downloadPicker = it.downloadPicker.copy(
