@@ -256,7 +256,8 @@ class HomeFeedController(
         if (!current.hasNextPage || current.isLoadingMore) return
         val nextPage = current.currentPage + 1
         _sectionStates.update { it + (section.id to current.copy(isLoadingMore = true)) }
-        scope.launch {
+        sectionJobs[section.id]?.cancel()
+        sectionJobs[section.id] = scope.launch {
             try {
                 val result = unifiedCatalogClient.fetchUnifiedHomeSection(section, page = nextPage)
                 catalogMemoryCache.putAll(result.cards)
@@ -294,6 +295,7 @@ class HomeFeedController(
         if (provider == null) {
             pluginHomeJob?.cancel()
             cancelAllPluginRowJobs()
+            lastLoadedPluginSignature = null
             val syncError = cs3SyncState.errorsBySourceId[option.sourceId]
             _pluginHomeState.value = when {
                 syncError != null -> PluginHomeFeedState.Error(option.sourceId, option.displayName, syncError)
@@ -429,6 +431,9 @@ class HomeFeedController(
                     recomputeHeroItems(latestBanners)
                 }
             } catch (e: CancellationException) {
+                // A cancelled load may have cached only part of its rows, which must not be
+                // served later.
+                pluginHomeCache.remove(provider.id)
                 throw e
             } catch (err: Throwable) {
                 if (_selectedSourceId.value != provider.id) return@launch
