@@ -120,6 +120,7 @@ object HomeFeedMerger {
             val exactIdx = canonicalToIndex[card.canonicalId]
             if (exactIdx != null) {
                 merged[exactIdx] = combineCards(merged[exactIdx], card)
+                preparedExisting[exactIdx] = SeemaEntityMatcher.prepareEntity(merged[exactIdx].toMergeInput(), exactIdx)
                 continue
             }
             val preparedIncoming = SeemaEntityMatcher.prepareEntity(card.toMergeInput(), merged.size)
@@ -135,6 +136,7 @@ object HomeFeedMerger {
             if (autoIdx >= 0) {
                 val combined = combineCards(merged[autoIdx], card)
                 merged[autoIdx] = combined
+                preparedExisting[autoIdx] = SeemaEntityMatcher.prepareEntity(combined.toMergeInput(), autoIdx)
                 // Both ids point at the slot, because the combined card may now carry incoming's
                 // canonical id. Later pages with either id then take the exact-match path.
                 canonicalToIndex[card.canonicalId] = autoIdx
