@@ -157,9 +157,9 @@ fun Modifier.seemaPlayerGestures(
                                             singleTapJob?.cancel()
                                             singleTapJob =
                                                 scope.launch {
-                                                    // A side single tap waits 260 ms so that a second
+                                                    // A side single tap waits 320 ms so that a second
                                                     // tap can cancel it and seek instead.
-                                                    delay(260L)
+                                                    delay(320L)
                                                     onSingleTap()
                                                 }
                                         }
