@@ -50,7 +50,9 @@ import java.io.File
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +61,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Drives one playback session: the ExoPlayer, its stream links with failover, the track and
@@ -541,16 +544,19 @@ class PlayerViewModel @Inject constructor(
         val card = state.card ?: return
         val episode = state.currentEpisode.takeIf { card.mediaType != SeemaMediaType.MOVIE }
         _uiState.update { it.copy(isSearchingOnlineSubtitles = true) }
+        val signature = activeSessionSignature
         viewModelScope.launch {
             val found = onlineSubtitleRepository.searchOnlineSubtitles(
                 card.mediaType, card.imdbId, episode?.seasonNumber, episode?.episodeNumber, arabicOnly = true, tmdbId = card.tmdbId,
             )
+            if (activeSessionSignature != signature) return@launch
             val seen = providerSubtitles.mapTo(HashSet()) { it.url }
             onlineSubtitles = found.filterNot { it.url in seen }
             rebuildSubtitleOptionList(_exoPlayerFlow.value?.currentTracks)
             _uiState.update { it.copy(isSearchingOnlineSubtitles = false, onlineSubtitleSearchCompleted = true) }
             if (isSubtitleChosenByUser || _uiState.value.selectedSubtitleOptionId != PlayerUiState.SUBTITLE_OFF_ID) return@launch
             val (track, result) = onlineSubtitleRepository.pickBestSanitizedArabicSubtitle(onlineSubtitles, _uiState.value.durationMs) ?: return@launch
+            if (activeSessionSignature != signature) return@launch
             val option = _uiState.value.subtitleTrackOptions.firstOrNull { it.externalTrack?.url == track.url } ?: return@launch
             applySubtitleOption(option, result)
         }
@@ -660,8 +666,11 @@ class PlayerViewModel @Inject constructor(
         val position = player.currentPosition
         val duration = player.duration.takeIf { it != C.TIME_UNSET && it > 0L } ?: return
         val sourceId = state.currentLink?.sourceId
-        viewModelScope.launch {
-            progressTracker.flush(card, episode?.seasonNumber ?: 0, episode?.episodeNumber ?: 0, position, duration, sourceId)
+        // Started at once and run to its end, also from onCleared, which comes after viewModelScope is cancelled.
+        viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            withContext(NonCancellable) {
+                progressTracker.flush(card, episode?.seasonNumber ?: 0, episode?.episodeNumber ?: 0, position, duration, sourceId)
+            }
         }
     }
 

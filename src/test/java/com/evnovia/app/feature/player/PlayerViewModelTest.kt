@@ -1,6 +1,9 @@
 package com.evnovia.app.feature.player
 
 import android.os.Looper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.C
 import com.evnovia.app.core.merge.BindingMatchMethod
 import com.evnovia.app.core.merge.UnifiedEpisode
@@ -204,5 +207,25 @@ class PlayerViewModelTest {
         until({ again.uiState.value }) { it.isPlaying }
         assertEquals(item.positionMs, again.uiState.value.resumeNoticeMs)
         assertTrue(again.exoPlayer.value!!.currentPosition >= item.positionMs)
+    }
+
+    @Test
+    fun aClearedPlayerSavesThePositionItReached() {
+        val card = UnifiedMediaCard("tmdb:movie:504", SeemaMediaType.MOVIE, displayTitleAr = "فجر بعيد", displayTitleEn = "Far Dawn")
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>) = viewModel() as T
+        })[PlayerViewModel::class.java]
+        vm.startSession(request(card, longLink))
+        until({ vm.uiState.value }) { it.isPlaying && it.durationMs == 70_000L }
+        // Paused, no checkpoint saves the seek: only the end of the session does.
+        vm.togglePlayPause()
+        until({ vm.uiState.value }) { !it.isPlaying }
+        vm.seekBy(40_000)
+        until({ vm.exoPlayer.value!!.currentPosition }) { it >= 40_000 }
+        // The screen is left: its store clears the model, with no closeSession before.
+        store.clear()
+        until({ runBlocking { rig.library.stateFlow.first().watchHistory.firstOrNull { it.canonicalId == card.canonicalId }?.positionMs } }) { (it ?: 0) >= 40_000 }
     }
 }
