@@ -413,7 +413,9 @@ internal fun LibraryHistoryCard(
             // The history item's own poster snapshot comes first, then the card poster, then the
             // backdrop. If the chosen value is blank, no image is requested and the surface colour
             // shows through.
-            val imageUrl = item.posterSnapshot ?: card.posterUrl ?: card.backdropUrl
+            val imageUrl = item.posterSnapshot?.takeIf { it.isNotBlank() }
+                ?: card.posterUrl?.takeIf { it.isNotBlank() }
+                ?: card.backdropUrl
             if (!imageUrl.isNullOrBlank()) {
                 AsyncImage(
                     model = ImageRequest.Builder(context)
