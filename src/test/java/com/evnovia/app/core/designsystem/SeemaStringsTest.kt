@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-/** J03: the string table and the layout direction, chosen by language. */
+/** the string table and the layout direction, chosen by language. */
 class SeemaStringsTest {
 
     @Test

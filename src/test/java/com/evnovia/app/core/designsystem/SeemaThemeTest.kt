@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J04: presets from the bootstrap theme settings, WCAG contrast solving, and the theme itself. */
+/** presets from the bootstrap theme settings, WCAG contrast solving, and the theme itself. */
 @RunWith(RobolectricTestRunner::class)
 class SeemaThemeTest {
 

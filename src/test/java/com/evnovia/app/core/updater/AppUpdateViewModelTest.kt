@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J36: the self-update from the Supabase and GitHub stand-ins through the host's package installer. */
+/** the self-update from the Supabase and GitHub stand-ins through the host's package installer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MappedApkDataSource::class, PlatformSigningInfo::class, PlatformInstallSession::class])
 class AppUpdateViewModelTest {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J23: the library tab over the guest store that the app's library repository writes. */
+/** the library tab over the guest store that the app's library repository writes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1600dp")
 class LibraryScreenTest {

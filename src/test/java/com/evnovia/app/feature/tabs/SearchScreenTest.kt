@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J22: the search tab on the stand-ins' five sources and Supabase's canonical_media. */
+/** the search tab on the stand-ins' five sources and Supabase's canonical_media. */
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
     @get:Rule

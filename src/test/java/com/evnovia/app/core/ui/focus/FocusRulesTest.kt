@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J06: TV back-to-exit, focus memory and the rail bridge mirrored under RTL. */
+/** TV back-to-exit, focus memory and the rail bridge mirrored under RTL. */
 class FocusRulesTest {
 
     @Test
