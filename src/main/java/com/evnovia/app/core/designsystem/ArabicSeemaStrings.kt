@@ -344,9 +344,9 @@ object ArabicSeemaStrings : SeemaStrings {
     override val streamResolverFoundCount = "سيرفرات متاحة"
     override val streamResolverEmpty = "لم يتم العثور على روابط بث نشطة لهذا العمل حالياً."
     override val streamResolverSubtitlesUnit = "ترجمة"
-    override val streamResolverPhase7ReadyTitle = "السيرفرات جاهزة للتشغيل"
-    override val streamResolverPhase7ReadyBody = "اختر أي سيرفر لبدء المشاهدة فوراً."
-    override val streamResolverRecordTestProgress = "حفظ نقطة متابعة"
+    override val streamResolverReadyTitle = "السيرفرات جاهزة للتشغيل"
+    override val streamResolverReadyBody = "اختر أي سيرفر لبدء المشاهدة فوراً."
+    override val streamResolverSaveResumePoint = "حفظ نقطة متابعة"
     /**
      * The quoted section name in «» repeats continueWatchingTitle. Renaming that section means
      * updating this confirmation too.

@@ -359,11 +359,11 @@ interface SeemaStrings {
     val streamResolverEmpty: String
     val streamResolverFoundCount: String
     val streamResolverSubtitlesUnit: String
-    val streamResolverRecordTestProgress: String
+    val streamResolverSaveResumePoint: String
 
     val streamResolverProgressSaved: String
-    val streamResolverPhase7ReadyTitle: String
-    val streamResolverPhase7ReadyBody: String
+    val streamResolverReadyTitle: String
+    val streamResolverReadyBody: String
 
     val quickSearchTitle: String
     val quickSearchSubtitle: String

@@ -1846,7 +1846,7 @@ private fun StreamResolverSheetContent(
             if (resolver.progressSavedFeedback) {
                 Text(strings.streamResolverProgressSaved, color = colors.success, style = MaterialTheme.typography.labelMedium)
             } else {
-                ActionOutlineButton(icon = Icons.Rounded.Bookmark, label = strings.streamResolverRecordTestProgress, onClick = onRecordResumePoint)
+                ActionOutlineButton(icon = Icons.Rounded.Bookmark, label = strings.streamResolverSaveResumePoint, onClick = onRecordResumePoint)
             }
         }
     }
