@@ -148,7 +148,7 @@ fun AuthScreen(
                     OutlinedTextField(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .onFocusChanged { if (it.isFocused) scope.launch { scrollSubmitIntoViewFirst(submitBringIntoView) } },
+                            .onFocusChanged { if (it.isFocused) scope.launch { scrollSubmitIntoViewFromPassword(submitBringIntoView) } },
                         value = state.password,
                         onValueChange = viewModel::updatePassword,
                         label = { Text(strings.passwordLabel) },
@@ -167,7 +167,7 @@ fun AuthScreen(
                     OutlinedTextField(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .onFocusChanged { if (it.isFocused) scope.launch { scrollSubmitIntoViewSecond(submitBringIntoView) } },
+                            .onFocusChanged { if (it.isFocused) scope.launch { scrollSubmitIntoViewFromOtpCode(submitBringIntoView) } },
                         value = state.otpCode,
                         onValueChange = viewModel::updateOtpCode,
                         label = { Text(strings.otpCodeLabel) },

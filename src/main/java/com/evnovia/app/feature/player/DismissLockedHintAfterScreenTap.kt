@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /**
- * Hides the hint after 3000 ms; if cancelled first, it stays shown.
+ * Hides the unlock hint 3000 ms later, unless cancelled while waiting.
  */
-internal suspend fun lockedHintDismissA(showLockedUnlockHint: MutableState<Boolean>) {
+internal suspend fun dismissLockedHintAfterScreenTap(showLockedUnlockHint: MutableState<Boolean>) {
     delay(3000)
     showLockedUnlockHint.value = false
 }

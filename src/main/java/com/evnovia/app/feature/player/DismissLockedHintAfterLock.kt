@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /**
- * Hides the unlock hint 3000 ms later, unless cancelled while waiting.
+ * Hides the hint after 3000 ms; if cancelled first, it stays shown.
  */
-internal suspend fun lockedHintDismissB(showLockedUnlockHint: MutableState<Boolean>) {
+internal suspend fun dismissLockedHintAfterLock(showLockedUnlockHint: MutableState<Boolean>) {
     delay(3000)
     showLockedUnlockHint.value = false
 }
