@@ -497,7 +497,7 @@ object SeemaEntityMatcher {
             )
         }
 
-        val translitEnToTitleEn = if (a.titleEnNorm.isNotEmpty() && b.titleEnNorm.isNotEmpty()) {
+        val enTitleJaroWinkler = if (a.titleEnNorm.isNotEmpty() && b.titleEnNorm.isNotEmpty()) {
             jaroWinkler(a.titleEnNorm, b.titleEnNorm)
         } else {
             0.0
@@ -507,7 +507,7 @@ object SeemaEntityMatcher {
         } else {
             0.0
         }
-        val enSimRaw = max(translitEnToTitleEn, softEn)
+        val enSimRaw = max(enTitleJaroWinkler, softEn)
         val enSim = if (a.titleEnNorm.isNotEmpty() && b.titleEnNorm.isNotEmpty()) {
             minOf(enSimRaw, symmetricTitleSimilarity(a.titleEnNorm, b.titleEnNorm).coerceAtLeast(0.80 * enSimRaw))
         } else {

@@ -71,14 +71,14 @@ class QuickJsRuntimeEngine(
         return withContext(Dispatchers.IO) {
             // A new runtime per invocation means globals, bindings and counters never carry over
             // between calls.
-            val player = QuickJs.create(Dispatchers.IO)
+            val quickJs = QuickJs.create(Dispatchers.IO)
             try {
                 // Limits are set before any binding is defined or any script is evaluated.
-                player.memoryLimit = MAX_MEMORY_BYTES
-                player.maxStackSize = MAX_STACK_BYTES
+                quickJs.memoryLimit = MAX_MEMORY_BYTES
+                quickJs.maxStackSize = MAX_STACK_BYTES
 
                 registerWhitelistedHostBindings(
-                    player = player,
+                    quickJs = quickJs,
                     deadlineNano = deadlineNano,
                     clampedTimeoutMs = clampedTimeoutMs,
                     subRequestCounter = subRequestCounter,
@@ -96,10 +96,10 @@ class QuickJsRuntimeEngine(
                     // raw hooks and locks the wrappers as non-configurable before provider code
                     // can touch them. It also defines __seemaLoopTick, which the guarded loops
                     // call from their first iteration.
-                    player.evaluate<Any?>(HOST_NAMESPACE_SHIM)
-                    player.evaluate<Any?>(guardedScript, scriptFilename)
+                    quickJs.evaluate<Any?>(HOST_NAMESPACE_SHIM)
+                    quickJs.evaluate<Any?>(guardedScript, scriptFilename)
                     // Arguments are passed as JSON string literals so they can't break out of the call.
-                    player.evaluate<Any?>(
+                    quickJs.evaluate<Any?>(
                         "globalThis.__seemaInvokeMethod(${JsonPrimitive(methodName)}, ${JsonPrimitive(argsJsonArray)});",
                         scriptFilename,
                     )
@@ -137,7 +137,7 @@ class QuickJsRuntimeEngine(
             } finally {
                 // A failure while closing is swallowed so it cannot replace the result or the
                 // exception already in flight.
-                runCatching { player.close() }
+                runCatching { quickJs.close() }
             }
         }
     }
@@ -174,7 +174,7 @@ class QuickJsRuntimeEngine(
     }
 
     private fun registerWhitelistedHostBindings(
-        player: QuickJs,
+        quickJs: QuickJs,
         deadlineNano: Long,
         clampedTimeoutMs: Long,
         subRequestCounter: AtomicInteger,
@@ -186,33 +186,33 @@ class QuickJsRuntimeEngine(
     ) {
         // Result/error hooks. HOST_NAMESPACE_SHIM captures them and removes them
         // from globalThis, so the provider script cannot call them directly.
-        player.defineBinding("__seemaResolve", ResultCaptureBinding(player, resultBox))
-        player.defineBinding("__seemaReject", ErrorCaptureBinding(player, errorBox))
+        quickJs.defineBinding("__seemaResolve", ResultCaptureBinding(quickJs, resultBox))
+        quickJs.defineBinding("__seemaReject", ErrorCaptureBinding(quickJs, errorBox))
 
         // Deadline probe, only reachable through `__seemaLoopTick` once the shim
         // has run.
-        player.defineBinding(
+        quickJs.defineBinding(
             "__seemaCheckDeadline",
-            TimeoutCheckBinding(player, deadlineNano, clampedTimeoutMs),
+            TimeoutCheckBinding(quickJs, deadlineNano, clampedTimeoutMs),
         )
 
         // Raw host bindings. The shim replaces these globalThis entries with
         // non-writable wrappers.
-        player.defineBinding(
+        quickJs.defineBinding(
             "seemaHttpGet",
-            HostBindingAsyncFunction<Any?>(player, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
+            HostBindingAsyncFunction<Any?>(quickJs, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
         )
-        player.defineBinding(
+        quickJs.defineBinding(
             "seemaHttpPost",
-            WhitelistedHostPostBinding(player, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
+            WhitelistedHostPostBinding(quickJs, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
         )
-        player.defineBinding(
+        quickJs.defineBinding(
             "seemaHtmlSelect",
-            HtmlSelectAllBinding(player),
+            HtmlSelectAllBinding(quickJs),
         )
-        player.defineBinding(
+        quickJs.defineBinding(
             "seemaHtmlSelectFirst",
-            HtmlSelectFirstBinding(player),
+            HtmlSelectFirstBinding(quickJs),
         )
     }
 

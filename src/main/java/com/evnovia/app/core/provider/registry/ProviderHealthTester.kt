@@ -161,13 +161,13 @@ class ProviderHealthTester @Inject constructor(
         }
 
         val totalLatency = System.currentTimeMillis() - totalStart
-        val allPassed = stages.count { it.passed }
+        val passedCount = stages.count { it.passed }
         val status = when {
             // OK needs all four stages and a total under 3.5 s. With the 5 s default per stage,
             // one slow stage can cost OK even when everything passes: four passes in 4,200 ms give
             // SLOW. Two or three passes give SLOW, and zero or one give DOWN.
-            allPassed == 4 && totalLatency < 3_500L -> ProviderHealthStatus.OK
-            allPassed >= 2 -> ProviderHealthStatus.SLOW
+            passedCount == 4 && totalLatency < 3_500L -> ProviderHealthStatus.OK
+            passedCount >= 2 -> ProviderHealthStatus.SLOW
             else -> ProviderHealthStatus.DOWN
         }
         // Report the probe outcome to the circuit breaker.

@@ -132,10 +132,10 @@ internal suspend fun UnifiedCatalogClient.resolveStreamsForProvider(
                         // Do not persist the discovered binding when a later season
                         // (2 or above) was matched exactly; season-1 and unknown-season
                         // matches are persisted.
-                        val isWrongSeason = requestedSeason != null &&
+                        val isExactLaterSeasonMatch = requestedSeason != null &&
                             requestedSeason >= 2 &&
                             matchedSeason == requestedSeason
-                        val shouldPersist = !isWrongSeason
+                        val shouldPersist = !isExactLaterSeasonMatch
                         binding to shouldPersist
                     } catch (te: TimeoutCancellationException) {
                         circuitBreaker.recordFailure(

@@ -324,7 +324,7 @@ class UnifiedCatalogClient(
         val preparedTarget = if (needsSearch) {
             SeemaEntityMatcher.prepareEntity(card.toMergeableEntityInput(), 0)
         } else null
-        val arabicOriginBoost = isArabicOriginCard(card)
+        val isArabicOrigin = isArabicOriginCard(card)
 
         suspend fun fetchStreamsForBinding(
             provider: SeemaProvider,
@@ -371,22 +371,22 @@ class UnifiedCatalogClient(
                         }
                         return@withPermit
                     }
-                    val providerProgress = resolved.dataUrl
+                    val providerDataUrl = resolved.dataUrl
 
                     // The binding's externalId takes precedence over the episode ref's.
                     val boundId = record.externalId ?: episodeRef.externalId
                     val providerEpisodeRef = episodeRef.copy(
-                        externalUrl = providerProgress,
+                        externalUrl = providerDataUrl,
                         externalId = boundId
                     )
 
-                    val cs3CardBoost = if (
-                        arabicOriginBoost && provider.language.equals("ar", ignoreCase = true)
+                    val originLanguageBoost = if (
+                        isArabicOrigin && provider.language.equals("ar", ignoreCase = true)
                     ) 5.0 else 0.0
                     val effectiveWeight = circuitBreaker.effectivePriorityWeight(
                         provider.id,
                         provider.priorityWeight,
-                    ) + cs3CardBoost
+                    ) + originLanguageBoost
                     // CS3 adapters stream links one by one with their own timeout. Each link is
                     // sent as its own event so it can surface before the source finishes.
                     if (provider is Cs3MainApiAdapter) {
@@ -398,7 +398,7 @@ class UnifiedCatalogClient(
                                 sourceKey = link.sourceKey.ifBlank { provider.internalName },
                                 sourceDisplayName = link.sourceDisplayName.ifBlank { provider.displayName },
                                 sourcePriorityWeight = effectiveWeight,
-                                isOriginLanguageMatch = cs3CardBoost > 0,
+                                isOriginLanguageMatch = originLanguageBoost > 0,
                             )
                             eventChannel.trySend(StreamChannelEvent.Links(listOf(stamped)))
                         }
@@ -430,7 +430,7 @@ class UnifiedCatalogClient(
                             sourceDisplayName = link.sourceDisplayName.ifBlank { provider.displayName },
                             subtitles = (link.subtitles + bundle.subtitles).distinctBy { it.url },
                             sourcePriorityWeight = effectiveWeight,
-                            isOriginLanguageMatch = cs3CardBoost > 0,
+                            isOriginLanguageMatch = originLanguageBoost > 0,
                         )
                     }
                     // An empty bundle has already been recorded as a success above, but the
@@ -516,7 +516,7 @@ class UnifiedCatalogClient(
                                 // Do not persist the discovered binding when a later season
                                 // (2 or above) was matched exactly; season-1 and unknown-season
                                 // matches are persisted.
-                                val isWrongSeason = requestedSeason != null && requestedSeason >= 2 && matchedSeason == requestedSeason
+                                val isExactLaterSeasonMatch = requestedSeason != null && requestedSeason >= 2 && matchedSeason == requestedSeason
                                 MediaSourceBindingRecord(
                                     canonicalId = card.canonicalId,
                                     sourceId = provider.id,
@@ -524,7 +524,7 @@ class UnifiedCatalogClient(
                                     externalId = matchedInput.externalId,
                                     confidenceScore = scoreAndMethod.first,
                                     matchMethod = scoreAndMethod.second,
-                                ) to !isWrongSeason
+                                ) to !isExactLaterSeasonMatch
                             }
                         }
                         if (found != null) {
