@@ -407,11 +407,11 @@ class Cs3MainApiAdapter(
                 actor.actor.name.trim().takeIf { it.isNotEmpty() }
             }?.distinctBy { it.lowercase() } ?: emptyList()
             
-            val recDetails = resp.recommendations?.mapIndexed { index, sr ->
+            val recommendations = resp.recommendations?.mapIndexed { index, sr ->
                 mapSearchResponse(sr, rank = index + 1)
             } ?: emptyList()
             
-            val trailedUrls = resp.trailers.mapNotNull { td ->
+            val trailerUrls = resp.trailers.mapNotNull { td ->
                 td.extractorUrl.trim().takeIf { it.isNotEmpty() }
             }.distinct()
 
@@ -420,7 +420,7 @@ class Cs3MainApiAdapter(
             val resolvedImageHeaders = computeDefaultImageHeaders(resp.posterHeaders)
             
             // Next airing time; second-based values are converted to epoch millis.
-            val nextEp = (resp as? EpisodeResponse)?.nextAiring?.unixTime?.takeIf { it > 0L }
+            val nextAiringEpochMs = (resp as? EpisodeResponse)?.nextAiring?.unixTime?.takeIf { it > 0L }
                 ?.let { if (it < 10_000_000_000L) it * 1_000L else it }
 
             val (seasons, playableRef) = when (resp) {
@@ -504,11 +504,11 @@ class Cs3MainApiAdapter(
                 genres = tagValues,
                 cast = castMembers,
                 seasons = seasons,
-                recommendations = recDetails,
-                nextAiringEpochMs = nextEp,
-                trailerUrl = trailedUrls.firstOrNull(),
+                recommendations = recommendations,
+                nextAiringEpochMs = nextAiringEpochMs,
+                trailerUrl = trailerUrls.firstOrNull(),
                 comingSoon = resp.comingSoon,
-                trailers = trailedUrls,
+                trailers = trailerUrls,
                 playableEpisodeRef = playableRef,
             )
         }
@@ -678,7 +678,7 @@ class Cs3MainApiAdapter(
             )
             else -> emptyList()
         }
-        val typeMedia = inferMediaTypeWithRowContext(sr, rowTitleHint)
+        val mediaType = inferMediaTypeWithRowContext(sr, rowTitleHint)
         // Image headers are resolved once here so callers can use them directly.
         val imageHeaders = computeDefaultImageHeaders(sr.posterHeaders)
         // TMDB id recovered from JSON-style card URLs, when present.
@@ -690,7 +690,7 @@ class Cs3MainApiAdapter(
             priorityWeight,
             sr.url,
             sr.id?.toString(),
-            typeMedia,
+            mediaType,
             rawTitle,
             if (isArabic) rawTitle else null,
             if (!isArabic) rawTitle else null,
@@ -1083,13 +1083,13 @@ class Cs3MainApiAdapter(
          * falling back to [fallback] when both are blank.
          */
         internal fun buildServerLabel(linkSource: String, linkName: String, fallback: String): String {
-            val supplierId = linkSource.trim()
+            val rawSource = linkSource.trim()
             val rawName = linkName.trim()
             return when {
-                supplierId.isEmpty() && rawName.isEmpty() -> fallback
-                supplierId.isEmpty() -> rawName
-                rawName.isEmpty() || supplierId.equals(rawName, ignoreCase = true) -> supplierId
-                else -> supplierId + " - " + rawName
+                rawSource.isEmpty() && rawName.isEmpty() -> fallback
+                rawSource.isEmpty() -> rawName
+                rawName.isEmpty() || rawSource.equals(rawName, ignoreCase = true) -> rawSource
+                else -> rawSource + " - " + rawName
             }
         }
 
