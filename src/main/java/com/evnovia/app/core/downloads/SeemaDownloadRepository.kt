@@ -394,14 +394,14 @@ class SeemaDownloadRepository @Inject constructor(
 
         val subtitleText = runCatching {
             // URLs containing this marker are fetched without the provider headers.
-            val withTemplate = if (arabicTrack.url.contains("seema-subtitles", ignoreCase = true)) {
+            val requestHeaders = if (arabicTrack.url.contains("seema-subtitles", ignoreCase = true)) {
                 emptyMap<String, String>()
             } else {
                 headers
             }
             val fetched = providerHttpClient.getText(
                 url = arabicTrack.url,
-                headers = withTemplate,
+                headers = requestHeaders,
                 rewriter = DomainOverrideRewriter.NO_OP,
             )
             // Only a 2xx response with a non-blank body is kept.

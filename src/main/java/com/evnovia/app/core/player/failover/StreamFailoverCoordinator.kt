@@ -167,7 +167,7 @@ class StreamFailoverCoordinator(
         if (targetKey in _failedUrls) return null
         if (normalizeUrlKey(currentLink.url) == targetKey) return null
         // Label for the link being left: server name, else display name, else source key.
-        val failedServer = currentLink.serverName.ifBlank {
+        val previousServer = currentLink.serverName.ifBlank {
             currentLink.sourceDisplayName.ifBlank { currentLink.sourceKey }
         }
         // Prefers the tracked copy, which may carry merged subtitles, over the passed object.
@@ -181,7 +181,7 @@ class StreamFailoverCoordinator(
         return FailoverDecision.SwitchTo(
             nextLink = resolved,
             resumePositionMs = lastValidPositionMs,
-            previousServerName = failedServer,
+            previousServerName = previousServer,
             isManual = false,
         )
     }
@@ -286,7 +286,7 @@ class StreamFailoverCoordinator(
     }
 
     fun selectManualLink(link: ProviderStreamLink): FailoverDecision.SwitchTo {
-        val failedServer = currentLink.serverName.ifBlank {
+        val previousServer = currentLink.serverName.ifBlank {
             currentLink.sourceDisplayName.ifBlank { currentLink.sourceKey }
         }
         val linkKey = normalizeUrlKey(link.url)
@@ -302,7 +302,7 @@ class StreamFailoverCoordinator(
         return FailoverDecision.SwitchTo(
             nextLink = link,
             resumePositionMs = lastValidPositionMs,
-            previousServerName = failedServer,
+            previousServerName = previousServer,
             isManual = true
         )
     }

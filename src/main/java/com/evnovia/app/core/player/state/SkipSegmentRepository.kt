@@ -45,7 +45,7 @@ import kotlinx.serialization.json.longOrNull
 class SkipSegmentRepository(
     private val httpClient: ProviderHttpClient,
     private val urlPolicy: ProviderUrlPolicy = ProviderUrlPolicy.PRODUCTION,
-    private val baseEndpointUrl: String = DEFAULT_ANISKIP_BASE,
+    private val aniSkipBaseUrl: String = DEFAULT_ANISKIP_BASE,
     private val theIntroDbBaseUrl: String = DEFAULT_THEINTRODB_BASE,
     private val introDbBaseUrl: String = DEFAULT_INTRODB_BASE,
     private val timeoutMs: Long = DEFAULT_TIMEOUT_MS,
@@ -192,7 +192,7 @@ class SkipSegmentRepository(
     ): List<SkipSegment> {
         // AniSkip expects 0 when the episode length is unknown.
         val lengthParam = episodeLengthSeconds?.takeIf { it > 0 } ?: 0
-        val base = baseEndpointUrl.trimEnd('/')
+        val base = aniSkipBaseUrl.trimEnd('/')
         val url = "$base/v2/skip-times/$malId/$episodeNumber" +
             "?types=op&types=ed&types=recap&episodeLength=$lengthParam"
 

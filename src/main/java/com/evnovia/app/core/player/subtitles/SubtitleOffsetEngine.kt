@@ -127,12 +127,12 @@ object SubtitleOffsetEngine {
                     val origDuration = (end - start).coerceAtLeast(0L)
 
                     val startShifted = (start + clampedOffset).coerceAtLeast(0L)
-                    val endShifted0 = (end + clampedOffset).coerceAtLeast(0L)
+                    val rawEndShifted = (end + clampedOffset).coerceAtLeast(0L)
 
                     val endShifted = if (origDuration > 0L) {
-                        max(endShifted0, startShifted + MIN_NON_ZERO_CUE_DURATION_MS)
+                        max(rawEndShifted, startShifted + MIN_NON_ZERO_CUE_DURATION_MS)
                     } else {
-                        endShifted0
+                        rawEndShifted
                     }
 
                     out.append(leading)
