@@ -72,7 +72,7 @@ fun TvQrLoginScreen(
     // auth change recomposes the screen.
     val session by viewModel.tvQrState.collectAsState()
     val authState by viewModel.authState.collectAsState()
-    val regenFocus = remember { FocusRequester() }
+    val emailFallbackFocus = remember { FocusRequester() }
 
     // Keyed on Unit, so the session starts once when the screen enters composition and is
     // cancelled when it leaves. Recomposition, such as a countdown tick, never restarts it.
@@ -94,7 +94,7 @@ fun TvQrLoginScreen(
         // requestFocus throws if the requester is not yet attached to a focusable node.
         // runCatching keeps that from crashing the screen. The requester is attached in both
         // layout branches through TvQrInstructionsColumn.
-        runCatching { regenFocus.requestFocus() }
+        runCatching { emailFallbackFocus.requestFocus() }
     }
 
     val qrUrl = session.qrUrl
@@ -208,7 +208,7 @@ fun TvQrLoginScreen(
                     TvQrInstructionsColumn(
                         modifier = Modifier.weight(1f),
                         qrUrl = qrUrl,
-                        fallbackFocusRequester = regenFocus,
+                        fallbackFocusRequester = emailFallbackFocus,
                         onRegenerate = viewModel::regenerateTvQrCode,
                         onOpenEmailOtpFallback = onOpenEmailOtpFallback
                     )
@@ -228,7 +228,7 @@ fun TvQrLoginScreen(
                     TvQrInstructionsColumn(
                         modifier = Modifier.fillMaxWidth(),
                         qrUrl = qrUrl,
-                        fallbackFocusRequester = regenFocus,
+                        fallbackFocusRequester = emailFallbackFocus,
                         onRegenerate = viewModel::regenerateTvQrCode,
                         onOpenEmailOtpFallback = onOpenEmailOtpFallback
                     )

@@ -290,7 +290,7 @@ class DetailsViewModel @Inject constructor(
         streamJob = viewModelScope.launch {
             // Links are accumulated here, and on every emission the whole list is de-duplicated and
             // ranked again into a new list. The state never holds the list still being appended to.
-            val linkBuckets = mutableListOf<ProviderStreamLink>()
+            val collectedLinks = mutableListOf<ProviderStreamLink>()
             unifiedCatalogClient.resolveAndLoadStreams(card, episodeRef)
                 .catch { e ->
                     _uiState.update {
@@ -308,11 +308,11 @@ class DetailsViewModel @Inject constructor(
                     }
                 }
                 .collect { link ->
-                    linkBuckets += link
+                    collectedLinks += link
                     _uiState.update {
                         it.copy(
                             streamResolver = it.streamResolver.copy(
-                                links = UnifiedCatalogClient.deduplicateAndRankStreams(linkBuckets),
+                                links = UnifiedCatalogClient.deduplicateAndRankStreams(collectedLinks),
                             ),
                         )
                     }
@@ -408,7 +408,7 @@ class DetailsViewModel @Inject constructor(
             )
         }
         downloadResolveJob = viewModelScope.launch {
-            val linkBuckets = mutableListOf<ProviderStreamLink>()
+            val collectedLinks = mutableListOf<ProviderStreamLink>()
             unifiedCatalogClient.resolveAndLoadStreams(card, episodeRef)
                 .catch { e ->
                     _uiState.update {
@@ -431,11 +431,11 @@ class DetailsViewModel @Inject constructor(
                     }
                 }
                 .collect { link ->
-                    linkBuckets += link
+                    collectedLinks += link
                     _uiState.update {
                         it.copy(
                             downloadPicker = it.downloadPicker.copy(
-                                links = UnifiedCatalogClient.deduplicateAndRankStreams(linkBuckets),
+                                links = UnifiedCatalogClient.deduplicateAndRankStreams(collectedLinks),
                             ),
                         )
                     }

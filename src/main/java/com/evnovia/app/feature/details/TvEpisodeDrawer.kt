@@ -229,13 +229,13 @@ internal fun TvEpisodeDrawer(
                             item = item,
                             episodes = episodes,
                             mediaId = canonicalId,
-                            seeded = fallbackBackdropUrl,
+                            fallbackBackdropUrl = fallbackBackdropUrl,
                             onPlayEpisode = onPlayEpisode,
                             onToggleWatched = onToggleWatched,
                             firstItemFocusRequester = firstItemFocusRequester,
                             fallbackBackdropHeaders = fallbackBackdropHeaders,
                             onEpisodeLongPress = onLongPressEpisode,
-                            downloadStatus = downloadsById[SeemaDownloadFormatting.buildDownloadId(canonicalId, item.episode.seasonNumber, item.episode.episodeNumber)],
+                            downloadItem = downloadsById[SeemaDownloadFormatting.buildDownloadId(canonicalId, item.episode.seasonNumber, item.episode.episodeNumber)],
                             isDownloadUnlocked = isDownloadUnlocked,
                             onDownloadEpisode = onDownloadEpisode
                         )
@@ -256,13 +256,13 @@ private fun TvEpisodeDrawerItem(
     item: EpisodeDisplayItem,
     episodes: List<EpisodeDisplayItem>,
     mediaId: String,
-    seeded: String?,
+    fallbackBackdropUrl: String?,
     onPlayEpisode: (UnifiedEpisode) -> Unit,
     onToggleWatched: (UnifiedEpisode, Boolean) -> Unit,
     firstItemFocusRequester: FocusRequester,
     fallbackBackdropHeaders: Map<String, String>,
     onEpisodeLongPress: ((UnifiedEpisode) -> Unit)? = null,
-    downloadStatus: OfflineDownloadItem? = null,
+    downloadItem: OfflineDownloadItem? = null,
     isDownloadUnlocked: Boolean = true,
     onDownloadEpisode: ((UnifiedEpisode) -> Unit)? = null
 ) {
@@ -299,7 +299,7 @@ private fun TvEpisodeDrawerItem(
                     target = item.episode,
                     sizePx = 512
                 ),
-                seeded = seeded,
+                fallbackBackdropUrl = fallbackBackdropUrl,
                 fallbackHeaders = fallbackBackdropHeaders
             )
             // The thumbnail is 16:9 at a fixed width. 68dp wide gives 68 × 9 / 16 = 38.25dp tall.
@@ -357,7 +357,7 @@ private fun TvEpisodeDrawerItem(
                 // downloads are not unlocked, it is still shown, but in its locked state.
                 if (onDownloadEpisode != null) {
                     EpisodeDownloadButton(
-                        status = downloadStatus?.status,
+                        status = downloadItem?.status,
                         isLocked = !isDownloadUnlocked,
                         onClick = { onDownloadEpisode(item.episode) }
                     )
@@ -403,18 +403,18 @@ private fun SeemaFocusCard(
 private class EpisodeThumbnailModels(val primaryModel: Any?, val fallbackModel: Any?)
 
 /**
- * The episode's own still is the primary model; the backdrop shot, else the seeded backdrop, is
+ * The episode's own still is the primary model; the backdrop shot, else [fallbackBackdropUrl], is
  * the fallback, requested with the backdrop's headers.
  */
 @Composable
 private fun episodeThumbnailImageRequestModel(
     episodeThumbnail: String?,
     backdropShotForEpisode: String?,
-    seeded: String?,
+    fallbackBackdropUrl: String?,
     fallbackHeaders: Map<String, String>
 ): EpisodeThumbnailModels {
     val context = LocalContext.current
-    val fallbackUrl = backdropShotForEpisode?.takeIf { it.isNotBlank() } ?: seeded?.takeIf { it.isNotBlank() }
+    val fallbackUrl = backdropShotForEpisode?.takeIf { it.isNotBlank() } ?: fallbackBackdropUrl?.takeIf { it.isNotBlank() }
     val fallback = fallbackUrl?.let {
         ImageRequest.Builder(context).data(it).applyHttpHeaders(fallbackHeaders).build()
     }

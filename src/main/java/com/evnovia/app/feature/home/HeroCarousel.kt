@@ -107,7 +107,7 @@ internal fun HeroCarousel(
     val shapes = LocalSeemaShapes.current
     val strings = LocalSeemaStrings.current
     val motion = LocalSeemaMotion.current
-    val density = LocalSeemaDevice.current
+    val device = LocalSeemaDevice.current
     val context = LocalContext.current
     val isArabic = strings.language == SeemaLanguage.AR
     // The page count is read through a lambda, so it follows the current list size without
@@ -120,14 +120,14 @@ internal fun HeroCarousel(
 
     // Auto-advance every 7 seconds. Paused while the pager is being dragged
     // or, on TV, while focus is inside the hero.
-    LaunchedEffect(items.size, motion.enabled, isUserDragging, density.isTv, isHeroFocused) {
+    LaunchedEffect(items.size, motion.enabled, isUserDragging, device.isTv, isHeroFocused) {
         // Any change to the effect keys cancels the running loop and restarts this block. When a
         // drag ends, auto-advance resumes with a fresh full 7-second wait rather than jumping
         // straight away.
         if (items.size <= 1 || !motion.enabled || isUserDragging) return@LaunchedEffect
         // On TV, moving focus into the hero stops rotation, so the page holding the focused button
         // does not slide away under the user.
-        if (density.isTv && isHeroFocused) return@LaunchedEffect
+        if (device.isTv && isHeroFocused) return@LaunchedEffect
         while (true) {
             delay(7_000L)
             // Wraps back to the first page after the last. With 3 items, page 2 advances to page
@@ -147,7 +147,7 @@ internal fun HeroCarousel(
             state = pagerState,
             modifier = Modifier
                 .fillMaxWidth()
-                .height(if (density.isTv) 320.dp else 252.dp),
+                .height(if (device.isTv) 320.dp else 252.dp),
         ) { page ->
             val item = items[page]
             // Arabic uses the Ar fields and every other language uses the En fields.
@@ -219,8 +219,8 @@ internal fun HeroCarousel(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier
                         .align(Alignment.BottomStart)
-                        .fillMaxWidth(if (density.isTv) 0.78f else 1f)
-                        .padding(if (density.isTv) 24.dp else 18.dp),
+                        .fillMaxWidth(if (device.isTv) 0.78f else 1f)
+                        .padding(if (device.isTv) 24.dp else 18.dp),
                 ) {
                     // Rating + meta
                     if (item.rating != null || item.releaseYear != null || item.mediaType != null) {
@@ -277,7 +277,7 @@ internal fun HeroCarousel(
                     }
                     Text(
                         title,
-                        style = if (density.isTv) MaterialTheme.typography.headlineLarge else MaterialTheme.typography.headlineMedium,
+                        style = if (device.isTv) MaterialTheme.typography.headlineLarge else MaterialTheme.typography.headlineMedium,
                         color = colors.textPrimary,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -440,8 +440,8 @@ private fun heroCarouselIsHeroFocused(isHeroFocused: MutableState<Boolean>): Boo
     return isHeroFocused.value
 }
 
-private fun heroCarouselSetHeroFocused(isHeroFocused: MutableState<Boolean>, z: Boolean) {
-    isHeroFocused.value = z
+private fun heroCarouselSetHeroFocused(isHeroFocused: MutableState<Boolean>, focused: Boolean) {
+    isHeroFocused.value = focused
 }
 
 private fun launchHeroPageScroll(

@@ -1,8 +1,8 @@
 package com.evnovia.app.feature.player
 
 /**
- * Forwards this (cid, sid) binding failure to bindingCacheRepository unchanged.
+ * Forwards this (canonicalId, sourceId) binding failure to bindingCacheRepository unchanged.
  */
-internal suspend fun PlayerViewModel.reportStartSessionBindingFailure(cid: String, sid: String) {
-    bindingCacheRepository.reportBindingFailure(cid, sid)
+internal suspend fun PlayerViewModel.reportStartSessionBindingFailure(canonicalId: String, sourceId: String) {
+    bindingCacheRepository.reportBindingFailure(canonicalId, sourceId)
 }

@@ -142,7 +142,7 @@ fun DownloadsScreen(
                 ActiveDownloadItem(
                     item = item,
                     index = index,
-                    total = activeDownloads,
+                    activeDownloads = activeDownloads,
                     entitlements = entitlements,
                     firstFocusRequester = firstFocusRequester,
                     onPauseDownload = onPauseDownload,
@@ -466,7 +466,7 @@ internal fun CompletedDownloadCard(
 private fun ActiveDownloadItem(
     item: OfflineDownloadItem,
     index: Int,
-    total: List<OfflineDownloadItem>,
+    activeDownloads: List<OfflineDownloadItem>,
     entitlements: SeemaEntitlementsDto,
     firstFocusRequester: FocusRequester,
     onPauseDownload: (String) -> Unit,

@@ -152,7 +152,7 @@ fun LibraryScreen(
     // This checks the unfiltered lists: the "empty all" card appears only when no saved item is
     // active and there is no history at all. When filters alone empty a list, the per-filter empty
     // cards further down are shown instead.
-    val isFilteredEmpty = activeSaved.isEmpty() && guestLocalState.watchHistory.isEmpty()
+    val isLibraryEmpty = activeSaved.isEmpty() && guestLocalState.watchHistory.isEmpty()
     // Splits the saved items into grid rows, and the last row may be short. For example, 11 items
     // with 5 columns give rows of 5, 5 and 1.
     val savedRows = remember(filteredSaved, gridColumns) { filteredSaved.chunked(gridColumns) }
@@ -214,7 +214,7 @@ fun LibraryScreen(
 
         // Branch order matters. The whole-library empty state wins over every filter. HISTORY then
         // switches to the history list, and every other status shows saved items.
-        if (isFilteredEmpty) {
+        if (isLibraryEmpty) {
             item(key = "library_empty_all") {
                 LibraryEmptyAll(strings = strings, authState = authState, onOpenAuth = onOpenAuth)
             }

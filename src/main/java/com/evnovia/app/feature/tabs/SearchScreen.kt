@@ -457,7 +457,7 @@ fun SearchScreen(
             is SearchResultsState.Results -> {
                 // The count comes from the size of the card list; it goes through isolateLtr
                 // before the summary word is appended.
-                val grouped = isolateLtr(current.cards.size.toString()) + " " + s.searchResultsSummaryWord
+                val resultsCountLabel = isolateLtr(current.cards.size.toString()) + " " + s.searchResultsSummaryWord
                 // The count label uses tabularNums on the labelMedium style; the view-mode pills sit
                 // beside it.
                 Row(
@@ -465,7 +465,7 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(grouped, style = MaterialTheme.typography.labelMedium.tabularNums(), color = colors.textSecondary, modifier = Modifier.weight(1f))
+                    Text(resultsCountLabel, style = MaterialTheme.typography.labelMedium.tabularNums(), color = colors.textSecondary, modifier = Modifier.weight(1f))
                     ViewModePill(viewMode == SearchViewMode.GRID, Icons.Rounded.GridView, s.searchViewGrid) {
                         searchViewModel.setViewMode(SearchViewMode.GRID)
                     }
