@@ -265,8 +265,7 @@ class AuthViewModel @Inject constructor(
                 pairingCode,
                 deviceId
             )
-            // The countdown starts at 5 * 60 = 300 seconds.
-            var secondsRemaining = 5 * 60
+            var secondsRemaining = TvQrLoginState.DEFAULT_QR_TTL_SECONDS
             // The whole state is replaced instead of copied, so a leftover isExpired or old code
             // from an earlier session cannot survive.
             _tvQrState.value = TvQrLoginState(

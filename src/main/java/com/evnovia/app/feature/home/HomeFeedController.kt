@@ -182,7 +182,7 @@ class HomeFeedController(
         if (!row.hasNextPage || row.isLoadingMore) return
         // Live rows holding fewer than 8 cards are treated as complete: paging is switched off and
         // no request is made.
-        if (row.isLiveRow && row.cards.size < 8) {
+        if (row.isLiveRow && row.cards.size < HomePluginModeHelper.LIVE_ROW_MIN_PAGINATION_SIZE) {
             updatePluginRow(rowId) { it.copy(hasNextPage = false, isLoadingMore = false) }
             return
         }

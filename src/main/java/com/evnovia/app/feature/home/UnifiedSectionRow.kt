@@ -342,7 +342,7 @@ fun PluginNativeSectionRow(
     LaunchedEffect(rowState, row.cards.size, row.hasNextPage, row.isLoadingMore, row.isLiveRow) {
         // Plugin rows never page with fewer than 6 cards, and live rows never with fewer than 8.
         if (!row.hasNextPage || row.isLoadingMore || row.cards.size < 6) return@LaunchedEffect
-        if (row.isLiveRow && row.cards.size < 8) return@LaunchedEffect
+        if (row.isLiveRow && row.cards.size < HomePluginModeHelper.LIVE_ROW_MIN_PAGINATION_SIZE) return@LaunchedEffect
 
         snapshotFlow {
             val lastVisibleIdx = rowState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1

@@ -34,7 +34,7 @@ internal object PlayerGestureMath {
      * Levels at or below 1 yield 1; only the part above 1 adds boost.
      */
     fun extractAudioBoostLevel(combinedLevel: Float): Float {
-        return combinedLevel.coerceIn(1f, 2f)
+        return combinedLevel.coerceIn(PlayerAudioBoostController.MIN_BOOST_LEVEL, PlayerAudioBoostController.MAX_BOOST_LEVEL)
     }
 
     fun audioBoostToMillibels(boostLevel: Float): Int {

@@ -138,7 +138,7 @@ fun Modifier.seemaPlayerGestures(
                                         // The time is refreshed but the zone is kept, so a third
                                         // quick tap continues the chain.
                                         lastTapAtMs = now
-                                        val step = if (zone == PlayerTapZone.RIGHT) 10_000L else -10_000L
+                                        val step = if (zone == PlayerTapZone.RIGHT) PlayerGestureMath.DOUBLE_TAP_SEEK_STEP_MS else -PlayerGestureMath.DOUBLE_TAP_SEEK_STEP_MS
                                         // Consecutive seeks in the same direction add up; a reversal starts over.
                                         accumulatedSeekMs =
                                             if (accumulatedSeekMs == 0L || step > 0L == accumulatedSeekMs > 0L) {

@@ -577,7 +577,7 @@ class PlayerViewModel @Inject constructor(
                 showSideLoadedSubtitle(ActiveSubtitleMediaSpec(selectedExternalTrackUrl = track.url, localShiftedFile = file, localShiftedLanguage = track.language, localShiftedLabel = track.label))
             }
             _uiState.update {
-                it.copy(isApplyingSubtitleOffset = false, subtitleOffsetMs = if (file != null) offsetMs.coerceIn(-30_000L, 30_000L) else it.subtitleOffsetMs)
+                it.copy(isApplyingSubtitleOffset = false, subtitleOffsetMs = if (file != null) offsetMs.coerceIn(SubtitleOffsetEngine.MIN_OFFSET_MS, SubtitleOffsetEngine.MAX_OFFSET_MS) else it.subtitleOffsetMs)
             }
         }
     }

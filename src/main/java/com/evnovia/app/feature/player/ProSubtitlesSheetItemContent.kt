@@ -65,7 +65,7 @@ internal class ProSubtitlesSheetItemContent(
                         onUpdateSubtitleStyle { state -> state.copy(fontSizeSp = newValue) }
                     }
                 },
-                valueRange = 14f..36f,
+                valueRange = SubtitleStyleState.MIN_FONT_SIZE_SP..SubtitleStyleState.MAX_FONT_SIZE_SP,
                 colors = SliderDefaults.colors(
                     thumbColor = colors.accent,
                     activeTrackColor = colors.accent,

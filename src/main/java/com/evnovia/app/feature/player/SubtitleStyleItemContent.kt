@@ -64,7 +64,7 @@ class SubtitleStyleItemContent(
                         onUpdateSubtitleStyle { it.copy(backgroundOpacity = next) }
                     }
                 },
-                valueRange = 0f..0.85f,
+                valueRange = SubtitleStyleState.MIN_BG_OPACITY..SubtitleStyleState.MAX_BG_OPACITY,
                 colors = SliderDefaults.colors(
                     thumbColor = colors.accent,
                     activeTrackColor = colors.accent,

@@ -9,6 +9,7 @@ import com.evnovia.app.core.provider.model.ProviderException
 import com.evnovia.app.core.provider.model.ProviderSecurityException
 import com.evnovia.app.core.provider.model.ProviderTimeoutException
 import com.evnovia.app.core.provider.net.DomainOverrideRewriter
+import com.evnovia.app.core.provider.net.ProviderHttpClient
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.reflect.typeOf
 
@@ -46,7 +47,7 @@ internal class HostBindingAsyncFunction<R>(
                 url = url,
                 headers = mergedHeaders,
                 // 4 MiB response cap
-                maxBytes = 4194304,
+                maxBytes = ProviderHttpClient.DEFAULT_MAX_BODY_BYTES,
                 rewriter = rewriter,
             )
             // Any status outside 200..299 throws, and the body is not returned.

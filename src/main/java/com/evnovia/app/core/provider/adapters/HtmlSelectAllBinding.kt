@@ -15,6 +15,6 @@ internal class HtmlSelectAllBinding(
         // html is not.
         val selector = args.getOrNull(1)?.toString()?.trim().orEmpty()
         // 200 caps how many matching nodes come back.
-        return QuickJsRuntimeEngine.selectHtmlNodesJson(html, selector, 200)
+        return QuickJsRuntimeEngine.selectHtmlNodesJson(html, selector, QuickJsRuntimeEngine.MAX_HTML_NODES)
     }
 }

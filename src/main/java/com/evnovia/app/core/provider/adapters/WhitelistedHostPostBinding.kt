@@ -6,6 +6,7 @@ import com.evnovia.app.core.provider.model.ProviderException
 import com.evnovia.app.core.provider.model.ProviderSecurityException
 import com.evnovia.app.core.provider.model.ProviderTimeoutException
 import com.evnovia.app.core.provider.net.DomainOverrideRewriter
+import com.evnovia.app.core.provider.net.ProviderHttpClient
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -55,7 +56,7 @@ internal class WhitelistedHostPostBinding(
             bodyText = body,
             contentType = contentType,
             headers = requestHeaders,
-            maxBytes = 4_194_304,
+            maxBytes = ProviderHttpClient.DEFAULT_MAX_BODY_BYTES,
             rewriter = rewriter,
         )
         // Any status outside 200..299, including redirects, throws.

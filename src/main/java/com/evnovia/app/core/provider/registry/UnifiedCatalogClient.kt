@@ -484,9 +484,9 @@ class UnifiedCatalogClient(
                                             val candidateInput = candidate.toMergeableEntityInput()
                                             val preparedCandidate = SeemaEntityMatcher.prepareEntity(candidateInput, 1)
                                             val score = SeemaEntityMatcher.scorePreparedEntities(prepared, preparedCandidate)
-                                            // Both the AUTO_MERGE decision and a score of at least 0.86 are
-                                            // required.
-                                            if (score.decision != MergeDecision.AUTO_MERGE || score.score < 0.86) continue
+                                            // Both the AUTO_MERGE decision and a score of at least AUTO_MERGE_THRESHOLD
+                                            // are required.
+                                            if (score.decision != MergeDecision.AUTO_MERGE || score.score < SeemaEntityMatcher.AUTO_MERGE_THRESHOLD) continue
                                             // Season-gate the match: accept the candidate when seasons
                                             // match, when the requested season is unknown, or when the
                                             // candidate doesn't carry a season hint (movies, untyped).
