@@ -139,9 +139,9 @@ object SeemaWcagSolver {
         // Channels are rounded, then clamped, so floating drift past 0 or 1 cannot produce an
         // out-of-range channel.
         return RgbColor(
-            (r1 + m).times(255).toDouble().roundToInt().coerceIn(0, 255),
-            (g1 + m).times(255).toDouble().roundToInt().coerceIn(0, 255),
-            (b1 + m).times(255).toDouble().roundToInt().coerceIn(0, 255),
+            (r1 + m).times(255).roundToInt().coerceIn(0, 255),
+            (g1 + m).times(255).roundToInt().coerceIn(0, 255),
+            (b1 + m).times(255).roundToInt().coerceIn(0, 255),
         )
     }
 

@@ -150,7 +150,7 @@ class AppUpdateViewModel @Inject constructor(
     fun onInstallPermissionReturned() {
         // Does nothing unless the state is still PermissionRequired, for example after a dismiss.
         val state = _uiState.value as? AppUpdateUiState.PermissionRequired ?: return
-        val pendingUpdate = state.update ?: return
+        val pendingUpdate = state.update
         if (updater.canRequestPackageInstalls()) {
             startUpdate(pendingUpdate)
         }

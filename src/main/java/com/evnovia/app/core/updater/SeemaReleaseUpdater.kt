@@ -75,7 +75,7 @@ class SeemaReleaseUpdater @Inject constructor(
 
             // An equal version code also means no update. Both "no build" and "not newer" return
             // success(null), not failure.
-            if (latest.versionCode <= currentVersionCode.toLong()) return@runCatching null
+            if (latest.versionCode <= currentVersionCode) return@runCatching null
 
             AvailableAppUpdate(
                 versionCode = latest.versionCode,
