@@ -22,11 +22,14 @@ internal suspend fun fetchPageOutcome(
     try {
         // The permit is held across the network call, capping concurrent page loads at the
         // semaphore's permit count.
-        val resp = adapter.mainApi.getMainPage(
-            page = page,
-            request = MainPageRequest(mp.name, mp.data, mp.horizontalImages),
+        PageOutcome(
+            index = idx,
+            mp = mp,
+            response = adapter.mainApi.getMainPage(
+                page = page,
+                request = MainPageRequest(mp.name, mp.data, mp.horizontalImages),
+            ),
         )
-        PageOutcome(index = idx, mp = mp, response = resp)
     } catch (e: CancellationException) {
         // This clause must precede the Throwable catch, or cancellation would become an error
         // outcome.

@@ -118,8 +118,7 @@ class SeemaDownloadRepository @Inject constructor(
      */
     private val dynamicUpstreamFactory by lazy {
         DataSource.Factory {
-            val headerResolver = this@SeemaDownloadRepository::resolveHeadersForUri
-            DynamicHeaderMedia3DataSource(context, playerHttpFactory, headerResolver)
+            DynamicHeaderMedia3DataSource(context, playerHttpFactory, this@SeemaDownloadRepository::resolveHeadersForUri)
         }
     }
 
@@ -159,8 +158,7 @@ class SeemaDownloadRepository @Inject constructor(
      * enqueueDownload builds when episode is null.
      */
     fun getDownloadForTarget(canonicalId: String, seasonNumber: Int = 0, episodeNumber: Int = 0): OfflineDownloadItem? {
-        val id = SeemaDownloadFormatting.buildDownloadId(canonicalId, seasonNumber, episodeNumber)
-        return getDownloadById(id)
+        return getDownloadById(SeemaDownloadFormatting.buildDownloadId(canonicalId, seasonNumber, episodeNumber))
     }
 
     suspend fun enqueueDownload(

@@ -884,8 +884,7 @@ object SeemaEntityMatcher {
 
         for (i in 0 until n) {
             val root = dsu.find(i)
-            val list = groups.getOrPut(root) { mutableListOf() }
-            list.add(ClusteredEntityMember(prepared[i], memberConfidence[i], memberMethod[i]))
+            groups.getOrPut(root) { mutableListOf() }.add(ClusteredEntityMember(prepared[i], memberConfidence[i], memberMethod[i]))
         }
 
         return groups.values.map { members ->

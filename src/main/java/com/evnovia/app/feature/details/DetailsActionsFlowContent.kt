@@ -108,8 +108,7 @@ internal class DetailsActionsFlowContent(
                     if (allEpisodes.isEmpty() && card.mediaType == SeemaMediaType.MOVIE) {
                         // Zero for both numeric parts gives the key for a card without episodes,
                         // matching the condition above; only that exact key is looked up.
-                        val movieDlKey = SeemaDownloadFormatting.buildDownloadId(card.canonicalId, 0, 0)
-                        val movieDl = movieDlKey.let { downloadsById.get(it) }
+                        val movieDl = downloadsById[SeemaDownloadFormatting.buildDownloadId(card.canonicalId, 0, 0)]
                         val completed = movieDl?.isCompleted == true
                         val activeDl = movieDl?.isActive == true
                         // Order matters: a completed or active download keeps its icon even when

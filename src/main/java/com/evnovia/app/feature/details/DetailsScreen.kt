@@ -500,8 +500,7 @@ fun DetailsScreen(
                 resolver = uiState.streamResolver,
                 onDismiss = { detailsViewModel.dismissStreamResolver() },
                 onPlayLink = { link ->
-                    val playbackRequest = detailsViewModel.selectStreamLink(link)
-                    playbackRequest?.let { request ->
+                    detailsViewModel.selectStreamLink(link)?.let { request ->
                         detailsViewModel.dismissStreamResolver()
                         onLaunchPlayer(request)
                     }

@@ -113,8 +113,7 @@ internal fun HeroCarousel(
     // The page count is read through a lambda, so it follows the current list size without
     // rebuilding the state.
     val pagerState = rememberPagerState { items.size }
-    val interaction = pagerState.interactionSource
-    val isUserDragging by interaction.collectIsDraggedAsState()
+    val isUserDragging by pagerState.interactionSource.collectIsDraggedAsState()
     var isHeroFocused by remember { mutableStateOf(false) }
     val pagerScope = rememberCoroutineScope()
 

@@ -32,8 +32,7 @@ internal class PlayerScreenDisposable(
             lp.screenBrightness = prevBrightness
             // Reassigning the attributes is what applies the restored brightness to the window.
             window.attributes = lp
-            val controller = WindowCompat.getInsetsController(window, window.decorView)
-            controller.show(WindowInsetsCompat.Type.systemBars())
+            WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars())
         }
         playerViewModel.closeSession()
     }

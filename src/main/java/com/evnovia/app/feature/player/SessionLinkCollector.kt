@@ -62,8 +62,7 @@ internal class SessionLinkCollector(
         val coordinator = viewModel.failoverCoordinator
         coordinator?.appendCandidates(listOf(link))
         if (link.subtitles.isNotEmpty()) {
-            val subtitleRepo = viewModel.onlineSubtitleRepository
-            viewModel.providerSubtitles = subtitleRepo.aggregateProviderSubtitles(coordinator?.candidates ?: rawCollected, true)
+            viewModel.providerSubtitles = viewModel.onlineSubtitleRepository.aggregateProviderSubtitles(coordinator?.candidates ?: rawCollected, true)
             val seen = viewModel.providerSubtitles.mapTo(HashSet()) { it.url }
             // Drop online subtitles whose URL a provider subtitle already supplies, so none are
             // listed twice.

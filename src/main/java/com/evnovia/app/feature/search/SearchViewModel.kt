@@ -68,8 +68,7 @@ constructor(
     // here. Only surrounding whitespace is removed; an all-blank query is still sent as an empty
     // string.
     suspend fun runQuickSearch(query: String): Pair<List<UnifiedMediaCard>, Map<String, String>> {
-        val trimmed = query.trim()
-        val result = unifiedCatalogClient.searchUnified(trimmed, 1)
+        val result = unifiedCatalogClient.searchUnified(query.trim(), 1)
         // Cards are cached before returning, even if the caller drops them.
         catalogMemoryCache.putAll(result.cards)
         // The map is read after the search finishes, so it reflects providers active at that

@@ -110,11 +110,12 @@ class SeemaMediaPlaybackService : Hilt_SeemaMediaPlaybackService() {
 
             override fun seekForward() {
                 val duration = duration
-                val target = min(
-                    currentPosition + SEEK_STEP_MS,
-                    if (duration > 0L) duration else Long.MAX_VALUE,
+                seekTo(
+                    min(
+                        currentPosition + SEEK_STEP_MS,
+                        if (duration > 0L) duration else Long.MAX_VALUE,
+                    )
                 )
-                seekTo(target)
             }
 
             /**

@@ -58,8 +58,7 @@ class OnlineSubtitleRepository(
         links: List<ProviderStreamLink>,
         arabicOnly: Boolean = false,
     ): List<ProviderSubtitleTrack> {
-        val raw = links.flatMap { it.subtitles }
-        return filterAndSortSubtitles(raw, arabicOnly)
+        return filterAndSortSubtitles(links.flatMap { it.subtitles }, arabicOnly)
     }
 
     fun filterAndSortSubtitles(
@@ -297,7 +296,7 @@ class OnlineSubtitleRepository(
                 edgeResult.isUsable &&
                 edgeResult.qualityScore >= EXTENSION_MATCHED_MIN_SCORE
             if (edgeAcceptable) return@coroutineScope first to edgeResult!!
-            val fallback = bestByQuality(
+            return@coroutineScope bestByQuality(
                 pool.drop(1)
                     .map { candidate ->
                         async {
@@ -313,7 +312,6 @@ class OnlineSubtitleRepository(
                         ) + previousFallbacks
                     },
             )
-            return@coroutineScope fallback
         }
 
         val probed = pool.map { candidate ->

@@ -11,8 +11,7 @@ internal class ErrorCaptureBinding(
     override fun invoke(args: Array<Any?>): Any? {
         // A missing or null argument still records an error, so errorBox is non-null after any
         // call.
-        val value = args.getOrNull(0)?.toString() ?: "Unknown JS error"
-        errorBox.set(value)
+        errorBox.set(args.getOrNull(0)?.toString() ?: "Unknown JS error")
         return Unit
     }
 }

@@ -41,8 +41,7 @@ class SafeModeManager(
     }
 
     suspend fun isJsSandboxAllowed(): Boolean {
-        val current = ensureHydrated()
-        return !current.isSafeModeActive
+        return !ensureHydrated().isSafeModeActive
     }
 
     // Reads without hydrating, so it may report the default state before ensureHydrated() has run.
