@@ -22,19 +22,19 @@ internal suspend fun runProviderMethodScript(
 ): String {
     // Order matters: host shim, then provider script, then the method call, all in one QuickJs
     // instance; globalThis.__seemaInvokeMethod must exist by the third step.
-    val rawValueResult1: Any? = quickJs.evaluateInternal(
+    val shimResult: Any? = quickJs.evaluateInternal(
         code = QuickJsRuntimeEngine.HOST_NAMESPACE_SHIM,
         filename = "seema-host-shim.js",
         asModule = false,
         )
-        rawValueResult1.castValueOr(typeOf<Any?>(), ScriptResultConverter1(quickJs))
+        shimResult.castValueOr(typeOf<Any?>(), ShimResultConverter(quickJs))
 
-    val rawValueResult2: Any? = quickJs.evaluateInternal(
+    val scriptResult: Any? = quickJs.evaluateInternal(
         code = guardedScript,
         filename = scriptFilename,
         asModule = false,
         )
-    rawValueResult2.castValueOr(typeOf<Any?>(), ScriptResultConverter2(quickJs))
+    scriptResult.castValueOr(typeOf<Any?>(), ScriptEvalResultConverter(quickJs))
 
     // Both values become JSON string literals, so quotes or newlines cannot end the expression
     // early; the args arrive as a string, e.g. [1,2] becomes "[1,2]".
@@ -42,12 +42,12 @@ internal suspend fun runProviderMethodScript(
         seemaJson.encodeToString(String.serializer(), argsJsonArray)
     val methodLiteral = seemaJson.encodeToString(String.serializer(), methodName)
 
-    val rawValueResult3: Any? = quickJs.evaluateInternal(
+    val invokeResult: Any? = quickJs.evaluateInternal(
         code = "globalThis.__seemaInvokeMethod($methodLiteral, $argsExpression);",
         filename = "seema-invoke-$methodName.js",
         asModule = false,
         )
-    rawValueResult3.castValueOr(typeOf<Any?>(), ScriptResultConverter3(quickJs))
+    invokeResult.castValueOr(typeOf<Any?>(), InvokeResultConverter(quickJs))
 
     // Timeout words are tested before security words, so a message containing both is reported as
     // a timeout.

@@ -7,7 +7,7 @@ import kotlin.reflect.typeOf
 /**
  * Converts the method call's value from its runtime type to Any? via typeConverters.
  */
-internal class ScriptResultConverter3(
+internal class InvokeResultConverter(
     private val quickJs: QuickJs,
 ) : (Any) -> Any? {
   override fun invoke(it: Any): Any?

@@ -7,7 +7,7 @@ import kotlin.reflect.typeOf
 /**
  * Converts from the value's runtime type, as the converters see it, to Any?.
  */
-internal class ScriptResultConverter1(
+internal class ShimResultConverter(
     private val quickJs: QuickJs,
 ) : (Any) -> Any? {
   override fun invoke(it: Any): Any?

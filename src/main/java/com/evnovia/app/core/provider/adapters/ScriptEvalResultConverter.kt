@@ -7,7 +7,7 @@ import kotlin.reflect.typeOf
 /**
  * Converts a script value from its runtime type to Any? through the shared converters.
  */
-internal class ScriptResultConverter2(
+internal class ScriptEvalResultConverter(
     private val quickJs: QuickJs,
 ) : (Any) -> Any? {
   override fun invoke(it: Any): Any?
