@@ -6,13 +6,13 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function0
 
 private class OpenPreferredAuthCallback(
-    private val `$device`: SeemaDeviceContext,
-    private val `$authOverlay$delegate`: MutableState<AuthOverlayMode>,
+    private val device: SeemaDeviceContext,
+    private val authOverlay: MutableState<AuthOverlayMode>,
 ) : Function0<Unit> {
   /**
    * Hands over the overlay holder, not its value, so openPreferredAuth works on the live mode.
    */
   operator override fun invoke(): Unit {
-      openPreferredAuth(`$device`, `$authOverlay$delegate`)
+      openPreferredAuth(device, authOverlay)
    }
 }

@@ -10,18 +10,18 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function1
 
 private class PushDetailsCallback(
-    private val `$quickPreviewTarget$delegate`: MutableState<Pair<UnifiedMediaCard, GuestHistoryItemDto>>,
-    private val `$quickSearchRequest$delegate`: MutableState<QuickSearchRequest>,
-    private val `$detailsStack$delegate`: MutableState<List<DetailsLaunchTarget>>,
+    private val quickPreviewTarget: MutableState<Pair<UnifiedMediaCard, GuestHistoryItemDto>>,
+    private val quickSearchRequest: MutableState<QuickSearchRequest>,
+    private val detailsStack: MutableState<List<DetailsLaunchTarget>>,
 ) : Function1<DetailsLaunchTarget, Unit> {
   /**
    * All three holders are passed unread, so pushDetails sees their values at call time. Keep the
    * order: quick preview, quick search, then details stack.
    */
   override fun invoke(target: DetailsLaunchTarget): Unit = pushDetails(
-      `$quickPreviewTarget$delegate`, 
-      `$quickSearchRequest$delegate`, 
-      `$detailsStack$delegate`, 
+      quickPreviewTarget, 
+      quickSearchRequest, 
+      detailsStack, 
       target
    )
 }

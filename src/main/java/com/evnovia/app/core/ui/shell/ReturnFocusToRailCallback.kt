@@ -7,15 +7,15 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function0
 
 private class ReturnFocusToRailCallback(
-    private val `$device`: SeemaDeviceContext,
-    private val `$railFocusRequesters`: Map<SeemaTab, FocusRequester>,
-    private val `$selectedTab$delegate`: MutableState<SeemaTab>,
+    private val device: SeemaDeviceContext,
+    private val railFocusRequesters: Map<SeemaTab, FocusRequester>,
+    private val selectedTab: MutableState<SeemaTab>,
 ) : Function0<Unit> {
   /**
    * Passes the selected-tab holder rather than its value, so returnFocusToRail reads the tab
    * current at call time.
    */
   operator override fun invoke(): Unit {
-      returnFocusToRail(`$device`, `$railFocusRequesters`, `$selectedTab$delegate`)
+      returnFocusToRail(device, railFocusRequesters, selectedTab)
    }
 }
