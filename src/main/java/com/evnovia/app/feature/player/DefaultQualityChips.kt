@@ -22,7 +22,7 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  * activeDefault.
  */
 @Composable
-internal fun FlowRowScope.QualityAndAudioChipContent(
+internal fun FlowRowScope.DefaultQualityChips(
     activeDefault: PreferredPlaybackQuality,
     isArabic: Boolean,
     shapes: SeemaShapes,

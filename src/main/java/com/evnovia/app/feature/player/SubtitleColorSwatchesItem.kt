@@ -30,7 +30,7 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  * preset order.
  */
 @Composable
-internal fun LazyItemScope.ProSubtitleContentItem(
+internal fun LazyItemScope.SubtitleColorSwatchesItem(
     strings: SeemaStrings,
     colors: SeemaColors,
     state: SubtitleStyleState,

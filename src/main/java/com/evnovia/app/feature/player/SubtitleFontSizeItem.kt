@@ -11,65 +11,66 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import com.evnovia.app.core.designsystem.SeemaColors
 import com.evnovia.app.core.designsystem.SeemaStrings
 import com.evnovia.app.core.designsystem.isolateLtr
 import com.evnovia.app.core.designsystem.tabularNums
-import com.evnovia.app.core.player.state.PlayerTimeFormatter
 import com.evnovia.app.core.player.subtitles.SubtitleStyleState
-
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
- * Opacity slider for the subtitle background box. The range is
- * capped at 85%.
+ * Subtitle font-size item of the subtitle sheet: a header row with the label
+ * and the current size, followed by a slider that updates the style's font size.
  */
-class SubtitleStyleItemContent(
+internal class SubtitleFontSizeItem(
     private val style: SubtitleStyleState,
     private val onUpdateSubtitleStyle: ((SubtitleStyleState) -> SubtitleStyleState) -> Unit,
     private val colors: SeemaColors,
     private val strings: SeemaStrings,
 ) {
-
     @Composable
-    fun LazyItemScope.invoke() {
+    fun LazyItemScope.Content() {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // Label at the start, current value at the end.
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top,
             ) {
                 Text(
-                    strings.playerSubBgOpacity,
-                    color = colors.textPrimary,
+                    text = strings.playerSubFontSize,
                     style = MaterialTheme.typography.labelLarge,
+                    color = colors.textPrimary,
                 )
-                // The stored value is a 0..1 fraction, shown as a whole percent, e.g. 0.333
-                // becomes 33. Tabular digits keep the label's width steady while dragging.
+                // Locale.US keeps the digits the same whatever the device locale is. Rounding
+                // gives a whole number, e.g. 17.6f shows as "18 sp".
                 Text(
-                    text = isolateLtr(PlayerTimeFormatter.formatPercent((style.backgroundOpacity * 100f).roundToInt())),
+                    text = isolateLtr(String.format(Locale.US, "%d sp", style.fontSizeSp.roundToInt())),
+                    style = MaterialTheme.typography.labelMedium.tabularNums(),
                     color = colors.accent,
-                    style = MaterialTheme.typography.labelMedium.tabularNums()
                 )
             }
-            // Sends a transform instead of a whole new state, so only backgroundOpacity changes
-            // and every other field comes from the state it is applied to. The lambda is
-            // remembered per callback, so it keeps its identity across recompositions.
+            // The slider has no steps, so the stored font size can be fractional between 14 and
+            // 36; only the label rounds it. The update goes through a state transform, so the copy
+            // applies to the state passed to it, not to the captured `style`. The lambda is
+            // remembered per callback so it is not rebuilt on every recomposition.
             Slider(
-                value = style.backgroundOpacity,
+                value = style.fontSizeSp,
                 onValueChange = remember(onUpdateSubtitleStyle) {
-                    { next: Float ->
-                        onUpdateSubtitleStyle { it.copy(backgroundOpacity = next) }
+                    { newValue: Float ->
+                        onUpdateSubtitleStyle { state -> state.copy(fontSizeSp = newValue) }
                     }
                 },
-                valueRange = SubtitleStyleState.MIN_BG_OPACITY..SubtitleStyleState.MAX_BG_OPACITY,
+                valueRange = SubtitleStyleState.MIN_FONT_SIZE_SP..SubtitleStyleState.MAX_FONT_SIZE_SP,
                 colors = SliderDefaults.colors(
                     thumbColor = colors.accent,
                     activeTrackColor = colors.accent,
                     inactiveTrackColor = colors.border,
-                )
+                ),
             )
         }
     }
