@@ -200,7 +200,7 @@ class QuickJsRuntimeEngine(
         // non-writable wrappers.
         quickJs.defineBinding(
             "seemaHttpGet",
-            HostBindingAsyncFunction<Any?>(quickJs, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
+            WhitelistedHostGetBinding<Any?>(quickJs, deadlineNano, clampedTimeoutMs, this, subRequestCounter, maxSubRequests, configuredHeaders, rewriter),
         )
         quickJs.defineBinding(
             "seemaHttpPost",

@@ -16,7 +16,7 @@ import kotlin.reflect.typeOf
 /**
  * Async host binding behind seemaHttpGet(url, headersJson?); it returns the response body text.
  */
-internal class HostBindingAsyncFunction<R>(
+internal class WhitelistedHostGetBinding<R>(
     private val quickJs: QuickJs,
     private val deadlineNano: Long,
     private val clampedTimeoutMs: Long,
