@@ -214,7 +214,7 @@ fun HomeScreenContent(
             // state.
             item(key = "home_status_bar") {
                 with(
-                    HomeFeedItemContent(
+                    HomeStatusBarItem(
                         strings = strings,
                         colors = colors,
                         config = config,

@@ -21,7 +21,7 @@ class ProviderDiagnosticsItem(private val strings: SeemaStrings, private val saf
     @Composable
     fun LazyItemScope.Content() {
         SectionCard(icon = Icons.Rounded.Dns, title = strings.providerDiagnosticsTitle) {
-            ProfileScreenBodyContent(
+            ProviderDiagnosticsContent(
                 strings = strings,
                 safeModeState = safeModeState,
                 colors = colors,

@@ -321,10 +321,10 @@ fun SearchScreen(
         if (results !is SearchResultsState.Idle && activeProviders.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 item(key = "src_all") {
-                    ViewModePill(selectedSourceId == null, Icons.Rounded.Dns, s.filterAll) { searchViewModel.setSourceFilter(null) }
+                    IconPill(selectedSourceId == null, Icons.Rounded.Dns, s.filterAll) { searchViewModel.setSourceFilter(null) }
                 }
                 items(activeProviders, key = { "src_${it.id}" }) { provider ->
-                    ViewModePill(selectedSourceId == provider.id, Icons.Rounded.Dns, provider.displayName) {
+                    IconPill(selectedSourceId == provider.id, Icons.Rounded.Dns, provider.displayName) {
                         searchViewModel.setSourceFilter(provider.id)
                     }
                 }
@@ -466,10 +466,10 @@ fun SearchScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(resultsCountLabel, style = MaterialTheme.typography.labelMedium.tabularNums(), color = colors.textSecondary, modifier = Modifier.weight(1f))
-                    ViewModePill(viewMode == SearchViewMode.GRID, Icons.Rounded.GridView, s.searchViewGrid) {
+                    IconPill(viewMode == SearchViewMode.GRID, Icons.Rounded.GridView, s.searchViewGrid) {
                         searchViewModel.setViewMode(SearchViewMode.GRID)
                     }
-                    ViewModePill(viewMode == SearchViewMode.ROWS_BY_SOURCE, Icons.Rounded.ViewAgenda, s.searchViewBySource) {
+                    IconPill(viewMode == SearchViewMode.ROWS_BY_SOURCE, Icons.Rounded.ViewAgenda, s.searchViewBySource) {
                         searchViewModel.setViewMode(SearchViewMode.ROWS_BY_SOURCE)
                     }
                 }
@@ -618,7 +618,7 @@ fun SearchScreen(
  * calling onClick on activation; the label is also used as the icon's content description.
  */
 @Composable
-private fun ViewModePill(
+private fun IconPill(
     selected: Boolean,
     icon: ImageVector,
     label: String,

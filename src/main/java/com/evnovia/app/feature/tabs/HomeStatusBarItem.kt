@@ -33,7 +33,7 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  * Renders the header item of the home feed: brand name, plan status chips and a refresh-all
  * button. Content() extends LazyItemScope, so it can only be called from inside a lazy list item.
  */
-internal class HomeFeedItemContent(
+internal class HomeStatusBarItem(
     private val strings: SeemaStrings,
     private val colors: SeemaColors,
     private val config: SeemaBootstrapConfig,

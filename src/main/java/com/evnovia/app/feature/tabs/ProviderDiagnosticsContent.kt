@@ -25,7 +25,7 @@ import com.evnovia.app.core.ui.focus.seemaFocusable
  * Renders the safe-mode status and DNS preset picker; selection and reset are passed back through
  * callbacks.
  */
-internal class ProfileScreenBodyContent(
+internal class ProviderDiagnosticsContent(
     private val strings: SeemaStrings,
     private val safeModeState: SafeModeState,
     private val colors: SeemaColors,
