@@ -364,7 +364,7 @@ class HomeFeedController(
                     // A TreeMap keyed by page keeps rows in ascending page order whatever order
                     // the pages arrive in.
                     val rowsByPage = TreeMap<Int, List<PluginNativeRowState>>()
-                    var firstRowRecomputed = false
+                    var heroRecomputed = false
                     provider.streamHomeRows(page = 1).collect { (page, rows) ->
                         if (_selectedSourceId.value != provider.id) return@collect
                         val nativeRows = HomePluginModeHelper.mapProviderHomeRowsToNativeState(provider, rows)
@@ -388,8 +388,8 @@ class HomeFeedController(
                         )
                         // Hero items are rebuilt once, on the first non-empty page, not on every
                         // page.
-                        if (!firstRowRecomputed) {
-                            firstRowRecomputed = true
+                        if (!heroRecomputed) {
+                            heroRecomputed = true
                             recomputeHeroItems(latestBanners)
                         }
                     }

@@ -59,8 +59,8 @@ fun Modifier.seemaPlayerGestures(
                 var pinchScaleAccum = 1f
                 var scrubStartPositionMs = getPositionMs()
                 var scrubPendingTargetMs = scrubStartPositionMs
-                var brightnessAtStart = getBrightness()
-                var combinedVolumeAtStart = getCombinedVolume()
+                var brightness = getBrightness()
+                var combinedVolume = getCombinedVolume()
                 val touchSlop = viewConfiguration.touchSlop
                 // Holding still long enough engages the speed boost until the finger lifts.
                 val longPressJob =
@@ -192,10 +192,10 @@ fun Modifier.seemaPlayerGestures(
                                     // The side is chosen by where the finger first touched, not
                                     // where it is now.
                                     if (downPos.x < 0.5f * w) {
-                                        brightnessAtStart = getBrightness()
+                                        brightness = getBrightness()
                                         DragGestureAxis.BRIGHTNESS
                                     } else {
-                                        combinedVolumeAtStart = getCombinedVolume()
+                                        combinedVolume = getCombinedVolume()
                                         DragGestureAxis.VOLUME
                                     }
                                 }
@@ -207,17 +207,17 @@ fun Modifier.seemaPlayerGestures(
                                 val brightnessDelta = -delta.y / (0.65f * h)
                                 // Clamping the running value each step means reversing after
                                 // hitting a bound responds at once, with no stored overshoot.
-                                brightnessAtStart =
-                                    PlayerGestureMath.clampBrightness(brightnessAtStart, brightnessDelta)
-                                onBrightnessChanged(brightnessAtStart)
+                                brightness =
+                                    PlayerGestureMath.clampBrightness(brightness, brightnessDelta)
+                                onBrightnessChanged(brightness)
                                 change.consume()
                             }
                             DragGestureAxis.VOLUME -> {
                                 // This is steeper than brightness: with h=1000, dy=-45 gives +0.1.
                                 val volumeDelta = -delta.y / (0.45f * h)
-                                combinedVolumeAtStart =
-                                    PlayerGestureMath.clampVolumeAndBoost(combinedVolumeAtStart, volumeDelta)
-                                onCombinedVolumeChanged(combinedVolumeAtStart)
+                                combinedVolume =
+                                    PlayerGestureMath.clampVolumeAndBoost(combinedVolume, volumeDelta)
+                                onCombinedVolumeChanged(combinedVolume)
                                 change.consume()
                             }
                             DragGestureAxis.SCRUB -> {

@@ -271,12 +271,12 @@ class UnifiedCatalogClient(
             .ifEmpty { providers }
         val providerById = eligibleProviders.associateBy { it.id }
         val providerByKey = eligibleProviders.associateBy { it.internalName }
-        val destinationsFromCard = HashMap<String, String>()
+        val playableUrlBySourceId = HashMap<String, String>()
         val cachedCs3ProviderIds = HashSet<String>()
         card.sourceBindings.forEach { binding ->
             val provider = binding.sourceId?.let { providerById[it] } ?: providerByKey[binding.sourceKey] ?: return@forEach
             // Used as knownPlayableUrl, which ranks below the episode ref's per-source URLs.
-            binding.playableUrl?.takeIf { it.isNotBlank() }?.let { destinationsFromCard[provider.id] = it }
+            binding.playableUrl?.takeIf { it.isNotBlank() }?.let { playableUrlBySourceId[provider.id] = it }
             if (provider.adapterType.equals("cs3_plugin", ignoreCase = true) && binding.externalUrl.isNotBlank()) {
                 cachedCs3ProviderIds += provider.id
             }
@@ -348,7 +348,7 @@ class UnifiedCatalogClient(
                         provider = provider,
                         record = record,
                         episodeRef = episodeRef,
-                        knownPlayableUrl = destinationsFromCard[provider.id],
+                        knownPlayableUrl = playableUrlBySourceId[provider.id],
                     )
                     val details = resolved.details
 
