@@ -194,14 +194,14 @@ fun SeemaAppShell(
         val minSupported = bootstrapState.config.resolvedTheme.minSupportedVersionCode
         val hasNewMinSupported = minSupported != lastCheckedMinSupportedVersion
         if (shouldRunInitial || hasNewerRemoteBuild || hasNewMinSupported) {
-            // Both flags are saved before the call, and they are saveable, so recreation or a
+            // The flags are saved before the call, and they are saveable, so recreation or a
             // recomposition with the same build does not repeat the check.
             startupUpdateChecked = true
             lastCheckedLatestVersion = latest?.versionCode
             lastCheckedMinSupportedVersion = minSupported
             updateViewModel.checkForUpdates(
                 latest,
-                bootstrapState.config.resolvedTheme.minSupportedVersionCode,
+                minSupported,
                 false
             )
         }
