@@ -113,13 +113,15 @@ class PlayerViewModelTest {
     @Test
     fun aFailingLinkFailsOverToTheNext() {
         val broken = ProviderStreamLink("$BASE/media/gone.m3u8", serverName = "Main", sourcePriorityWeight = 3.0)
+        // The stand-in's certificate names *.stand-in.test one label deep, so not this host, though it reaches the same server.
+        val misnamed = ProviderStreamLink(BASE.replace("//", "//cdn.") + "/media/master.m3u8", serverName = "Mirror", sourcePriorityWeight = 2.0)
         val backup = ProviderStreamLink("$BASE/media/master.m3u8", serverName = "Backup")
         val vm = viewModel()
-        vm.startSession(request(movie, broken, backup))
+        vm.startSession(request(movie, broken, misnamed, backup))
         val state = until({ vm.uiState.value }) { it.isPlaying }
         assertEquals(backup.url, state.currentLink!!.url)
-        assertEquals(setOf(broken.url), state.failedLinkUrls.keys)
-        assertEquals("Main", state.failoverBannerServerName)
+        assertEquals(setOf(broken.url, misnamed.url), state.failedLinkUrls.keys)
+        assertEquals("Mirror", state.failoverBannerServerName)
     }
 
     /** What the player shows now: the text of its current subtitle cues. */

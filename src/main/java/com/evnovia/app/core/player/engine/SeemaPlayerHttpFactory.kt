@@ -10,7 +10,6 @@ import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.LoadControl
-import com.elvarex.nicehttp.ignoreAllSSLErrors
 import com.evnovia.app.core.cs3.Cs3InMemoryCookieJar
 import com.evnovia.app.core.provider.model.ProviderSecurityException
 import com.evnovia.app.core.provider.net.DomainOverrideRewriter
@@ -32,7 +31,7 @@ import okhttp3.Response
  * Produces hardened OkHttp / Media3 DataSource instances for the Seema ExoPlayer.
  *
  * Security contract:
- * - Cloudstream-style trust: accept all server certificates + hostnames (no certificate pinning).
+ * - Standard TLS trust: server certificates and hostnames are verified (no certificate pinning).
  * - Block `file://` URIs outside the subtitle cache and unsupported URI schemes.
  * - Re-validate URLs at every redirect hop, after applying the [DomainOverrideRewriter].
  *
@@ -67,7 +66,6 @@ class SeemaPlayerHttpFactory(
      * - [followRedirects] `false` → redirect following is done manually in the hop interceptor,
      *   allowing per-hop URL validation and sanitization.
      * - [followSslRedirects] `false` → no automatic HTTPS/HTTP redirect following either.
-     * - [ignoreAllSSLErrors] → accepts ALL certificates and hostnames (Cloudstream trust model).
      * - [ProviderDnsResolver] → resolves hosts for every request.
      */
     private val baseStreamingClient: OkHttpClient = OkHttpClient.Builder()
@@ -80,7 +78,6 @@ class SeemaPlayerHttpFactory(
         .writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .callTimeout(0L, TimeUnit.MILLISECONDS) // no overall call timeout
         .dns(dnsResolver)
-        .ignoreAllSSLErrors()  // accept all certificates + hostnames (Cloudstream trust model)
         .build()
 
     /**
