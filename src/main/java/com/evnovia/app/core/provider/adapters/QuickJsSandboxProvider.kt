@@ -10,6 +10,7 @@ import com.evnovia.app.core.provider.model.ProviderSafeModeBlockedException
 import com.evnovia.app.core.provider.model.ProviderSearchPage
 import com.evnovia.app.core.provider.model.ProviderSourceItem
 import com.evnovia.app.core.provider.model.ProviderStreamBundle
+import com.evnovia.app.core.provider.model.ProviderSubtitleTrack
 import com.evnovia.app.core.provider.model.SeemaMediaType
 import com.evnovia.app.core.provider.model.SeemaProvider
 import com.evnovia.app.core.provider.net.DomainOverrideRewriter
@@ -71,6 +72,11 @@ class QuickJsSandboxProvider(
 
     private fun ProviderSourceItem.stamped() = copy(sourceId = id, sourceKey = internalName, sourcePriorityWeight = priorityWeight)
 
+    /** Subtitle tracks leave the sandbox as the links do: rewritten, and only when the URL policy accepts them. */
+    private fun List<ProviderSubtitleTrack>.allowedByUrlPolicy() = mapNotNull { track ->
+        runCatching { track.copy(url = httpClient.urlPolicy.validateUrl(rewriter.rewrite(track.url), allowHttp = true).toString()) }.getOrNull()
+    }
+
     override suspend fun getHome(page: Int, category: String?): ProviderHomePage {
         val home = seemaJson.decodeFromJsonElement(ProviderHomePage.serializer(), invoke("getHome", JsonPrimitive(page), JsonPrimitive(category)))
         return home.copy(rows = home.rows.map { row -> row.copy(items = row.items.map { it.stamped() }) })
@@ -104,8 +110,9 @@ class QuickJsSandboxProvider(
                 serverName = link.serverName.ifBlank { displayName },
                 headers = ProviderHttpClient.sanitizeOutboundHeaders(configuredHeaders + link.headers),
                 sourcePriorityWeight = priorityWeight,
+                subtitles = link.subtitles.allowedByUrlPolicy(),
             )
         }
-        return bundle.copy(links = links)
+        return bundle.copy(links = links, subtitles = bundle.subtitles.allowedByUrlPolicy())
     }
 }

@@ -62,6 +62,14 @@ class QuickJsSandboxProviderTest {
             assertEquals(listOf("ar"), bundle.subtitles.map { it.language })
             // Fetched once, then served from the verified cache.
             assertEquals(1, server.requests.count { it == "GET /scripts/provider.js" })
+
+            // A script's subtitle tracks, on the bundle and on a link, pass the URL policy as its links do.
+            val subs = "[{ url: '$BASE/media/subs.vtt', language: 'ar', label: 'AR' }, { url: 'http://192.168.1.10/subs.vtt', language: 'en', label: 'EN' }]"
+            val script = "globalThis.SeemaProvider = { getStreams() { return { links: [{ url: '$BASE/media/movie.m3u8', subtitles: $subs }], subtitles: $subs }; } };"
+            val sha = VerifiedScriptCache.sha256Hex(script.toByteArray())
+            File(cacheDir, "provider_scripts/$sha.js").writeText(script)
+            val tracks = provider(StandInSources.source("src-js").copy(scriptSha256 = sha)).getStreams(details.playableEpisodeRef!!)
+            assertEquals(listOf("ar", "ar"), tracks.subtitles.map { it.language } + tracks.links.single().subtitles.map { it.language })
         }
     }
 
