@@ -258,8 +258,8 @@ class QuickJsRuntimeEngine(
 
         /**
          * Returns [source] with loop guards injected. The injector walks the
-         * source one character at a time, copies comments and string/template
-         * literals verbatim, and for each `while`, `for` or `do` keyword inserts a
+         * source one character at a time, copies comments and string, template and
+         * regular-expression literals verbatim, and for each `while`, `for` or `do` keyword inserts a
          * `globalThis.__seemaLoopTick()` call into the loop test (`while` and
          * three-clause `for`) or at the start of the loop body (other `for`
          * headers and block-form `do`).
@@ -301,6 +301,13 @@ class QuickJsRuntimeEngine(
                         while (i + 1 < len && !(source[i] == '*' && source[i + 1] == '/')) i++
                         i = (i + 2).coerceAtMost(len)
                         out.append(source, start, i)
+                        continue
+                    }
+                    // Regular-expression literal — emit verbatim, so quotes or slashes in it are not code
+                    startsRegexLiteral(source, i) -> {
+                        val end = scanRegexLiteral(source, i)
+                        out.append(source, i, end)
+                        i = end
                         continue
                     }
                     // String / template literal — skip past with escape support
@@ -487,6 +494,10 @@ class QuickJsRuntimeEngine(
                         p = (p + 2).coerceAtMost(len)
                         continue
                     }
+                    startsRegexLiteral(source, p) -> {
+                        p = scanRegexLiteral(source, p)
+                        continue
+                    }
                     source[p] == '"' || source[p] == '\'' || source[p] == '`' -> {
                         p = scanQuotedLiteral(source, p)
                         continue
@@ -523,6 +534,10 @@ class QuickJsRuntimeEngine(
                         i += 2
                         while (i + 1 < len && !(header[i] == '*' && header[i + 1] == '/')) i++
                         i = (i + 2).coerceAtMost(len)
+                        continue
+                    }
+                    startsRegexLiteral(header, i) -> {
+                        i = scanRegexLiteral(header, i)
                         continue
                     }
                     header[i] == '"' || header[i] == '\'' || header[i] == '`' -> {
@@ -563,9 +578,50 @@ class QuickJsRuntimeEngine(
         }
 
         /**
+         * True when the `/` at [i] opens a regular-expression literal: it starts no comment and follows no
+         * value (the start, an operator or punctuator, or a keyword such as `return`), so it is no division.
+         */
+        private fun startsRegexLiteral(source: String, i: Int): Boolean {
+            if (source[i] != '/' || (i + 1 < source.length && (source[i + 1] == '/' || source[i + 1] == '*'))) return false
+            var q = i - 1
+            while (q >= 0 && source[q].isWhitespace()) q--
+            if (q < 0 || source[q] in REGEX_PRECEDING_PUNCTUATORS) return true
+            var wordStart = q
+            while (wordStart >= 0 && isIdentChar(source[wordStart])) wordStart--
+            return source.substring(wordStart + 1, q + 1) in REGEX_PRECEDING_KEYWORDS
+        }
+
+        /** Scans a regular-expression literal starting at [start], returns index past its flags. */
+        private fun scanRegexLiteral(source: String, start: Int): Int {
+            var p = start + 1
+            var inClass = false
+            val len = source.length
+            while (p < len && source[p] != '\n') {
+                val ch = source[p]
+                when {
+                    // A backslash skips the next character, and a `/` inside `[...]` does not end it.
+                    ch == '\\' -> p++
+                    ch == '[' -> inClass = true
+                    ch == ']' -> inClass = false
+                    ch == '/' && !inClass -> {
+                        p++
+                        while (p < len && isIdentChar(source[p])) p++
+                        return p
+                    }
+                }
+                p++
+            }
+            return p.coerceAtMost(len)
+        }
+
+        private const val REGEX_PRECEDING_PUNCTUATORS = "(,=:[!&|?{};+-*%<>~^"
+        private val REGEX_PRECEDING_KEYWORDS =
+            setOf("return", "typeof", "instanceof", "in", "of", "new", "delete", "void", "throw", "case", "do", "else", "yield", "await")
+
+        /**
          * Finds the end (exclusive) of a simple single-statement loop body that
          * starts at [start]. Stops at the next top-level `;`, unbalanced `}`, or
-         * newline. Respects strings, comments, parens, brackets and braces.
+         * newline. Respects strings, regular expressions, comments, parens, brackets and braces.
          */
         private fun findSimpleStatementEnd(source: String, start: Int): Int {
             var p = start
@@ -592,6 +648,7 @@ class QuickJsRuntimeEngine(
                         while (p + 1 < len && !(source[p] == '*' && source[p + 1] == '/')) p++
                         p = (p + 2).coerceAtMost(len)
                     }
+                    startsRegexLiteral(source, p) -> p = scanRegexLiteral(source, p)
                     c == '"' || c == '\'' || c == '`' -> p = scanQuotedLiteral(source, p)
                     c == '(' -> { parenDepth++; p++ }
                     c == ')' -> { parenDepth = (parenDepth - 1).coerceAtLeast(0); p++ }

@@ -107,6 +107,8 @@ class QuickJsSandboxProviderTest {
             // The guard keeps an unbraced for-of body whole: past a trailing comment, with its if's else, and
             // without an enclosing if's else.
             assertEquals("4", run("getHome() { let n = 0; for (const x of [1, -2, 3]) // count\n if (x > 0) n += x; else n -= 1;\n if (n) for (const x of [1]) n += x; else n = 99; return n; }"))
+            // A regular expression's `)` does not close the loop header.
+            assertEquals("3", run("getHome() { let n = 0; for (const part of 'a)b)c'.split(/\\)/)) n++; return n; }"))
             // Errors thrown in the host bindings keep their kind through the script's promise.
             val fetch11 = "async getHome() { for (let i = 0; i < 11; i++) { await seemaHttpGet('$BASE/media/subs.vtt'); } return 'done'; }"
             val budget = assertThrows(ProviderSecurityException::class.java) { run(fetch11) }
