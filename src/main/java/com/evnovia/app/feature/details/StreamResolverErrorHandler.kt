@@ -13,7 +13,7 @@ internal class StreamResolverErrorHandler(
         viewModel._uiState.update {
             it.copy(
                 streamResolver = it.streamResolver.copy(
-                    isResolving = false,
+                    isLoading = false,
                     errorMessage = err.message ?: err.javaClass.simpleName,
                 ),
             )

@@ -8,7 +8,7 @@ internal class StreamResolverStopHandler(
     private val viewModel: DetailsViewModel,
 ) {
     suspend fun handle(collector: FlowCollector<ProviderStreamLink>, e: Throwable) {
-        // Clears isResolving only, so links and any errorMessage already set stay as they are.
-        viewModel._uiState.update { it.copy(streamResolver = it.streamResolver.copy(isResolving = false)) }
+        // Clears isLoading only, so links and any errorMessage already set stay as they are.
+        viewModel._uiState.update { it.copy(streamResolver = it.streamResolver.copy(isLoading = false)) }
     }
 }
