@@ -22,10 +22,10 @@ internal suspend fun UnifiedCatalogClient.searchSource(
     // An open circuit fails at once, without taking a semaphore permit or recording latency.
     if (!circuitBreaker.allowRequest(provider.id)) {
         return null to SourceCallDiagnostic(
-            providerId = provider.id,
-            providerName = provider.internalName,
-            success = false,
-            circuitOpen = true,
+            sourceId = provider.id,
+            sourceKey = provider.internalName,
+            succeeded = false,
+            skippedByCircuitBreaker = true,
             errorMessage = "Circuit OPEN",
         )
     }
@@ -51,15 +51,15 @@ internal suspend fun UnifiedCatalogClient.searchSource(
             val effectivePriority = circuitBreaker.effectivePriorityWeight(provider.id, provider.priorityWeight)
 
             RankedSourceList(
-                providerName = provider.internalName,
-                providerId = provider.id,
+                sourceKey = provider.internalName,
+                sourceId = provider.id,
                 priorityWeight = effectivePriority,
-                entities = filtered,
+                items = filtered,
             ) to SourceCallDiagnostic(
-                providerId = provider.id,
-                providerName = provider.internalName,
-                success = true,
-                itemsFetched = filtered.size,
+                sourceId = provider.id,
+                sourceKey = provider.internalName,
+                succeeded = true,
+                itemCount = filtered.size,
                 latencyMs = latency,
             )
         } catch (te: TimeoutCancellationException) {
@@ -67,9 +67,9 @@ internal suspend fun UnifiedCatalogClient.searchSource(
             circuitBreaker.recordFailure(provider.id, te.message, latency)
 
             null to SourceCallDiagnostic(
-                providerId = provider.id,
-                providerName = provider.internalName,
-                success = false,
+                sourceId = provider.id,
+                sourceKey = provider.internalName,
+                succeeded = false,
                 latencyMs = latency,
                 errorMessage = te.message ?: te.javaClass.simpleName,
             )
@@ -82,9 +82,9 @@ internal suspend fun UnifiedCatalogClient.searchSource(
             circuitBreaker.recordFailure(provider.id, err.message, latency)
 
             null to SourceCallDiagnostic(
-                providerId = provider.id,
-                providerName = provider.internalName,
-                success = false,
+                sourceId = provider.id,
+                sourceKey = provider.internalName,
+                succeeded = false,
                 latencyMs = latency,
                 errorMessage = err.message ?: err.javaClass.simpleName,
             )
